@@ -1,0 +1,9 @@
+package com.melvinia.beacon.articles;
+
+/**
+ * Tells whether data came from the cache or a remote fetch.
+ */
+public enum DataSource2 {
+  CACHE,
+  REMOTE
+}

@@ -1,0 +1,22 @@
+package com.melvinia.beacon.attachments
+
+import com.melvinia.beacon.core.common.form.Attachment
+import com.melvinia.beacon.internal.ui.api.ApiClient
+
+class AttachmentUploader(
+    private val apiClient: ApiClient
+) {
+
+    /**
+     * Uploads in list order; the first failure wraps the cause in AttachmentException and skips
+     * the rest.
+     */
+    @Throws(AttachmentException::class)
+    suspend fun uploadAttachments(attachments: List<Attachment>) = attachments.map {
+        try {
+            apiClient.uploadAttachment(it)
+        } catch (error: Throwable) {
+            throw AttachmentException(it)
+        }
+    }
+}

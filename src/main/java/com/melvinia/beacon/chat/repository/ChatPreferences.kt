@@ -1,0 +1,71 @@
+package com.melvinia.beacon.chat.repository
+
+import android.content.Context
+import android.content.SharedPreferences
+import com.melvinia.beacon.internal.chat.common.ChatStateManager.ChatState
+import com.melvinia.beacon.internal.chat.common.ChatStateManager.EndReason
+import com.melvinia.beacon.internal.chat.extensions.getStringOrEmpty
+
+/**
+ * Chat session values kept in private SharedPreferences.
+ */
+internal class ChatPreferences(context: Context) : ChatStore {
+
+    private val chatIdKey = "com.melvinia.beacon.CHAT_ID"
+    private val chatTokenKey = "com.melvinia.beacon.CHAT_TOKEN"
+    private val chatStateKey = "com.melvinia.beacon.CHAT_STATE"
+    private val finishedReasonKey = "com.melvinia.beacon.FINISHED_REASON"
+
+    private val preferences: SharedPreferences = context.getSharedPreferences(
+        PREFERENCES_NAME, Context.MODE_PRIVATE
+    )
+
+    override fun getChat(): ChatState {
+        // valueOf throws on an unknown stored name. When nothing is stored, the state is IDLE.
+        return ChatState.valueOf(preferences.getStringOrEmpty(chatStateKey, ChatState.IDLE.name))
+    }
+
+    override fun setState(value: EndReason) {
+        preferences.edit().putString(finishedReasonKey, value.name).apply()
+    }
+
+    override fun setChat(value: ChatState) {
+        preferences.edit().putString(chatStateKey, value.name).apply()
+    }
+
+    override fun hasPendingUpload(aChatId: String): Boolean {
+        // Compares the given id with the value stored under chatIdKey.
+        return getDraftText() == aChatId
+    }
+
+    override fun getDraftText(): String {
+        return preferences.getStringOrEmpty(chatIdKey)
+    }
+
+    override fun setDraftText(value: String) {
+        preferences.edit().putString(chatIdKey, value).apply()
+    }
+
+    override fun getState(): EndReason {
+        // When nothing is stored, the reason is NOT_FINISHED.
+        return EndReason.valueOf(preferences.getStringOrEmpty(finishedReasonKey, EndReason.NOT_FINISHED.name))
+    }
+
+    override fun setUserId(value: String) {
+        preferences.edit().putString(chatTokenKey, value).apply()
+    }
+
+    override fun clear() {
+        // commit writes synchronously, unlike apply used elsewhere, so the preferences are empty
+        // when this returns.
+        preferences.edit().clear().commit()
+    }
+
+    override fun getConversationId(): String {
+        return preferences.getStringOrEmpty(chatTokenKey)
+    }
+
+    companion object {
+        private const val PREFERENCES_NAME = "com.melvinia.beacon.chat_prefs"
+    }
+}

@@ -1,0 +1,116 @@
+package com.melvinia.beacon.chat.repository
+
+import com.melvinia.beacon.core.data.source.DataSource
+import com.melvinia.beacon.internal.chat.api.ChatDataSource
+import com.melvinia.beacon.internal.chat.data.local.db.ChatDao
+import com.melvinia.beacon.internal.chat.data.local.db.ChatEnvelopeEntity
+import com.melvinia.beacon.internal.chat.data.local.db.UserDb
+import com.melvinia.beacon.internal.chat.data.local.db.UserDbSamples
+import com.melvinia.beacon.internal.chat.model.ChatEnvelopeApi
+import com.melvinia.beacon.internal.chat.model.Mapper
+import com.melvinia.beacon.internal.chat.model.UserApi
+import com.melvinia.beacon.internal.ui.api.ApiClient
+import com.melvinia.beacon.internal.ui.model.TimelineEvent
+import com.melvinia.beacon.model.BeaconUser
+
+/**
+ * The chat id key lives in the datastore under the draft-text slot; every lookup of the current
+ * chat reads it back from there.
+ */
+internal class ChatRepository(
+    private val chatIdGenerator: Tagged,
+    private val beaconApiClient: ApiClient,
+    private val chatApiClient: ChatDataSource,
+    private val chatDatastore: ChatStore,
+    private val chatDao: ChatDao,
+    private val userRepo: UserRepository,
+    private val mapper: Mapper
+) {
+    private fun findCachedChat(id: String): ChatEnvelopeEntity? = chatDao.getChatById(id)
+
+    /**
+     * The id must be stored before anything else so later calls to getDraftText find this chat;
+     * the customer is saved too so getCurrentChatOrEmpty can resolve them.
+     */
+    private fun cacheEnvelope(it: ChatEnvelopeApi): ChatEnvelopeEntity {
+        // The stored value is the id of the current chat
+        with(chatDatastore) {
+            setDraftText(it.id)
+        }
+        userRepo.saveUser(it.customer)
+        return mapper
+            .mapToDb(it)
+            .also { chatDao.insertChat(it) }
+    }
+
+    /**
+     * Returns the agent of the current chat; null when no chat is cached or no agent has been
+     * assigned yet.
+     */
+    fun getCurrentChat(): UserDb? {
+        return findCachedChat(
+            chatDatastore.getDraftText()
+        )?.agentId?.let { userRepo.findUser(it) }
+    }
+
+    /**
+     * Any source other than CACHE goes to the network, and the result overwrites the stored row.
+     */
+    suspend fun loadChat(
+        source: DataSource = DataSource.REMOTE
+    ): ChatEnvelopeEntity? {
+        return when (source) {
+            DataSource.CACHE -> findCachedChat(chatDatastore.getDraftText())
+            else -> fetchChat()
+        }
+    }
+
+    /**
+     * Uses updateChat, not insert, so this expects the chat to be cached already by createChat.
+     */
+    private suspend fun fetchChat(): ChatEnvelopeEntity {
+        return chatDatastore
+            .getDraftText()
+            .let { chatApiClient.getChat(it) }
+            .let { mapper.mapToDb(it) }
+            .also { chatDao.updateChat(it) }
+    }
+
+    /**
+     * The user id is stored before the chat is created, and the chat id is a fresh tag on each
+     * call.
+     */
+    suspend fun createChat(
+        email: String,
+        user: BeaconUser,
+        events: List<TimelineEvent>,
+        message: String
+    ): ChatEnvelopeEntity {
+        val userId = beaconApiClient.createUser(user.name)
+        chatDatastore.setUserId(userId)
+        val createdChat = chatApiClient.createChat(
+            chatId = chatIdGenerator.getTag(),
+            email = email,
+            events = events,
+            message = message
+        )
+
+        return cacheEnvelope(createdChat)
+    }
+
+    /**
+     * An agent without an id is ignored entirely, so nothing is saved for them.
+     */
+    fun updateAgent(agent: UserApi) {
+        val agentId = agent.id?.toLong() ?: return
+        userRepo.saveUser(agent)
+        chatDao.updateAgentId(agentId, chatDatastore.getDraftText())
+    }
+
+    /**
+     * Falls back to an empty sample user instead of null when no chat is cached.
+     */
+    fun getCurrentChatOrEmpty() = findCachedChat(chatDatastore.getDraftText())
+        ?.let { userRepo.findUser(it.customerId) }
+        ?: UserDbSamples.factory.empty()
+}

@@ -1,0 +1,32 @@
+package com.melvinia.beacon.form
+
+import com.melvinia.beacon.internal.core.model.invalidBeaconContactForm
+import com.melvinia.beacon.model.emptyPreFilledForm
+
+/**
+ * Keeps only entries whose effect is AddedAttachment, so deleted or downloading entries drop out.
+ * The cast to AttachmentState.Added throws if an AddedAttachment ever wraps a Deleted state.
+ */
+fun Map<String, AttachmentEffect>.getAddedAttachments(): List<Attachment> {
+    return filter { current ->
+        current.value is AttachmentEffect.AddedAttachment
+    }.map { filtered ->
+        ((filtered.value as AttachmentEffect.AddedAttachment).attachmentState as AttachmentState.Added).attachment
+    }
+}
+
+fun defaultAttachments() = MissingFields(false, false, false, false, emptyList())
+
+/**
+ * Starting form: empty lists, an invalid contact form, no attachments, all missing-field flags
+ * false and an empty pre-filled form.
+ */
+fun defaultState() = FormState2.Form(
+    emptyList(),
+    emptyList(),
+    invalidBeaconContactForm(),
+    emptyMap(),
+    defaultAttachments(),
+    false,
+    emptyPreFilledForm()
+)

@@ -1,0 +1,43 @@
+package com.melvinia.beacon.form
+
+import com.melvinia.beacon.internal.core.model.BeaconContactForm
+import com.melvinia.beacon.internal.ui.model.BeaconAgent
+import com.melvinia.beacon.internal.ui.model.BeaconCustomField
+import com.melvinia.beacon.model.PreFilledForm
+import com.melvinia.beacon.redux.ViewState
+
+sealed class FormState2 : ViewState {
+
+    object Loading : FormState2()
+    /**
+     * Extends ViewState.Error rather than FormState2, so a `when` over FormState2 never sees this
+     * case.
+     */
+    class Error(error: Throwable) : ViewState.Error(error)
+
+    data class Form(
+        val agents: List<BeaconAgent>,
+        val customFields: List<BeaconCustomField>,
+        val formOptions: BeaconContactForm,
+        val attachments: Map<String, AttachmentEffect>,
+        val missingFields: MissingFields,
+        private val formValid: Boolean,
+        val prefill: PreFilledForm,
+        val customFieldValues: MutableMap<Int, String> = mutableMapOf()
+    ) : FormState2() {
+        /**
+         * Counts only AddedAttachment entries; any other effect kept in the map is left out of the
+         * total.
+         */
+        fun countAttachments(): Int =
+            attachments.filter { it.value is AttachmentEffect.AddedAttachment }.size
+    }
+
+    data class FormValidationError(val missingFields: MissingFields) : FormState2()
+    class AttachmentAdded(val attachmentFileName: String) : FormState2()
+    /**
+     * Like Error, this is a ViewState.Error and not a FormState2 subtype.
+     */
+    class SendError(error: Throwable) : ViewState.Error(error)
+
+}

@@ -1,0 +1,21 @@
+package com.melvinia.beacon.form
+
+import com.melvinia.beacon.redux.ViewState
+
+/**
+ * Help navigation steps, typed as view state instead of an intent.
+ */
+sealed class HelpAction : ViewState {
+
+    data class Search(val searchTerm: String) : HelpAction()
+    data class Article(val articleId: String) : HelpAction()
+
+    object Initial : HelpAction()
+    object Home : HelpAction()
+    object ContactUs : HelpAction()
+    object Reset : HelpAction()
+    object GoBack : HelpAction()
+    object Close : HelpAction()
+
+
+}

@@ -1,0 +1,38 @@
+package com.melvinia.beacon.internal.chat.domain.chat.usecases
+
+import com.melvinia.beacon.chat.repository.ChatEventRepository
+import com.melvinia.beacon.chat.repository.UserRepository
+import com.melvinia.beacon.internal.chat.data.local.db.ChatEventDao.ChatEventFull
+import com.melvinia.beacon.internal.chat.data.local.db.UserDb
+import com.melvinia.beacon.internal.chat.model.Mapper
+import timber.log.Timber
+
+internal class ChatAttachUseCase(
+        private val chatEventRepository: ChatEventRepository,
+        private val chatUserRepository: UserRepository,
+        private val mapper: Mapper
+) {
+
+    suspend fun uploadEvents(userTag: Long) {
+        val user = chatUserRepository.findUser(userTag)
+        uploadEventsForUser(user)
+    }
+
+    /**
+     * Sends every event that was held back while the chat was being created.
+     */
+    private suspend fun uploadEventsForUser(user: UserDb) {
+        val events = chatEventRepository.getWaitingChatCreationEvents()
+        events.forEach {
+            // The event time is updated with the user tag before the event is mapped and sent.
+            chatEventRepository.updateEventTime(it.tag, user.tag)
+            val eventFull = ChatEventFull(it, user)
+            val eventApi = mapper.mapToApi(eventFull)
+            // A failing send throws out of the loop, so the remaining events are not sent, while
+            // events already sent stay sent.
+            chatEventRepository.sendEvent(eventApi)
+        }
+
+        Timber.d("Uploaded ${events.size} events now that chat has been created")
+    }
+}

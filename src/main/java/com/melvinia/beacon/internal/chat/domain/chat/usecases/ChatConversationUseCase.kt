@@ -1,0 +1,28 @@
+package com.melvinia.beacon.internal.chat.domain.chat.usecases
+
+import com.melvinia.beacon.a.a.c.e.ChatMessageRepository
+import com.melvinia.beacon.chat.repository.ChatRepository
+import com.melvinia.beacon.internal.chat.model.Mapper
+
+internal class ChatConversationUseCase(
+    private val chatRepository: ChatRepository,
+    private val mapper: Mapper,
+    private val pusherService: ChatMessageRepository
+) {
+    private fun pushUser(isTyping: Boolean) {
+        val chat = chatRepository.getCurrentChatOrEmpty()
+        val chatApi = mapper.mapToApi(chat)
+        pusherService.updatePresence(chatApi, isTyping)
+    }
+
+    /**
+     * Typing presence is only sent while connected. Updates made while disconnected are dropped,
+     * not queued.
+     */
+    fun syncUser(isTyping: Boolean) {
+        val isConnected = pusherService.isConnected()
+        if (isConnected) {
+            pushUser(isTyping)
+        }
+    }
+}

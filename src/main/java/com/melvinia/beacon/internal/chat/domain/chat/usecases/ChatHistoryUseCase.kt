@@ -1,0 +1,65 @@
+package com.melvinia.beacon.internal.chat.domain.chat.usecases
+
+import com.melvinia.beacon.chat.repository.ChatEventRepository
+import com.melvinia.beacon.chat.repository.ChatRepository
+import com.melvinia.beacon.chat.repository.ChatStore
+import com.melvinia.beacon.chat.repository.Tagged
+import com.melvinia.beacon.internal.chat.common.ChatErrorHandler
+import com.melvinia.beacon.internal.chat.model.ChatEventApi
+import com.melvinia.beacon.internal.chat.model.ChatEventStatus
+import com.melvinia.beacon.internal.chat.model.ChatEventType
+import com.melvinia.beacon.internal.chat.model.Mapper
+
+/**
+ * Builds outgoing text messages and picks their upload status.
+ */
+internal class ChatHistoryUseCase(
+        private val chatIdGenerator: Tagged,
+        private val chatDatastore: ChatStore,
+        private val chatEventRepository: ChatEventRepository,
+        private val chatRepository: ChatRepository,
+        private val mapper: Mapper,
+        private val chatErrorHandler: ChatErrorHandler
+) {
+
+    suspend fun sendMessage(
+            text: String,
+            statusWhenNoEmail: ChatEventStatus = ChatEventStatus.toUpload
+    ) {
+        val status = resolveStatus(statusWhenNoEmail)
+
+        val event =
+                ChatEventApi(
+                        tag = chatIdGenerator.tag,
+                        type = ChatEventType.message,
+                        text = text.trim(),
+                        user = mapper.mapToApi(chatRepository.getCurrentChatOrEmpty())
+                )
+
+        // Errors go to the error handler and are not rethrown.
+        try {
+            chatEventRepository.saveAndSendEvent(event, status)
+        } catch (e: Throwable) {
+            chatErrorHandler.handleChatError(e)
+        }
+    }
+
+    /**
+     * Only toUpload is downgraded to waitingChatCreation when hasEmail() is false; localOnly and
+     * any other status pass through unchanged.
+     */
+    private fun resolveStatus(statusWhenNoEmail: ChatEventStatus): ChatEventStatus {
+        val status =
+                if (statusWhenNoEmail == ChatEventStatus.toUpload && !hasEmail()) {
+                    ChatEventStatus.waitingChatCreation
+                } else {
+                    statusWhenNoEmail
+                }
+        return status
+    }
+
+    /**
+     * Checks that the stored draft text is non-empty.
+     */
+    private fun hasEmail() = chatDatastore.getDraftText().isNotEmpty()
+}

@@ -1,0 +1,31 @@
+package com.melvinia.beacon.internal.chat.domain.chat.usecases
+
+import com.melvinia.beacon.chat.repository.ChatEventRepository
+import com.melvinia.beacon.chat.repository.Tagged
+import com.melvinia.beacon.internal.chat.data.local.db.UserDbSamples
+import com.melvinia.beacon.internal.chat.model.ChatEventApi
+import com.melvinia.beacon.internal.chat.model.ChatEventStatus
+import com.melvinia.beacon.internal.chat.model.ChatEventType
+import com.melvinia.beacon.internal.chat.model.Mapper
+
+internal class SendLineItemUseCase(
+    private val chatIdGenerator: Tagged,
+    private val chatEventRepository: ChatEventRepository,
+    private val mapper: Mapper
+) {
+    /**
+     * Stores a line item locally, authored by the sample user, under a fresh client id from the
+     * tag generator. It is saved as received rather than sent.
+     */
+    fun sendLineItem(message: String) {
+        val user = UserDbSamples.createUiUser()
+        val userApi = mapper.mapToApi(user)
+        val event = ChatEventApi(
+            clientId = chatIdGenerator.getTag(),
+            type = ChatEventType.lineItem,
+            body = message,
+            author = userApi
+        )
+        chatEventRepository.saveEvent(event, ChatEventStatus.received)
+    }
+}

@@ -1,0 +1,52 @@
+package com.melvinia.beacon.internal.chat.inject.modules
+
+import com.melvinia.beacon.chat.repository.ChatStore
+import com.melvinia.beacon.internal.chat.api.ChatApiService
+import com.melvinia.beacon.internal.chat.api.ChatDataSource
+import com.melvinia.beacon.internal.chat.api.ChatRepositoryImpl
+import com.melvinia.beacon.internal.chat.api.MockChatDataSource
+import com.melvinia.beacon.internal.ui.common.AttachmentManager
+import org.koin.android.ext.koin.androidContext
+import org.koin.dsl.module
+
+/**
+ * Real network-backed chat data source, with one service and one repository per Koin container.
+ */
+private val chatApi = module {
+
+  single<ChatApiService> {
+    ChatApiService.factory.create(get())
+  }
+
+  single<ChatDataSource> {
+    ChatRepositoryImpl(
+      datastore = get(),
+      service = get(),
+      chatStore = get<ChatStore>(),
+      attachmentManager = get<AttachmentManager>()
+    )
+  }
+
+}
+
+/**
+ * Reads canned responses from app assets, so no service binding is declared here.
+ */
+private val mockChatApi = module {
+
+  single<ChatDataSource> {
+    MockChatDataSource(
+      assets = androidContext().assets
+    )
+  }
+
+}
+
+/**
+ * Selects the asset-backed mock data source when the HTTP mode is "mock".
+ * */
+fun provideChatApiModule() =
+  when ("release") {
+    "mock" -> mockChatApi
+    else   -> chatApi
+  }

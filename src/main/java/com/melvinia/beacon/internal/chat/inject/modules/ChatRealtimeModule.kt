@@ -1,0 +1,70 @@
+package com.melvinia.beacon.internal.chat.inject.modules
+
+import com.melvinia.beacon.a.a.c.RealtimeConfig
+import com.melvinia.beacon.a.a.c.RealtimeConnection
+import com.melvinia.beacon.a.a.c.RealtimeEventParser
+import com.melvinia.beacon.a.a.c.e.ChatMessageRepository
+import com.melvinia.beacon.a.a.c.e.PresenceChannelListener
+import com.melvinia.beacon.a.a.c.e.PrivateChannelListener
+import com.melvinia.beacon.a.a.c.e.PusherAuthorizer
+import com.melvinia.beacon.core.chat.realtime.data.RealtimeAuthUseCase
+import com.melvinia.beacon.core.chat.realtime.data.RealtimeChannelSubscriber
+import com.pusher.client.Pusher
+import com.pusher.client.PusherOptions
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+
+const val PUSHER_AUTHORIZER = "PUSHER_AUTHORIZER"
+
+val chatRealtime = module {
+    factory { RealtimeAuthUseCase(get()) }
+    factory { RealtimeChannelSubscriber(get(), get(), get()) }
+    factory { RealtimeEventParser() }
+    // Single because the config is built once from ten injected values and shared by everything
+    // that resolves it.
+    single {
+        RealtimeConfig(
+            get(),
+            get(),
+            get(),
+            get(),
+            get(),
+            get(),
+            get(),
+            get(),
+            get(),
+            get()
+        )
+    }
+    factory { PresenceChannelListener(get()) }
+    factory { PrivateChannelListener(get()) }
+    single(named(PUSHER_AUTHORIZER)) { PusherAuthorizer(get()) }
+    single { RealtimeConnection(get(), get()) }
+    // Resolves the authorizer by the PUSHER_AUTHORIZER qualifier, so the options and
+    // ChatMessageRepository both get the one named singleton rather than separate instances.
+    single { createPusherOptions(get(qualifier = named(PUSHER_AUTHORIZER))) }
+    // Single so that every consumer shares one Pusher client and one socket; its options come from
+    // the single PusherOptions bound above.
+    single { Pusher("YOUR_PUSHER_APP_KEY", get()) }
+    single {
+        ChatMessageRepository(
+            get(),
+            get(),
+            get(),
+            get(),
+            get(qualifier = named(PUSHER_AUTHORIZER)),
+            get()
+        )
+    }
+}
+
+fun createPusherOptions(pusherAuthorizer: PusherAuthorizer): PusherOptions {
+    val options = PusherOptions()
+    // Turns on encrypted transport for the connection; the authorizer set next signs subscriptions
+    // to private and presence channels.
+    options.setEncrypted(true)
+    options.setAuthorizer(pusherAuthorizer)
+    options.setCluster("example-cluster")
+
+    return options
+}

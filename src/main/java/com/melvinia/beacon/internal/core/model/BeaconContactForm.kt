@@ -1,0 +1,12 @@
+package com.melvinia.beacon.internal.core.model
+
+/**
+ * Flags controlling which contact form fields and options are shown.
+ */
+internal data class BeaconContactForm(
+    val showName: Boolean,
+    val showSubject: Boolean,
+    val allowAttachments: Boolean,
+    val customFieldsEnabled: Boolean,
+    val showGetInTouch: Boolean
+)

@@ -1,0 +1,3 @@
+package com.melvinia.beacon.internal.core.model
+
+data class BeaconPushDevice(val deviceId: String)

@@ -1,0 +1,9 @@
+package com.melvinia.beacon.internal.core.model
+
+/**
+ * Color is kept as an unparsed string.
+ */
+data class Display(
+    val color: String,
+    val showPoweredBy: Boolean
+)

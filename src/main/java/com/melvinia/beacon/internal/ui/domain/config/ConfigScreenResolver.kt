@@ -1,0 +1,167 @@
+package com.melvinia.beacon.internal.ui.domain.config
+
+import com.melvinia.beacon.BeaconDatastore
+import com.melvinia.beacon.articles.BeaconApi
+import com.melvinia.beacon.core.main.state.ScreenState
+import com.melvinia.beacon.navigation.ActivityTracker
+import com.melvinia.beacon.redux.ViewState
+import com.melvinia.beacon.internal.chat.domain.chooser.ChatAvailabilityChecker
+import com.melvinia.beacon.internal.ui.common.identity.CustomerIdentifier
+import com.melvinia.beacon.model.BeaconScreens
+
+internal class ConfigScreenResolver(
+    private val datastore: BeaconDatastore,
+    private val repository: BeaconApi,
+    private val contactUsNavigator: ActivityTracker,
+    private val identifyCustomerUseCase: CustomerIdentifier,
+    private val chatAgentAvailabilityUseCase: ChatAvailabilityChecker,
+) {
+
+    suspend fun loadConfigAndResolve(): ViewState =
+        try {
+            val config = repository.fetchConfig()
+            if (contactUsNavigator.isAttached()) {
+                ScreenState.Chat
+            } else {
+                if (datastore.userHasEmail()) {
+                    identifyCustomerUseCase.identifyCustomer()
+                }
+                val screen = datastore.beaconSelectedScreen.screen
+                resolveScreen(
+                    screen = screen,
+                    messagingEnabled = config.messagingEnabled,
+                    docsEnabled = config.docsEnabled,
+                    chatEnabled = config.messaging.chatEnabled,
+                )
+            }
+        } catch (e: Throwable) {
+            ViewState.Failure(e)
+        }
+
+    private suspend fun resolveScreen(
+        screen: BeaconScreens,
+        messagingEnabled: Boolean,
+        docsEnabled: Boolean,
+        chatEnabled: Boolean,
+    ): ScreenState {
+        return when (screen) {
+            BeaconScreens.SEARCH_SCREEN -> {
+                val args = datastore.beaconSelectedScreen.args
+                ScreenState.Search(
+                    query = args[0] as String
+                )
+            }
+            BeaconScreens.ARTICLE_SCREEN -> {
+                val args = datastore.beaconSelectedScreen.args
+                ScreenState.Article(
+                    articleId = args[0] as String
+                )
+            }
+            BeaconScreens.CONTACT_FORM_SCREEN -> {
+                resolveContactState(messagingEnabled)
+            }
+            BeaconScreens.PREVIOUS_MESSAGES -> {
+                ScreenState.PreviousConversations
+            }
+            BeaconScreens.CHAT -> {
+                resolveChatState(messagingEnabled, chatEnabled)
+            }
+            /**
+             * Default Case
+             *
+             * Decide which initial screen to display depending on whether docs
+             * and/or messaging are enabled for the account.
+             *
+             * If docs are enabled, by default it will display on the Home screen.
+             * Otherwise, and if only messaging is enabled we'll choose where to go
+             * depending on whether a user has conversations or not.
+             *
+             * LIVE | DOCS | SCREEN
+             *  0   |   0  | ScreenState.Initial
+             *  0   |   1  | ScreenState.Home
+             *  1   |   0  | ScreenState.PreviousConversations | ScreenState.ContactChooser | ScreenState.ContactUs
+             *  1   |   1  | ScreenState.Home
+             */
+            BeaconScreens.DEFAULT -> {
+                if (docsEnabled) {
+                     ScreenState.Home
+                } else {
+                    resolveMessagingState(messagingEnabled, chatEnabled)
+                }
+            }
+        }
+    }
+
+    /**
+     * Check if a user is able to send messages
+     *
+     * LIVE | BETA | EMAIL | CONTACT
+     *  0  |   0  |   0   |  ScreenState.Initial
+     *  0  |   1  |   0   |  ScreenState.Initial
+     *  1  |   0  |   0   |  ScreenState.ContactUs
+     *  1  |   1  |   0   |  ScreenState.ContactUs
+     */
+    private fun resolveContactState(isContactAvailable: Boolean): ScreenState =
+        when (isContactAvailable) {
+            true -> ScreenState.ContactUs
+            false -> ScreenState.Initial
+        }
+
+    /**
+     * If messaging is enabled, checks whether the user has previous conversations.
+     *
+     * If it has, it will display the previous conversations screen, otherwise
+     * the contact chooser when chat is enabled, or the contact screen
+     */
+    private suspend fun resolveMessagingState(
+        messagingEnabled: Boolean,
+        chatEnabled: Boolean
+    ): ScreenState {
+        if (!messagingEnabled) {
+            return ScreenState.Initial
+        }
+        if (updatePreviousConversations()) {
+            return ScreenState.PreviousConversations
+        }
+        return if (chatEnabled) ScreenState.ContactChooser else ScreenState.ContactUs
+    }
+
+    /**
+     * If the user has an email, find out whether they have previous
+     * conversations. If so, set the datastore flag and return true
+     */
+    private suspend fun updatePreviousConversations(): Boolean {
+        if (datastore.userHasEmail()) {
+            val numberOfMessages = repository.fetchUnreadCount()
+            if (numberOfMessages > 0) {
+                datastore.setHasPreviousConversations(true)
+                return true
+            }
+        }
+        return false
+    }
+
+    /**
+     * Check if a user is able to send chat messages
+     *
+     * LIVE | CHAT | AVAILABILITY | RESULT
+     *  *  |   0  |       *       |  ScreenState.Initial
+     *  *  |   1  |       1       |  ScreenState.Chat
+     *  0  |   1  |       0       |  ScreenState.Initial
+     *  1  |   1  |       0       |  ScreenState.ContactUs
+     */
+    private suspend fun resolveChatState(
+        messagingEnabled: Boolean,
+        chatEnabled: Boolean
+    ): ScreenState {
+        if (!chatEnabled) {
+            return ScreenState.Initial
+        }
+
+        return if (chatAgentAvailabilityUseCase.isChatAvailable()) {
+            ScreenState.Chat
+        } else {
+            resolveContactState(messagingEnabled)
+        }
+    }
+}

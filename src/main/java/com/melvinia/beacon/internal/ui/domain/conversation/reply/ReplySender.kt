@@ -1,0 +1,55 @@
+package com.melvinia.beacon.internal.ui.domain.conversation.reply
+
+import com.melvinia.beacon.notification2.ChatSyncer
+import com.melvinia.beacon.redux.ViewState
+import com.melvinia.beacon.attachments.AttachmentUploader
+import com.melvinia.beacon.form.Attachment
+import com.melvinia.beacon.form.FormState
+import com.melvinia.beacon.articles.DraftStore
+import com.melvinia.beacon.internal.ui.api.ApiClient
+import com.melvinia.beacon.internal.ui.common.AttachmentManager
+import com.melvinia.beacon.internal.ui.common.identity.CustomerIdentifier
+
+class ReplySender(
+    private val apiClient: ApiClient,
+    private val attachmentUploaderUseCase: AttachmentUploader,
+    private val draftsProvider: DraftStore,
+    private val attachmentHelper: AttachmentManager,
+    private val pushSubscriptionDelegate: ChatSyncer,
+    private val identifyCustomerUseCase: CustomerIdentifier
+) {
+
+    suspend fun sendReply(
+        conversationId: String,
+        message: String,
+        attachments: List<Attachment>
+    ): ViewState =
+        try {
+            // Attachments are uploaded before the reply is sent, so the reply carries the upload
+            // results; if any upload fails, nothing is sent.
+            val uploadAttachments = attachmentUploaderUseCase.uploadAttachments(attachments)
+            apiClient.sendReply(conversationId, message, uploadAttachments)
+            // Runs only after the API accepted the reply, so a failed send keeps the draft and
+            // cached attachments for a retry.
+            clearDraftAndAttachments(conversationId)
+            identifyCustomerUseCase.identifyCustomer()
+            pushSubscriptionDelegate.sendMessage(conversationId)
+
+            FormState.Reset
+        } catch (error: Throwable) {
+            FormState.Error(error)
+        }
+
+
+    private fun clearDraftAndAttachments(conversationId: String) {
+        attachmentHelper.clearCache()
+        saveDraft(conversationId)
+    }
+
+    /**
+     * Despite its name, this removes the draft rather than storing it.
+     */
+    private fun saveDraft(conversationId: String) {
+        draftsProvider.clearDraft(conversationId)
+    }
+}

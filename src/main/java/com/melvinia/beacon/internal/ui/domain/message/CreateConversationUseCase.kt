@@ -1,0 +1,67 @@
+package com.melvinia.beacon.internal.ui.domain.message
+
+import com.melvinia.beacon.BeaconDatastore
+import com.melvinia.beacon.core.data.form.FormAction
+import com.melvinia.beacon.core.data.form.FormState
+import com.melvinia.beacon.search.TimelineEventCache
+import com.melvinia.beacon.notification2.ChatSyncer
+import com.melvinia.beacon.redux.ViewState
+import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
+import com.melvinia.beacon.internal.ui.api.ApiClient
+import com.melvinia.beacon.internal.ui.common.identity.CustomerIdentifier
+import com.melvinia.beacon.internal.ui.model.emptyCustomFieldValue
+
+internal class CreateConversationUseCase(
+    private val apiClient: ApiClient,
+    private val pushSubscriptionDelegate: ChatSyncer,
+    private val datastore: BeaconDatastore,
+    private val tracker: TimelineEventCache,
+    private val identifyCustomerUseCase: CustomerIdentifier
+) {
+
+    suspend fun createConversation(action: FormAction.SendMessage): ViewState {
+        return try {
+            val customFieldValues = collectCustomFieldValues(action)
+            val latestEvents = tracker.latestEvents
+            // A name already stored in the datastore overrides the one typed into the form,
+            // matching the precedence used when validating in SendMessageUseCase.
+            val formFieldValuesWithName = action.formFieldValues.copy(
+                name = if (datastore.name.isNotEmpty()) datastore.name else action.formFieldValues.name
+            )
+            val conversationId = apiClient.createConversation(
+                formFieldValues = formFieldValuesWithName,
+                customFieldValues = customFieldValues,
+                latestEvents = latestEvents,
+                sessionAttributes = datastore.sessionAttributes
+            )
+            // These steps run only after the API call returns, so a failed request leaves the
+            // tracked events, session attributes and prefilled form in place for a retry.
+            datastore.hasPreviousConversations = true
+            clearSessionData()
+            identifyCustomerUseCase.identifyCustomer()
+            pushSubscriptionDelegate.sendMessage(conversationId)
+            // Loading is the success result; SendMessageUseCase clears drafts only when it sees
+            // this value.
+            FormState.Loading
+        } catch (throwable: Throwable) {
+            // A throw from identifyCustomer or sendMessage also lands here, so Failure can be
+            // returned even though the conversation was already created and session data cleared.
+            FormState.Failure(throwable)
+        }
+    }
+
+    private fun collectCustomFieldValues(action: FormAction.SendMessage): List<BeaconCustomFieldValue> {
+        // Keys come from the same map, so the lookup finds an entry; values equal to the empty
+        // placeholder are dropped.
+        return action.formFieldValues.customFields.keys.mapNotNull {
+            val value = action.formFieldValues.customFields[it]
+            if (value != emptyCustomFieldValue()) value!! else null
+        }
+    }
+
+    private fun clearSessionData() {
+        tracker.clear()
+        datastore.clearSessionAttributes()
+        datastore.clearPrefilledForm()
+    }
+}

@@ -1,0 +1,41 @@
+package com.melvinia.beacon.notification2
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import com.melvinia.beacon.internal.ui.common.BeaconStrings
+
+class NotificationChannels(
+    private val notificationManager: NotificationManager,
+    private val stringResolver: BeaconStrings
+) : Action {
+
+    private fun createChannelIfMissing(channel: NotificationChannel) {
+        // Null channel entries map to null ids, which never match a real id, so they are harmless
+        // here.
+        val channels = notificationManager.notificationChannels.map { it?.id }
+        // Only creates a channel whose id is absent, so calling perform again leaves existing
+        // channels untouched.
+        if (!channels.contains(channel.id)) {
+            notificationManager.createNotificationChannel(channel)
+        }
+    }
+
+    override fun perform() {
+        // Both channels use default importance; the first takes its name from
+        // chatNotificationChannelId.
+        createChannelIfMissing(
+            NotificationChannel(
+                stringResolver.chatChannelId(),
+                stringResolver.chatNotificationChannelId(),
+                NotificationManager.IMPORTANCE_DEFAULT
+            )
+        )
+        createChannelIfMissing(
+            NotificationChannel(
+                stringResolver.notificationChannelId(),
+                stringResolver.notificationChannelName(),
+                NotificationManager.IMPORTANCE_DEFAULT
+            )
+        )
+    }
+}

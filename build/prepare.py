@@ -1,0 +1,62 @@
+#!/usr/bin/env python3
+"""Runs in Maven's generate-sources: links the sources that compile into target/sources (all of
+src/main/java but the files build/not-yet-built.txt names), unpacks the AARs that
+maven-dependency-plugin copied into target/aar (classes into target/classes), and runs Debian's aapt
+to make com.melvinia.beacon.ui.R and the AARs' own R classes, plus the resource table Robolectric reads."""
+import glob, os, re, shutil, subprocess, zipfile
+from xml.etree import ElementTree
+
+root = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
+target = os.path.join(root, 'target')
+java = os.path.join(root, 'src', 'main', 'java')
+manifest = os.path.join(root, 'src', 'main', 'AndroidManifest.xml')
+
+with open(os.path.join(root, 'build', 'not-yet-built.txt')) as f:
+    left_out = {line.strip() for line in f if line.strip() and not line.startswith('#')}
+sources = os.path.join(target, 'sources')
+shutil.rmtree(sources, ignore_errors=True)
+for folder, _, files in os.walk(java):
+    for name in files:
+        path = os.path.join(folder, name)
+        if os.path.relpath(path, root) not in left_out:
+            link = os.path.join(sources, os.path.relpath(path, java))
+            os.makedirs(os.path.dirname(link), exist_ok=True)
+            os.symlink(path, link)
+
+classes = os.path.join(target, 'classes')
+unpacked = os.path.join(target, 'aar-unpacked')
+res_dirs, packages = [d for d in [os.path.join(root, 'src', 'main', 'res')] if os.path.isdir(d)], []
+for aar in sorted(os.listdir(os.path.join(target, 'aar'))):
+    out = os.path.join(unpacked, aar[:-4])
+    shutil.rmtree(out, ignore_errors=True)
+    with zipfile.ZipFile(os.path.join(target, 'aar', aar)) as z:
+        z.extractall(out)
+    jar = os.path.join(out, 'classes.jar')
+    if os.path.exists(jar):
+        with zipfile.ZipFile(jar) as z:
+            z.extractall(classes, [n for n in z.namelist() if not n.startswith('META-INF/')])
+    if os.path.isdir(os.path.join(out, 'res')) and os.listdir(os.path.join(out, 'res')):
+        res_dirs.append(os.path.join(out, 'res'))
+        for values in glob.glob(os.path.join(out, 'res', 'values*', '*.xml')):
+            with open(values) as f:
+                text = f.read()
+            with open(values, 'w') as f:  # aapt v1 reads an id only as <item type="id">
+                f.write(re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text))
+    packages.append(ElementTree.parse(os.path.join(out, 'AndroidManifest.xml')).getroot().get('package'))
+
+r_dir = os.path.join(target, 'generated-sources', 'r')
+shutil.rmtree(r_dir, ignore_errors=True)
+os.makedirs(r_dir)
+apk = os.path.join(target, 'resources.ap_')
+command = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--non-constant-id', '-M', manifest,
+           '-I', '/usr/share/android-framework-res/framework-res.apk', '-J', r_dir, '-F', apk,
+           '--extra-packages', ':'.join(sorted(set(packages)))]
+for res in res_dirs:
+    command += ['-S', res]
+subprocess.run(command, check=True)
+
+config = os.path.join(classes, 'com', 'android', 'tools')
+os.makedirs(config, exist_ok=True)
+with open(os.path.join(config, 'test_config.properties'), 'w') as f:
+    f.write(f'android_resource_apk={apk}\nandroid_merged_manifest={manifest}\n'
+            'android_custom_package=com.melvinia.beacon.ui\n')

@@ -3,7 +3,7 @@
 src/main/java but the files build/not-yet-built.txt names), unpacks the AARs that
 maven-dependency-plugin copied into target/aar (classes into target/classes), and runs Debian's aapt
 to make com.melvinia.beacon.ui.R and the AARs' own R classes, plus the resource table Robolectric reads."""
-import glob, os, re, shutil, subprocess, zipfile
+import glob, io, os, re, shutil, subprocess, zipfile
 from xml.etree import ElementTree
 
 root = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
@@ -43,6 +43,14 @@ for aar in sorted(os.listdir(os.path.join(target, 'aar'))):
             with open(values, 'w') as f:  # aapt v1 reads an id only as <item type="id">
                 f.write(re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text))
     packages.append(ElementTree.parse(os.path.join(out, 'AndroidManifest.xml')).getroot().get('package'))
+
+# The test scope's AARs (Robolectric's androidx.test) give their classes to the tests alone.
+for aar in sorted(os.listdir(os.path.join(target, 'aar-test'))):
+    if not os.path.exists(os.path.join(target, 'aar', aar)):
+        with zipfile.ZipFile(os.path.join(target, 'aar-test', aar)) as z, z.open('classes.jar') as jar:
+            with zipfile.ZipFile(io.BytesIO(jar.read())) as classes_jar:
+                classes_jar.extractall(os.path.join(target, 'test-classes'),
+                                       [n for n in classes_jar.namelist() if not n.startswith('META-INF/')])
 
 r_dir = os.path.join(target, 'generated-sources', 'r')
 shutil.rmtree(r_dir, ignore_errors=True)

@@ -29,88 +29,68 @@ internal interface BeaconDatastore {
     fun setInitialValues()
 
     /**
-     * @return beacon current selected screen
+     * Beacon currently selected screen, saved as currently being displayed
      */
-    fun getBeaconSelectedScreen(): BeaconScreenSelector
-    /**
-     * Saves beacon currently selected screen
-     * @param screen Screen to be saved as currently being displayed
-     */
-    fun setBeaconSelectedScreen(screen: BeaconScreenSelector)
+    var beaconSelectedScreen: BeaconScreenSelector
 
     /**
      * @return the company name
      */
-    fun getCompanyName(): String
+    val companyName: String
 
     // AuthType
-    fun getAuthType(): BeaconAuthType
+    val authType: BeaconAuthType
 
     // # Authenticated user
-    fun getBeaconUser(): BeaconUser
+    val beaconUser: BeaconUser
     /**
      * Feature flags read from the stored configuration; the override getters and setters below
      * keep their own separate values.
      */
-    fun getDocsEnabled(): Boolean
-    fun getMessagingEnabled(): Boolean
-    fun getChatEnabled(): Boolean
-    fun getDisplayOptions(): Display
-    fun getContactFormOptions(): BeaconContactForm
-    fun getChatConfig(): ChatConfig
+    val docsEnabled: Boolean
+    val messagingEnabled: Boolean
+    val chatEnabled: Boolean
+    val displayOptions: Display
+    val contactFormOptions: BeaconContactForm
+    val chatConfig: ChatConfig
 
     // # Beacon overrides
-    fun getOverrideDocsEnabled(): Boolean
     /**
      * Each override is set and read on its own, so turning one feature off leaves the other two
      * unchanged.
      */
-    fun setOverrideDocsEnabled(overrideDocsEnabled: Boolean)
-    fun getOverrideMessagingEnabled(): Boolean
-    fun setOverrideMessagingEnabled(overrideMessagingEnabled: Boolean)
-    fun getOverrideChatEnabled(): Boolean
-    fun setOverrideChatEnabled(overrideChatEnabled: Boolean)
+    var overrideDocsEnabled: Boolean
+    var overrideMessagingEnabled: Boolean
+    var overrideChatEnabled: Boolean
 
     // # Beacon overrides
-    fun getHasPreviousConversations(): Boolean
-    fun setHasPreviousConversations(hasPreviousConversations: Boolean)
-    fun getShowPrefilledCustomFields(): Boolean
-    fun setShowPrefilledCustomFields(ignorePreFillCustomFields: Boolean)
+    var hasPreviousConversations: Boolean
+    var showPrefilledCustomFields: Boolean
     /**
      * Overrides are stored and returned as one object, not field by field.
      */
-    fun setBeaconConfigOverrides(beaconConfigOverrides: BeaconConfigOverrides)
-    fun getBeaconConfigOverrides(): BeaconConfigOverrides
+    var beaconConfigOverrides: BeaconConfigOverrides
 
     // # Unauthenticated user
-    fun isVisitor(): Boolean
     /**
      * The visitor flag separates an unauthenticated visitor from a user identified by email and
      * signature.
      */
-    fun setVisitor(isVisitor: Boolean)
-    fun getAppId(): String
-    fun setAppId(appId: String)
-    fun getSignature(): String
-    fun setSignature(signature: String)
-    fun getEmail(): String
-    fun setEmail(email: String)
-    fun getName(): String
-    fun setName(name: String)
+    var isVisitor: Boolean
+    var appId: String
+    var signature: String
+    var email: String
+    var name: String
     /**
-     * Avatar, company and job title are nullable; null means the value was never provided.
+     * Avatar, company and job title are empty when the value was never provided.
      */
-    fun getAvatar(): String?
-    fun setAvatar(avatar: String?)
-    fun getCompany(): String?
-    fun setCompany(company: String?)
-    fun getJobTitle(): String?
-    fun setJobTitle(jobTitle: String?)
+    var avatar: String
+    var company: String
+    var jobTitle: String
     /**
      * Keys and values are both plain strings.
      */
-    fun getUserAttributes(): Map<String, String>
-    fun setUserAttributes(userAttributes: Map<String, String>)
+    var userAttributes: Map<String, String>
     /**
      * Logs in with the given email and name
      */
@@ -124,60 +104,48 @@ internal interface BeaconDatastore {
     fun userHasEmail(): Boolean
 
     // # Session attributes
-    @Throws(IOException::class)
-    fun getSessionAttributes(): Map<String, String>
     /**
      * Only the getter declares IOException, because reading may fail on the stored form.
      */
-    fun setSessionAttributes(attributes: Map<String, String>)
+    @get:Throws(IOException::class)
+    var sessionAttributes: Map<String, String>
     fun clearSessionAttributes()
 
     // # Identity
-    fun getInstallId(): String
-    fun setInstallId(installId: String)
+    var installId: String
 
     // # Prefilled message
-    @Throws(IOException::class)
-    fun getPreFilledForm(): PreFilledForm?
-    fun setPreFilledForm(preFilledForm: PreFilledForm?)
+    @get:Throws(IOException::class)
+    var preFilledForm: PreFilledForm
     /**
      * Removes the stored prefilled form.
      */
     fun clearPrefilledForm()
 
     // # Draft messages
-    @Throws(IOException::class)
-    fun getContactFormDraft(): PreFilledForm?
-    fun setContactFormDraft(message: PreFilledForm?)
+    @get:Throws(IOException::class)
+    var contactFormDraft: PreFilledForm
     /**
      * Removes the contact form draft.
      */
     fun clearContactFormDraft()
 
     // # Suggestion Articles
-    @Throws(IOException::class)
-    fun getSuggestionArticles(): List<SuggestedArticle>?
-    fun setSuggestionArticles(suggestions: List<SuggestedArticle>?)
+    @get:Throws(IOException::class)
+    var suggestionArticles: List<SuggestedArticle>
 
-    fun getShouldIdentifyCustomer(): Boolean
-    fun setShouldIdentifyCustomer(shouldIdentify: Boolean)
+    var shouldIdentifyCustomer: Boolean
 
     // # Push Notifications
-    fun getBeaconId(): String
-    /**
-     * The parameter is named token but it stores the beacon id.
-     */
-    fun setBeaconId(token: String)
+    var beaconId: String
 
-    fun getPushToken(): String
-    fun setPushToken(token: String)
+    var pushToken: String
 
     /**
      * Whether the token was registered is tracked apart from the token itself, so a kept token can
      * still be registered again.
      */
-    fun getPushTokenRegistered(): Boolean
-    fun setPushTokenRegistered(registered: Boolean)
+    var pushTokenRegistered: Boolean
 
     /**
      * Wipes all stored values.

@@ -383,7 +383,7 @@ internal class BeaconPreferences(
      * Reads the raw config, not configWithOverrides, so overrides never change the company name.
      */
     override val companyName: String
-        get() = config.companyName
+        get() = config.companyName.orEmpty()
 
     override var pushToken: String
         get() = prefs.getStringOrEmpty(PUSH_TOKEN)

@@ -85,3 +85,5 @@ internal data class BeaconConfig(
         )
     }
 }
+
+internal fun invalidBeacon() = BeaconConfig(id = "-1", name = "")

@@ -10,3 +10,5 @@ internal data class BeaconMessaging(
     val chat: ChatConfig = ChatConfig(),
     val contactForm: BeaconContactForm = invalidBeaconContactForm()
 )
+
+internal fun invalidBeaconMessaging() = BeaconMessaging(expectedResponseTime = "")

@@ -7,3 +7,5 @@ data class Display(
     val color: String,
     val showPoweredBy: Boolean
 )
+
+internal fun defaultDisplay() = Display(color = "#2C5EAD", showPoweredBy = true)

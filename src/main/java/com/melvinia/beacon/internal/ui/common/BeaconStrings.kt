@@ -19,7 +19,7 @@ class BeaconStrings(private val context: Context, datastore: BeaconDatastore) {
      * Labels() default stays and every label falls back to resources or the built-in text.
      */
     init {
-        val response = datastore.getConfigWithOverrides()
+        val response = datastore.configWithOverrides
         if (response.isValid) {
             setLabels(response.labels)
         }

@@ -28,7 +28,7 @@ class ConfigBeaconColours(private val context: Context, datastore: BeaconDatasto
         private set
 
     init {
-        val response = datastore.getConfigWithOverrides()
+        val response = datastore.configWithOverrides
         // Assigning through the property setter here is what fills in the derived colours at
         // construction time.
         primaryColor = if (response.isValid) {

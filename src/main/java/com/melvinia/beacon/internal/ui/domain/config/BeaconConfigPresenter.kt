@@ -24,11 +24,11 @@ internal class BeaconConfigPresenter(
 ) : StateEventViewModel() {
 
     private fun saveScreenSelector(screen: BeaconScreenSelector) {
-        datastore.setBeaconSelectedScreen(screen)
+        datastore.beaconSelectedScreen = screen
     }
 
     private fun saveSignature(signature: String) {
-        datastore.setSignature(signature)
+        datastore.signature = signature
     }
 
     private fun loadState() {

@@ -134,7 +134,7 @@ internal class ConfigScreenResolver(
         if (datastore.userHasEmail()) {
             val numberOfMessages = repository.fetchUnreadCount()
             if (numberOfMessages > 0) {
-                datastore.setHasPreviousConversations(true)
+                datastore.hasPreviousConversations = true
                 return true
             }
         }

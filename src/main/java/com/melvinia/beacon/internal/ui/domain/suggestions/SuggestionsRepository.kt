@@ -72,7 +72,7 @@ internal class SuggestionsRepository(
   }
 
   internal suspend fun getSuggestions(): List<BeaconArticleSuggestion> {
-    val filteredList = filterValidArticles(datastore.getSuggestionArticles())
+    val filteredList = filterValidArticles(datastore.suggestionArticles)
 
     // When no configured article is valid, including an empty list, the server's own suggestions
     // are used instead.

@@ -45,7 +45,7 @@ internal class ChatInteractor(
             subscribePush()
             tracker.add(TimelineEvent.ChatStarted(url = "Whats this for on SDK?"))
             val chatEnvelope = createChatEvents()
-            datastore.setHasPreviousConversations(true)
+            datastore.hasPreviousConversations = true
             tracker.clear()
             chatState.createChat()
             // This needs the customerId from the envelope, so it has to come after chat creation.

@@ -40,8 +40,15 @@ for aar in sorted(os.listdir(os.path.join(target, 'aar'))):
         for values in glob.glob(os.path.join(out, 'res', 'values*', '*.xml')):
             with open(values) as f:
                 text = f.read()
-            with open(values, 'w') as f:  # aapt v1 reads an id only as <item type="id">
-                f.write(re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text))
+            text = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)  # aapt v1's form
+            text = re.sub(r'<attr format="[^"]*" name="(android:[^"]+)"', r'<attr name="\1"', text)  # no redefining
+            with open(values, 'w') as f:
+                f.write(text)
+        for layout in glob.glob(os.path.join(out, 'res', 'layout*', '*.xml')):
+            with open(layout) as f:
+                text = f.read()
+            with open(layout, 'w') as f:  # aapt v1 refuses an id used before the line that declares it
+                f.write(text.replace('"@id/', '"@+id/'))
     packages.append(ElementTree.parse(os.path.join(out, 'AndroidManifest.xml')).getroot().get('package'))
 
 # The test scope's AARs (Robolectric's androidx.test) give their classes to the tests alone.

@@ -17,7 +17,7 @@ import com.melvinia.beacon.internal.ui.model.BeaconConversationsApi
 import com.melvinia.beacon.internal.ui.model.BeaconCustomField
 import org.threeten.bp.LocalDateTime
 
-class ConversationRepository(
+internal class ConversationRepository(
     private val apiClient: ApiClient,
     private val datastore: BeaconDatastore,
     private val beaconColours: BeaconColours,
@@ -92,7 +92,7 @@ class ConversationRepository(
 
     override suspend fun fetchConfig(): BeaconConfig {
         if (isStale(lastConfigFetch, MAX_CONFIG_CACHE_TTL_SECS)) {
-            cacheConfig(apiClient.fetchConfig())
+            cacheConfig(apiClient.fetchBeaconConfig())
         }
         // Branding is reapplied on every call, including cached ones, using the config with
         // overrides applied.
@@ -101,7 +101,7 @@ class ConversationRepository(
         }
     }
 
-    override suspend fun fetchUnreadCount(): Int = apiClient.fetchUnreadCount()
+    override suspend fun fetchUnreadCount(): Int = apiClient.fetchConversationsCount()
 
 
     override suspend fun fetchCustomFields(): List<BeaconCustomField> {

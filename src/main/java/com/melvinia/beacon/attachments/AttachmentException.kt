@@ -1,6 +1,6 @@
 package com.melvinia.beacon.attachments
 
-import com.melvinia.beacon.core.common.form.Attachment
+import com.melvinia.beacon.form.Attachment
 
 /**
  * Carries the attachment that failed, so callers can tell which upload broke.

@@ -2,19 +2,18 @@ package com.melvinia.beacon.attachments
 
 import android.content.Context
 import android.net.Uri
-import androidx.documentfile.provider.DocumentFile
-import com.melvinia.beacon.core.common.form.Attachment
+import com.melvinia.beacon.form.Attachment
 import com.melvinia.beacon.internal.ui.extensions.isContentScheme
 import com.melvinia.beacon.internal.ui.extensions.isFileScheme
 import java.io.File
 
 class AttachmentFactory(private val context: Context) {
 
-    private fun resolveAttachment(uri: Uri): DocumentFile? {
+    private fun resolveAttachment(uri: Uri): DocumentFileCompat? {
         return when {
-            uri.scheme == "content" -> DocumentFile.fromSingleUri(context, uri)
+            uri.scheme == "content" -> DocumentFileCompat.fromSingleUri(context, uri)
             // A file URI is expected to carry a path, so this asserts non-null.
-            uri.scheme == "file" -> DocumentFile.fromFile(File(uri.path!!))
+            uri.scheme == "file" -> DocumentFileCompat.fromFile(File(uri.path!!))
             else -> null
         }
     }
@@ -24,7 +23,7 @@ class AttachmentFactory(private val context: Context) {
      */
     fun createAttachments(uris: List<String>): List<Attachment> =
         uris.map { Uri.parse(it) }
-            .filter { isContentScheme(it) || isFileScheme(it) }
+            .filter { it.isContentScheme || it.isFileScheme }
             .map { uri ->
                 Attachment(uri.toString(), resolveAttachment(uri)!!)
             }

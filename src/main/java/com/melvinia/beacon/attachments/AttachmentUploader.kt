@@ -1,9 +1,9 @@
 package com.melvinia.beacon.attachments
 
-import com.melvinia.beacon.core.common.form.Attachment
+import com.melvinia.beacon.form.Attachment
 import com.melvinia.beacon.internal.ui.api.ApiClient
 
-class AttachmentUploader(
+internal class AttachmentUploader(
     private val apiClient: ApiClient
 ) {
 

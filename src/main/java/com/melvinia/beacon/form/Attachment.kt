@@ -3,7 +3,7 @@ package com.melvinia.beacon.form
 import android.net.Uri
 import com.melvinia.beacon.internal.ui.extensions.isExtensionValid
 import com.melvinia.beacon.internal.ui.extensions.nameWithExtension
-import compat.document.file.provider.DocumentFileCompat
+import com.melvinia.beacon.attachments.DocumentFileCompat
 
 data class Attachment(
 	val originalUri: String,

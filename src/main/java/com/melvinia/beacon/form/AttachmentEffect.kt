@@ -7,7 +7,7 @@ import java.io.File
 /**
  * Attachment results that the view renders as state; Idle means nothing is pending.
  */
-sealed class AttachmentEffect : ViewState {
+internal sealed class AttachmentEffect : ViewState {
 
     object Idle : AttachmentEffect()
     data class AddedAttachment(val attachmentState: AttachmentState) :AttachmentEffect()

@@ -6,7 +6,7 @@ import com.melvinia.beacon.internal.ui.model.BeaconCustomField
 /**
  * fields and attachments are mutable and shared with whoever holds this instance.
  */
-data class FormFieldValues(
+internal data class FormFieldValues(
     val name: String,
     val subject: String,
     val message: String,

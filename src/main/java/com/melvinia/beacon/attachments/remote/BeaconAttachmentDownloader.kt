@@ -6,7 +6,7 @@ import com.melvinia.beacon.internal.ui.model.BeaconAttachment
 import java.io.File
 import java.io.IOException
 
-class BeaconAttachmentDownloader(
+internal class BeaconAttachmentDownloader(
     private val apiClient: ApiClient,
     private val attachmentHelper: AttachmentManager
 ) {
@@ -17,7 +17,7 @@ class BeaconAttachmentDownloader(
     @Throws(IOException::class)
     suspend fun download(eventId: String, attachment: BeaconAttachment): File? {
         // Fetches by event and attachment id, then saves under the attachment's filename.
-        val attachmentBody = apiClient.downloadAttachment(eventId, attachment.id)
+        val attachmentBody = apiClient.downloadThreadAttachment(eventId, attachment.id)
         return attachmentHelper.saveToTempFile(attachment.filename, attachmentBody)
     }
 }

@@ -12,7 +12,7 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
 
-class ChatAttachmentRepository(
+internal class ChatAttachmentRepository(
     private val apiClient: ApiClient,
     private val attachmentDao: ChatAttachmentDao,
     private val chatEventRepository: ChatEventRepository,
@@ -62,7 +62,7 @@ class ChatAttachmentRepository(
     @Throws(IOException::class)
     private suspend fun downloadToFile(url: String, name: String): File? {
         // Exceptions from the download propagate without changing status.
-        val attachmentBody = apiClient.downloadFile(url)
+        val attachmentBody = apiClient.downloadAttachment(url)
         return attachmentHelper.saveToTempFile(name, attachmentBody)
     }
 }

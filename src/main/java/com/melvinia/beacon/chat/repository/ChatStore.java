@@ -1,7 +1,7 @@
 package com.melvinia.beacon.chat.repository;
 
-import com.melvinia.beacon.internal.chat.common.ChatState;
-import com.melvinia.beacon.internal.chat.common.EndReason;
+import com.melvinia.beacon.internal.chat.common.ChatStateManager.ChatState;
+import com.melvinia.beacon.internal.chat.common.ChatStateManager.EndReason;
 
 /**
  * Persisted state for one chat session, including the conversation id, draft text, chat state and

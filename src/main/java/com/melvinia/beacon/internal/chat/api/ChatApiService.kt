@@ -12,6 +12,7 @@ import com.melvinia.beacon.internal.chat.model.UserApi
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
+import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
 import retrofit2.http.Body
@@ -26,7 +27,7 @@ import retrofit2.http.Query
 
 /**
  * Retrofit contract for the chat API; every call takes the auth header explicitly, so callers must
- * supply a fresh value per request.
+ * supply a fresh value per request. Responses come whole, so an error body can be read.
  */
 internal interface ChatApiService {
 
@@ -34,20 +35,20 @@ internal interface ChatApiService {
     suspend fun getChat(
         @Header("Authorization") authHeader: String,
         @Path("chatId") chatId: String
-    ): ChatEnvelopeApi
+    ): Response<ChatEnvelopeApi>
 
     @POST("v1/pusher/auth")
     suspend fun pusherAuth(
         @Header("Authorization") authHeader: String,
         @Body body: RequestBody
-    ): Map<String, RealtimeChannelApi>
+    ): Response<Map<String, RealtimeChannelApi>>
 
     @GET("v1/chats/{chatId}/events/{eventId}")
     suspend fun getChatEvent(
         @Header("Authorization") authHeader: String,
         @Path("chatId") chatId: String,
         @Path("eventId") eventId: String
-    ): ChatEventApi
+    ): Response<ChatEventApi>
 
     /**
      * Events come back one page per call; the caller owns iterating the page number.
@@ -57,7 +58,7 @@ internal interface ChatApiService {
         @Header("Authorization") authHeader: String,
         @Path("chatId") chatId: String,
         @Query("page") page: Int
-    ): ChatEventsResponseApi
+    ): Response<ChatEventsResponseApi>
 
     /**
      * Starting a chat is a PUT on a caller-chosen chatId, so the client picks the id before the
@@ -68,7 +69,7 @@ internal interface ChatApiService {
         @Header("Authorization") authHeader: String,
         @Path("chatId") chatId: String,
         @Body startChatBody: StartChatBody
-    ): ChatEnvelopeApi
+    ): Response<ChatEnvelopeApi>
 
     /**
      * The messageId is supplied by the caller in the path, so a repeated PUT with the same id
@@ -80,7 +81,7 @@ internal interface ChatApiService {
         @Path("chatId") chatId: String,
         @Path("messageId") messageId: String,
         @Body addMessageBody: AddMessageBody
-    ): ChatEnvelopeApi
+    ): Response<ChatEnvelopeApi>
 
     /**
      * Sent as multipart; one file part per call, returning the single event the upload creates.
@@ -91,25 +92,25 @@ internal interface ChatApiService {
         @Header("Authorization") authHeader: String,
         @Path("chatId") chatId: String,
         @Part file: MultipartBody.Part
-    ): ChatEventApi
+    ): Response<ChatEventApi>
 
     @PUT("v1/chats/{chatId}/leave")
     suspend fun endChat(
         @Header("Authorization") authHeader: String,
         @Path("chatId") chatId: String
-    ): ChatEnvelopeApi
+    ): Response<ChatEnvelopeApi>
 
     @PUT("v1/chats/{chatId}/beacon-closed")
     suspend fun sendBeaconClosedEvent(
         @Header("Authorization") authHeader: String,
         @Path("chatId") chatId: String
-    ): UserApi
+    ): Response<UserApi>
 
     @GET("v1/chats/{chatId}/events/count")
     suspend fun getCount(
         @Header("Authorization") authHeader: String,
         @Path("chatId") chatId: String
-    ): ChatCountResponse
+    ): Response<ChatCountResponse>
 
     /**
      * Unlike the other calls this one sends no Authorization header and uses the v2 path.
@@ -118,7 +119,7 @@ internal interface ChatApiService {
     suspend fun availableAgents(
         @Path("beaconId") beaconId: String,
         @Query("deviceId") deviceId: String
-    ): AgentsApi
+    ): Response<AgentsApi>
 
     companion object ChatApiServiceFactory {
         /**

@@ -2,6 +2,7 @@ package com.melvinia.beacon.internal.chat.api
 
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.chat.repository.ChatStore
+import com.melvinia.beacon.internal.chat.extensions.getOrThrow
 import com.melvinia.beacon.internal.chat.model.AddMessageBody
 import com.melvinia.beacon.internal.chat.model.ChatAttachment
 import com.melvinia.beacon.internal.chat.model.ChatEnvelopeApi
@@ -30,7 +31,7 @@ internal class ChatRepositoryImpl(
         get() = "Bearer " + chatDatastore.conversationId
 
     override suspend fun getAgents2(): List<BeaconAgent> {
-        return chatApiService.availableAgents(datastore.beaconId, datastore.installId).agents
+        return chatApiService.availableAgents(datastore.beaconId, datastore.installId).getOrThrow().agents
     }
 
     override suspend fun createChat(
@@ -43,19 +44,19 @@ internal class ChatRepositoryImpl(
         // The third argument is always an empty list.
         val startBody = StartChatBody(userId, apiEvents, emptyList(), text)
 
-        return chatApiService.startChat(authHeader, beaconId, startBody)
+        return chatApiService.startChat(authHeader, beaconId, startBody).getOrThrow()
     }
 
     override suspend fun endChat(): ChatEnvelopeApi {
-        return chatApiService.endChat(authHeader, chatDatastore.draftText)
+        return chatApiService.endChat(authHeader, chatDatastore.draftText).getOrThrow()
     }
 
     override suspend fun getChat(chatId: String): ChatEnvelopeApi {
-        return chatApiService.getChat(authHeader, chatId)
+        return chatApiService.getChat(authHeader, chatId).getOrThrow()
     }
 
     override suspend fun getChatEvent(eventId: String): ChatEventApi {
-        return chatApiService.getChatEvent(authHeader, chatDatastore.draftText, eventId)
+        return chatApiService.getChatEvent(authHeader, chatDatastore.draftText, eventId).getOrThrow()
     }
 
     override suspend fun uploadAttachment(conversationId: String, attachment: ChatAttachment): ChatEventApi {
@@ -65,7 +66,7 @@ internal class ChatRepositoryImpl(
             authHeader,
             conversationId,
             attachmentHelper.createFormPart(localUri, attachment.name)
-        )
+        ).getOrThrow()
     }
 
     override suspend fun getChatEvents(): List<ChatEventApi> {
@@ -79,7 +80,7 @@ internal class ChatRepositoryImpl(
         chatEvents: MutableList<ChatEventApi>
     ): List<ChatEventApi> {
         // Each call sends the auth header, chatDatastore.draftText and the page number.
-        val response = chatApiService.getChatEvents(authHeader, chatDatastore.draftText, page)
+        val response = chatApiService.getChatEvents(authHeader, chatDatastore.draftText, page).getOrThrow()
         chatEvents += response.results
 
         // The next page is taken from the server's reported page plus one, not from the local
@@ -101,20 +102,20 @@ internal class ChatRepositoryImpl(
         val addMsgBody = AddMessageBody(userId, message, attachments)
 
         // userId is passed both as a separate argument and inside the body.
-        return chatApiService.addMessage(authHeader, chatId, userId, addMsgBody)
+        return chatApiService.addMessage(authHeader, chatId, userId, addMsgBody).getOrThrow()
     }
 
     override suspend fun pusherAuth(socketId: String, channelName: String): Map<String, RealtimeChannelApi> {
         val requestBody = createRealtimeAuthRequestBody(socketId, channelName)
-        return chatApiService.pusherAuth(authHeader, requestBody)
+        return chatApiService.pusherAuth(authHeader, requestBody).getOrThrow()
     }
 
     override suspend fun getUser(): UserApi {
-        return chatApiService.sendBeaconClosedEvent(authHeader, chatDatastore.draftText)
+        return chatApiService.sendBeaconClosedEvent(authHeader, chatDatastore.draftText).getOrThrow()
     }
 
     override suspend fun getRetryDelay(): Long {
-        val response = chatApiService.getCount(authHeader, chatDatastore.draftText)
+        val response = chatApiService.getCount(authHeader, chatDatastore.draftText).getOrThrow()
         // A key that is absent from results yields a delay of 0.
         return response.results[chatDatastore.draftText] ?: 0
     }

@@ -87,9 +87,9 @@ internal class MockChatDataSource(private val assetManager: AssetManager) : Chat
         createdAt = nowUTCFormattedToApi(),
         updatedAt = nowUTCFormattedToApi(),
         endedAt = "",
-        assignedUser = null,
+        agent = null,
         customer = createCustomer(),
-        channels = listOf("pusher-private-55494", "pusher-presence-55494")
+        pusher = listOf("pusher-private-55494", "pusher-presence-55494")
     )
 
     private fun createCustomer() = UserApi(213, AuthorType.customer, "Boom broom", "PH", "")

@@ -11,6 +11,6 @@ import retrofit2.Response
 internal inline fun <T> Response<T>.getOrThrow(): T {
   if (isSuccessful && body() != null) return body()!!
 
-  val error = ApiErrorMapper.fromResponse(this)
+  val error = ApiErrorMapper.parseError(this)
   throw ChatApiException(error)
 }

@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * The local fields are marked transient, so they stay off the wire.
  */
-data class ChatAttachment constructor(
+internal data class ChatAttachment constructor(
     val id: String,
     val name: String,
     val url: String,

@@ -85,7 +85,7 @@ internal class BeaconUiApiClient(
 
     override suspend fun fetchConversation(conversationId: String): BeaconConversation {
         return uiApiService.conversation(
-            authHeader = authHeader,
+            header = authHeader,
             beaconId = datastore.beaconId,
             conversationId = conversationId
         )
@@ -96,7 +96,7 @@ internal class BeaconUiApiClient(
         page: Int
     ): BeaconConversationThreadsApi {
         return uiApiService.conversationThreads(
-            authHeader = authHeader,
+            header = authHeader,
             beaconId = datastore.beaconId,
             conversationId = conversationId,
             page = page
@@ -113,7 +113,7 @@ internal class BeaconUiApiClient(
             attachmentIds = attachmentIds
         )
         val response = uiApiService.sendReply(
-            authHeader = authHeader,
+            header = authHeader,
             beaconId = datastore.beaconId,
             conversationId = conversationId,
             body = body
@@ -134,13 +134,13 @@ internal class BeaconUiApiClient(
             name = formFieldValues.name,
             subject = formFieldValues.subject,
             text = formFieldValues.message,
-            customFields = customFieldValues,
+            fields = customFieldValues,
             attachmentIds = formFieldValues.attachments,
-            timelineEvents = events,
-            fields = customFields
+            activity = events,
+            sessionAttributes = customFields
         )
         val response = uiApiService.createConversation(
-            authHeader = authHeader,
+            header = authHeader,
             beaconId = datastore.beaconId,
             body = body
         )
@@ -160,13 +160,13 @@ internal class BeaconUiApiClient(
     override suspend fun uploadAttachment(attachment: Attachment): String {
         val fileName = attachment.nameWithExtension
 
-        val uri = attachment.originalUriAsUri
+        val uri = attachment.toUri()
         // "file" is the multipart part name the upload endpoint reads the file from.
         val fileBody = attachmentHelper.createFormPart(uri, fileName, "file")
         val response = uiApiService.uploadAttachment(
-            authHeader = authHeader,
+            header = authHeader,
             beaconId = datastore.beaconId,
-            image = fileBody
+            file = fileBody
         )
         if (response.isSuccessful.not()) {
             throw HttpException(response)
@@ -189,9 +189,9 @@ internal class BeaconUiApiClient(
         attachmentId: String
     ): ResponseBody {
         return uiApiService.downloadThreadAttachment(
-            authHeader = authHeader,
+            header = authHeader,
             beaconId = datastore.beaconId,
-            threadId = threadId,
+            conversationId = threadId,
             attachmentId = attachmentId
         )
     }
@@ -201,10 +201,10 @@ internal class BeaconUiApiClient(
         // header and for push registration.
         val device = BeaconPushDevice(datastore.installId)
         val response = uiApiService.subscribeToConversation(
-            authHeader = authHeader,
+            header = authHeader,
             beaconId = datastore.beaconId,
             conversationId = conversationId,
-            device = device
+            body = device
         )
         // A 404 resolves to false; any other failure propagates from handleNotFound.
         return when {
@@ -250,7 +250,7 @@ internal class BeaconUiApiClient(
         }
     }
 
-    override suspend fun fetchArticleSuggestions(): MutableList<BeaconArticleSuggestion> {
+    override suspend fun fetchArticleSuggestions(): List<BeaconArticleSuggestion> {
         // The beacon id fills the single %s placeholder; these CDN URLs are full URLs passed to
         // the service, not paths relative to its base URL.
         val url = String.format(suggestionsUrl, datastore.beaconId)
@@ -270,11 +270,11 @@ internal class BeaconUiApiClient(
             name = user.name,
             company = user.company,
             jobTitle = user.jobTitle,
-            photoUrl = user.avatar,
+            avatar = user.avatar,
             attributes = user.attributes
         )
         val response = uiApiService.identifyCustomer(
-            authHeader = authHeader,
+            header = authHeader,
             beaconId = datastore.beaconId,
             body = customerBody
         )
@@ -283,7 +283,7 @@ internal class BeaconUiApiClient(
 
     override suspend fun fetchConversationsCount(): Int {
         val response = uiApiService.conversationsCount(
-            authHeader = authHeader,
+            header = authHeader,
             beaconId = datastore.beaconId
         )
         // A 404 or an empty 2xx body both count as zero conversations; only other error codes
@@ -301,11 +301,11 @@ internal class BeaconUiApiClient(
 
     override suspend fun registerPushToken(pushToken: String): Boolean {
         val response = uiApiService.registerPushToken(
-            authHeader = authHeader,
+            header = authHeader,
             beaconId = datastore.beaconId,
             appId = datastore.appId,
             deviceId = datastore.installId,
-            pushToken = BeaconPushToken(pushToken)
+            body = BeaconPushToken(pushToken)
         )
         // Same outcome mapping as subscribeToConversation: 2xx is true, 404 is false, anything
         // else throws.
@@ -320,7 +320,7 @@ internal class BeaconUiApiClient(
         return uiApiService.beacon(url)
     }
 
-    override suspend fun fetchAgents(): MutableList<BeaconAgent> {
+    override suspend fun fetchAgents(): List<BeaconAgent> {
         val url = String.format(agentsUrl, datastore.beaconId)
         return uiApiService.agents(url).items
     }
@@ -337,10 +337,10 @@ internal class BeaconUiApiClient(
      */
     override suspend fun fetchChatToken(id: String): String? {
         return uiApiService.chatToken(
-            authHeader = authHeader,
+            header = authHeader,
             beaconId = datastore.beaconId,
             deviceId = datastore.installId,
-            conversationId = id
+            name = id
         ).token
     }
 

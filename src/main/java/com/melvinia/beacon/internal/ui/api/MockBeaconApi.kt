@@ -420,7 +420,7 @@ internal class MockBeaconApi : ApiClient {
      * paging block of page 1 of 4, so a caller that pages until page equals pages will keep
      * loading identical items.
      */
-    override suspend fun getConversations(page: Int) = with(moshi) {
+    override suspend fun fetchConversations(page: Int) = with(moshi) {
         val adapter = adapter(BeaconConversationsApi::class.java)
         // Parsing happens before the delay, so a malformed constant fails immediately rather than
         // after the simulated wait.
@@ -457,7 +457,7 @@ internal class MockBeaconApi : ApiClient {
     /**
      * Always reports UPDATED whatever user is supplied.
      */
-    override suspend fun updateCustomer(user: BeaconUser): BeaconCustomerStatus {
+    override suspend fun identifyCustomer(user: BeaconUser): BeaconCustomerStatus {
         simulateLatency()
         return BeaconCustomerStatus.UPDATED
     }
@@ -481,7 +481,7 @@ internal class MockBeaconApi : ApiClient {
     /**
      * Has no effect beyond the delay; tags are not stored anywhere.
      */
-    override suspend fun updateTags(conversationId: String, path: String, tags: List<String>) {
+    suspend fun updateTags(conversationId: String, path: String, tags: List<String>) {
         simulateLatency()
     }
 
@@ -489,7 +489,7 @@ internal class MockBeaconApi : ApiClient {
      * Waits the full latency before throwing, so a caller sees a 1.5 second pause followed by a
      * RuntimeException; no ResponseBody is ever produced.
      */
-    override suspend fun downloadAttachment(conversationId: String, attachmentId: String): ResponseBody {
+    override suspend fun downloadThreadAttachment(conversationId: String, attachmentId: String): ResponseBody {
         simulateLatency()
         throw RuntimeException("MOCK not implemented")
     }
@@ -497,7 +497,7 @@ internal class MockBeaconApi : ApiClient {
     /**
      * articleId is ignored; every lookup returns the same article.
      */
-    override suspend fun getArticle(articleId: String) =
+    override suspend fun fetchArticle(articleId: String) =
         with(moshi) {
             val adapter = adapter(BeaconArticle::class.java)
             val article = adapter
@@ -510,7 +510,7 @@ internal class MockBeaconApi : ApiClient {
      * The safe call followed by !! throws a NullPointerException when either the parsed object or
      * its items list is null, so a changed constant surfaces as a crash rather than an empty list.
      */
-    override suspend fun getArticleSuggestions(): List<BeaconArticleSuggestion> {
+    override suspend fun fetchArticleSuggestions(): List<BeaconArticleSuggestion> {
         val suggestions = moshi.adapter(BeaconArticlesSuggestionsApi::class.java).fromJson(articleSuggestionsJson)
         simulateLatency()
         return suggestions?.items!!
@@ -520,7 +520,7 @@ internal class MockBeaconApi : ApiClient {
      * conversationId and page are ignored; the fixed response always reports page 3 of 4 with 32
      * items in total, regardless of the requested page.
      */
-    override suspend fun getThreads(conversationId: String, page: Int) = with(moshi) {
+    override suspend fun fetchConversationThreads(conversationId: String, page: Int) = with(moshi) {
         val adapter = adapter(BeaconConversationThreadsApi::class.java)
         val threads = adapter.fromJson(threadsJson)
         simulateLatency()
@@ -531,13 +531,13 @@ internal class MockBeaconApi : ApiClient {
      * The value is fixed with also, so the delay runs and true is returned whatever conversationId
      * is passed.
      */
-    override suspend fun markAsRead(conversationId: String) = true.also { simulateLatency() }
+    suspend fun markAsRead(conversationId: String) = true.also { simulateLatency() }
 
     /**
      * Latency comes before parsing here, so a malformed configJson fails only after the 1.5 second
      * wait.
      */
-    override suspend fun getConfig(): BeaconConfig {
+    override suspend fun fetchBeaconConfig(): BeaconConfig {
         simulateLatency()
         return moshi.adapter(BeaconConfig::class.java).fromJson(configJson)!!
     }
@@ -546,7 +546,7 @@ internal class MockBeaconApi : ApiClient {
      * Unlike the other calls this one never waits for simulated latency, so it returns right after
      * parsing; conversationId is ignored and every conversation shares the same token.
      */
-    override suspend fun getToken(conversationId: String): String {
+    override suspend fun fetchChatToken(conversationId: String): String {
         val api = with(moshi) {
             adapter(TokenApi::class.java).fromJson(tokenJson)
         }
@@ -559,7 +559,7 @@ internal class MockBeaconApi : ApiClient {
      * Returns 75, matching the count in the conversations paging block so the count and the list
      * stay consistent.
      */
-    override suspend fun getConversationsCount() = with(moshi) {
+    override suspend fun fetchConversationsCount() = with(moshi) {
         val adapter = adapter(BeaconConversationsCountApi::class.java)
         val countApi = adapter.fromJson(conversationsCountJson)
         simulateLatency()
@@ -569,9 +569,9 @@ internal class MockBeaconApi : ApiClient {
     /**
      * Reports success for any attachmentId, including ones never uploaded.
      */
-    override suspend fun removeAttachment(attachmentId: String) = true.also { simulateLatency() }
+    suspend fun removeAttachment(attachmentId: String) = true.also { simulateLatency() }
 
-    override suspend fun getCustomFields(): List<BeaconCustomField> {
+    override suspend fun fetchCustomFields(): List<BeaconCustomField> {
         simulateLatency()
         return moshi.adapter(BeaconCustomFieldApi::class.java).fromJson(customFieldsJson)?.items!!
     }
@@ -580,7 +580,7 @@ internal class MockBeaconApi : ApiClient {
      * Throws right away without any delay; callers must be ready for a RuntimeException rather
      * than a body.
      */
-    override suspend fun getAttachment(attachmentId: String): ResponseBody {
+    override suspend fun downloadAttachment(attachmentId: String): ResponseBody {
         throw RuntimeException("MOCK not implemented")
     }
 
@@ -588,7 +588,7 @@ internal class MockBeaconApi : ApiClient {
      * The safe call followed by !! throws when the items array is missing instead of returning an
      * empty list.
      */
-    override suspend fun getAgents(): List<BeaconAgent> {
+    override suspend fun fetchAgents(): List<BeaconAgent> {
         simulateLatency()
         return moshi.adapter(BeaconAgentsApi::class.java).fromJson(agentsJson)?.items!!
     }
@@ -597,12 +597,20 @@ internal class MockBeaconApi : ApiClient {
      * conversationId is ignored; the returned conversation always has id 1234, which does not
      * depend on the requested id.
      */
-    override suspend fun getConversation(conversationId: String) = with(moshi) {
+    override suspend fun fetchConversation(conversationId: String) = with(moshi) {
         val adapter = adapter(BeaconConversation::class.java)
         val conversation = adapter.fromJson(conversationJson)
         simulateLatency()
         conversation!!
     }
+
+    override suspend fun sendReply(conversationId: String, message: String, attachmentIds: MutableList<String>) {
+        simulateLatency()
+    }
+
+    override suspend fun subscribeToConversation(conversationId: String) = true.also { simulateLatency() }
+
+    override suspend fun registerPushToken(pushToken: String) = true.also { simulateLatency() }
 
     /**
      * Every call that waits suspends for 1500 ms; delay suspends the coroutine rather than

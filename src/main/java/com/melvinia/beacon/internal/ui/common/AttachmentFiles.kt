@@ -2,9 +2,9 @@ package com.melvinia.beacon.internal.ui.common
 
 import android.content.Context
 import android.net.Uri
+import com.melvinia.beacon.attachments.DocumentFileCompat
 import com.melvinia.beacon.internal.ui.extensions.extension
 import com.melvinia.beacon.internal.ui.extensions.isContentScheme
-import a.a.a.a.a_2
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -21,16 +21,16 @@ internal class AttachmentFiles(
      * without a path raises FileNotFoundException.
      */
     @Throws(FileNotFoundException::class)
-    fun resolveDocumentFile(documentUri: Uri): a_2 {
+    fun resolveDocumentFile(documentUri: Uri): DocumentFileCompat {
         with(documentUri) {
-            return if (isContentScheme(this)) {
-                a_2.a(
+            return if (isContentScheme) {
+                DocumentFileCompat.fromSingleUri(
                     context,
                     this
                 )
             } else {
                 path
-                    ?.let { a_2.b(File(it)) }
+                    ?.let { DocumentFileCompat.fromFile(File(it)) }
                     ?: throw FileNotFoundException("Not found: $documentUri")
             }
         }
@@ -75,8 +75,7 @@ internal class AttachmentFiles(
     }
 
     /**
-     * Any failure while copying, or a null result from c(), surfaces as an IOException without the
-     * original cause.
+     * Any failure while copying surfaces as an IOException without the original cause.
      */
     @Throws(IOException::class)
     suspend fun copyToTempFile(uri: Uri): Uri {
@@ -85,13 +84,13 @@ internal class AttachmentFiles(
         permissions.takePersistablePermission(uri)
         val documentFile = resolveDocumentFile(uri)
 
-        return documentFile.c()?.let { documentUri ->
+        return documentFile.uri.let { documentUri ->
             try {
                 val dir = ensureBeaconFolder()
                 // createTempFile needs a prefix of at least three characters. The extension is
                 // kept so the copy is typed like the source.
                 val file = File.createTempFile("hs_", ".${documentFile.extension()}", dir)
-                documentFile.a(file)
+                documentFile.copyTo(file)
 
                 Uri.fromFile(file)
             } catch (e: Exception) {

@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.ui.common
 
 import android.net.Uri
-import attachment.document.file.model.AttachmentDocument
+import com.melvinia.beacon.attachments.DocumentFileCompat
 import com.melvinia.beacon.internal.ui.extensions.extension
 import com.melvinia.beacon.internal.ui.extensions.isValidExtension
 import com.melvinia.beacon.internal.ui.extensions.nameWithExtension
@@ -30,14 +30,14 @@ internal class AttachmentManager(private val fileSystem: AttachmentFiles, privat
     ) = RequestBody.create(MediaType.parse(mimeType), File(path))
 
     @Throws(AttachmentError::class)
-    private fun validateAttachment(attachment: AttachmentDocument) {
+    private fun validateAttachment(attachment: DocumentFileCompat) {
         try {
             when {
                 // 10485760 bytes is 10 MiB; a file of exactly that size passes.
                 attachment.length() > 10485760 ->
                     throw FileTooLarge(stringResolver.attachmentSizeError(), attachment)
-                !attachment.isValidExtension() ->
-                    throw InvalidExtension(stringResolver.invalidAttachmentExtensionError(attachment.extension()), attachment)
+                !attachment.isValidExtension ->
+                    throw InvalidExtension(stringResolver.getInvalidAttachmentExtensionMessage(attachment.extension()), attachment)
             }
         } catch (e: AttachmentError) {
             throw e
@@ -48,7 +48,7 @@ internal class AttachmentManager(private val fileSystem: AttachmentFiles, privat
 
     @Throws(IOException::class)
     fun saveToTempFile(filename: String, body: ResponseBody): File {
-        val tempFile = fileSystem.cacheDir
+        val tempFile = fileSystem.getCacheDir()
             .let { fileSystem.ensureBeaconFolder(it) }
             .let { folder ->
                 val components =
@@ -80,7 +80,7 @@ internal class AttachmentManager(private val fileSystem: AttachmentFiles, privat
     }
 
     @Throws(AttachmentError::class)
-    suspend fun copyToLocal(uri: Uri): com.melvinia.beacon.core.form.model.Attachment {
+    suspend fun copyToLocal(uri: Uri): com.melvinia.beacon.form.Attachment {
         val attachment = fileSystem.resolveDocumentFile(uri)
 
         // Runs before copying, so oversized or rejected files are never written to the cache.
@@ -88,7 +88,7 @@ internal class AttachmentManager(private val fileSystem: AttachmentFiles, privat
 
         try {
             val localUri = fileSystem.copyToTempFile(uri)
-            return com.melvinia.beacon.core.form.model.Attachment(localUri.toString(), attachment)
+            return com.melvinia.beacon.form.Attachment(localUri.toString(), attachment)
         } catch (ex: RuntimeException) {
             throw IOError(stringResolver.attachmentErrorText())
         }

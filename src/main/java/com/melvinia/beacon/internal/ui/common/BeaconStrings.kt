@@ -10,7 +10,7 @@ import java.io.IOException
 import java.net.SocketTimeoutException
 import retrofit2.HttpException
 
-class BeaconStrings(private val context: Context, datastore: BeaconDatastore) {
+internal class BeaconStrings(private val context: Context, datastore: BeaconDatastore) {
 
     private var labels: Labels = Labels()
 

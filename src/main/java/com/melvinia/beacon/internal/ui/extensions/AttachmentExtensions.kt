@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.MimeTypeMap
 import com.melvinia.beacon.attachments.AttachmentViewIntents
-import core.data.model.attachment.Attachment
+import com.melvinia.beacon.attachments.DocumentFileCompat
 import java.io.File
 
 fun Intent?.getDataUri() = this?.data
@@ -18,7 +18,7 @@ val Uri.isFileScheme
     get() = scheme == "file"
 
 @Suppress("unused")
-fun Attachment.nameWithExtension(): String =
+fun DocumentFileCompat.nameWithExtension(): String =
     if (name.contains(".", ignoreCase = true)) name
     else "$name.${extension()}"
 
@@ -27,11 +27,11 @@ fun Attachment.nameWithExtension(): String =
  * after the last dot in the name; empty when none applies. For example "report.final.pdf" with an
  * unknown MIME type gives "pdf".
  */
-fun Attachment.extension(): String =
+fun DocumentFileCompat.extension(): String =
     when {
         !storedExtension.isNullOrEmpty() -> storedExtension.toString()
         else -> {
-            val mimeTypeExtension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType)
+            val mimeTypeExtension = MimeTypeMap.getSingleton().getExtensionFromMimeType(type)
             when {
                 !mimeTypeExtension.isNullOrEmpty() -> mimeTypeExtension
                 name.contains(".", ignoreCase = true) -> name.substring(name.lastIndexOf(".") + 1)
@@ -40,7 +40,7 @@ fun Attachment.extension(): String =
         }
     }
 
-val Attachment.isValidExtension
+val DocumentFileCompat.isValidExtension
     get() = extension().isValidAttachmentExtension
 
 /**

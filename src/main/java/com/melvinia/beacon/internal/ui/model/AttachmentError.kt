@@ -1,8 +1,8 @@
 package com.melvinia.beacon.internal.ui.model
 
-import beacon.internal.data.attachment.Attachment
+import com.melvinia.beacon.attachments.DocumentFileCompat
 
 /**
  * Carries the failing attachment, which may be null, alongside the error message.
  */
-open class AttachmentError(message: String, val documentFileCompat: Attachment?) : Throwable(message)
+open class AttachmentError(message: String, val documentFileCompat: DocumentFileCompat?) : Throwable(message)

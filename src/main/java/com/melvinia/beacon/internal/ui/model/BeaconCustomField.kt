@@ -1,5 +1,7 @@
 package com.melvinia.beacon.internal.ui.model
 
+import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
+
 internal data class BeaconCustomField(
     val id: Int,
     val required: Boolean,
@@ -15,3 +17,8 @@ internal data class BeaconCustomField(
     fun isValidPrefilledValue(prefilledCustomFieldValues: Map<Int, String>): Boolean =
         prefilledCustomFieldValues.containsKey(id) && !prefilledCustomFieldValues[id].isNullOrBlank()
 }
+
+/**
+ * The value of a custom field nothing was entered in.
+ */
+internal fun emptyCustomFieldValue() = BeaconCustomFieldValue(0, "")

@@ -1,9 +1,9 @@
 package com.melvinia.beacon.internal.ui.model
 
-import beacon.core.data.attachment.Attachment
+import com.melvinia.beacon.attachments.DocumentFileCompat
 
 /**
  * Keeps the rejected attachment alongside the message.
  */
-internal class FileTooLarge(message: String, documentFileCompat: Attachment) :
+internal class FileTooLarge(message: String, documentFileCompat: DocumentFileCompat) :
     AttachmentError(message, documentFileCompat)

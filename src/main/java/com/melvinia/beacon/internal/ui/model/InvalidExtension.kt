@@ -1,9 +1,9 @@
 package com.melvinia.beacon.internal.ui.model
 
-import beacon.core.data.attachment.Attachment
+import com.melvinia.beacon.attachments.DocumentFileCompat
 
 /**
  * Keeps the attachment whose extension was rejected.
  */
-internal class InvalidExtension(message: String, documentFileCompat: Attachment) :
+internal class InvalidExtension(message: String, documentFileCompat: DocumentFileCompat) :
     AttachmentError(message, documentFileCompat)

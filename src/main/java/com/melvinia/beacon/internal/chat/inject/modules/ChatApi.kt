@@ -15,7 +15,7 @@ import org.koin.dsl.module
 private val chatApi = module {
 
   single<ChatApiService> {
-    ChatApiService.factory.create(get())
+    ChatApiService.createService(get())
   }
 
   single<ChatDataSource> {

@@ -6,7 +6,7 @@ import com.melvinia.beacon.internal.ui.api.ApiClient
 import retrofit2.HttpException
 import timber.log.Timber
 
-class PushTokenRegistrar(
+internal class PushTokenRegistrar(
     private val apiClient: ApiClient,
     private val datastore: BeaconDatastore
 ) : ChatSyncer {

@@ -6,7 +6,7 @@ import okhttp3.Response
 /**
  * Cookie parser for storing session and visit cookies for subsequent requests
  */
-class SessionCookieParser(private val datastore: CookieDatastore) {
+internal class SessionCookieParser(private val datastore: CookieDatastore) {
 
     /**
      * Stores new cookies from a response

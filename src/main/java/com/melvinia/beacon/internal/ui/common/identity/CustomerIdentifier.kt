@@ -11,7 +11,7 @@ internal class CustomerIdentifier(
 
     suspend fun identifyCustomer() {
         val user = datastore.beaconUser
-        val status = apiClient.fetchCustomerStatus(user)
+        val status = apiClient.identifyCustomer(user)
         // Only NOT_CREATED marks the customer for identification; every other status clears the
         // flag, so a previous true is overwritten on each call.
         val requiresIdentification = status == BeaconCustomerStatus.NOT_CREATED

@@ -56,7 +56,7 @@ val networkModule = module {
 
     single<BeaconUiApiService> {
         // Resolves the single OkHttpClient above, so every API call shares its interceptors.
-        BeaconUiApiService.factory(get())
+        BeaconUiApiService.createService(get())
     }
 
     single<DeviceInformation> {

@@ -56,7 +56,7 @@ val pushModule = module() {
     factory { NotificationDisplayer(androidContext(), get(), get(), get()) }
 
     // Held as a single so every consumer sees the same registrar and datastore.
-    single<ChatSyncer> { PushTokenRegistrar(apiClient = get(), beaconDatastore = get()) }
+    single<ChatSyncer> { PushTokenRegistrar(apiClient = get(), datastore = get()) }
 
     single { ConversationPushHandler(notificationDisplayer = get()) }
 

@@ -1,0 +1,3 @@
+package com.melvinia.beacon.internal.ui.model
+
+internal data class TokenApi(val token: String?)

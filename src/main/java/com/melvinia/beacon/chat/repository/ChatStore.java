@@ -30,5 +30,5 @@ public interface ChatStore {
    */
   void setUserId(String str);
 
-  void clear2();
+  void clear();
 }

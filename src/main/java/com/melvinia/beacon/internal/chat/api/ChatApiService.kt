@@ -122,13 +122,19 @@ internal interface ChatApiService {
     ): Response<AgentsApi>
 
     companion object ChatApiServiceFactory {
+
+        /**
+         * Mutable so the host can be changed; it only affects services created after the change.
+         */
+        var baseUrl = "https://chatapi.example/"
+
         /**
          * Base URL ends with a slash so Retrofit resolves the relative "v1/..." and "v2/..." paths
          * under it.
          */
         fun createService(okHttpClient: OkHttpClient): ChatApiService {
             return Retrofit.Builder()
-                .baseUrl("https://chatapi.example/")
+                .baseUrl(baseUrl)
                 .client(okHttpClient)
                 .addConverterFactory(MoshiConverterFactory.create())
                 .build()

@@ -10,7 +10,7 @@ import com.squareup.moshi.Json
 internal data class ChatEventApi(
     val id: String,
     val type: ChatEventType,
-    @Json(name = "rawBody")
+    @field:Json(name = "rawBody")
     val body: String,
     val createdAt: String = nowUTCFormattedToApi(),
     val author: UserApi?,

@@ -346,11 +346,16 @@ internal class BeaconUiApiClient(
 
     companion object {
         /**
+         * The config CDN; mutable so a run can point it elsewhere, ending with a slash.
+         */
+        var cdnUrl = "https://beacon-cdn.example/"
+
+        /**
          * Each template takes exactly one argument, the beacon id, through String.format.
          */
-        private const val baseUrl: String = "https://beacon-cdn.example/v1/%s"
-        private const val agentsUrl: String = "https://beacon-cdn.example/v1/%s/agents"
-        private const val suggestionsUrl: String =
-            "https://beacon-cdn.example/v1/%s/docs/suggestions"
+        private val baseUrl: String get() = "${cdnUrl}v1/%s"
+        private val agentsUrl: String get() = "${cdnUrl}v1/%s/agents"
+        private val suggestionsUrl: String get() =
+            "${cdnUrl}v1/%s/docs/suggestions"
     }
 }

@@ -58,6 +58,12 @@ val chatRealtime = module {
     }
 }
 
+/**
+ * Where the Pusher socket connects: null keeps the cluster's host over TLS, while a host and port
+ * give a plain ws:// connection, as to a server on this machine.
+ */
+var pusherHost: Pair<String, Int>? = null
+
 fun createPusherOptions(pusherAuthorizer: PusherAuthorizer): PusherOptions {
     val options = PusherOptions()
     // Turns on encrypted transport for the connection; the authorizer set next signs subscriptions
@@ -65,6 +71,7 @@ fun createPusherOptions(pusherAuthorizer: PusherAuthorizer): PusherOptions {
     options.setEncrypted(true)
     options.setAuthorizer(pusherAuthorizer)
     options.setCluster("example-cluster")
+    pusherHost?.let { (host, port) -> options.setHost(host).setWsPort(port).setEncrypted(false) }
 
     return options
 }

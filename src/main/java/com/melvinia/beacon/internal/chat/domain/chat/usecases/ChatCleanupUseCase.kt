@@ -17,7 +17,7 @@ internal class ChatCleanupUseCase(
      */
     suspend fun clearChatData() {
         chatDatabase.reset()
-        chatDatastore.clear2()
+        chatDatastore.clear()
         androidNotifications.cancelAll()
         attachmentHelper.clearCache()
     }

@@ -34,7 +34,8 @@ for aar in sorted(os.listdir(os.path.join(target, 'aar'))):
     jar = os.path.join(out, 'classes.jar')
     if os.path.exists(jar):
         with zipfile.ZipFile(jar) as z:
-            z.extractall(classes, [n for n in z.namelist() if not n.startswith('META-INF/')])
+            # Of META-INF only the Kotlin module files go along: kotlinc finds top-level functions through them.
+            z.extractall(classes, [n for n in z.namelist() if not n.startswith('META-INF/') or n.endswith('.kotlin_module')])
     if os.path.isdir(os.path.join(out, 'res')) and os.listdir(os.path.join(out, 'res')):
         res_dirs.append(os.path.join(out, 'res'))
         for values in glob.glob(os.path.join(out, 'res', 'values*', '*.xml')):

@@ -46,7 +46,7 @@ internal class ConversationRepository(
     }
 
     private fun applyBranding(primaryColour: String, labels: Labels) {
-        beaconColours.setPrimaryColour(primaryColour.parseColor())
+        beaconColours.primaryColor = primaryColour.parseColor()
         stringResolver.setLabels(labels)
     }
 

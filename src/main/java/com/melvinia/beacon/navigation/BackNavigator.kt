@@ -24,7 +24,7 @@ internal class BackNavigator(private val datastore: BeaconDatastore) {
      * Unconditionally finishes the current activity and reports the back press as consumed.
      */
     fun handleBack(currentActivity: BaseActivity): Boolean {
-        currentActivity.finishActivity()
+        currentActivity.finish()
         return true
     }
 

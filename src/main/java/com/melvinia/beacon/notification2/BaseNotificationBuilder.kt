@@ -22,7 +22,7 @@ internal abstract class BaseNotificationBuilder(
      * The person named by the default user's name string, used as the user of the messaging style.
      */
     override val person = Person.Builder()
-        .setName(stringResolver.notificationDefaultUsersName())
+        .setName(stringResolver.getNotificationDefaultUsersName())
         .build()
 
     override fun buildNotification(
@@ -41,7 +41,7 @@ internal abstract class BaseNotificationBuilder(
         )
 
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-        val color = beaconColours.primaryColor()
+        val color = beaconColours.primaryColor
 
         return NotificationCompat
             .Builder(context, channelId)

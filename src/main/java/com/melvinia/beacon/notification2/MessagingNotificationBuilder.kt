@@ -83,7 +83,7 @@ internal class MessagingNotificationBuilder(
         builder.addAction(
             NotificationCompat.Action.Builder(
                 android.R.drawable.ic_notification_clear_all,
-                stringResolver.markAsReadActionLabel(),
+                stringResolver.getMarkAsReadActionLabel(),
                 markAsReadIntent
             ).setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_MARK_AS_READ).build()
         )
@@ -91,7 +91,7 @@ internal class MessagingNotificationBuilder(
 
     override fun addReplyAction(messageReplyIntent: Intent, builder: NotificationCompat.Builder) {
         // Key for the string that's delivered in the action's intent.
-        val replyLabel = stringResolver.replyActionLabel()
+        val replyLabel = stringResolver.getReplyActionLabel()
         // The reply receiver must read the typed text with this exact key.
         val remoteInput = RemoteInput.Builder("com.melvinia.beacon.NOTIFICATION_KEY_REPLY")
             .setLabel(replyLabel)

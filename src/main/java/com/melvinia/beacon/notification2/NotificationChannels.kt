@@ -25,15 +25,15 @@ class NotificationChannels(
         // chatNotificationChannelId.
         createChannelIfMissing(
             NotificationChannel(
-                stringResolver.chatChannelId(),
-                stringResolver.chatNotificationChannelId(),
+                stringResolver.getChatChannelId(),
+                stringResolver.getChatNotificationChannelId(),
                 NotificationManager.IMPORTANCE_DEFAULT
             )
         )
         createChannelIfMissing(
             NotificationChannel(
-                stringResolver.notificationChannelId(),
-                stringResolver.notificationChannelName(),
+                stringResolver.getNotificationChannelId(),
+                stringResolver.getNotificationChannelName(),
                 NotificationManager.IMPORTANCE_DEFAULT
             )
         )

@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import com.melvinia.beacon.internal.chat.api.ChatDataSource
 import com.melvinia.beacon.internal.chat.data.local.db.ChatAttachmentDao
 import com.melvinia.beacon.internal.chat.data.local.db.ChatEventDao
-import com.melvinia.beacon.internal.chat.data.local.db.ChatEventDb
+import com.melvinia.beacon.internal.chat.data.local.db.ChatEventDB
 import com.melvinia.beacon.internal.chat.data.local.db.UnfurledMediaDao
 import com.melvinia.beacon.internal.chat.extensions.getDistinct
 import com.melvinia.beacon.internal.chat.model.ChatAttachment
@@ -200,7 +200,7 @@ internal class ChatEventRepository(
         return eventDao.deleteEventsFor(eventId) > 0
     }
 
-    fun getWaitingChatCreationEvents(): List<ChatEventDb> {
+    fun getWaitingChatCreationEvents(): List<ChatEventDB> {
         return eventDao.getEventsByStatus(ChatEventStatus.waitingChatCreation)
     }
 
@@ -209,11 +209,11 @@ internal class ChatEventRepository(
         eventDao.updateLastModified(eventId)
     }
 
-    fun getSubjectEvent(): ChatEventDb? {
+    fun getSubjectEvent(): ChatEventDB? {
         return eventDao.getEventsByStatus(ChatEventStatus.subject).firstOrNull()
     }
 
-    fun observeEvents(): LiveData<List<ChatEventDao.ChatEventFull>> {
+    fun observeEvents(): LiveData<List<ChatEventDao.EventFull>> {
         return eventDao.observeFullEvents().getDistinct()
     }
 }

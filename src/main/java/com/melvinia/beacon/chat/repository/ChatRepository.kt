@@ -1,9 +1,9 @@
 package com.melvinia.beacon.chat.repository
 
-import com.melvinia.beacon.core.data.source.DataSource
+import com.melvinia.beacon.articles.DataSource2
 import com.melvinia.beacon.internal.chat.api.ChatDataSource
 import com.melvinia.beacon.internal.chat.data.local.db.ChatDao
-import com.melvinia.beacon.internal.chat.data.local.db.ChatEnvelopeEntity
+import com.melvinia.beacon.internal.chat.data.local.db.ChatEnvelopeDB
 import com.melvinia.beacon.internal.chat.data.local.db.UserDb
 import com.melvinia.beacon.internal.chat.data.local.db.UserDbSamples
 import com.melvinia.beacon.internal.chat.model.ChatEnvelopeApi
@@ -26,13 +26,13 @@ internal class ChatRepository(
     private val userRepo: UserRepository,
     private val mapper: Mapper
 ) {
-    private fun findCachedChat(id: String): ChatEnvelopeEntity? = chatDao.getChatById(id)
+    private fun findCachedChat(id: String): ChatEnvelopeDB? = chatDao.getChatById(id)
 
     /**
      * The id must be stored before anything else so later calls to getDraftText find this chat;
      * the customer is saved too so getCurrentChatOrEmpty can resolve them.
      */
-    private fun cacheEnvelope(it: ChatEnvelopeApi): ChatEnvelopeEntity {
+    private fun cacheEnvelope(it: ChatEnvelopeApi): ChatEnvelopeDB {
         // The stored value is the id of the current chat
         with(chatDatastore) {
             setDraftText(it.id)
@@ -57,10 +57,10 @@ internal class ChatRepository(
      * Any source other than CACHE goes to the network, and the result overwrites the stored row.
      */
     suspend fun loadChat(
-        source: DataSource = DataSource.REMOTE
-    ): ChatEnvelopeEntity? {
+        source: DataSource2 = DataSource2.REMOTE
+    ): ChatEnvelopeDB? {
         return when (source) {
-            DataSource.CACHE -> findCachedChat(chatDatastore.getDraftText())
+            DataSource2.CACHE -> findCachedChat(chatDatastore.getDraftText())
             else -> fetchChat()
         }
     }
@@ -68,7 +68,7 @@ internal class ChatRepository(
     /**
      * Uses updateChat, not insert, so this expects the chat to be cached already by createChat.
      */
-    private suspend fun fetchChat(): ChatEnvelopeEntity {
+    private suspend fun fetchChat(): ChatEnvelopeDB {
         return chatDatastore
             .getDraftText()
             .let { chatApiClient.getChat(it) }
@@ -85,7 +85,7 @@ internal class ChatRepository(
         user: BeaconUser,
         events: List<TimelineEvent>,
         message: String
-    ): ChatEnvelopeEntity {
+    ): ChatEnvelopeDB {
         val userId = beaconApiClient.createUser(user.name)
         chatDatastore.setUserId(userId)
         val createdChat = chatApiClient.createChat(

@@ -39,7 +39,7 @@ class NotificationDisplayer(
     // The conversation id doubles as the notification id, so a later reply to the same
     // conversation replaces its notification; a non-numeric id throws NumberFormatException.
     val notificationId = notification.conversationId.toInt()
-    val channelId = stringResolver.notificationChannelId()
+    val channelId = stringResolver.getNotificationChannelId()
     val beaconConversationIntent =
       BeaconConversationActivity.intent(context, notification)
 

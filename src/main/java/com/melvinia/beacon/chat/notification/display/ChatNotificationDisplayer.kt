@@ -59,7 +59,7 @@ class ChatNotificationDisplayer(
         body: String
     ): NotificationCompat.Builder {
         val intent = ChatActivity.navigator(context)
-        val channel = stringResolver.pushChatNotificationChannelId()
+        val channel = stringResolver.getChatNotificationChannelId()
         return notificationHelper.buildNotification(title, body, intent, channel)
     }
 
@@ -80,7 +80,7 @@ class ChatNotificationDisplayer(
         notificationId: Int,
         notification: BeaconChatReplyNotification
     ) {
-        val title = notification.title ?: stringResolver.agentRepliedDefaultTitle()
+        val title = notification.title ?: stringResolver.getAgentRepliedDefaultTitle()
         val builder = createNotificationBuilder(title, notification.body)
 
         val person = buildAgentPerson(notification.agentName, notification.agentPhotoUrl)
@@ -111,7 +111,7 @@ class ChatNotificationDisplayer(
         chatReplyNotification: BeaconChatReplyNotification
     ) {
         val message = chatReplyNotification.body
-        val agentName = chatReplyNotification.agentName ?: stringResolver.pushChatDefaultAgentName()
+        val agentName = chatReplyNotification.agentName ?: stringResolver.getDefaultAgentName()
         // Try to update an existing notification. However, if we cannot update the
         // existing notification, then re-create it.
         val replaced = notificationHelper.appendMessage(notification, notificationId, message, agentName)
@@ -129,7 +129,7 @@ class ChatNotificationDisplayer(
 
     private fun buildAgentPerson(name: String?, photoUrl: String?): Person {
         return Person.Builder()
-            .setName(name ?: stringResolver.pushChatDefaultAgentName())
+            .setName(name ?: stringResolver.getDefaultAgentName())
             .also { personBuilder ->
                 if (photoUrl != null) {
                     // Runs synchronously inside notification building, so a slow avatar download
@@ -154,7 +154,7 @@ class ChatNotificationDisplayer(
         androidNotifications.getActiveNotification2(notificationId) ?: return
 
         createNotificationBuilder(
-            stringResolver.chatEndedTitle(),
+            stringResolver.getChatEndedTitle(),
             chatEndedNotification.body
         ).let {
             // Request code 0 with FLAG_ONE_SHOT means the intent can be used only once; on Android
@@ -184,7 +184,7 @@ class ChatNotificationDisplayer(
         // Shares its id with the chat's reply notification, so the reminder replaces any reply
         // shown for the same chat.
         val notificationId = toNotificationId(inactivityNotification.chatId)
-        val title = stringResolver.pushChatInactivityTitle()
+        val title = stringResolver.getInactivityTitle()
         createNotificationBuilder(title, inactivityNotification.body)
             .build()
             .let {

@@ -135,14 +135,14 @@ internal class FullScreenImageActivity : AppCompatActivity(), KoinAccessor {
      */
     private fun showDownloadError() {
         findViewById<View>(android.R.id.content)
-            .snack(stringResolver.chatDownloadError())
+            .snack(stringResolver.getChatDownloadError())
 
         loadingIndicator.hide()
     }
 
     private fun showDownloadSuccess() {
         findViewById<View>(android.R.id.content)
-            .snack(stringResolver.imageAttachmentDownload())
+            .snack(stringResolver.getAttachmentImageDownload())
     }
 
     /**

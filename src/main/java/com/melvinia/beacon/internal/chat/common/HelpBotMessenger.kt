@@ -64,15 +64,15 @@ internal class HelpBotMessenger(
     }
 
     fun sendWelcome() {
-        postEvent(stringResolver.chatbotConfirmationMessage())
+        postEvent(stringResolver.chatbotConfirmMessage())
     }
 
     fun sendGreeting(name: String) {
-        postEvent(stringResolver.chatbotAgentDisconnected(name))
+        postEvent(stringResolver.chatbotAgentDisconnectedMessage(name))
     }
 
     fun sendConnectionError() {
-        postEvent(stringResolver.chatbotGenericError())
+        postEvent(stringResolver.chatbotGenericErrorMesssage())
     }
 
     fun sendTimeout() {
@@ -80,10 +80,10 @@ internal class HelpBotMessenger(
     }
 
     fun sendEnd() {
-        postEvent(stringResolver.chatbotGreeting())
+        postEvent(stringResolver.chatbotGreet())
     }
 
     fun sendNotFinished() {
-        postEvent(stringResolver.chatbotEmailPrompt())
+        postEvent(stringResolver.chatbotPromptEmail())
     }
 }

@@ -1,9 +1,9 @@
 package com.melvinia.beacon.internal.chat.model
 
-import com.melvinia.beacon.internal.chat.data.local.db.ChatAttachmentDb
-import com.melvinia.beacon.internal.chat.data.local.db.ChatEnvelopeEntity
-import com.melvinia.beacon.internal.chat.data.local.db.ChatEventDao.ChatEventFull
-import com.melvinia.beacon.internal.chat.data.local.db.ChatEventEntity
+import com.melvinia.beacon.internal.chat.data.local.db.AttachmentDB
+import com.melvinia.beacon.internal.chat.data.local.db.ChatEnvelopeDB
+import com.melvinia.beacon.internal.chat.data.local.db.ChatEventDao.EventFull
+import com.melvinia.beacon.internal.chat.data.local.db.ChatEventDB
 import com.melvinia.beacon.internal.chat.data.local.db.UnfurledMediaDb
 import com.melvinia.beacon.internal.chat.data.local.db.UserDb
 import com.melvinia.beacon.internal.chat.extensions.formatToApi
@@ -26,8 +26,8 @@ internal class Mapper {
      * Assumes the pusher list holds at least two entries, private channel first and presence
      * second; a shorter list throws.
      */
-    fun mapToDb(chatEnvelopeApi: ChatEnvelopeApi): ChatEnvelopeEntity {
-        return ChatEnvelopeEntity(
+    fun mapToDb(chatEnvelopeApi: ChatEnvelopeApi): ChatEnvelopeDB {
+        return ChatEnvelopeDB(
             id = chatEnvelopeApi.id,
             customerId = chatEnvelopeApi.customer.id ?: Long.MAX_VALUE,
             agentId = chatEnvelopeApi.agent?.id,
@@ -55,8 +55,8 @@ internal class Mapper {
     fun mapToDb(
         event: ChatEventApi,
         status: ChatEventStatus = received
-    ): ChatEventEntity {
-        return ChatEventEntity(
+    ): ChatEventDB {
+        return ChatEventDB(
             id = event.id,
             body = event.body,
             createdAt = parseToOffsetDateTime(event.createdAt),
@@ -70,8 +70,8 @@ internal class Mapper {
      * A null attachment status is stored as Finished, so attachments arriving from the API count
      * as already complete.
      */
-    fun mapToDb(eventId: String, attachment: ChatAttachment): ChatAttachmentDb {
-        return ChatAttachmentDb(
+    fun mapToDb(eventId: String, attachment: ChatAttachment): AttachmentDB {
+        return AttachmentDB(
             attachmentId = attachment.id,
             name = attachment.name,
             eventId = eventId,
@@ -99,9 +99,9 @@ internal class Mapper {
 
     /* DB to UI */
     fun mapToUi(
-        previousEvent: ChatEventFull?,
-        nextEvent: ChatEventFull?,
-        eventFull: ChatEventFull
+        previousEvent: EventFull?,
+        nextEvent: EventFull?,
+        eventFull: EventFull
     ): List<ChatItemUi> {
         // Builds the rows for one event in a fixed order: the body bubble first, then attachments,
         // then unfurled media.
@@ -154,7 +154,7 @@ internal class Mapper {
     }
 
     private fun createAttachments(
-        eventFull: ChatEventFull,
+        eventFull: EventFull,
         status: ChatEventStatus,
         authorUI: AuthorUi,
         hasBody: Boolean,
@@ -188,7 +188,7 @@ internal class Mapper {
     }
 
     private fun createUnfurledMedia(
-        eventFull: ChatEventFull,
+        eventFull: EventFull,
         status: ChatEventStatus,
         authorUI: AuthorUi
     ): List<ChatItemUi> {
@@ -323,7 +323,7 @@ internal class Mapper {
     )
 
     /* DB to API */
-    fun mapToApi(eventFull: ChatEventFull): ChatEventApi = with(eventFull.event) {
+    fun mapToApi(eventFull: EventFull): ChatEventApi = with(eventFull.event) {
         // A null body is sent as "", and the author is always mapped, so author must be present.
         ChatEventApi(
             id = id,

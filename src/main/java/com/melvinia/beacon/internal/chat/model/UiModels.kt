@@ -1,9 +1,9 @@
 package com.melvinia.beacon.internal.chat.model
 
-import com.melvinia.beacon.internal.chat.data.local.db.ChatEventDao.ChatEventFull
+import com.melvinia.beacon.internal.chat.data.local.db.ChatEventDao.EventFull
 
 internal fun convertToChatEventUis(
-    events: List<ChatEventFull>,
+    events: List<EventFull>,
     mapper: Mapper,
 ): List<ChatItemUi> = ArrayList<ChatItemUi>().apply {
     if (events.isNotEmpty()) {

@@ -505,6 +505,14 @@ internal class BeaconStrings(private val context: Context, datastore: BeaconData
         return context.getString(R.string.hs_beacon_chat_ended_title)
     }
 
+    fun attachmentAdded(fileName: String): String {
+        return context.getString(R.string.hs_beacon_attachment_added, fileName)
+    }
+
+    fun chatAgentTyping(): String {
+        return context.getString(R.string.hs_beacon_chat_agent_typing)
+    }
+
 
     // endregion Message/Chat Screens
 

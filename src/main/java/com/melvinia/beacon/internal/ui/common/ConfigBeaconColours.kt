@@ -8,7 +8,7 @@ import com.melvinia.beacon.internal.ui.extensions.isLuminanceMoreThanVisualThres
 import com.melvinia.beacon.internal.ui.extensions.parseColor
 import com.melvinia.beacon.ui.R
 
-class ConfigBeaconColours(private val context: Context, datastore: BeaconDatastore) : BeaconColours {
+internal class ConfigBeaconColours(private val context: Context, datastore: BeaconDatastore) : BeaconColours {
 
     /**
      * Setting the primary colour also recomputes the status bar and toolbar text colours, so those

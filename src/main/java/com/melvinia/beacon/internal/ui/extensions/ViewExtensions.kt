@@ -40,23 +40,23 @@ internal fun Button.applyBeaconColor(beaconColours: BeaconColours) {
     // A button with no background gets a flat colour drawable in place of a tint.
     val background = background
     if (background != null) {
-        DrawableCompat.setTint(background, beaconColours.primaryColour())
+        DrawableCompat.setTint(background, beaconColours.primaryColor)
     } else {
-        this.background = ColorDrawable(beaconColours.primaryColour())
+        this.background = ColorDrawable(beaconColours.primaryColor)
     }
 }
 
 internal fun ImageView.applyBeaconColor(beaconColours: BeaconColours) {
-    ImageViewCompat.setImageTintList(this, ColorStateList.valueOf(beaconColours.primaryColour()))
+    ImageViewCompat.setImageTintList(this, ColorStateList.valueOf(beaconColours.primaryColor))
 }
 
 internal fun ProgressBar.applyBeaconColor(beaconColours: BeaconColours) {
-    indeterminateTintList = ColorStateList.valueOf(beaconColours.primaryColour())
+    indeterminateTintList = ColorStateList.valueOf(beaconColours.primaryColor)
 }
 
 internal fun FloatingActionButton.applyBeaconColor(beaconColours: BeaconColours) {
-    val primaryColor = beaconColours.primaryColour()
-    val textColor = beaconColours.textColour()
+    val primaryColor = beaconColours.primaryColor
+    val textColor = beaconColours.toolbarTextColor
     this.contentBackground.tint(primaryColor)
     this.drawable.tint(textColor)
 }
@@ -66,10 +66,10 @@ internal fun FloatingActionButton.applyBeaconColor(beaconColours: BeaconColours)
  * its place.
  */
 internal fun ImageView.applyBeaconColorWhenOnLightBackground(beaconColours: BeaconColours) {
-    val imageTintColour = if (beaconColours.primaryColour().isLuminanceMoreThanVisualThreshold()) {
-        beaconColours.secondaryColour()
+    val imageTintColour = if (beaconColours.primaryColor.isLuminanceMoreThanVisualThreshold()) {
+        beaconColours.statusBarColor
     } else {
-        beaconColours.primaryColour()
+        beaconColours.primaryColor
     }
 
     ImageViewCompat.setImageTintList(
@@ -79,7 +79,7 @@ internal fun ImageView.applyBeaconColorWhenOnLightBackground(beaconColours: Beac
 }
 
 internal fun TextView.applyBeaconTextColour(beaconColours: BeaconColours) {
-    setTextColor(beaconColours.textColour())
+    setTextColor(beaconColours.toolbarTextColor)
 }
 
 /**

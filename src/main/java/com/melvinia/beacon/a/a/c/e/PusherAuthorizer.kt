@@ -1,6 +1,6 @@
 package com.melvinia.beacon.a.a.c.e
 
-import com.melvinia.beacon.a.a.c.f.RealtimeAuthUseCase
+import com.melvinia.beacon.chat.events.RealtimeAuthUseCase
 import com.pusher.client.Authorizer
 import kotlinx.coroutines.runBlocking
 import timber.log.Timber

@@ -73,18 +73,18 @@ internal class EndChatView @JvmOverloads constructor(
 
 
     private fun bindButtonText() {
-        findViewById<Button>(R.id.chatEndedReturnHomeButton).setText(stringResolver.chatEndCalloutLink())
+        findViewById<Button>(R.id.chatEndedReturnHomeButton).setText(stringResolver.getChatEndCallOutLink())
         findViewById<Button>(R.id.chatEndedViewConversationButton).setText(stringResolver.viewConversation())
         // The view-conversation button text takes the primary colour after its Beacon colour has
         // been applied, so this call wins.
-        findViewById<Button>(R.id.chatEndedViewConversationButton).setTextColor(colours.primaryColor())
+        findViewById<Button>(R.id.chatEndedViewConversationButton).setTextColor(colours.primaryColor)
     }
 
     fun showEndedWithHome(returnHomeClick: () -> Unit) {
         showState(
             R.drawable.hs_beacon_ic_emoji_sad,
-            stringResolver.chatEndUnassignedHeading(),
-            stringResolver.chatEndWaitingMessage()
+            stringResolver.getChatEndCallOutHeaderUnassigned(),
+            stringResolver.getChatEndWaitingMessage()
         )
 
         // The unassigned states have no conversation to open, so only the return-home button stays
@@ -100,10 +100,10 @@ internal class EndChatView @JvmOverloads constructor(
         viewConversationClick: () -> Unit
     ) {
         // An empty string here is what makes the description hide in showState.
-        val description = if (showDescription) stringResolver.chatEndSuccessDescription() else ""
+        val description = if (showDescription) stringResolver.getChatEndCallOutDescriptionSuccess() else ""
         showState(
             R.drawable.hs_beacon_chat_ic_tick,
-            stringResolver.chatEndSuccessHeading(),
+            stringResolver.getChatEndCallOutHeaderSuccess(),
             description
         )
 
@@ -130,8 +130,8 @@ internal class EndChatView @JvmOverloads constructor(
     fun showEndedWithHomeAlt(returnHomeClick: () -> Unit) {
         showState(
             R.drawable.hs_beacon_ic_emoji_sad,
-            stringResolver.chatEndUnassignedHeading(),
-            stringResolver.chatEndUnassignedDescription()
+            stringResolver.getChatEndCallOutHeaderUnassigned(),
+            stringResolver.getChatEndCallOutDescriptionUnassigned()
         )
 
         findViewById<Button>(R.id.chatEndedViewConversationButton).hide()

@@ -81,7 +81,7 @@ internal class ResizableAvatarView : RelativeLayout, KoinAccessor {
     fun showInitials(initials: String) {
         findViewById<AppCompatTextView>(R.id.avatarInitials).show()
         findViewById<AppCompatTextView>(R.id.avatarInitials).text = initials
-        findViewById<AppCompatTextView>(R.id.avatarInitials).setTextColor(colours.textColor())
+        findViewById<AppCompatTextView>(R.id.avatarInitials).setTextColor(colours.toolbarTextColor)
         // Clear any earlier image so that the initials are not drawn over an old picture.
         findViewById<CircleImageView>(R.id.avatarImage).setImageResource(android.R.color.transparent)
     }

@@ -16,13 +16,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.melvinia.beacon.chat.state.ChatEvent
 import com.melvinia.beacon.chat.state.ChatIntent
 import com.melvinia.beacon.chat.state.ChatLoadState
-import com.melvinia.beacon.internal.common.store.BeaconViewModelContract
+import com.melvinia.beacon.redux.BeaconViewModel
 import com.melvinia.beacon.redux.ViewEvent
 import com.melvinia.beacon.redux.ViewState
 import com.melvinia.beacon.form.AttachmentErrorEvent
 import com.melvinia.beacon.internal.core.store.OpenFileSelector
 import com.melvinia.beacon.internal.chat.common.FullScreenImageActivity
-import com.melvinia.beacon.internal.chat.common.state.EndChatType
+import com.melvinia.beacon.internal.chat.common.ChatStateManager.EndReason
 import com.melvinia.beacon.internal.chat.domain.chat.viewholders.ChatItemAdapter
 import com.melvinia.beacon.internal.chat.model.AuthorUi
 import com.melvinia.beacon.internal.chat.model.ChatItemUi
@@ -54,7 +54,7 @@ internal class ChatActivity :
     BaseActivity(),
     EndChatBottomDialogFragment.EndChatDialogListener {
 
-    override val viewModel: BeaconViewModelContract by viewModel<BeaconViewModelContract>(named("CHAT_SCREEN"))
+    override val viewModel: BeaconViewModel by viewModel<BeaconViewModel>(named("CHAT_SCREEN"))
 
     private lateinit var chatHeaderHelper: ChatHeaderView
     private lateinit var chatAdapter: ChatItemAdapter
@@ -247,7 +247,7 @@ internal class ChatActivity :
     }
 
     private fun handleEndChatType(
-        type: EndChatType,
+        type: EndReason,
         emailTranscriptEnabled: Boolean
     ) {
         // Clearing the started flag makes back close the screen, since the chat can no longer be
@@ -262,8 +262,8 @@ internal class ChatActivity :
         // from the ended view's callback; all other end types show the success view with the
         // transcript option.
         when (type) {
-            EndChatType.USER_END_CHAT_UNASSIGNED -> finishOnUserEndChat()
-            EndChatType.STALE_UNASSIGNED -> finishOnStaleChat()
+            EndReason.USER_END_CHAT_UNASSIGNED -> finishOnUserEndChat()
+            EndReason.STALE_UNASSIGNED -> finishOnStaleChat()
             else -> {
                 showEndedView(emailTranscriptEnabled)
             }
@@ -279,10 +279,10 @@ internal class ChatActivity :
     }
 
     private fun showMaxAttachmentsSnack() =
-        chatSnackCoordinator.snack(stringResolver.chatMaxAttachmentsReached())
+        chatSnackCoordinator.snack(stringResolver.onMaxAttachmentsReachedMessage())
 
     private fun showAttachmentDownloadError() =
-        chatSnackCoordinator.snack(stringResolver.chatAttachmentDownloadError())
+        chatSnackCoordinator.snack(stringResolver.getChatDownloadError())
 
     private fun updateAgents(agents: List<BeaconAgent>) {
         chatHeaderHelper.setAgents(agents)
@@ -305,14 +305,14 @@ internal class ChatActivity :
      */
     private fun showAttachmentError(attachmentError: AttachmentError) {
         when (attachmentError) {
-            is FileTooLarge -> chatSnackCoordinator.snack(stringResolver.chatAttachmentFileTooLarge())
+            is FileTooLarge -> chatSnackCoordinator.snack(stringResolver.attachmentSizeError())
             is InvalidExtension -> chatSnackCoordinator.snack(
                 stringResolver
                     .chatAttachmentInvalidExtension(
                         attachmentError.documentFileCompat?.extension() ?: " "
                     )
             )
-            is IOError -> chatSnackCoordinator.snack(stringResolver.chatAttachmentIOError())
+            is IOError -> chatSnackCoordinator.snack(stringResolver.getAttachmentUploadError())
         }
     }
 
@@ -498,7 +498,7 @@ internal class ChatActivity :
     }
 
     private fun applyStatusBarColor() = with(window) {
-        statusBarColor = colours.statusBarColor()
+        statusBarColor = colours.statusBarColor
     }
 
     //endregion

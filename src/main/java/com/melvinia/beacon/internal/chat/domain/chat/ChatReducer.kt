@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.redux.StateEventViewModel
-import com.melvinia.beacon.core.common.mvi.ViewAction
+import com.melvinia.beacon.redux.ViewIntent
 import com.melvinia.beacon.redux.ViewState
 import com.melvinia.beacon.internal.chat.data.local.db.ChatEventDao
 import com.melvinia.beacon.internal.chat.domain.chat.usecases.ChatCleanupUseCase
@@ -37,7 +37,7 @@ import com.melvinia.beacon.a.a.c.e.ChatMessageRepository
 import com.melvinia.beacon.attachments.remote.ChatAttachmentRepository
 import com.melvinia.beacon.form.AttachmentErrorEvent
 import com.melvinia.beacon.core.ui.model.AttachmentPickerEvent
-import com.melvinia.beacon.core.ui.model.Attachment
+import com.melvinia.beacon.form.Attachment
 import com.melvinia.beacon.chat.state.ChatIntent
 import com.melvinia.beacon.chat.state.ChatEvent
 import com.melvinia.beacon.chat.state.ChatLoadState
@@ -96,7 +96,7 @@ internal class ChatReducer(
      * Each database emission replaces chatItems completely and re-renders. A null list becomes
      * empty.
      */
-    private val observer: Observer<List<ChatEventDao.ChatEventFull>> = Observer { events ->
+    private val observer: Observer<List<ChatEventDao.EventFull>> = Observer { events ->
         chatItems = convertToChatEventUis(events.orEmpty(), mapper)
         emitViewState()
     }
@@ -160,7 +160,7 @@ internal class ChatReducer(
     /**
      * Intent Action Functions
      */
-    override fun reduce(action: ViewAction, previousState: ViewState) {
+    override fun reduce(action: ViewIntent, previousState: ViewState) {
         when (action) {
             is ChatIntent.Close -> sendCloseEvent()
             is ChatIntent.SendMessage -> dispatchMessage(action.message)

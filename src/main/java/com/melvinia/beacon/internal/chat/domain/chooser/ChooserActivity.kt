@@ -49,13 +49,13 @@ internal class ChooserActivity : BaseActivity() {
     private val touchOutsideContainer: View by lazy { findViewById<View>(R.id.touch_outside) }
 
     override fun bindLabels() {
-        with(chooseChatTitle) { text = chooserTexts.chatTitle }
-        with(chooseChatDescription) { text = chooserTexts.chatDescription }
-        with(chooseChatImage) { contentDescription = chooserTexts.chatTitle }
+        with(chooseChatTitle) { text = stringResolver.chatButtonLabel() }
+        with(chooseChatDescription) { text = stringResolver.chatButtonDescription() }
+        with(chooseChatImage) { contentDescription = stringResolver.chatButtonLabel() }
 
-        with(chooseMessageTitle) { text = chooserTexts.messageTitle }
-        with(chooseMessageDescription) { text = chooserTexts.messageDescription }
-        with(chooseMessageImage) { contentDescription = chooserTexts.messageTitle }
+        with(chooseMessageTitle) { text = stringResolver.messageButton() }
+        with(chooseMessageDescription) { text = stringResolver.responseTime() }
+        with(chooseMessageImage) { contentDescription = stringResolver.messageButton() }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -82,13 +82,13 @@ internal class ChooserActivity : BaseActivity() {
         touchOutsideContainer.setOnClickListener { finishIfNotRoot() }
     }
 
-    override fun onEvent(event: ViewEvent) = Unit
+    override fun handleEvent(event: ViewEvent) = Unit
 
     /**
      * Chat loading shows the chooser. When no chat is available or loading fails, the user goes
      * straight to sending a message.
      */
-    override fun onState(state: ViewState) {
+    override fun handleState(state: ViewState) {
         when (state) {
             is ViewState.Loading -> {
                 showLoading()

@@ -1,8 +1,8 @@
 package com.melvinia.beacon.internal.chat.inject.modules
 
-import com.melvinia.beacon.core.data.source.chat.ChatCacheRepository
+import com.melvinia.beacon.chat.events.ChatCacheRepository
 import com.melvinia.beacon.core.data.source.chat.ChatHistoryRepository
-import com.melvinia.beacon.core.data.source.chat.ChatSyncRepository
+import com.melvinia.beacon.chat.events.ChatSyncRepository
 import com.melvinia.beacon.redux.BeaconViewModel
 import com.melvinia.beacon.redux.ReducerStore
 import com.melvinia.beacon.redux.ViewModelContract

@@ -7,8 +7,8 @@ import com.melvinia.beacon.a.a.c.e.ChatMessageRepository
 import com.melvinia.beacon.a.a.c.e.PresenceChannelListener
 import com.melvinia.beacon.a.a.c.e.PrivateChannelListener
 import com.melvinia.beacon.a.a.c.e.PusherAuthorizer
-import com.melvinia.beacon.core.chat.realtime.data.RealtimeAuthUseCase
-import com.melvinia.beacon.core.chat.realtime.data.RealtimeChannelSubscriber
+import com.melvinia.beacon.chat.events.RealtimeAuthUseCase
+import com.melvinia.beacon.chat.events.RealtimeChannelSubscriber
 import com.pusher.client.Pusher
 import com.pusher.client.PusherOptions
 import org.koin.core.qualifier.named

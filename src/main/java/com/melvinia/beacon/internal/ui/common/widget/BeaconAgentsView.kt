@@ -99,7 +99,7 @@ internal class BeaconAgentsView @JvmOverloads constructor(
             // apply changes the drawable that getDrawable returned, so tinted is that same object
             // with the colour filter set.
             val tinted = it.apply {
-                setColorFilter(colours.tint(), PorterDuff.Mode.SRC_ATOP)
+                setColorFilter(colours.primaryColor, PorterDuff.Mode.SRC_ATOP)
             }
             findViewById<ImageView>(R.id.beaconHeaderPlaceholder).setImageDrawable(tinted)
             findViewById<ImageView>(R.id.beaconHeaderPlaceholder).fadeIn()

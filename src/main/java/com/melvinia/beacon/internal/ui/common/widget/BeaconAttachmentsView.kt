@@ -146,6 +146,6 @@ internal class BeaconAttachmentsView @JvmOverloads constructor(
 
     private fun updateTitle() {
         attachmentsTitle.text =
-            stringResolver.attachmentsSectionTitle(attachmentViews.size)
+            stringResolver.getAttachmentsSectionTitle(attachmentViews.size)
     }
 }

@@ -72,10 +72,10 @@ internal class BeaconAvatarView : RelativeLayout, KoinAccessor {
     fun renderInitials(initials: String) {
         findViewById<AppCompatTextView>(R.id.avatarInitials).show()
         findViewById<AppCompatTextView>(R.id.avatarInitials).text = initials
-        findViewById<AppCompatTextView>(R.id.avatarInitials).setTextColor(colours.initialsTextColor())
+        findViewById<AppCompatTextView>(R.id.avatarInitials).setTextColor(colours.toolbarTextColor)
         // A solid colour drawable fills the circle behind the initials, replacing any image loaded
         // earlier.
-        findViewById<CircleImageView>(R.id.avatarImage).setImageDrawable(ColorDrawable(colours.initialsBackgroundColor()))
+        findViewById<CircleImageView>(R.id.avatarImage).setImageDrawable(ColorDrawable(colours.primaryColor))
     }
 
     /**

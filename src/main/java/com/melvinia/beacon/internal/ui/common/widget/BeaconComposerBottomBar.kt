@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import com.melvinia.beacon.analytics.KoinAccessor
 import com.melvinia.beacon.internal.ui.common.BeaconColours
-import com.melvinia.beacon.internal.ui.common.BeaconStringResolver
+import com.melvinia.beacon.internal.ui.common.BeaconStrings
 import com.melvinia.beacon.internal.ui.extensions.applyBeaconTextColour
 import com.melvinia.beacon.internal.ui.extensions.hide
 import com.melvinia.beacon.internal.ui.extensions.setEnabledAndApplyBackgroundColor
@@ -17,7 +17,7 @@ import com.melvinia.beacon.ui.R
 
 internal class BeaconComposerBottomBar : LinearLayout, KoinAccessor {
     private val colours by getKoin().inject<BeaconColours>()
-    private val stringResolver by getKoin().inject<BeaconStringResolver>()
+    private val stringResolver by getKoin().inject<BeaconStrings>()
 
     /**
      * Resolved on first access and cached, so an access before inflation caches a missing view for

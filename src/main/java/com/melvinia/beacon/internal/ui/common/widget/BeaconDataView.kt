@@ -54,7 +54,7 @@ class BeaconDataView @JvmOverloads constructor(
             edgeEffectFactory = object : RecyclerView.EdgeEffectFactory() {
                 override fun createEdgeEffect(view: RecyclerView, direction: Int): EdgeEffect {
                     return EdgeEffect(view.context).apply {
-                        color = beaconColours.primaryColor()
+                        color = beaconColours.primaryColor
                     }
                 }
             }

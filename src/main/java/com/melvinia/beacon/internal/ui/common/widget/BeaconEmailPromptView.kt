@@ -14,7 +14,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.melvinia.beacon.analytics.KoinAccessor
 import com.melvinia.beacon.form.AuthAction
 import com.melvinia.beacon.internal.ui.common.BeaconColours
-import com.melvinia.beacon.internal.ui.common.BeaconStringResolver
+import com.melvinia.beacon.internal.ui.common.BeaconStrings
 import com.melvinia.beacon.internal.ui.extensions.afterTextChanged
 import com.melvinia.beacon.internal.ui.extensions.applyBeaconColor
 import com.melvinia.beacon.internal.ui.extensions.applyBeaconTextColour
@@ -36,7 +36,7 @@ internal class BeaconEmailPromptView @JvmOverloads constructor(
 
     private val promptTitle by lazy { findViewById<AppCompatTextView>(R.id.email_prompt_text) }
 
-    private val stringResolver: BeaconStringResolver by getKoin().rootScope.inject()
+    private val stringResolver: BeaconStrings by getKoin().rootScope.inject()
 
     private val colours: BeaconColours by getKoin().rootScope.inject()
 
@@ -50,9 +50,9 @@ internal class BeaconEmailPromptView @JvmOverloads constructor(
     }
 
     private fun applyStrings() {
-        saveEmailButton.text = stringResolver.continueTo()
+        saveEmailButton.text = stringResolver.getContinueToResourceName()
         emailLayout.hint = stringResolver.emailAddress()
-        promptTitle.text = stringResolver.confirmEmailToViewConversations()
+        promptTitle.text = stringResolver.getPreviousConversationsEmailConfirmationMessage()
     }
 
     /**
@@ -68,12 +68,12 @@ internal class BeaconEmailPromptView @JvmOverloads constructor(
     // endregion
 
     fun renderInvalidEmail() {
-        emailLayout.error = stringResolver.emailValidationError()
+        emailLayout.error = stringResolver.emailValidationMessage()
     }
 
     fun renderMissingEmail() {
         // A missing email reuses the generic required-field message, not the email format message.
-        emailLayout.error = stringResolver.customFieldsValidationError()
+        emailLayout.error = stringResolver.customFieldsValidationText()
     }
 
 

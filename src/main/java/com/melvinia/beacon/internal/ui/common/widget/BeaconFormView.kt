@@ -12,14 +12,14 @@ import com.melvinia.beacon.analytics.KoinAccessor
 import com.melvinia.beacon.form.Attachment
 import com.melvinia.beacon.form.AttachmentEffect
 import com.melvinia.beacon.form.FormFieldValues
-import com.melvinia.beacon.shared.presentation.form.FormState
+import com.melvinia.beacon.form.FormState2
 import com.melvinia.beacon.form.MissingFields
-import com.melvinia.beacon.shared.presentation.form.defaultAttachments
+import com.melvinia.beacon.form.defaultAttachments
 import com.melvinia.beacon.internal.core.extensions.isValidForEmail
 import com.melvinia.beacon.internal.core.model.BeaconContactForm
 import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
 import com.melvinia.beacon.internal.core.model.invalidBeaconContactForm
-import com.melvinia.beacon.internal.ui.common.BeaconStringResolver
+import com.melvinia.beacon.internal.ui.common.BeaconStrings
 import com.melvinia.beacon.internal.ui.common.widget.customfields.BeaconFormCustomFieldsView
 import com.melvinia.beacon.internal.ui.extensions.afterTextChanged
 import com.melvinia.beacon.internal.ui.extensions.hide
@@ -63,7 +63,7 @@ internal class BeaconFormView @JvmOverloads constructor(
      */
     private val rootScope: Scope = getKoin().rootScope
 
-    private val stringResolver: BeaconStringResolver by lazy { rootScope.get<BeaconStringResolver>() }
+    private val stringResolver: BeaconStrings by lazy { rootScope.get<BeaconStrings>() }
     private val datastore: BeaconDatastore by lazy { rootScope.get<BeaconDatastore>() }
 
     private fun applyStrings() {
@@ -80,7 +80,7 @@ internal class BeaconFormView @JvmOverloads constructor(
             if (email.text.isEmpty()) {
                 emailInputLayout.error = errorMessage
             } else if (!email.text.toString().isValidForEmail()) {
-                emailInputLayout.error = stringResolver.emailValidationError()
+                emailInputLayout.error = stringResolver.emailValidationMessage()
             }
         }
     }
@@ -157,7 +157,7 @@ internal class BeaconFormView @JvmOverloads constructor(
     }
 
     private fun renderAttachments(
-        form: FormState.Form,
+        form: FormState2.Form,
         itemClick: (Attachment) -> Unit,
         deleteClick: (String) -> Unit
     ) {
@@ -324,7 +324,7 @@ internal class BeaconFormView @JvmOverloads constructor(
     }
 
     fun render(
-        state: FormState.Form,
+        state: FormState2.Form,
         itemClick: (Attachment) -> Unit,
         deleteClick: (String) -> Unit,
         nameDataChanged: () -> Unit,
@@ -369,7 +369,7 @@ internal class BeaconFormView @JvmOverloads constructor(
 
             // The same custom-fields error text is reused for every missing built-in field, apart
             // from a malformed email.
-            val errorMessage = stringResolver.customFieldsValidationError()
+            val errorMessage = stringResolver.customFieldsValidationText()
             checkNameFieldMissing(missingFields.nameMissing, errorMessage)
             checkSubjectFieldMissing(missingFields.subjectMissing, errorMessage)
             checkMessageFieldMissing(missingFields.messageMissing, errorMessage)

@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.melvinia.beacon.analytics.KoinAccessor
 import com.melvinia.beacon.redux.ViewState
 import com.melvinia.beacon.internal.ui.common.BeaconColours
-import com.melvinia.beacon.internal.ui.common.BeaconStringResolver
+import com.melvinia.beacon.internal.ui.common.BeaconStrings
 import com.melvinia.beacon.internal.ui.extensions.applyBeaconColor
 import com.melvinia.beacon.internal.ui.extensions.applyBeaconTextColour
 import com.melvinia.beacon.internal.ui.extensions.hide
@@ -34,7 +34,7 @@ class BeaconMessageView : LinearLayout, KoinAccessor {
         findViewById<Button>(R.id.beacon_message_retry_button)
     }
 
-    private val stringResolver: BeaconStringResolver by koin.rootScope.inject()
+    private val stringResolver: BeaconStrings by koin.rootScope.inject()
 
     private val colours: BeaconColours by koin.rootScope.inject()
 
@@ -75,7 +75,7 @@ class BeaconMessageView : LinearLayout, KoinAccessor {
         when (retry) {
             null -> retryButton.hide()
             else -> {
-                retryButton.text = stringResolver.tryAgain()
+                retryButton.text = stringResolver.tryAgainLabel()
                 retryButton.show()
                 retryButton.setOnClickListener { retry() }
             }
@@ -147,7 +147,7 @@ class BeaconMessageView : LinearLayout, KoinAccessor {
     fun setError(error: ViewState.Failure, function: (() -> Unit)?) {
         imageIV.setImageResource(R.drawable.hs_beacon_ic_error)
         titleTV.hide()
-        descriptionTV.text = stringResolver.errorMessageFor(error.error)
+        descriptionTV.text = stringResolver.onApiRequestThrowable(error.error)
         descriptionTV.show()
         setRetry(function)
         show()

@@ -64,7 +64,7 @@ class BeaconArticleActivity :
 
   private lateinit var articleAdapter: ArticleAdapter
 
-  override fun onSetup() {}
+  override fun bindLabels() {}
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -84,11 +84,11 @@ class BeaconArticleActivity :
     return super.onCreateOptionsMenu(menu)
   }
 
-  override fun onViewEvent(event: ViewEvent) {
+  override fun handleEvent(event: ViewEvent) {
     // This screen reacts to states only
   }
 
-  override fun onViewState(state: ViewState) {
+  override fun handleState(state: ViewState) {
     when {
       state is ViewState.Loading -> showLoading()
       state is ArticleState.Articles -> showArticles(state.articles)
@@ -160,7 +160,7 @@ class BeaconArticleActivity :
     if (articleAdapter.isEmpty) {
       finishWithResult(2002)
     } else {
-      articleStack.snack(strings().loadErrorMessage())
+      articleStack.snack(stringResolver.articleSearchErrorText())
     }
   }
 
@@ -169,14 +169,14 @@ class BeaconArticleActivity :
     // The snackbar is attached to the window content root rather than the card stack, which may
     // never have been shown for this load.
     val root = window.decorView.findViewById<ViewGroup>(android.R.id.content)
-    root.snack(strings().unavailableMessage())
+    root.snack(stringResolver.getArticleNotFoundError())
     // The 2000 ms delay leaves the unavailable message visible before the screen closes with 2002.
     Handler().postDelayed({
       finishWithResult(2002)
     }, 2000)
   }
 
-  fun finishWithoutAnimation() {
+  override fun finishWithoutAnimation() {
     finish()
     // Called right after finish so the closing transition is replaced with none.
     overridePendingTransition(0, 0)

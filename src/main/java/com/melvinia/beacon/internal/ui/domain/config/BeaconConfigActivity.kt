@@ -133,13 +133,13 @@ internal class BeaconConfigActivity : BaseActivity() {
         finishWithoutAnimation()
     }
 
-    override fun getPresenter() = viewModelLazy.value
+    override val viewModel get() = viewModelLazy.value
 
     override fun handleEvent(event: ViewEvent) {
 
     }
 
-    override fun renderState(state: ViewState) {
+    override fun handleState(state: ViewState) {
         // Every routing state forwards to another screen and finishes this one; only the two error
         // states keep the activity open.
         when (state) {
@@ -162,7 +162,7 @@ internal class BeaconConfigActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.hs_beacon_activity_config)
-        setupViews()
+        setupToolbar()
 
         // Config is loaded only on a fresh start; after recreation the view model already holds or
         // is fetching the state, and dispatching again would repeat the request.
@@ -198,11 +198,11 @@ internal class BeaconConfigActivity : BaseActivity() {
         // The title is left empty here because the error title goes on the activity title below.
         errorView.setCustom(
             title = "",
-            text = stringProvider.configErrorMessage(),
+            text = stringResolver.getConfigError(),
             imageRes = R.drawable.hs_beacon_ic_config_error
         )
 
-        title = stringProvider.configErrorTitle()
+        title = stringResolver.getConfigError()
         toolbar?.show()
     }
 

@@ -80,11 +80,11 @@ internal class ConversationItemDelegate(
         }
 
         private fun bindSentByLine() {
-            val fullText = SpannableStringBuilder("${stringResolver.receivedMessage()} ${stringResolver.waitingForAnAnswer()}")
+            val fullText = SpannableStringBuilder("${stringResolver.getChatReceivedMessage()} ${stringResolver.waitingforAnAnswerLabel()}")
             // Bold covers only the receivedMessage() prefix: the range runs from 0 to that
             // string's length, ending before the joining space, so the text after it stays regular
             // weight.
-            fullText.setSpan(StyleSpan(Typeface.BOLD), 0, stringResolver.receivedMessage().length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+            fullText.setSpan(StyleSpan(Typeface.BOLD), 0, stringResolver.getChatReceivedMessage().length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
             messagedReceived.text = fullText
         }
 
@@ -108,7 +108,7 @@ internal class ConversationItemDelegate(
         }
 
         private fun bindThreadDate(date: String) {
-            threadDate.text = date.relativeTime(stringResolver.justNow())
+            threadDate.text = date.relativeTime(stringResolver.getJustNow())
         }
 
         private fun bindBody(body: String) {

@@ -79,8 +79,8 @@ internal class BeaconConversationsActivity : BaseActivity() {
         )
     }
 
-    override fun updateTitle() {
-        setTitle(beaconStrings.previousMessages())
+    override fun bindLabels() {
+        setTitle(stringResolver.previousMessages())
     }
 
     private lateinit var moreItemsScrollListener: EndlessScrollListener
@@ -150,10 +150,10 @@ internal class BeaconConversationsActivity : BaseActivity() {
     }
 
     // This screen does not react to one-off events
-    override fun onEvent(event: ViewEvent) {
+    override fun handleEvent(event: ViewEvent) {
     }
 
-    override fun show(state: ViewState) {
+    override fun handleState(state: ViewState) {
         when (state) {
             is ConversationListState.Idle -> showInvalidEmail()
             is ConversationListState.Reset -> showMissingEmail()
@@ -210,8 +210,8 @@ internal class BeaconConversationsActivity : BaseActivity() {
 
     private fun showEmpty(state: ConversationListState.Empty) {
         dataView.showEmpty(
-            beaconStrings.nothingFoundMessage(),
-            beaconStrings.noPreviousMessagesFound()
+            stringResolver.noArticlesFoundText(),
+            stringResolver.getNoPreviousMessagesFound()
         )
         setEmailPromptVisible(state.docsEnabled)
     }

@@ -67,14 +67,14 @@ internal class ConversationsAdapter(
 
         private fun bindTitle() {
             val receivedText =
-                SpannableStringBuilder("${stringResolver.receivedMessage()} ${stringResolver.waitingForAnAnswer()}")
+                SpannableStringBuilder("${stringResolver.getChatReceivedMessage()} ${stringResolver.waitingforAnAnswerLabel()}")
             // Bolds only the first part, from 0 to the length of the received message text,
             // leaving the space and the waiting text plain; for "Received" that covers offsets 0
             // to 8.
             receivedText.setSpan(
                 StyleSpan(Typeface.BOLD),
                 0,
-                stringResolver.receivedMessage().length,
+                stringResolver.getChatReceivedMessage().length,
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE
             )
             receivedView.text = receivedText
@@ -150,7 +150,7 @@ internal class ConversationsAdapter(
                 // The leading space separates the relative time from the last updated label drawn
                 // next to it.
                 lastUpdatedView.text =
-                    " ${relativeTime(lastThread.createdAt, stringResolver.justNow())}"
+                    " ${relativeTime(lastThread.createdAt, stringResolver.getJustNow())}"
             } ?: run {
                 infoLayout.hide()
                 lastThreadView.hide()

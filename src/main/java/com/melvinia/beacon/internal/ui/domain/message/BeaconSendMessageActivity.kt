@@ -38,11 +38,11 @@ import com.melvinia.beacon.internal.ui.model.BeaconCustomField
 import com.melvinia.beacon.form.AttachmentAction
 import com.melvinia.beacon.form.AttachmentEffect
 import com.melvinia.beacon.form.AttachmentErrorEvent
-import com.melvinia.beacon.presentation.feature.form.FormAction
+import com.melvinia.beacon.form.FormAction2
 import com.melvinia.beacon.form.FormState2
 import com.melvinia.beacon.form.KeepReplyScreen
 import com.melvinia.beacon.form.MissingFields
-import com.melvinia.beacon.presentation.feature.form.defaultState
+import com.melvinia.beacon.form.defaultState
 import com.melvinia.beacon.analytics.Screen
 import com.melvinia.beacon.redux.BeaconViewModel
 import com.melvinia.beacon.redux.ViewEvent
@@ -117,7 +117,7 @@ internal class BeaconSendMessageActivity : BaseActivity() {
     }
 
     private fun showFormSnackbar() {
-        beaconForm.snack(labels.getFormSnackbarText())
+        beaconForm.snack(stringResolver.customFieldsValidationText())
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -127,13 +127,13 @@ internal class BeaconSendMessageActivity : BaseActivity() {
 
     private fun dispatchSendMessage() {
         val fieldValues = beaconForm.formFieldValues()
-        viewModel.dispatch(FormAction.SendMessage(fieldValues))
+        viewModel.dispatch(FormAction2.SendMessage(fieldValues))
     }
 
     private fun configureNavigation() {
         // Activities that are not top level get a close button; otherwise the action bar shows an
         // up arrow.
-        if (!navigator.isTopLevel(this)) {
+        if (navigator.isBackBlocked(this)) {
             showCloseButton()
         } else {
             supportActionBar?.run {
@@ -152,19 +152,19 @@ internal class BeaconSendMessageActivity : BaseActivity() {
     }
 
     private fun dispatchFirstFieldValue() {
-        viewModel.dispatch(FormAction.ValidateEmail(beaconForm.formFieldValues().email))
+        viewModel.dispatch(FormAction2.ValidateEmail(beaconForm.formFieldValues().email))
     }
 
     private fun dispatchSecondFieldValue() {
-        viewModel.dispatch(FormAction.ValidateMessage(beaconForm.formFieldValues().message))
+        viewModel.dispatch(FormAction2.ValidateMessage(beaconForm.formFieldValues().message))
     }
 
     private fun dispatchThirdFieldValue() {
-        viewModel.dispatch(FormAction.ValidateName(beaconForm.formFieldValues().name))
+        viewModel.dispatch(FormAction2.ValidateName(beaconForm.formFieldValues().name))
     }
 
     private fun dispatchFourthFieldValue() {
-        viewModel.dispatch(FormAction.ValidateSubject(beaconForm.formFieldValues().subject))
+        viewModel.dispatch(FormAction2.ValidateSubject(beaconForm.formFieldValues().subject))
     }
 
     private fun openAttachment(uri: Uri) {
@@ -213,7 +213,7 @@ internal class BeaconSendMessageActivity : BaseActivity() {
             getAttachmentsEnabled = content.formOptions.allowAttachments,
             isAttachmentsMaxReached = content.countAttachments() == 3,
             isSendMessageVisible = beaconForm.areFieldsValid(),
-            onOpenFileSelector = { viewModel.dispatch(FormAction.Submit) },
+            onOpenFileSelector = { viewModel.dispatch(FormAction2.Submit) },
             onSendMessage = { dispatchSendMessage() }
         )
 
@@ -230,7 +230,7 @@ internal class BeaconSendMessageActivity : BaseActivity() {
     }
 
     private fun dispatchCustomField(field: BeaconCustomField, value: BeaconCustomFieldValue) {
-        viewModel.dispatch(FormAction.ValidateCustomField(field, value))
+        viewModel.dispatch(FormAction2.ValidateCustomField(field, value))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -240,13 +240,13 @@ internal class BeaconSendMessageActivity : BaseActivity() {
         if (requestCode == 1009 && resultCode == Activity.RESULT_OK) {
             val fileUri = getDataUri(data)
             if (fileUri != null) {
-                viewModel.dispatch(FormAction.AttachmentSelected(fileUri))
+                viewModel.dispatch(FormAction2.AttachmentSelected(fileUri))
             }
         }
 
         // Cancel is dispatched after every result, including the file-picker result that was just
         // handled and any other request code.
-        viewModel.dispatch(FormAction.Cancel)
+        viewModel.dispatch(FormAction2.Cancel)
     }
 
     /**
@@ -275,7 +275,7 @@ internal class BeaconSendMessageActivity : BaseActivity() {
 
     private fun showTransientMessage(fileName: String) {
         showForm()
-        snackbarAnchor.snack(labels.transientMessage(fileName))
+        snackbarAnchor.snack(stringResolver.attachmentAdded(fileName))
     }
 
     private fun setupToolbar(title: String) {
@@ -335,7 +335,7 @@ internal class BeaconSendMessageActivity : BaseActivity() {
      * Failure retries the send with the current field values, while an Error resets the form; any
      * other state leaves the screen unchanged.
      */
-    override fun showState(state: ViewState) {
+    override fun handleState(state: ViewState) {
         when (state) {
             is ViewState.Loading -> showLoading()
 
@@ -345,7 +345,7 @@ internal class BeaconSendMessageActivity : BaseActivity() {
 
             is FormState2.Failure -> showError(state, { dispatchSendMessage() })
 
-            is FormState2.Error -> showError(state, { viewModel.dispatch(FormAction.Reset) })
+            is FormState2.Error -> showError(state, { viewModel.dispatch(FormAction2.Reset) })
 
             is AttachmentEffect.Idle -> showFormSnackbar()
 
@@ -358,14 +358,14 @@ internal class BeaconSendMessageActivity : BaseActivity() {
     }
 
     override fun bindLabels() {
-        title = labels.getTitle()
-        toolbarHeader.text = labels.getHeader()
-        toolbarSubtitle.text = labels.getSubtitle()
-        expandedTitle.text = labels.getTitle()
-        goToPreviousMessagesButton.text = labels.getGoToPreviousMessages()
-        beaconSentTitle.text = labels.getSentTitle()
+        title = stringResolver.sendAMessage()
+        toolbarHeader.text = stringResolver.howCanWeHelp()
+        toolbarSubtitle.text = stringResolver.responseTime()
+        expandedTitle.text = stringResolver.sendAMessage()
+        goToPreviousMessagesButton.text = stringResolver.previousMessages()
+        beaconSentTitle.text = stringResolver.weAreOnItLabel()
         // Three labels joined with single spaces, e.g. "A", "B", "C" gives "A B C".
-        beaconSentDescription.text = "${labels.getSentDescriptionStart()} ${labels.getSentDescriptionMiddle()} ${labels.getGoToPreviousMessages()}"
+        beaconSentDescription.text = "${stringResolver.messageConfirmationText()} ${stringResolver.viewAndUpdateMessage()} ${stringResolver.previousMessages()}"
     }
 
     /**
@@ -373,7 +373,7 @@ internal class BeaconSendMessageActivity : BaseActivity() {
      * screen.
      */
     override fun onPause() {
-        viewModel.dispatch(FormAction.SaveForm(beaconForm.formFieldValues()))
+        viewModel.dispatch(FormAction2.SaveForm(beaconForm.formFieldValues()))
         super.onPause()
     }
 
@@ -384,7 +384,7 @@ internal class BeaconSendMessageActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.hs_beacon_activity_send_message)
-        setupToolbar(labels.getTitle())
+        setupToolbar(stringResolver.sendAMessage())
         setupDependencies()
         setupViews()
         configureNavigation()
@@ -392,7 +392,7 @@ internal class BeaconSendMessageActivity : BaseActivity() {
         // The initial load is requested only on a fresh start. After recreation, the view model
         // scoped to this screen is expected to still hold its state.
         if (savedInstanceState == null) {
-            viewModel.dispatch(FormAction.Retry)
+            viewModel.dispatch(FormAction2.Retry)
         }
     }
 
@@ -408,7 +408,7 @@ internal class BeaconSendMessageActivity : BaseActivity() {
         collapsingToolbar.layoutParams = params
     }
 
-    override fun showSingleEvent(event: ViewEvent) {
+    override fun handleEvent(event: ViewEvent) {
         when (event) {
             is KeepReplyScreen -> openFileSelector()
             is AttachmentErrorEvent -> showAttachmentError(event.error)

@@ -1,8 +1,8 @@
 package com.melvinia.beacon.internal.ui.domain.message
 
 import com.melvinia.beacon.BeaconDatastore
-import com.melvinia.beacon.core.data.form.FormAction
-import com.melvinia.beacon.core.data.form.FormState
+import com.melvinia.beacon.form.FormAction2
+import com.melvinia.beacon.form.FormState2
 import com.melvinia.beacon.search.TimelineEventCache
 import com.melvinia.beacon.notification2.ChatSyncer
 import com.melvinia.beacon.redux.ViewState
@@ -19,7 +19,7 @@ internal class CreateConversationUseCase(
     private val identifyCustomerUseCase: CustomerIdentifier
 ) {
 
-    suspend fun createConversation(action: FormAction.SendMessage): ViewState {
+    suspend fun createConversation(action: FormAction2.SendMessage): ViewState {
         return try {
             val customFieldValues = collectCustomFieldValues(action)
             val latestEvents = tracker.latestEvents
@@ -42,15 +42,15 @@ internal class CreateConversationUseCase(
             pushSubscriptionDelegate.sendMessage(conversationId)
             // Loading is the success result; SendMessageUseCase clears drafts only when it sees
             // this value.
-            FormState.Loading
+            FormState2.Loading
         } catch (throwable: Throwable) {
             // A throw from identifyCustomer or sendMessage also lands here, so Failure can be
             // returned even though the conversation was already created and session data cleared.
-            FormState.Failure(throwable)
+            FormState2.Failure(throwable)
         }
     }
 
-    private fun collectCustomFieldValues(action: FormAction.SendMessage): List<BeaconCustomFieldValue> {
+    private fun collectCustomFieldValues(action: FormAction2.SendMessage): List<BeaconCustomFieldValue> {
         // Keys come from the same map, so the lookup finds an entry; values equal to the empty
         // placeholder are dropped.
         return action.formFieldValues.customFields.keys.mapNotNull {

@@ -4,8 +4,8 @@ import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.articles.BeaconApi
 import com.melvinia.beacon.form.AttachmentEffect
 import com.melvinia.beacon.form.AttachmentState
-import com.melvinia.beacon.core.data.form.FormState
-import com.melvinia.beacon.core.data.form.defaultAttachments
+import com.melvinia.beacon.form.FormState2
+import com.melvinia.beacon.form.defaultAttachments
 import com.melvinia.beacon.attachments.AttachmentFactory
 import com.melvinia.beacon.internal.ui.model.BeaconCustomField
 import com.melvinia.beacon.model.PreFilledForm
@@ -25,7 +25,7 @@ internal class MessageFormLoader(
      * Either fetch may throw; nothing here catches it, so the caller gets the exception instead of
      * a partial form.
      */
-    suspend fun loadFormData(): FormState.Form {
+    suspend fun loadFormData(): FormState2.Form {
         val agents = repository.fetchAgents()
         val config = loadPreFilledForm()
         val customFields = loadCustomFields(config.customFieldValues)
@@ -33,7 +33,7 @@ internal class MessageFormLoader(
         val attachments = buildAttachments(config)
         val defaultAttachments = defaultAttachments()
 
-        return FormState.Form(
+        return FormState2.Form(
             agents,
             customFields,
             contactFormOptions,

@@ -12,7 +12,7 @@ import com.melvinia.beacon.form.FormAction2
 import com.melvinia.beacon.form.FormState2
 import com.melvinia.beacon.form.KeepReplyScreen
 import com.melvinia.beacon.form.MissingFields
-import com.melvinia.beacon.presentation.form.model.getAddedAttachments
+import com.melvinia.beacon.form.getAddedAttachments
 import com.melvinia.beacon.internal.core.extensions.isValidForEmail
 import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
 import com.melvinia.beacon.internal.ui.common.AttachmentManager

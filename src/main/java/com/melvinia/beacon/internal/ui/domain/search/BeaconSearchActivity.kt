@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import com.melvinia.beacon.internal.common.di.BeaconScope
+import com.melvinia.beacon.analytics.Screen
 import com.melvinia.beacon.navigation.ActivityTracker
 import com.melvinia.beacon.redux.BeaconViewModel
 import com.melvinia.beacon.redux.ViewEvent
@@ -66,7 +66,7 @@ internal class BeaconSearchActivity : BaseActivity() {
     }
 
     override val viewModel: BeaconViewModel by viewModel(
-        named(BeaconScope.SEARCH.name)
+        named(Screen.SEARCH.name)
     )
 
     private val contactUsNavigator: ActivityTracker by inject()
@@ -97,11 +97,11 @@ internal class BeaconSearchActivity : BaseActivity() {
     private fun showLoadingError() {
         adapter.hideLoadingMore()
         moreItemsScrollListener.finishLoading()
-        recyclerView.snack(stringResolver().loadingErrorMessage())
+        recyclerView.snack(stringResolver.onLoadingMoreError())
     }
 
     private fun showArticleError() {
-        searchView.snack(stringResolver().articleLoadingError())
+        searchView.snack(stringResolver.articleSearchErrorText())
     }
 
     private fun performSearch() {
@@ -141,14 +141,14 @@ internal class BeaconSearchActivity : BaseActivity() {
         // The leading space separates the contact text from the no-results sentence; when
         // messaging is off the message ends with a trailing space.
         val contactUsMessage = if (messagingEnabled) {
-            " ${stringResolver().contactUsPrefix()} ${stringResolver().contactUsSuffix()}"
+            " ${stringResolver.tryBroaderTerm()} ${stringResolver.getInTouch()}"
         } else {
             ""
         }
 
-        val message = "${stringResolver().noSearchResultsMessage()} $contactUsMessage"
+        val message = "${stringResolver.tryBroaderTerm()} $contactUsMessage"
 
-        dataView.showEmpty(stringResolver().noSearchResultsTitle(), message)
+        dataView.showEmpty(stringResolver.noMatchingSearchResults(), message)
 
         // The contact button appears only when messaging is enabled, to match the contact wording
         // in the empty message.
@@ -250,9 +250,9 @@ internal class BeaconSearchActivity : BaseActivity() {
         }
     }
 
-    override fun updateTitleAndHint() {
-        title = stringResolver().searchTitle()
-        searchView.hint = stringResolver().searchHint()
+    override fun bindLabels() {
+        title = stringResolver.search()
+        searchView.hint = stringResolver.search()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

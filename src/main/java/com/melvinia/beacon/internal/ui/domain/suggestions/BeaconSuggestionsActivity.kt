@@ -20,7 +20,7 @@ import com.melvinia.beacon.navigation.ActivityTracker
 import com.melvinia.beacon.redux.BeaconViewModel
 import com.melvinia.beacon.redux.ViewEvent
 import com.melvinia.beacon.redux.ViewState
-import com.melvinia.beacon.internal.presentation.state.SuggestionsAction
+import com.melvinia.beacon.form.LinkAction
 import com.melvinia.beacon.form.SuggestionsState
 import com.melvinia.beacon.internal.core.model.BeaconArticleSuggestion
 import com.melvinia.beacon.internal.ui.common.BaseActivity
@@ -177,7 +177,7 @@ internal class BeaconSuggestionsActivity : BaseActivity() {
     }
 
     private fun dispatchLoadEvent() {
-        viewModel.dispatch(SuggestionsAction.LoadSuggestionsEvent)
+        viewModel.dispatch(LinkAction.LoadSuggestionsEvent)
     }
 
     private fun performSearch() {
@@ -216,7 +216,7 @@ internal class BeaconSuggestionsActivity : BaseActivity() {
     }
 
     private fun showSnackError() {
-        searchView.snack(stringResolver().articleErrorMessage())
+        searchView.snack(stringResolver.articleSearchErrorText())
     }
 
     private fun showError(failure: ViewState.Failure) {
@@ -308,7 +308,7 @@ internal class BeaconSuggestionsActivity : BaseActivity() {
         val suggestionModel = suggestion.suggestion
 
         if (suggestion.isLink) {
-            viewModel.dispatch(SuggestionsAction.OpenArticleLink(suggestionModel.url))
+            viewModel.dispatch(LinkAction.OpenArticleLink(suggestionModel.url))
         } else {
             // Articles open for a result under request code 1004 so that onActivityResult can tell
             // an article failure apart from other results.
@@ -322,11 +322,11 @@ internal class BeaconSuggestionsActivity : BaseActivity() {
         }
     }
 
-    override fun updateTitleAndHint() {
-        title = stringResolver().suggestionsTitle()
-        searchView.hint = stringResolver().searchHint()
-        suggestionHeaderLabel.text = stringResolver().suggestionsHeader()
-        getInTouchView.text = stringResolver().getInTouch()
-        previousMessagesView.text = stringResolver().previousMessages()
+    override fun bindLabels() {
+        title = stringResolver.homeTitle()
+        searchView.hint = stringResolver.search()
+        suggestionHeaderLabel.text = stringResolver.suggestedForYou()
+        getInTouchView.text = stringResolver.getInTouch()
+        previousMessagesView.text = stringResolver.previousMessages()
     }
 }

@@ -2,7 +2,7 @@ package com.melvinia.beacon.internal.chat.domain.chat.usecases
 
 import com.melvinia.beacon.chat.repository.ChatEventRepository
 import com.melvinia.beacon.chat.repository.UserRepository
-import com.melvinia.beacon.internal.chat.data.local.db.ChatEventDao.ChatEventFull
+import com.melvinia.beacon.internal.chat.data.local.db.ChatEventDao.EventFull
 import com.melvinia.beacon.internal.chat.data.local.db.UserDb
 import com.melvinia.beacon.internal.chat.model.Mapper
 import timber.log.Timber
@@ -26,7 +26,7 @@ internal class ChatAttachUseCase(
         events.forEach {
             // The event time is updated with the user tag before the event is mapped and sent.
             chatEventRepository.updateEventTime(it.tag, user.tag)
-            val eventFull = ChatEventFull(it, user)
+            val eventFull = EventFull(it, user)
             val eventApi = mapper.mapToApi(eventFull)
             // A failing send throws out of the loop, so the remaining events are not sent, while
             // events already sent stay sent.

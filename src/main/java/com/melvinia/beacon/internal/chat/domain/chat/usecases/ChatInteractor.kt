@@ -6,7 +6,7 @@ import com.melvinia.beacon.chat.repository.ChatEventRepository
 import com.melvinia.beacon.chat.repository.ChatRepository
 import com.melvinia.beacon.notification2.ChatSyncer
 import com.melvinia.beacon.internal.chat.common.ChatStateManager
-import com.melvinia.beacon.internal.chat.data.local.db.ChatEnvelope
+import com.melvinia.beacon.internal.chat.data.local.db.ChatEnvelopeDB
 import com.melvinia.beacon.internal.ui.common.identity.CustomerIdentifier
 import com.melvinia.beacon.internal.ui.model.TimelineEvent
 
@@ -57,7 +57,7 @@ internal class ChatInteractor(
         }
     }
 
-    private suspend fun createChatEvents(): ChatEnvelope {
+    private suspend fun createChatEvents(): ChatEnvelopeDB {
         val subject = eventRepository.getSubjectEvent()?.body
         // When there is no subject event or no body, the subject is sent as empty text instead of
         // null.

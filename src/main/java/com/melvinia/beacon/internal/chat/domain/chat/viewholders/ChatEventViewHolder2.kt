@@ -67,7 +67,7 @@ internal class ChatEventViewHolder2(
       }
       findViewById<TextView>(R.id.chatItemStatusText).apply {
         show()
-        text = stringResolver.chatMessageFailed
+        text = stringResolver.onChatMessageFailuredMessage()
       }
 
       val bgResource = if (event.isPreviousMessageFromSameAuthor) {

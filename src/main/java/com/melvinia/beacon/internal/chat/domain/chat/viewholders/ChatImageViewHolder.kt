@@ -4,7 +4,7 @@ import android.view.View
 import com.melvinia.beacon.analytics.KoinAccessor
 import com.melvinia.beacon.internal.chat.common.media.ImageLoader
 import com.melvinia.beacon.internal.chat.model.ChatMediaUi
-import com.melvinia.beacon.internal.ui.common.BeaconStringResolver
+import com.melvinia.beacon.internal.ui.common.BeaconStrings
 import com.melvinia.beacon.internal.ui.extensions.hide
 import com.melvinia.beacon.internal.ui.extensions.invisible
 import com.melvinia.beacon.internal.ui.extensions.show
@@ -18,7 +18,7 @@ internal class ChatImageViewHolder(
 ) : BaseChatViewHolder<ChatMediaUi>(containerView), KoinAccessor, LayoutContainer {
 
     // The root scope is taken now, the resolver itself on first use
-    private val stringResolver: BeaconStringResolver by getKoin().rootScope.inject()
+    private val stringResolver: BeaconStrings by getKoin().rootScope.inject()
 
     private lateinit var attachmentUi: ChatMediaUi
 
@@ -85,10 +85,10 @@ internal class ChatImageViewHolder(
     }
 
     private fun bindStrings() {
-        chatItemTapToRetryText.text = stringResolver.tapToRetry()
+        chatItemTapToRetryText.text = stringResolver.getTapToRetry()
         chatItemImageDownloadFailed.text =
-            stringResolver.imageDownloadFailedError()
-        chatItemDownloadingText.text = stringResolver.imageDownloading()
+            stringResolver.getDownloadingImageAttachmentFailed()
+        chatItemDownloadingText.text = stringResolver.getDownloadingImageAttachment()
 
         chatItemImageAgent.contentDescription = attachmentUi.name
     }

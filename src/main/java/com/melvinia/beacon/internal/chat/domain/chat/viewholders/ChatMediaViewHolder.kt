@@ -75,7 +75,7 @@ internal class ChatMediaViewHolder(
 
   private fun showUploadErrorStatus() {
     containerView.findViewById<TextView>(R.id.chatItemStatusText).run {
-      text = stringResolver.attachmentUploadError
+      text = stringResolver.getAttachmentUploadError()
       show()
     }
   }

@@ -10,7 +10,7 @@ import com.melvinia.beacon.analytics.KoinAccessor
 import com.melvinia.beacon.internal.chat.common.widget.ThrottledAction
 import com.melvinia.beacon.internal.chat.model.ChatEventStatus
 import com.melvinia.beacon.internal.chat.model.ChatMediaUi
-import com.melvinia.beacon.internal.ui.common.BeaconStringResolver
+import com.melvinia.beacon.internal.ui.common.BeaconStrings
 import com.melvinia.beacon.internal.ui.extensions.hide
 import com.melvinia.beacon.internal.ui.extensions.show
 import com.melvinia.beacon.ui.R
@@ -30,11 +30,11 @@ internal class MediaAttachmentViewHolder(
     /**
      * Resolved lazily from the Koin root scope, so the first access needs Koin started.
      */
-    private val stringResolver: BeaconStringResolver by getKoin().rootScope.inject()
+    private val stringResolver: BeaconStrings by getKoin().rootScope.inject()
 
     private fun showStatusText() {
         containerView.findViewById<TextView>(R.id.chatItemStatusText).apply {
-            text = stringResolver.attachmentUploadError()
+            text = stringResolver.getAttachmentUploadError()
         }
         containerView.findViewById<TextView>(R.id.chatItemStatusText).show()
     }

@@ -6,7 +6,7 @@ import android.content.DialogInterface
 import android.util.AttributeSet
 import com.melvinia.beacon.analytics.KoinAccessor
 import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
-import com.melvinia.beacon.internal.ui.common.BeaconStringResolver
+import com.melvinia.beacon.internal.ui.common.BeaconStrings
 import com.melvinia.beacon.internal.ui.model.BeaconCustomField
 import com.melvinia.beacon.internal.ui.model.emptyCustomFieldValue
 import com.melvinia.beacon.ui.R
@@ -20,7 +20,7 @@ internal class BeaconCustomFieldDateView @JvmOverloads constructor(
     dataValueChangedListener: (BeaconCustomField, BeaconCustomFieldValue) -> Unit = { _, _ -> }
 ) : BeaconCustomFieldPopupView(context, attrs, defStyleAttr, dataValueChangedListener), KoinAccessor {
 
-    private val stringResolver: BeaconStringResolver by getKoin().rootScope.inject()
+    private val stringResolver: BeaconStrings by getKoin().rootScope.inject()
 
     private lateinit var datePickerDialog: DatePickerDialog
 
@@ -51,7 +51,7 @@ internal class BeaconCustomFieldDateView @JvmOverloads constructor(
         // changed.
         datePickerDialog.apply {
             // The neutral button clears the selected date
-            setButton(DialogInterface.BUTTON_NEUTRAL, stringResolver.discard(), { dialog, which ->
+            setButton(DialogInterface.BUTTON_NEUTRAL, stringResolver.getDiscard(), { dialog, which ->
                 bindValue(emptyCustomFieldValue())
             })
 

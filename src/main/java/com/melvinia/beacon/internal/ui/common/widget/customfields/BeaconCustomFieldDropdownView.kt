@@ -7,7 +7,7 @@ import android.widget.SimpleAdapter
 import androidx.appcompat.widget.ListPopupWindow
 import com.melvinia.beacon.analytics.KoinAccessor
 import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
-import com.melvinia.beacon.internal.ui.common.BeaconStringResolver
+import com.melvinia.beacon.internal.ui.common.BeaconStrings
 import com.melvinia.beacon.internal.ui.model.BeaconCustomField
 import com.melvinia.beacon.internal.ui.model.BeaconCustomFieldOption
 import com.melvinia.beacon.internal.ui.model.emptyCustomFieldValue
@@ -20,7 +20,7 @@ internal class BeaconCustomFieldDropdownView @JvmOverloads constructor(
     dataValueChangedListener: (BeaconCustomField, BeaconCustomFieldValue) -> Unit = { _, _ -> }
 ) : BeaconCustomFieldPopupView(context, attrs, defStyleAttr, dataValueChangedListener), KoinAccessor {
 
-    private val stringResolver: BeaconStringResolver by getKoin().rootScope.inject()
+    private val stringResolver: BeaconStrings by getKoin().rootScope.inject()
 
     private val TITLE: String = "title"
     private val VALUE: String = "value"
@@ -29,7 +29,7 @@ internal class BeaconCustomFieldDropdownView @JvmOverloads constructor(
 
     private var options: List<BeaconCustomFieldOption> = emptyList()
 
-    private val CLEAR_OPTION_TITLE = stringResolver.customFieldDropdownLeaveBlank()
+    private val CLEAR_OPTION_TITLE = stringResolver.getCustomFieldDropdownLeaveBlank()
 
     private fun addClearItem() {
         val item = HashMap<String, Any>()

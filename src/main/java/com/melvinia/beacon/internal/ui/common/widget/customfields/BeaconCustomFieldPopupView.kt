@@ -46,7 +46,7 @@ internal abstract class BeaconCustomFieldPopupView @JvmOverloads constructor(
     abstract fun showPicker()
 
     private fun applyStrings() {
-        inputLayout.hint = stringResolver.customFieldSelectOption()
+        inputLayout.hint = stringResolver.getCustomFieldSelectOption()
     }
 
     /**
@@ -58,7 +58,7 @@ internal abstract class BeaconCustomFieldPopupView @JvmOverloads constructor(
     }
 
     private fun bindName(field: BeaconCustomField) {
-        inputLayout.hint = if (field.required) stringResolver.customFieldsRequired(field.name) else field.name
+        inputLayout.hint = if (field.required) stringResolver.onCustomFieldsRequired(field.name) else field.name
     }
 
     /**

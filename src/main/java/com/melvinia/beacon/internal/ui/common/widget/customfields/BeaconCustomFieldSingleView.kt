@@ -50,7 +50,7 @@ internal class BeaconCustomFieldSingleView @JvmOverloads constructor(
     }
 
     private fun bindName(field: BeaconCustomField) {
-        inputLayout.hint = if (field.required) stringResolver.customFieldsRequired(field.name) else field.name
+        inputLayout.hint = if (field.required) stringResolver.onCustomFieldsRequired(field.name) else field.name
     }
 
     private fun resetError() {

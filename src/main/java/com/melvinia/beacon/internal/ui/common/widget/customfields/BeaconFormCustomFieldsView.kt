@@ -143,7 +143,7 @@ internal class BeaconFormCustomFieldsView @JvmOverloads constructor(
     private fun renderMissingRequiredFields(missingFields: List<BeaconCustomField>) {
         if (missingFields.isNotEmpty()) {
             missingFields.forEach { field ->
-                childViews[field.id]?.bindError(stringResolver.customFieldsValidationError())
+                childViews[field.id]?.bindError(stringResolver.customFieldsValidationText())
             }
         }
     }

@@ -157,9 +157,9 @@ internal class BeaconComposeReplyActivity : BaseActivity() {
     /**
      * Also called from setUp, so hint and heading are set before the first render.
      */
-    override fun applyStrings() {
-        message.hint = stringResolver.messageHint
-        heading.text = stringResolver.replyHeading
+    override fun bindLabels() {
+        message.hint = stringResolver.addYourMessageHint()
+        heading.text = stringResolver.addReply()
     }
 
     private fun setUp() {
@@ -172,7 +172,7 @@ internal class BeaconComposeReplyActivity : BaseActivity() {
     /**
      * States not listed here leave the screen unchanged.
      */
-    override fun render(state: ViewState) {
+    override fun handleState(state: ViewState) {
         when (state) {
             is FormState.Form -> {
                 renderState(state)
@@ -271,7 +271,7 @@ internal class BeaconComposeReplyActivity : BaseActivity() {
     }
 
     private fun showAttachmentSnack() {
-        attachmentView.snack(stringResolver.attachmentErrorMessage)
+        attachmentView.snack(stringResolver.attachmentErrorText())
     }
 
     private fun dismissSheet() {
@@ -304,7 +304,7 @@ internal class BeaconComposeReplyActivity : BaseActivity() {
 
     private fun showMessageError() {
         showComposeState()
-        message.error = stringResolver.messageMissingError
+        message.error = stringResolver.customFieldsValidationText()
     }
 
     private fun submitAttachment(message: String) {
@@ -389,7 +389,7 @@ internal class BeaconComposeReplyActivity : BaseActivity() {
         }
     }
 
-    override fun reactTo(event: ViewEvent) {
+    override fun handleEvent(event: ViewEvent) {
         // CloseReplyScreen finishes with a draft-dependent result; DismissReplyScreen keeps the
         // screen open and flags the empty message.
         if (event is CloseReplyScreen) {

@@ -3,7 +3,7 @@ package com.melvinia.beacon.form
 import com.melvinia.beacon.internal.core.model.BeaconArticleSearch
 import com.melvinia.beacon.redux.ViewState
 
-sealed class ArticleSearchState : ViewState {
+internal sealed class ArticleSearchState : ViewState {
     /**
      * messagingEnabled lets the empty result still offer messaging.
      */

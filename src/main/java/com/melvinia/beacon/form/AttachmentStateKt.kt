@@ -7,7 +7,7 @@ import com.melvinia.beacon.model.emptyPreFilledForm
  * Keeps only entries whose effect is AddedAttachment, so deleted or downloading entries drop out.
  * The cast to AttachmentState.Added throws if an AddedAttachment ever wraps a Deleted state.
  */
-fun Map<String, AttachmentEffect>.getAddedAttachments(): List<Attachment> {
+internal fun Map<String, AttachmentEffect>.getAddedAttachments(): List<Attachment> {
     return filter { current ->
         current.value is AttachmentEffect.AddedAttachment
     }.map { filtered ->
@@ -15,13 +15,13 @@ fun Map<String, AttachmentEffect>.getAddedAttachments(): List<Attachment> {
     }
 }
 
-fun defaultAttachments() = MissingFields(false, false, false, false, emptyList())
+internal fun defaultAttachments() = MissingFields(false, false, false, false, emptyList())
 
 /**
  * Starting form: empty lists, an invalid contact form, no attachments, all missing-field flags
  * false and an empty pre-filled form.
  */
-fun defaultState() = FormState2.Form(
+internal fun defaultState() = FormState2.Form(
     emptyList(),
     emptyList(),
     invalidBeaconContactForm(),

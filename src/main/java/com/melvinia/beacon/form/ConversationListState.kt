@@ -3,7 +3,7 @@ package com.melvinia.beacon.form
 import com.melvinia.beacon.internal.ui.model.BeaconConversationPreview
 import com.melvinia.beacon.redux.ViewState
 
-sealed class ConversationListState : ViewState {
+internal sealed class ConversationListState : ViewState {
 
     data class Conversations(
         val convos: List<BeaconConversationPreview>,

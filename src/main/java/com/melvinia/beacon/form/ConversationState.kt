@@ -4,7 +4,7 @@ import com.melvinia.beacon.internal.ui.model.BeaconConversationUI
 import com.melvinia.beacon.internal.ui.model.BeaconThreadUI
 import com.melvinia.beacon.redux.ViewState
 
-sealed class ConversationState : ViewState {
+internal sealed class ConversationState : ViewState {
 
     data class Conversation(val conversation: BeaconConversationUI) : ConversationState()
     /**

@@ -5,7 +5,7 @@ import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
 import com.melvinia.beacon.internal.ui.model.BeaconCustomField
 import com.melvinia.beacon.redux.ViewIntent
 
-sealed class FormAction2 : ViewIntent {
+internal sealed class FormAction2 : ViewIntent {
     data class ValidateName(val name: String) : FormAction2()
     data class ValidateSubject(val subject: String) : FormAction2()
     data class ValidateMessage(val message: String) : FormAction2()

@@ -3,7 +3,7 @@ package com.melvinia.beacon.form
 import com.melvinia.beacon.internal.core.model.BeaconContactForm
 import com.melvinia.beacon.redux.ViewState
 
-sealed class FormState : ViewState {
+internal sealed class FormState : ViewState {
     data class Form(
         val formOptions: BeaconContactForm,
         val message: String,

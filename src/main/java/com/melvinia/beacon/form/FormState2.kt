@@ -6,14 +6,14 @@ import com.melvinia.beacon.internal.ui.model.BeaconCustomField
 import com.melvinia.beacon.model.PreFilledForm
 import com.melvinia.beacon.redux.ViewState
 
-sealed class FormState2 : ViewState {
+internal sealed class FormState2 : ViewState {
 
     object Loading : FormState2()
     /**
-     * Extends ViewState.Error rather than FormState2, so a `when` over FormState2 never sees this
+     * Extends ViewState.Failure rather than FormState2, so a `when` over FormState2 never sees this
      * case.
      */
-    class Error(error: Throwable) : ViewState.Error(error)
+    class Error(error: Throwable) : ViewState.Failure(error)
 
     data class Form(
         val agents: List<BeaconAgent>,
@@ -36,8 +36,8 @@ sealed class FormState2 : ViewState {
     data class FormValidationError(val missingFields: MissingFields) : FormState2()
     class AttachmentAdded(val attachmentFileName: String) : FormState2()
     /**
-     * Like Error, this is a ViewState.Error and not a FormState2 subtype.
+     * Like Error, this is a ViewState.Failure and not a FormState2 subtype.
      */
-    class SendError(error: Throwable) : ViewState.Error(error)
+    class SendError(error: Throwable) : ViewState.Failure(error)
 
 }

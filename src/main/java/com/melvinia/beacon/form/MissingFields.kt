@@ -2,7 +2,7 @@ package com.melvinia.beacon.form
 
 import com.melvinia.beacon.internal.ui.model.BeaconCustomField
 
-data class MissingFields(
+internal data class MissingFields(
     val nameMissing: Boolean,
     val subjectMissing: Boolean,
     val messageMissing: Boolean,

@@ -3,7 +3,7 @@ package com.melvinia.beacon.notification
 import com.melvinia.beacon.internal.chat.model.ChatNotifications
 import com.melvinia.beacon.internal.ui.model.BeaconNotification
 
-class NotificationParser {
+internal class NotificationParser {
 
     /**
      * Any missing or unknown "twi_action" value yields UnsupportedNotification rather than an

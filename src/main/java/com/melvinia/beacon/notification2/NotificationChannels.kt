@@ -4,7 +4,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import com.melvinia.beacon.internal.ui.common.BeaconStrings
 
-class NotificationChannels(
+internal class NotificationChannels(
     private val notificationManager: NotificationManager,
     private val stringResolver: BeaconStrings
 ) : Action {

@@ -2,7 +2,7 @@ package com.melvinia.beacon.chat.events
 
 import com.melvinia.beacon.chat.repository.ChatEventRepository
 
-class ChatCacheRepository(private val eventRepository: ChatEventRepository) {
+internal class ChatCacheRepository(private val eventRepository: ChatEventRepository) {
 
     /**
      * The result of fetchEvent is discarded, and its exceptions reach the caller.

@@ -4,7 +4,7 @@ import com.melvinia.beacon.chat.repository.ChatEventRepository
 import com.melvinia.beacon.internal.chat.api.ChatDataSource
 import com.melvinia.beacon.internal.chat.model.ChatEventStatus
 
-class ChatSyncRepository(
+internal class ChatSyncRepository(
     private val eventRepository: ChatEventRepository,
     private val chatApiClient: ChatDataSource
 ) {

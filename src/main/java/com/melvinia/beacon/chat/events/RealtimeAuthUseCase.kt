@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
 import timber.log.Timber
 
-class RealtimeAuthUseCase(
+internal class RealtimeAuthUseCase(
     private val chatApiClient: ChatDataSource,
     moshi: Moshi = Moshi.Builder().build()
 ) {

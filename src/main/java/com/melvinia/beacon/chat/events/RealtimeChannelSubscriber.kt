@@ -5,7 +5,7 @@ import com.melvinia.beacon.internal.chat.api.ChatDataSource
 import com.melvinia.beacon.internal.chat.domain.chat.usecases.RefreshEventsUseCase
 import timber.log.Timber
 
-class RealtimeChannelSubscriber(
+internal class RealtimeChannelSubscriber(
     private val chatApiClient: ChatDataSource,
     private val eventsRepository: ChatEventRepository,
     private val refreshEventsUseCase: RefreshEventsUseCase

@@ -10,7 +10,7 @@ import com.melvinia.beacon.internal.ui.push.receiver.ConversationNotificationRep
 import com.melvinia.beacon.notification2.AndroidNotifications
 import com.melvinia.beacon.notification2.NotificationBuilder
 
-class NotificationDisplayer(
+internal class NotificationDisplayer(
   private val context: Context,
   private val notificationHelper: NotificationBuilder,
   private val stringResolver: BeaconStrings,

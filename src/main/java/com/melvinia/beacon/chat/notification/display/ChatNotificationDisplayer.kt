@@ -26,7 +26,7 @@ import kotlin.math.absoluteValue
  * Creates a new chat notification or updates an existing one.
  * This uses the support compat notification classes when creating notifications.
  */
-class ChatNotificationDisplayer(
+internal class ChatNotificationDisplayer(
     private val context: Context,
     private val notificationHelper: NotificationBuilder,
     private val stringResolver: BeaconStrings,

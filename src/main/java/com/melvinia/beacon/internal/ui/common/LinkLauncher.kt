@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.browser.customtabs.CustomTabsIntent
 
-class LinkLauncher(
+internal class LinkLauncher(
     private val context: Context,
     beaconColours: BeaconColours
 ) {

@@ -53,7 +53,7 @@ fun Activity.openFileFromUri(uri: Uri) {
     val file = File(uri.path)
     val photoURI = FileProvider.getUriForFile(
         this,
-        "${applicationContext.packageName}${BeaconFileProvider.authoritySuffix()}",
+        "${applicationContext.packageName}${BeaconFileProvider.authority}",
         file
     )
     val mimeType = MimeTypeMap.getSingleton()

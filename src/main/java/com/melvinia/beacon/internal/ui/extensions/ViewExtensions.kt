@@ -57,8 +57,8 @@ internal fun ProgressBar.applyBeaconColor(beaconColours: BeaconColours) {
 internal fun FloatingActionButton.applyBeaconColor(beaconColours: BeaconColours) {
     val primaryColor = beaconColours.primaryColor
     val textColor = beaconColours.toolbarTextColor
-    this.contentBackground.tint(primaryColor)
-    this.drawable.tint(textColor)
+    this.contentBackground?.tint(primaryColor)
+    this.drawable?.tint(textColor)
 }
 
 /**

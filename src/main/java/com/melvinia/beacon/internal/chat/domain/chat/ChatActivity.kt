@@ -183,7 +183,7 @@ internal class ChatActivity :
 
     override fun handleState(state: ViewState) {
         when (state) {
-            is ViewState.Error -> handleErrorState(state)
+            is ViewState.Failure -> handleErrorState(state)
             is ChatLoadState.Initial -> handleInactiveState(state)
             is ChatLoadState.MissingEmail -> handleStoppedState(state)
             is ChatLoadState.Created -> handleActiveState(state)
@@ -193,7 +193,7 @@ internal class ChatActivity :
         }
     }
 
-    private fun handleErrorState(state: ViewState.Error) {
+    private fun handleErrorState(state: ViewState.Failure) {
         // The error flag is never cleared in this class, so after any error back always closes the
         // screen without the end-chat dialog.
         hasErrorState = true

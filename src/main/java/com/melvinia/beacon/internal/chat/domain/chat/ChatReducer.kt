@@ -88,7 +88,7 @@ internal class ChatReducer(
     private val exceptionHandler = ChatExceptionHandler(CoroutineExceptionHandler, this)
     /**
      * Every coroutine here runs in GlobalScope, so none is cancelled with this view model.
-     * Uncaught failures go to exceptionHandler, which posts ViewState.Error.
+     * Uncaught failures go to exceptionHandler, which posts ViewState.Failure.
      */
     private val scope = GlobalScope + exceptionHandler
 
@@ -459,7 +459,7 @@ internal class ChatReducer(
                 exception,
                 "ChatReducer CoRoutineExceptionHandler Caught $exception"
             )
-            owner.postViewState(ViewState.Error(exception))
+            owner.postViewState(ViewState.Failure(exception))
         }
     }
 

@@ -64,7 +64,7 @@ val chatRealtime = module {
  */
 var pusherHost: Pair<String, Int>? = null
 
-fun createPusherOptions(pusherAuthorizer: PusherAuthorizer): PusherOptions {
+internal fun createPusherOptions(pusherAuthorizer: PusherAuthorizer): PusherOptions {
     val options = PusherOptions()
     // Turns on encrypted transport for the connection; the authorizer set next signs subscriptions
     // to private and presence channels.

@@ -9,7 +9,7 @@ import com.melvinia.beacon.internal.ui.extensions.show
 import com.melvinia.beacon.internal.ui.model.BeaconConversationParticipant
 import com.melvinia.beacon.ui.R
 
-class BeaconParticipantsView @JvmOverloads constructor(
+internal class BeaconParticipantsView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0

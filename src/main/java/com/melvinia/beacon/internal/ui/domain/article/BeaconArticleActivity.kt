@@ -30,7 +30,7 @@ import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.qualifier.named
 
-class BeaconArticleActivity :
+internal class BeaconArticleActivity :
   BaseActivity() {
 
   companion object {

@@ -14,7 +14,7 @@ import android.webkit.WebViewClient
 import com.melvinia.beacon.internal.core.model.BeaconArticle
 import com.melvinia.beacon.ui.R
 
-class BeaconArticleWebView constructor(
+internal class BeaconArticleWebView constructor(
   context: Context,
   attrs: AttributeSet? = null
 ) : WebView(context, attrs) {

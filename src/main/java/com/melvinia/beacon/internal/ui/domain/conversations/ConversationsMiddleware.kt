@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-class ConversationsMiddleware(
+internal class ConversationsMiddleware(
     private val showPreviousMessagesUseCase: ConversationsPagingUseCase,
     private val setEmailForConversationsUseCase: SubmitEmailUseCase,
     private val uiContext: CoroutineContext = Dispatchers.Main

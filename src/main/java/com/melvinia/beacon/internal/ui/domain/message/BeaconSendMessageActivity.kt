@@ -171,7 +171,7 @@ internal class BeaconSendMessageActivity : BaseActivity() {
         openFileFromUri(uri)
     }
 
-    private fun showError(state: ViewState.Error, action: (() -> Unit)?) {
+    private fun showError(state: ViewState.Failure, action: (() -> Unit)?) {
         hideKeyboard(beaconForm)
         beaconSent.hide()
         beaconLoading.hide()
@@ -351,7 +351,7 @@ internal class BeaconSendMessageActivity : BaseActivity() {
 
             is FormState2.AttachmentAdded -> showTransientMessage(state.attachmentFileName)
 
-            is ViewState.Error -> showError(state, null)
+            is ViewState.Failure -> showError(state, null)
 
             else -> Unit
         }

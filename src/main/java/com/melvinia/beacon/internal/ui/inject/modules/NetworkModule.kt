@@ -20,7 +20,7 @@ import okhttp3.OkHttpClient
 import org.koin.core.module.Module
 import org.koin.dsl.module
 
-fun createOkHttpClient(
+internal fun createOkHttpClient(
     logsEnabled: Boolean,
     cookieDatastore: CookieDatastore,
     beaconDatastore: BeaconDatastore,
@@ -87,7 +87,7 @@ private val mockApiClientModule = module(override = true) {
 }
 
 // The build type is fixed at compile time; only a "mock" build gets the mock client.
-fun provideApiClient(): Module {
+internal fun provideApiClient(): Module {
     // The two string literals are distinct, so the comparison is always false and the real client
     // module is returned.
     return if ("release" == "mock") mockApiClientModule else apiClientModule

@@ -70,7 +70,7 @@ val pushModule = module() {
     }
 }
 
-fun createBeaconNotificationHelper(
+internal fun createBeaconNotificationHelper(
     context: Context,
     beaconColours: BeaconColours,
     stringResolver: BeaconStrings,
@@ -85,7 +85,7 @@ fun createBeaconNotificationHelper(
     }
 }
 
-fun createNotificationChannelCreator(
+internal fun createNotificationChannelCreator(
     notificationManager: NotificationManager,
     stringResolver: BeaconStrings
 ): Action {

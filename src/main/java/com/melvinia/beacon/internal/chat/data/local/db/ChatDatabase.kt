@@ -24,7 +24,8 @@ import androidx.sqlite.db.SupportSQLiteDatabase
     ChatEventTypeConverter::class,
     AuthorTypeConverter::class,
     ChatEventStatusConverter::class,
-    ChatAttachmentStatusConverter::class
+    ChatAttachmentStatusConverter::class,
+    UriConverter::class
 )
 internal abstract class ChatDatabase : RoomDatabase() {
 

@@ -6,7 +6,7 @@ import com.melvinia.beacon.internal.ui.model.BeaconCustomField
 /**
  * A custom field's editor: bind sets up the field, then bindValue and bindError update it.
  */
-interface BeaconCustomFieldView {
+internal interface BeaconCustomFieldView {
     fun bind(field: BeaconCustomField)
     fun bindError(errorMessage: String)
     fun bindValue(customFieldValue: BeaconCustomFieldValue)

@@ -10,7 +10,7 @@ import com.melvinia.beacon.internal.ui.api.ApiClient
 import com.melvinia.beacon.internal.ui.common.AttachmentManager
 import com.melvinia.beacon.internal.ui.common.identity.CustomerIdentifier
 
-class ReplySender(
+internal class ReplySender(
     private val apiClient: ApiClient,
     private val attachmentUploaderUseCase: AttachmentUploader,
     private val draftsProvider: DraftStore,

@@ -97,7 +97,7 @@ class StandInServerClientsTest {
         val chatStore = ChatPreferences(context)
         chatStore.setUserId(client.fetchChatToken("Ada")!!)
         val chat = ChatRepositoryImpl(datastore, ChatApiService.createService(okHttp), chatStore, attachments)
-        val envelope = chat.createChat("chat-1", "ada@example.com", emptyList(), "Hello")
+        val envelope = chat.createChat("chat-1", "Hello", emptyList(), null)
         chatStore.setDraftText(envelope.id)
         chat.addMessage(envelope.id, "m1", "Is anyone there?")
 

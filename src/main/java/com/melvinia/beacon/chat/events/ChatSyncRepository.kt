@@ -24,9 +24,9 @@ internal class ChatSyncRepository(
             return
         }
 
-        val event = chatApiClient.getEvent(eventId)
+        val event = chatApiClient.getChatEvent(eventId)
 
-        if (event.isAgentEvent) {
+        if (event.isAgentEvent()) {
             when (hasAgentTypingEvent()) {
                 true -> eventRepository.replaceEvent(event, ChatEventStatus.received, "AGENT_IS_TYPING_EVENT_ID")
                 else -> eventRepository.saveEvent(event, ChatEventStatus.received)

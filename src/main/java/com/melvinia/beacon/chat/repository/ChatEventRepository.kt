@@ -77,7 +77,7 @@ internal class ChatEventRepository(
     fun purgeEvents(): Int = eventDao.countSendOrReceivedMessagesNotFromHelpbot()
 
     fun updateEventTime(eventId: String, time: Long): Int {
-        return eventDao.updateAuthorId(eventId = eventId, time = time)
+        return eventDao.updateAuthorId(eventId = eventId, authorId = time)
     }
 
     /**
@@ -157,10 +157,10 @@ internal class ChatEventRepository(
 
         val eventDb = mapper.mapToDb(event, status)
 
-        eventDao.deleteEvent(eventDb)
+        eventDao.insertOrUpdate(eventDb)
 
         // Typing events carry no attachments or unfurled media
-        if (event.isTypingEvent.not()) {
+        if (event.isTypingEvent().not()) {
             saveAttachments(event)
             saveUnfurledMedia(event)
         }
@@ -172,7 +172,7 @@ internal class ChatEventRepository(
         // Rewrites the row stored under oldEventID in place, giving it the new id, body, time,
         // type and status.
         eventDao.updateIsTypingEvent(
-            eventDb.id, eventDb.body, eventDb.createdAt, eventDb.type, eventDb.status, oldEventID
+            oldEventID, eventDb.body.orEmpty(), eventDb.createdAt, eventDb.type, eventDb.status, eventDb.id
         )
         // Unlike saveEvent, only attachments are stored here, not unfurled media.
         saveAttachments(event)

@@ -81,18 +81,18 @@ internal class ChatRepository(
      * call.
      */
     suspend fun createChat(
-        email: String,
+        subject: String,
         user: BeaconUser,
         events: List<TimelineEvent>,
-        message: String
+        installId: String?
     ): ChatEnvelopeDB {
-        val userId = beaconApiClient.createUser(user.name)
+        val userId = beaconApiClient.fetchChatToken(user.name).orEmpty()
         chatDatastore.setUserId(userId)
         val createdChat = chatApiClient.createChat(
             chatId = chatIdGenerator.getTag(),
-            email = email,
+            subject = subject,
             events = events,
-            message = message
+            installId = installId
         )
 
         return cacheEnvelope(createdChat)

@@ -105,7 +105,7 @@ internal class RealtimeEventParser(
                     CHAT_ENDED_INACTIVE -> EndReason.STALE_USER_ACTIVITY
                     else -> EndReason.AGENT_END_CHAT
                 }
-                RealtimeEventData.EndChat(chatId = chatId, endReason = endReason)
+                RealtimeEventData.EndChat(chatId = chatId, reason = endReason)
             }
         }
     }

@@ -12,7 +12,7 @@ import com.melvinia.beacon.internal.ui.model.TimelineEvent
  * Chat operations used by the rest of the chat code; implemented here by MockChatDataSource.
  */
 internal interface ChatDataSource {
-    suspend fun createChat(chatId: String, email: String, events: List<TimelineEvent>, message: String): ChatEnvelopeApi
+    suspend fun createChat(chatId: String, subject: String, events: List<TimelineEvent>, installId: String?): ChatEnvelopeApi
     suspend fun pusherAuth(socketId: String, channelName: String): Map<String, RealtimeChannelApi>
     suspend fun getChatEvent(eventId: String): ChatEventApi
     suspend fun getChatEvents(): List<ChatEventApi>

@@ -38,7 +38,7 @@ internal class ChatRepositoryImpl(
         beaconId: String,
         userId: String,
         timelineEvents: List<TimelineEvent>,
-        text: String
+        text: String?
     ): ChatEnvelopeApi {
         val apiEvents = TimelineEvent.convertTimelineEventListForApi(timelineEvents)
         // The third argument is always an empty list.

@@ -25,7 +25,7 @@ internal class MockChatDataSource(private val assetManager: AssetManager) : Chat
 
     private val moshi = Moshi.Builder().build()
 
-    override suspend fun createChat(beaconId: String, subject: String, events: List<TimelineEvent>, message: String): ChatEnvelopeApi {
+    override suspend fun createChat(beaconId: String, subject: String, events: List<TimelineEvent>, message: String?): ChatEnvelopeApi {
         Timber.d("Uploading chat with subject: \"$subject\"")
         awaitDelay()
         // Throws NullPointerException if the asset is missing or fails to parse, since loadJson

@@ -27,8 +27,8 @@ internal class HelpBotMessenger(
         ChatEventApi(
             id = chatIdGenerator.tag,
             type = ChatEventType.message,
-            text = message,
-            createdBy = createHelpBotUser()
+            body = message,
+            author = createHelpBotUser()
         ).let { event ->
             if (isTypingIndicatorShown()) {
                 chatEventRepository.replaceEvent(

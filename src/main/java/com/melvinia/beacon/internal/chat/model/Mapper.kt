@@ -31,8 +31,8 @@ internal class Mapper {
             id = chatEnvelopeApi.id,
             customerId = chatEnvelopeApi.customer.id ?: Long.MAX_VALUE,
             agentId = chatEnvelopeApi.agent?.id,
-            createdAt = parseToOffsetDateTime(chatEnvelopeApi.createdAt),
-            updatedAt = chatEnvelopeApi.updatedAt?.let { parseToOffsetDateTime(it) },
+            createdAt = chatEnvelopeApi.createdAt.parseToOffsetDateTime(),
+            updatedAt = chatEnvelopeApi.updatedAt?.parseToOffsetDateTime(),
             endedAt = null,
             pusherPrivate = chatEnvelopeApi.pusher[0],
             pusherPresence = chatEnvelopeApi.pusher[1]
@@ -59,7 +59,7 @@ internal class Mapper {
         return ChatEventDB(
             id = event.id,
             body = event.body,
-            createdAt = parseToOffsetDateTime(event.createdAt),
+            createdAt = event.createdAt.parseToOffsetDateTime(),
             status = status,
             type = event.type,
             authorId = event.author?.id
@@ -72,12 +72,12 @@ internal class Mapper {
      */
     fun mapToDb(eventId: String, attachment: ChatAttachment): AttachmentDB {
         return AttachmentDB(
-            attachmentId = attachment.id,
+            id = attachment.id,
             name = attachment.name,
             eventId = eventId,
             url = attachment.url,
             size = attachment.size,
-            mimeType = attachment.mime,
+            mime = attachment.mime,
             thumbnailUrl = attachment.thumbnail_url?.large,
             localUri = attachment.localUri,
             status = attachment.attachmentStatus ?: ChatAttachmentStatus.Finished
@@ -133,16 +133,16 @@ internal class Mapper {
         if (hasBody || chatEvent.type == isTypingMessage) {
             chatItems.add(
                 ChatEventUi(
-                    id = chatEvent.id,
-                    type = chatEvent.type,
-                    status = chatEvent.status,
+                    eventId = chatEvent.id,
+                    eventType = chatEvent.type,
+                    eventStatus = chatEvent.status,
                     body = chatEvent.body ?: "",
                     createdAt = chatEvent.createdAt.formatToApi(),
-                    isStart = isSameAuthorAsPreviousEvent,
-                    isEnd = isSameAuthorAsNextEvent,
-                    isLineItem = isLineItem,
-                    author = authorUi,
-                    isTypingEvent = chatEvent.isTypingEvent
+                    eventIsPreviousMessageFromSameAuthor = isSameAuthorAsPreviousEvent,
+                    eventIsNextMessageFromSameAuthor = isSameAuthorAsNextEvent,
+                    isPreviousMessageLineItem = isLineItem,
+                    eventAuthor = authorUi,
+                    eventIsUpdatingATypingMessage = chatEvent.isUpdatingATypingEvent
                 )
             )
         }
@@ -208,7 +208,7 @@ internal class Mapper {
         return mime?.let { mime -> if(description != null) description?.isNotEmpty() else mime.isImage() } ?: false
     }
 
-    private fun shouldAddChatEvent(eventEntity: com.melvinia.beacon.internal.chat.data.local.db.ChatEventEntity) =
+    private fun shouldAddChatEvent(eventEntity: com.melvinia.beacon.internal.chat.data.local.db.ChatEventDB) =
         eventEntity.body.isNullOrEmpty().not()
 
     private fun shouldIncludeAttachment(status: ChatEventStatus) =
@@ -243,14 +243,14 @@ internal class Mapper {
         authorUI: AuthorUi,
         unfurledMediaDB: com.melvinia.beacon.internal.chat.data.local.db.UnfurledMediaDb
     ) = ChatUnfurledMediaUi(
-        id = unfurledMediaDB.hashKey(),
-        status = status,
-        author = authorUI,
+        unfurledMediaId = unfurledMediaDB.hashKey(),
+        unfurledMediaStatus = status,
+        unfurledMediaAuthorUi = authorUI,
         url = unfurledMediaDB.url ?: "",
-        type = unfurledMediaDB.type ?: "",
+        unfurlMediaType = unfurledMediaDB.type ?: "",
         title = unfurledMediaDB.title ?: "",
         description = unfurledMediaDB.description ?: "",
-        thumbnail_url = unfurledMediaDB.thumbnailUrl ?: "",
+        thumbnailUrl = unfurledMediaDB.thumbnailUrl ?: "",
         mime = mime,
         html = unfurledMediaDB.html ?: ""
     )
@@ -266,42 +266,42 @@ internal class Mapper {
         authorUI: AuthorUi,
         unfurledMediaDB: com.melvinia.beacon.internal.chat.data.local.db.UnfurledMediaDb
     ) = ChatMediaUi(
-        id = unfurledMediaDB.hashKey(),
+        attachmentId = unfurledMediaDB.hashKey(),
         eventId = eventId,
-        status = status,
-        author = authorUI,
+        mediaStatus = status,
+        attachmentAuthorUi = authorUI,
         name = unfurledMediaDB.title ?: "",
-        url = unfurledMediaDB.url,
+        url = unfurledMediaDB.url ?: "",
         size = 1L,
-        mimeType = mime,
+        mime = mime,
         thumbnail_url = unfurledMediaDB.thumbnailUrl,
-        showHeader = true,
+        attachmentIsPreviousMessageFromSameAuthor = true,
         localUri = null,
-        shouldRenderImage = true
+        isFromUnfurling = true
     )
 
     fun mapToUi(
         eventId: String,
         status: ChatEventStatus,
         authorUi: AuthorUi,
-        attachmentDB: com.melvinia.beacon.internal.chat.data.local.db.ChatAttachmentDb,
+        attachmentDB: com.melvinia.beacon.internal.chat.data.local.db.AttachmentDB,
         showHeader: Boolean,
         showFooter: Boolean
     ) = ChatMediaUi(
-        id = attachmentDB.attachmentId,
+        attachmentId = attachmentDB.id,
         eventId = eventId,
-        status = status,
-        author = authorUi,
+        mediaStatus = status,
+        attachmentAuthorUi = authorUi,
         name = attachmentDB.name ?: "",
         url = attachmentDB.url ?: "",
         size = attachmentDB.size ?: 1L,
-        mimeType = attachmentDB.mimeType ?: "",
+        mime = attachmentDB.mime ?: "",
         thumbnail_url = attachmentDB.thumbnailUrl,
-        showHeader = showHeader,
-        showFooter = showFooter,
+        attachmentIsPreviousMessageFromSameAuthor = showHeader,
+        attachmentIsNextMessageFromSameAuthor = showFooter,
         localUri = attachmentDB.localUri,
         attachmentStatus = attachmentDB.status,
-        shouldRenderImage = false
+        isFromUnfurling = false
     )
 
     /* DB to UI */
@@ -335,13 +335,13 @@ internal class Mapper {
         )
     }
 
-    fun mapToApi(attachmentDB: com.melvinia.beacon.internal.chat.data.local.db.ChatAttachmentDb) =
+    fun mapToApi(attachmentDB: com.melvinia.beacon.internal.chat.data.local.db.AttachmentDB) =
         ChatAttachment(
-            id = attachmentDB.attachmentId,
+            id = attachmentDB.id,
             name = attachmentDB.name ?: "",
             url = attachmentDB.url ?: "",
             size = attachmentDB.size ?: 1L,
-            mime = attachmentDB.mimeType ?: "",
+            mime = attachmentDB.mime ?: "",
             thumbnail_url = ThumbnailUrl(large = attachmentDB.thumbnailUrl ?: ""),
             localUri = attachmentDB.localUri,
             attachmentStatus = attachmentDB.status

@@ -34,7 +34,7 @@ internal class PusherAuthorizer(private val realtimeAuthUseCase: RealtimeAuthUse
         // Pusher expects a synchronous String result, so the suspending use case is blocked on
         // here. A null token is recorded as a failure and then returned as an empty string.
         return runBlocking {
-            realtimeAuthUseCase.authorize(
+            realtimeAuthUseCase.pusherAuth(
                 channelName,
                 socketId
             )

@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.chat.inject.modules
 
 import com.melvinia.beacon.chat.events.ChatCacheRepository
-import com.melvinia.beacon.core.data.source.chat.ChatHistoryRepository
+import com.melvinia.beacon.chat.events.ChatHistoryRepository
 import com.melvinia.beacon.chat.events.ChatSyncRepository
 import com.melvinia.beacon.redux.BeaconViewModel
 import com.melvinia.beacon.redux.ReducerStore

@@ -23,7 +23,7 @@ internal interface ChatAttachmentDao {
     @Query("UPDATE attachments SET localUri = :localUri, status = :status WHERE id = :attachmentId")
     fun updateLocalUri(
         attachmentId: String,
-        localUri: Uri,
+        localUri: Uri?,
         status: ChatAttachmentStatus = ChatAttachmentStatus.Finished
     )
 

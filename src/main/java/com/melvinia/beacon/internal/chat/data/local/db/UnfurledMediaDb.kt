@@ -25,11 +25,14 @@ import androidx.room.PrimaryKey
 internal data class UnfurledMediaDb(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val eventId: String,
-    val url: String,
-    val type: String,
-    val title: String,
-    val description: String,
-    val thumbnailUrl: String,
-    val mime: String,
-    val html: String
-)
+    val url: String?,
+    val type: String?,
+    val title: String?,
+    val description: String?,
+    val thumbnailUrl: String?,
+    val mime: String?,
+    val html: String?
+) {
+    /** Stands for the media in the chat's list, where it has no id of its own. */
+    fun hashKey(): String = "$eventId:$url"
+}

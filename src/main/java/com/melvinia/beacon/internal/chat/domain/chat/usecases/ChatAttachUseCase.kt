@@ -25,7 +25,7 @@ internal class ChatAttachUseCase(
         val events = chatEventRepository.getWaitingChatCreationEvents()
         events.forEach {
             // The event time is updated with the user tag before the event is mapped and sent.
-            chatEventRepository.updateEventTime(it.tag, user.tag)
+            chatEventRepository.updateEventTime(it.id, user.id)
             val eventFull = EventFull(it, user)
             val eventApi = mapper.mapToApi(eventFull)
             // A failing send throws out of the loop, so the remaining events are not sent, while

@@ -30,10 +30,10 @@ internal class ChatHistoryUseCase(
 
         val event =
                 ChatEventApi(
-                        tag = chatIdGenerator.tag,
+                        id = chatIdGenerator.tag,
                         type = ChatEventType.message,
-                        text = text.trim(),
-                        user = mapper.mapToApi(chatRepository.getCurrentChatOrEmpty())
+                        body = text.trim(),
+                        author = mapper.mapToApi(chatRepository.getCurrentChatOrEmpty())
                 )
 
         // Errors go to the error handler and are not rethrown.

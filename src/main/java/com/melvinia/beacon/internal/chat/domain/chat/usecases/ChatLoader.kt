@@ -26,7 +26,7 @@ internal class ChatLoader(
     private val beaconRepository: BeaconApi
 ) {
     private val isChatActive: Boolean
-        get() = chatState.isActive
+        get() = chatState.isActive()
 
     private suspend fun hasNoPendingEvents(): Boolean = !hasPendingEvents()
 
@@ -35,8 +35,8 @@ internal class ChatLoader(
      * failure routes to the stale-user branch rather than loading the chat.
      */
     private suspend fun hasPendingEvents(): Boolean = try {
-        val chat = chatRepository.fetchChat()
-        chat?.hasEnded ?: true
+        val chat = chatRepository.loadChat()
+        chat?.hasEnded() ?: true
     } catch (e: Throwable) {
         chatErrorHandler.handleAgentEndChat(e)
         true

@@ -27,7 +27,7 @@ internal class ChatMessageUseCase(
             id = "HELP_BOT_IS_TYPING_EVENT_ID",
             type = ChatEventType.isTypingMessage,
             body = "",
-            user = user
+            author = user
         )
     }
 

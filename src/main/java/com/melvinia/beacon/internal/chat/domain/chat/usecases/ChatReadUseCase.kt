@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.chat.domain.chat.usecases
 
 import android.net.Uri
-import attachment.document.data.model.Attachment
+import com.melvinia.beacon.attachments.DocumentFileCompat
 import com.melvinia.beacon.chat.repository.ChatEventRepository
 import com.melvinia.beacon.chat.repository.ChatRepository
 import com.melvinia.beacon.chat.repository.Tagged
@@ -26,7 +26,7 @@ internal class ChatReadUseCase(
 
     suspend fun uploadAttachment(
             uri: Uri,
-            attachment: Attachment
+            attachment: DocumentFileCompat
     ) {
         // The attachment starts with no remote url or thumbnail and only the local uri, so the
         // upload step has to supply the remote location.
@@ -36,15 +36,15 @@ internal class ChatReadUseCase(
         uploadEvent(event)
     }
 
-    private fun createAttachment(uri: Uri, attachment: Attachment) =
+    private fun createAttachment(uri: Uri, attachment: DocumentFileCompat) =
             ChatAttachment(
-                    tag = chatIdGenerator.tag,
+                    id = chatIdGenerator.tag,
                     name = attachment.name,
-                    fileSize = attachment.size,
-                    type = attachment.type,
-                    thumbnail = ThumbnailUrl(),
+                    size = attachment.length(),
+                    mime = attachment.type,
+                    thumbnail_url = ThumbnailUrl(),
                     url = "",
-                    uri = uri
+                    localUri = uri
             )
 
     private fun createAttachmentEvent(attachment: ChatAttachment)
@@ -54,10 +54,10 @@ internal class ChatReadUseCase(
         val user = mapper.mapToApi(chatRepository.getCurrentChatOrEmpty())
 
         return ChatEventApi(
-                tag = chatIdGenerator.tag,
+                id = chatIdGenerator.tag,
                 type = ChatEventType.message,
-                text = "",
-                user = user,
+                body = "",
+                author = user,
                 attachments = listOf(attachment)
         )
     }

@@ -33,8 +33,8 @@ internal class ChatSendUseCase(
                 val allowAttachments = datastore.contactFormOptions.allowAttachments
                 val items = mapper.mapToUi(chat)
                 ChatSessionState.Started(
-                    allowAttachments = allowAttachments,
-                    items = items
+                    attachmentsEnabled = allowAttachments,
+                    assignedAgent = items
                 )
             }
             else -> {
@@ -49,7 +49,7 @@ internal class ChatSendUseCase(
         val chat = chatRepository.loadChat(DataSource2.CACHE) ?: return ChatSessionState.Idle
 
         // A chat that has ended or is no longer active gives Idle, even if it is cached.
-        if (isChatOpen() && chat.hasEnded.not()) {
+        if (isChatOpen() && chat.hasEnded().not()) {
             return loadEvents(chat.agentId)
         } else {
             return ChatSessionState.Idle

@@ -21,7 +21,7 @@ internal class SendLineItemUseCase(
         val user = UserDbSamples.createUiUser()
         val userApi = mapper.mapToApi(user)
         val event = ChatEventApi(
-            clientId = chatIdGenerator.getTag(),
+            id = chatIdGenerator.getTag(),
             type = ChatEventType.lineItem,
             body = message,
             author = userApi

@@ -1,0 +1,34 @@
+package com.melvinia.beacon.a.a.c
+
+import com.melvinia.beacon.chat.events.RealtimeChannelSubscriber
+import com.melvinia.beacon.internal.chat.common.ChatStateManager
+import com.pusher.client.connection.ConnectionEventListener
+import com.pusher.client.connection.ConnectionState
+import com.pusher.client.connection.ConnectionStateChange
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import timber.log.Timber
+
+/**
+ * Watches the Pusher socket: when it connects again after a drop, the events the chat may have
+ * missed meanwhile are fetched.
+ */
+internal class RealtimeConnection(
+    private val channelSubscriber: RealtimeChannelSubscriber,
+    private val chatState: ChatStateManager
+) : ConnectionEventListener {
+
+    override fun onConnectionStateChange(change: ConnectionStateChange) {
+        Timber.d("Realtime connection ${change.previousState} -> ${change.currentState}")
+        if (change.currentState == ConnectionState.CONNECTED && change.previousState == ConnectionState.RECONNECTING && chatState.isActive()) {
+            GlobalScope.launch(Dispatchers.IO) {
+                runCatching { channelSubscriber.refreshEventsIfNeeded() }.onFailure { Timber.w(it) }
+            }
+        }
+    }
+
+    override fun onError(message: String?, code: String?, e: Exception?) {
+        Timber.w(e, "Realtime connection error $code: $message")
+    }
+}

@@ -197,7 +197,7 @@ internal class ChatEventRepository(
     }
 
     fun hasEvent(eventId: String): Boolean {
-        return eventDao.deleteEventsFor(eventId) > 0
+        return eventDao.countEvents(eventId) > 0
     }
 
     fun getWaitingChatCreationEvents(): List<ChatEventDB> {

@@ -92,6 +92,9 @@ internal interface ChatEventDao {
     @Query("DELETE FROM events WHERE id = :eventId")
     fun deleteEventsFor(eventId: String): Int
 
+    @Query("SELECT COUNT(*) FROM events WHERE id = :eventId")
+    fun countEvents(eventId: String): Int
+
     /**
      * A row with a null authorId fails the != test in SQL, so it is never counted.
      */

@@ -1,0 +1,112 @@
+package com.melvinia.beacon.chat
+
+import com.melvinia.beacon.a.a.c.RealtimeConnection
+import com.melvinia.beacon.a.a.c.e.ChatMessageRepository
+import com.melvinia.beacon.a.a.c.e.PresenceChannelListener
+import com.melvinia.beacon.a.a.c.e.PrivateChannelListener
+import com.melvinia.beacon.a.a.c.e.PusherAuthorizer
+import com.melvinia.beacon.chat.events.RealtimeAuthUseCase
+import com.melvinia.beacon.chat.events.RealtimeChannelSubscriber
+import com.melvinia.beacon.chat.repository.ChatPreferences
+import com.melvinia.beacon.internal.chat.api.ChatApiService
+import com.melvinia.beacon.internal.chat.api.ChatDataSource
+import com.melvinia.beacon.internal.chat.api.ChatRepositoryImpl
+import com.melvinia.beacon.internal.chat.common.ChatStateManager.EndReason
+import com.melvinia.beacon.internal.chat.domain.chat.usecases.RefreshEventsUseCase
+import com.melvinia.beacon.internal.chat.inject.modules.createPusherOptions
+import com.melvinia.beacon.internal.chat.inject.modules.pusherHost
+import com.melvinia.beacon.internal.chat.model.AuthorType
+import com.melvinia.beacon.internal.chat.model.ChatEventApi
+import com.melvinia.beacon.internal.chat.model.ChatEventType
+import com.melvinia.beacon.internal.chat.model.UserApi
+import com.melvinia.beacon.internal.core.api.BeaconOkHttpClientBuilder
+import com.melvinia.beacon.internal.core.data.BeaconPreferences
+import com.melvinia.beacon.internal.ui.api.BeaconUiApiClient
+import com.melvinia.beacon.internal.ui.api.BeaconUiApiService
+import com.melvinia.beacon.internal.ui.api.MockBeaconApi
+import com.melvinia.beacon.internal.ui.common.AttachmentFiles
+import com.melvinia.beacon.internal.ui.common.AttachmentManager
+import com.melvinia.beacon.internal.ui.common.BeaconStrings
+import com.melvinia.beacon.internal.ui.common.UriPermissions
+import com.melvinia.beacon.internal.ui.common.cookies.SessionCookieParser
+import com.melvinia.beacon.internal.ui.common.cookies.SharedPrefsCookieDatastore
+import com.pusher.client.Pusher
+import java.lang.reflect.Proxy
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import standin.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+class ChatRealtimeTest {
+
+    private val agent = UserApi(11, AuthorType.agent, "Dana Reyes", "DR", null)
+
+    @Test
+    fun `each Pusher event the parser knows changes the chat as it stands for`() {
+        val serverEvents = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ChatDataSource::class.java)) { _, m, args ->
+            when (m.name) {
+                "getChatEvent" -> ChatEventApi(id = args[0] as String, type = ChatEventType.message, body = "Hi there", author = agent)
+                else -> throw UnsupportedOperationException(m.name)
+            }
+        } as ChatDataSource
+        val graph = ChatGraph(serverEvents, MockBeaconApi())
+
+        graph.realtime.handleEvent("message-added", """{"data":{"action":"message-added","chatId":"c1","eventId":"e7","timestamp":1}}""")
+        assertTrue(graph.eventually({ graph.events.hasEvent("e7") }) { it })
+
+        graph.realtime.handleEvent("client-agent-joined-chat", """{"id":11,"type":"agent","displayName":"Dana Reyes","initials":"DR"}""")
+        assertTrue(graph.eventually({ graph.chatState.isStarted() }) { it })
+
+        graph.realtime.handleEvent("chat-ended-inactive", """{"data":{"action":"chat-ended","chatId":"c1","timestamp":2}}""")
+        assertEquals(EndReason.STALE_USER_ACTIVITY, graph.eventually({ graph.chatState.getEndReason() }) { it != EndReason.NOT_FINISHED })
+    }
+
+    @Test
+    fun `the chat's Pusher channels bring an agent's message from the stand-in`() {
+        val server = StandInServer().start()
+        try {
+            val context = org.robolectric.RuntimeEnvironment.getApplication()
+            val datastore = BeaconPreferences(context).apply { beaconId = "stand-in-beacon"; login("ada@example.com", "Ada") }
+            BeaconUiApiService.baseUrl = "${server.url}/v1/"
+            ChatApiService.baseUrl = "${server.url}/chat/"
+            pusherHost = "127.0.0.1" to server.pusher.port
+            val http = BeaconOkHttpClientBuilder().build()
+            val attachments = AttachmentManager(AttachmentFiles(context, UriPermissions(context)), BeaconStrings(context, datastore))
+            val beacon = BeaconUiApiClient(datastore, BeaconUiApiService.createService(http), SessionCookieParser(SharedPrefsCookieDatastore(context)), attachments)
+            val graph = ChatGraph(ChatRepositoryImpl(datastore, ChatApiService.createService(http), ChatPreferences(context), attachments), beacon)
+            val chat = runBlocking { graph.chatRepository.createChat("Hello", datastore.beaconUser, emptyList(), null) }
+
+            val authorizer = PusherAuthorizer(RealtimeAuthUseCase(graph.dataSource))
+            val subscriber = RealtimeChannelSubscriber(graph.dataSource, graph.events, RefreshEventsUseCase(graph.chatRepository, graph.events, graph.errors))
+            val pusher = ChatMessageRepository(
+                Pusher(StandInServer.PUSHER_KEY, createPusherOptions(authorizer)), graph.chatRepository,
+                PrivateChannelListener(graph.realtime), PresenceChannelListener(graph.realtime), authorizer, RealtimeConnection(subscriber, graph.chatState)
+            )
+            runBlocking { pusher.connect() }
+            assertEquals(1, graph.eventually({ server.pusher.subscribers(chat.pusherPrivate) + server.pusher.subscribers(chat.pusherPresence) }) { it == 2 } / 2)
+
+            agentCall(server, "/agent/chats/${chat.id}/join", "")
+            val sent = agentCall(server, "/agent/chats/${chat.id}/messages", """{"body":"Hi Ada, Dana here"}""")
+            val eventId = Regex("\"id\":\"([^\"]+)\"").find(sent)!!.groupValues[1]
+
+            assertTrue(graph.eventually({ graph.events.hasEvent(eventId) }) { it })
+            assertEquals("Hi Ada, Dana here", graph.db.eventDao().getFullEvent(eventId).event.body)
+            assertTrue(graph.chatState.isStarted())
+            pusher.disconnect()
+        } finally {
+            server.stop()
+        }
+    }
+
+    private fun agentCall(server: StandInServer, path: String, json: String): String =
+        OkHttpClient().newCall(Request.Builder().url(server.url + path).post(RequestBody.create(MediaType.parse("application/json"), json)).build())
+            .execute().use { it.body()!!.string() }
+}

@@ -21,9 +21,9 @@ private val chatApi = module {
   single<ChatDataSource> {
     ChatRepositoryImpl(
       datastore = get(),
-      service = get(),
-      chatStore = get<ChatStore>(),
-      attachmentManager = get<AttachmentManager>()
+      chatApiService = get(),
+      chatDatastore = get<ChatStore>(),
+      attachmentHelper = get<AttachmentManager>()
     )
   }
 
@@ -36,7 +36,7 @@ private val mockChatApi = module {
 
   single<ChatDataSource> {
     MockChatDataSource(
-      assets = androidContext().assets
+      assetManager = androidContext().assets
     )
   }
 

@@ -60,7 +60,7 @@ internal abstract class ChatDatabase : RoomDatabase() {
          * Double-checked locking: the volatile read skips the lock once built, and the second
          * check inside the lock stops two threads from each building a database.
          */
-        fun getDatabase(context: Context): ChatDatabase {
+        fun getInstance(context: Context): ChatDatabase {
             return INSTANCE ?: synchronized(this) {
                 INSTANCE ?: buildDatabase(context).also { INSTANCE = it }
             }
@@ -85,9 +85,9 @@ internal abstract class ChatDatabase : RoomDatabase() {
             override fun onCreate(db: SupportSQLiteDatabase) {
                 super.onCreate(db)
                 // Seeding is posted to the background executor because onCreate runs inside Room's
-                // opening of the database; it goes through getDatabase, which returns the instance
+                // opening of the database; it goes through getInstance, which returns the instance
                 // once built.
-                execute { getDatabase(context).addMigrations() }
+                execute { getInstance(context).addMigrations() }
             }
         }
 

@@ -7,15 +7,15 @@ import com.melvinia.beacon.redux.ViewState
  */
 sealed class HelpAction : ViewState {
 
-    data class Search(val searchTerm: String) : HelpAction()
+    data class Search(val query: String) : HelpAction()
     data class Article(val articleId: String) : HelpAction()
 
     object Initial : HelpAction()
     object Home : HelpAction()
     object ContactUs : HelpAction()
-    object Reset : HelpAction()
-    object GoBack : HelpAction()
-    object Close : HelpAction()
+    object ContactChooser : HelpAction()
+    object PreviousConversations : HelpAction()
+    object Chat : HelpAction()
 
 
 }

@@ -33,7 +33,7 @@ internal class BackNavigator(private val datastore: BeaconDatastore) {
         // it, rather than stacking a second copy.
         if (datastore.hasPreviousConversations) {
             val intentHome =
-                BeaconConversationsActivity.newIntent(currentActivity)
+                BeaconConversationsActivity.createIntent(currentActivity)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
             currentActivity.startActivity(intentHome)

@@ -13,11 +13,11 @@ import com.melvinia.beacon.internal.ui.domain.message.BeaconSendMessageActivity
 internal class ChatNavigator(private val chatState: ChatStateManager) : ActivityTracker {
 
     override fun attach(activity: Activity) {
-        ChatActivity.launch(activity)
+        ChatActivity.start(activity)
     }
 
     override fun attachWithAnimation(activity: Activity, animated: Boolean) {
-        ChooserActivity.launch(activity, animated)
+        ChooserActivity.start(activity, animated)
     }
 
     /**
@@ -28,6 +28,6 @@ internal class ChatNavigator(private val chatState: ChatStateManager) : Activity
     }
 
     override fun detach(activity: Activity) {
-        BeaconSendMessageActivity.launch(activity)
+        BeaconSendMessageActivity.Launcher.start(activity)
     }
 }

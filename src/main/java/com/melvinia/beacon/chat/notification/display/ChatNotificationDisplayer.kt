@@ -58,7 +58,7 @@ internal class ChatNotificationDisplayer(
         title: String,
         body: String
     ): NotificationCompat.Builder {
-        val intent = ChatActivity.navigator(context)
+        val intent = ChatActivity.createIntent(context)
         val channel = stringResolver.getChatNotificationChannelId()
         return notificationHelper.buildNotification(title, body, intent, channel)
     }

@@ -327,7 +327,7 @@ internal class ChatActivity :
 
         ActivityCompat.startActivity(
             this,
-            FullScreenImageActivity.start(this, imageUrl),
+            FullScreenImageActivity.newIntent(this, imageUrl),
             options.toBundle()
         )
     }

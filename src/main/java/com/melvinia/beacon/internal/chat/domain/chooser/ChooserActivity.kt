@@ -112,7 +112,7 @@ internal class ChooserActivity : BaseActivity() {
     }
 
     private fun openChat() {
-        ChatActivity.navigator.open(this)
+        ChatActivity.start(this)
         // Finish after opening chat so Back does not return here, except when this chooser is the
         // root.
         finishIfNotRoot()
@@ -121,7 +121,7 @@ internal class ChooserActivity : BaseActivity() {
     private fun openSendMessage() {
         // The chooser stays open when the user picks message directly. It only closes through
         // onMessageChosen or a tap outside.
-        BeaconSendMessageActivity.launcher.open(this)
+        BeaconSendMessageActivity.Launcher.start(this)
     }
 
     private fun onMessageChosen() {

@@ -115,7 +115,7 @@ internal class BeaconConfigActivity : BaseActivity() {
 
     private fun openArticle(articleId: String) {
         startActivity(
-            BeaconArticleActivity.start(
+            BeaconArticleActivity.createIntent(
                 this,
                 BeaconSuggestionArticle(articleId, "", "", "")
             )
@@ -124,12 +124,12 @@ internal class BeaconConfigActivity : BaseActivity() {
     }
 
     private fun openSearch(searchTerm: String) {
-        startActivity(BeaconSearchActivity.start(this, searchTerm))
+        startActivity(BeaconSearchActivity.createIntent(this, searchTerm))
         finishWithoutAnimation()
     }
 
     private fun openSuggestions() {
-        BeaconSuggestionsActivity.start(this)
+        BeaconSuggestionsActivity.launch(this)
         finishWithoutAnimation()
     }
 
@@ -145,13 +145,13 @@ internal class BeaconConfigActivity : BaseActivity() {
         when (state) {
             is ViewState.Failure -> showErrorState(state)
             is HelpAction.Article -> openArticle(state.articleId)
-            is HelpAction.Search -> openSearch(state.searchTerm)
-            is HelpAction.ContactUs -> openContactUsWithHistory()
-            is HelpAction.Reset -> openConversations()
-            is HelpAction.Close -> openSuggestions()
-            is HelpAction.Home -> openMessages()
-            is HelpAction.GoBack -> showConfigError()
-            is HelpAction.Initial -> openContactUs()
+            is HelpAction.Search -> openSearch(state.query)
+            is HelpAction.ContactChooser -> openContactUsWithHistory()
+            is HelpAction.PreviousConversations -> openConversations()
+            is HelpAction.Home -> openSuggestions()
+            is HelpAction.ContactUs -> openMessages()
+            is HelpAction.Initial -> showConfigError()
+            is HelpAction.Chat -> openContactUs()
         }
     }
 
@@ -190,15 +190,15 @@ internal class BeaconConfigActivity : BaseActivity() {
             createScreenRequest(intent)
         }
 
-        getPresenter().dispatch(action)
+        viewModel.dispatch(action)
     }
 
     private fun showConfigError() {
         loadingView.hide()
         // The title is left empty here because the error title goes on the activity title below.
         errorView.setCustom(
-            title = "",
-            text = stringResolver.getConfigError(),
+            titleText = "",
+            descriptionText = stringResolver.getConfigError(),
             imageRes = R.drawable.hs_beacon_ic_config_error
         )
 

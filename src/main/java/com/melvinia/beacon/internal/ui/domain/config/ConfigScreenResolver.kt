@@ -2,7 +2,7 @@ package com.melvinia.beacon.internal.ui.domain.config
 
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.articles.BeaconApi
-import com.melvinia.beacon.core.main.state.ScreenState
+import com.melvinia.beacon.form.HelpAction
 import com.melvinia.beacon.navigation.ActivityTracker
 import com.melvinia.beacon.redux.ViewState
 import com.melvinia.beacon.internal.chat.domain.chooser.ChatAvailabilityChecker
@@ -21,7 +21,7 @@ internal class ConfigScreenResolver(
         try {
             val config = repository.fetchConfig()
             if (contactUsNavigator.isAttached()) {
-                ScreenState.Chat
+                HelpAction.Chat
             } else {
                 if (datastore.userHasEmail()) {
                     identifyCustomerUseCase.identifyCustomer()
@@ -43,17 +43,17 @@ internal class ConfigScreenResolver(
         messagingEnabled: Boolean,
         docsEnabled: Boolean,
         chatEnabled: Boolean,
-    ): ScreenState {
+    ): HelpAction {
         return when (screen) {
             BeaconScreens.SEARCH_SCREEN -> {
                 val args = datastore.beaconSelectedScreen.args
-                ScreenState.Search(
+                HelpAction.Search(
                     query = args[0] as String
                 )
             }
             BeaconScreens.ARTICLE_SCREEN -> {
                 val args = datastore.beaconSelectedScreen.args
-                ScreenState.Article(
+                HelpAction.Article(
                     articleId = args[0] as String
                 )
             }
@@ -61,7 +61,7 @@ internal class ConfigScreenResolver(
                 resolveContactState(messagingEnabled)
             }
             BeaconScreens.PREVIOUS_MESSAGES -> {
-                ScreenState.PreviousConversations
+                HelpAction.PreviousConversations
             }
             BeaconScreens.CHAT -> {
                 resolveChatState(messagingEnabled, chatEnabled)
@@ -77,14 +77,14 @@ internal class ConfigScreenResolver(
              * depending on whether a user has conversations or not.
              *
              * LIVE | DOCS | SCREEN
-             *  0   |   0  | ScreenState.Initial
-             *  0   |   1  | ScreenState.Home
-             *  1   |   0  | ScreenState.PreviousConversations | ScreenState.ContactChooser | ScreenState.ContactUs
-             *  1   |   1  | ScreenState.Home
+             *  0   |   0  | HelpAction.Initial
+             *  0   |   1  | HelpAction.Home
+             *  1   |   0  | HelpAction.PreviousConversations | HelpAction.ContactChooser | HelpAction.ContactUs
+             *  1   |   1  | HelpAction.Home
              */
             BeaconScreens.DEFAULT -> {
                 if (docsEnabled) {
-                     ScreenState.Home
+                     HelpAction.Home
                 } else {
                     resolveMessagingState(messagingEnabled, chatEnabled)
                 }
@@ -96,15 +96,15 @@ internal class ConfigScreenResolver(
      * Check if a user is able to send messages
      *
      * LIVE | BETA | EMAIL | CONTACT
-     *  0  |   0  |   0   |  ScreenState.Initial
-     *  0  |   1  |   0   |  ScreenState.Initial
-     *  1  |   0  |   0   |  ScreenState.ContactUs
-     *  1  |   1  |   0   |  ScreenState.ContactUs
+     *  0  |   0  |   0   |  HelpAction.Initial
+     *  0  |   1  |   0   |  HelpAction.Initial
+     *  1  |   0  |   0   |  HelpAction.ContactUs
+     *  1  |   1  |   0   |  HelpAction.ContactUs
      */
-    private fun resolveContactState(isContactAvailable: Boolean): ScreenState =
+    private fun resolveContactState(isContactAvailable: Boolean): HelpAction =
         when (isContactAvailable) {
-            true -> ScreenState.ContactUs
-            false -> ScreenState.Initial
+            true -> HelpAction.ContactUs
+            false -> HelpAction.Initial
         }
 
     /**
@@ -116,14 +116,14 @@ internal class ConfigScreenResolver(
     private suspend fun resolveMessagingState(
         messagingEnabled: Boolean,
         chatEnabled: Boolean
-    ): ScreenState {
+    ): HelpAction {
         if (!messagingEnabled) {
-            return ScreenState.Initial
+            return HelpAction.Initial
         }
         if (updatePreviousConversations()) {
-            return ScreenState.PreviousConversations
+            return HelpAction.PreviousConversations
         }
-        return if (chatEnabled) ScreenState.ContactChooser else ScreenState.ContactUs
+        return if (chatEnabled) HelpAction.ContactChooser else HelpAction.ContactUs
     }
 
     /**
@@ -145,21 +145,21 @@ internal class ConfigScreenResolver(
      * Check if a user is able to send chat messages
      *
      * LIVE | CHAT | AVAILABILITY | RESULT
-     *  *  |   0  |       *       |  ScreenState.Initial
-     *  *  |   1  |       1       |  ScreenState.Chat
-     *  0  |   1  |       0       |  ScreenState.Initial
-     *  1  |   1  |       0       |  ScreenState.ContactUs
+     *  *  |   0  |       *       |  HelpAction.Initial
+     *  *  |   1  |       1       |  HelpAction.Chat
+     *  0  |   1  |       0       |  HelpAction.Initial
+     *  1  |   1  |       0       |  HelpAction.ContactUs
      */
     private suspend fun resolveChatState(
         messagingEnabled: Boolean,
         chatEnabled: Boolean
-    ): ScreenState {
+    ): HelpAction {
         if (!chatEnabled) {
-            return ScreenState.Initial
+            return HelpAction.Initial
         }
 
         return if (chatAgentAvailabilityUseCase.isChatAvailable()) {
-            ScreenState.Chat
+            HelpAction.Chat
         } else {
             resolveContactState(messagingEnabled)
         }

@@ -198,7 +198,7 @@ internal class BeaconSuggestionsActivity : BaseActivity() {
     }
 
     private fun openConversations() {
-        BeaconConversationsActivity.launch(this)
+        BeaconConversationsActivity.start(this)
     }
 
     /**

@@ -8,5 +8,5 @@ sealed class ConversationAction : ViewIntent {
     /**
      * Asks for one more page of threads; the page number is passed through as given.
      */
-    data class GetMoreConversatioThreads(val conversationId: String, val page: Int) : ConversationAction()
+    data class GetMoreConversationThreads(val conversationId: String, val page: Int) : ConversationAction()
 }

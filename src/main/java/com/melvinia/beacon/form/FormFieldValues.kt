@@ -11,7 +11,7 @@ internal data class FormFieldValues(
     val subject: String,
     val message: String,
     val email: String,
-    val fields: MutableMap<BeaconCustomField, BeaconCustomFieldValue>,
+    val customFields: MutableMap<BeaconCustomField, BeaconCustomFieldValue>,
     var attachments: MutableList<String>
 ) {
 
@@ -19,7 +19,7 @@ internal data class FormFieldValues(
     fun nonEmptyFieldValues(): Map<Int, String> {
         // Only values with at least one character pass, so blank-length entries never reach the
         // result map.
-        return fields
+        return customFields
             .filter { it.value.value.length > 0 }
             .mapKeys { it.key.id }
             .mapValues { it.value.value }

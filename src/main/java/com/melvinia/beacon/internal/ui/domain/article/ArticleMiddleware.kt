@@ -1,12 +1,12 @@
 package com.melvinia.beacon.internal.ui.domain.article
 
-import com.melvinia.beacon.form.EmptyArticleAction
-import com.melvinia.beacon.form.OpenArticle
-import com.melvinia.beacon.form.OpenArticleWithLinks
-import com.melvinia.beacon.form.Articles
-import com.melvinia.beacon.form.EmptyArticleState
-import com.melvinia.beacon.form.ErrorState
-import com.melvinia.beacon.common.feature.article.state.ExternalLink
+import com.melvinia.beacon.form.ArticleAction.EmptyArticleAction
+import com.melvinia.beacon.form.ArticleAction.OpenArticle
+import com.melvinia.beacon.form.ArticleAction.OpenArticleLink
+import com.melvinia.beacon.form.ArticleState.Article
+import com.melvinia.beacon.form.ArticleState.EmptyArticleState
+import com.melvinia.beacon.form.ArticleState.ErrorState
+import com.melvinia.beacon.form.ArticleState.ExternalLink
 import com.melvinia.beacon.articles.BeaconApi
 import com.melvinia.beacon.search.TimelineEventCache
 import com.melvinia.beacon.redux.StateEventViewModel
@@ -44,7 +44,7 @@ internal class ArticleMiddleware(
                 // The list acts as a back stack: each opened article is appended and the whole
                 // list is posted as state.
                 articles.add(article)
-                postViewState(Articles(articles))
+                postViewState(Article(articles))
             } catch (e: Throwable) {
                 // A 404 means the article no longer exists and shows the empty state; every other
                 // failure, HTTP or not, becomes ErrorState.
@@ -63,7 +63,7 @@ internal class ArticleMiddleware(
         }
     }
 
-    private fun postViewEvent(action: OpenArticleWithLinks) {
+    private fun postViewEvent(action: OpenArticleLink) {
         val linkedIds = action.linkedArticleIds
         // Only URLs mapped to a linked article id open inside the beacon; anything else is handed
         // out as an external link. A null mapped value posts nothing.
@@ -86,7 +86,7 @@ internal class ArticleMiddleware(
     override fun handle(action: ViewIntent, previousState: ViewState) {
         if (action is OpenArticle) {
             fetchArticle(action)
-        } else if (action is OpenArticleWithLinks) {
+        } else if (action is OpenArticleLink) {
             postViewEvent(action)
         } else if (action is EmptyArticleAction) {
             removeLastArticle()

@@ -70,7 +70,7 @@ internal class ConversationActionHandler(
         val authorId = event.author.id
         return BeaconThreadUI(
             event.body,
-            if (event.author.isSelf) {
+            if (event.author.isSelf()) {
                 BeaconThreadAuthor.Self
             } else {
                 // Throws NullPointerException when no agent in the transcript's agent list matches

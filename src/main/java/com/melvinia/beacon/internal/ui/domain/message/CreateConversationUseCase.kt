@@ -22,7 +22,7 @@ internal class CreateConversationUseCase(
     suspend fun createConversation(action: FormAction2.SendMessage): ViewState {
         return try {
             val customFieldValues = collectCustomFieldValues(action)
-            val latestEvents = tracker.latestEvents
+            val latestEvents = tracker.getRecentEvents()
             // A name already stored in the datastore overrides the one typed into the form,
             // matching the precedence used when validating in SendMessageUseCase.
             val formFieldValuesWithName = action.formFieldValues.copy(
@@ -46,7 +46,7 @@ internal class CreateConversationUseCase(
         } catch (throwable: Throwable) {
             // A throw from identifyCustomer or sendMessage also lands here, so Failure can be
             // returned even though the conversation was already created and session data cleared.
-            FormState2.Failure(throwable)
+            FormState2.Error(throwable)
         }
     }
 

@@ -83,7 +83,7 @@ internal class MessageFormLoader(
             resolveUrisToAttachmentUseCase.createAttachments(config.attachments)
                 .forEachIndexed { index, attachment ->
                     // Only the first three attachments, each smaller than 10 MB
-                    if (index < 3 && attachment.fileInfo.size < 10485760L) {
+                    if (index < 3 && attachment.documentFileCompat.length() < 10485760L) {
                         result[attachment.nameWithExtension] = AttachmentEffect.AddedAttachment(
                             AttachmentState.Added(attachment)
                         )

@@ -36,7 +36,7 @@ import timber.log.Timber
 
 internal class SendMessageReducer(
     private val datastore: BeaconDatastore,
-    private val loadMessageFormUseCase: LoadMessageFormUseCase,
+    private val loadMessageFormUseCase: MessageFormLoader,
     private val sendMessageUseCase: SendMessageUseCase,
     private val attachmentHelper: AttachmentManager,
     private val uiContext: CoroutineContext = Dispatchers.Main,
@@ -86,7 +86,7 @@ internal class SendMessageReducer(
             }
             is FormAction2.Submit -> {
                 // Submit changes no form state; it only emits a KeepReplyScreen event.
-                postViewEvent(KeepReplyScreen)
+                postViewEvent(KeepReplyScreen.INSTANCE)
             }
             is FormAction2.Reset -> {
                 loadForm()
@@ -154,7 +154,7 @@ internal class SendMessageReducer(
     private fun updateFormState(missingFields: MissingFields) {
         form = form.copy(
             missingFields = missingFields,
-            isValid = missingFields.noneMissing()
+            formValid = missingFields.noneMissing
         )
         postViewState(form)
     }
@@ -162,20 +162,20 @@ internal class SendMessageReducer(
     private fun applyFormStateWithFlag(isValid: Boolean, missingFields: MissingFields) {
         form = form.copy(
             missingFields = missingFields,
-            isValid = isValid
+            formValid = isValid
         )
         postViewState(form)
     }
 
     private fun saveContactFormDraft(action: FormAction2.SaveForm) {
         // A draft is written only when the current state is not Loading.
-        if (stateData.value != FormState2.Loading) {
+        if (getStateData().value != FormState2.Loading) {
             datastore.contactFormDraft = PreFilledForm(
                 name = action.formFieldValues.name,
                 email = action.formFieldValues.email,
                 subject = action.formFieldValues.subject,
                 message = action.formFieldValues.message,
-                customFields = action.formFieldValues.customFields,
+                customFieldValues = action.formFieldValues.nonEmptyFieldValues(),
                 attachments = action.formFieldValues.attachments
             )
         }
@@ -187,7 +187,7 @@ internal class SendMessageReducer(
         postViewState(ViewState.Loading)
 
         val newState =
-            withContext(ioContext) { sendMessageUseCase.sendMessage(action, getAddedAttachments(form.attachments)) }
+            withContext(ioContext) { sendMessageUseCase.sendMessage(action, form.attachments.getAddedAttachments()) }
 
         // A validation failure merges into the cached form, recomputing isValid from the returned
         // missing fields. Any other result is posted as is.
@@ -219,7 +219,7 @@ internal class SendMessageReducer(
         // stored and the input is not a valid address.
         val isInvalid = !datastore.userHasEmail() && !email.isValidForEmail()
         val missingFields = form.missingFields.copy(emailMissing = isInvalid)
-        applyFormStateWithFlag(missingFields.noneMissing(), missingFields)
+        applyFormStateWithFlag(missingFields.noneMissing, missingFields)
     }
 
     private fun toggleCustomField(field: BeaconCustomField, value: BeaconCustomFieldValue) {
@@ -253,7 +253,7 @@ internal class SendMessageReducer(
             }
 
         applyFormStateWithFlag(
-            isValid = form.missingFields.noneMissing(),
+            isValid = form.missingFields.noneMissing,
             missingFields = newMissingFields ?: form.missingFields
         )
     }
@@ -261,7 +261,7 @@ internal class SendMessageReducer(
     private fun validateMessage(message: String) {
         val isInvalid = message.isBlank()
         val missingFields = form.missingFields.copy(messageMissing = isInvalid)
-        applyFormStateWithFlag(missingFields.noneMissing(), missingFields)
+        applyFormStateWithFlag(missingFields.noneMissing, missingFields)
     }
 
     private fun loadForm() {
@@ -288,14 +288,14 @@ internal class SendMessageReducer(
         // missing.
         val isInvalid = form.formOptions.showName && name.isBlank()
         val missingFields = form.missingFields.copy(nameMissing = isInvalid)
-        applyFormStateWithFlag(missingFields.noneMissing(), missingFields)
+        applyFormStateWithFlag(missingFields.noneMissing, missingFields)
     }
 
     private fun validateSubject(subject: String) {
         // Likewise, the subject is required only when it is shown.
         val isInvalid = form.formOptions.showSubject && subject.isBlank()
         val missingFields = form.missingFields.copy(subjectMissing = isInvalid)
-        applyFormStateWithFlag(missingFields.noneMissing(), missingFields)
+        applyFormStateWithFlag(missingFields.noneMissing, missingFields)
     }
 
     private class SendMessageExceptionHandler(private val reducer: SendMessageReducer) :

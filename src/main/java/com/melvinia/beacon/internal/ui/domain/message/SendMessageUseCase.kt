@@ -43,7 +43,7 @@ internal class SendMessageUseCase(
                 )
                 // Attachments are uploaded before the conversation is created, and the resulting
                 // list is stored on the action so createConversation sends it.
-                action.formFieldValues.attachments = uploadAttachments(attachments)
+                action.formFieldValues.attachments = uploadAttachments(attachments).toMutableList()
                 val state = createConversation.createConversation(action)
                 // Drafts and the attachment cache are kept on any other result, so the user can
                 // retry without re-entering the form.
@@ -57,7 +57,7 @@ internal class SendMessageUseCase(
                 if (throwable is AttachmentException) {
                     FormState2.AttachmentAdded(throwable.attachment.nameWithExtension)
                 } else {
-                    FormState2.Failure(throwable)
+                    FormState2.Error(throwable)
                 }
             }
         }
@@ -73,10 +73,10 @@ internal class SendMessageUseCase(
             subjectMissing = contactFormOptions.showSubject && formFieldValues.subject.isBlank(),
             messageMissing = formFieldValues.message.isBlank(),
             emailMissing = datastore.isVisitor && !formFieldValues.email.isValidForEmail(),
-            customFields = customFields
+            missingRequiredCustomFields = customFields
         )
 
-        return FormValidationResult(missingFields.noneMissing(), missingFields)
+        return FormValidationResult(missingFields.noneMissing, missingFields)
     }
 
     // Required custom fields that were left empty

@@ -5,8 +5,8 @@ import com.melvinia.beacon.articles.BeaconApi
 import com.melvinia.beacon.form.ArticleSearchState.Articles
 import com.melvinia.beacon.form.ArticleSearchState.MoreArticles
 import com.melvinia.beacon.form.ArticleSearchState.NoArticlesFound
-import com.melvinia.beacon.form.SearchAction.InitialSearch
-import com.melvinia.beacon.form.SearchAction.Search
+import com.melvinia.beacon.form.SearchAction.DoInitialSearch
+import com.melvinia.beacon.form.SearchAction.DoSearch
 import com.melvinia.beacon.search.TimelineEventCache
 import com.melvinia.beacon.redux.StateEventViewModel
 import com.melvinia.beacon.redux.ViewIntent
@@ -100,8 +100,8 @@ internal class SearchActionHandler(
     ) {
         // Actions other than InitialSearch and Search are ignored, and previousState is not read.
         when (action) {
-            is InitialSearch -> search(action.query)
-            is Search -> loadPage(action.query, action.page)
+            is DoInitialSearch -> search(action.query)
+            is DoSearch -> loadPage(action.query, action.page)
         }
     }
 }

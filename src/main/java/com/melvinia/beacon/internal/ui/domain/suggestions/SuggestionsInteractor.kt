@@ -38,7 +38,7 @@ internal class SuggestionsInteractor(
     }
   }
 
-  override fun handleAction(
+  override fun handle(
     action: ViewIntent,
     previousState: ViewState
   ) {
@@ -48,7 +48,7 @@ internal class SuggestionsInteractor(
 
       is LinkAction.OpenArticleLink -> {
         postViewState(
-          SuggestionsState.ExternalLinkSuggestion(action.url)
+          SuggestionsState.ExternalLink(action.url)
         )
       }
     }

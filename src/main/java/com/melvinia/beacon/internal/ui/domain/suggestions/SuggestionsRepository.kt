@@ -65,6 +65,8 @@ internal class SuggestionsRepository(
             BeaconArticleSuggestion.fromOverride(article)
           )
         }
+        // Raw JSON entries are never valid, so the filter before this loop leaves none.
+        is SuggestedArticle.SuggestedArticleJson -> Unit
       }
     }
 
@@ -97,8 +99,8 @@ internal class SuggestionsRepository(
           when {
             messagingEnabled.not() -> SuggestionsState.Suggestions(
               suggestions = suggestions,
-              messagingEnabled = false,
-              hasPreviousConversations = false
+              showGetInTouch = false,
+              previousMessages = false
             )
             else -> {
               val showContactFormAlways = config.messaging.contactForm.showGetInTouch
@@ -111,11 +113,11 @@ internal class SuggestionsRepository(
                 }
               }
 
-              // messagingEnabled here comes from showGetInTouch, not from config.messagingEnabled.
+              // showGetInTouch here comes from the contact form settings, not from config.messagingEnabled.
               SuggestionsState.Suggestions(
                 suggestions = suggestions,
-                messagingEnabled = showContactFormAlways,
-                hasPreviousConversations = datastore.hasPreviousConversations
+                showGetInTouch = showContactFormAlways,
+                previousMessages = datastore.hasPreviousConversations
               )
             }
           }

@@ -129,7 +129,7 @@ internal class ComposeReplyReducer(
             val contactForm = datastore.contactFormOptions
             originalDraft = draftsProvider.getDraft(conversationId)
             form = FormState.Form(
-                contactFormOptions = contactForm,
+                formOptions = contactForm,
                 message = blank,
                 attachments = emptyMap(),
                 formValid = originalDraft.isNotEmpty(),
@@ -175,7 +175,7 @@ internal class ComposeReplyReducer(
         else -> {
             // With no message text and no attachments there is nothing to send, so the screen is
             // dismissed.
-            postViewEvent(DismissReplyScreen)
+            postViewEvent(DismissReplyScreen.INSTANCE)
         }
     }
 

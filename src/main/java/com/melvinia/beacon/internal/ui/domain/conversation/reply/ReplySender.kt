@@ -28,7 +28,7 @@ internal class ReplySender(
             // Attachments are uploaded before the reply is sent, so the reply carries the upload
             // results; if any upload fails, nothing is sent.
             val uploadAttachments = attachmentUploaderUseCase.uploadAttachments(attachments)
-            apiClient.sendReply(conversationId, message, uploadAttachments)
+            apiClient.sendReply(conversationId, message, uploadAttachments.toMutableList())
             // Runs only after the API accepted the reply, so a failed send keeps the draft and
             // cached attachments for a retry.
             clearDraftAndAttachments(conversationId)

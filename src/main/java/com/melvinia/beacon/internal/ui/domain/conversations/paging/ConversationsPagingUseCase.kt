@@ -30,14 +30,14 @@ internal class ConversationsPagingUseCase(
             getConversationsUseCase.fetchPage(nextPage = page)
         }.let {
             // Any non-Conversations result, including Empty, becomes an empty MoreConversations
-            // with hasMoreConversations false, which stops further paging.
+            // with hasMorePages false, which stops further paging.
             if (it is ConversationListState.Conversations) {
                 ConversationListState.MoreConversations(
                     convos = it.convos,
-                    hasMoreConversations = it.hasMoreConversations,
+                    hasMorePages = it.hasMorePages,
                 )
             } else {
-                ConversationListState.MoreConversations(convos = emptyList(), hasMoreConversations = false)
+                ConversationListState.MoreConversations(convos = emptyList(), hasMorePages = false)
             }
         }
     }

@@ -28,7 +28,7 @@ internal class GetConversationsUseCase(
             ConversationListState.Conversations(
                 convos = result.items.filterWithThreads(),
                 docsEnabled = datastore.docsEnabled,
-                hasMoreConversations = result.paging.hasMore(),
+                hasMorePages = result.paging.hasMore(),
             )
         }
     }

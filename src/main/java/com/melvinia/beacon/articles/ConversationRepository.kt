@@ -39,7 +39,7 @@ internal class ConversationRepository(
     private fun cacheConfig(config: BeaconConfig) {
         // An invalid config is neither stored nor timestamped, so the next call retries the fetch
         // and returns the previous datastore config.
-        if (config.isValid()) {
+        if (config.isValid) {
             datastore.config = config
             lastConfigFetch = LocalDateTime.now()
         }

@@ -1,0 +1,112 @@
+package com.melvinia.beacon.internal.ui.domain.config
+
+import com.melvinia.beacon.Beacon
+import com.melvinia.beacon.BeaconInitProvider
+import com.melvinia.beacon.articles.ConversationRepository
+import com.melvinia.beacon.chat.repository.ChatPreferences
+import com.melvinia.beacon.form.FormFieldValues
+import com.melvinia.beacon.form.HelpAction
+import com.melvinia.beacon.internal.chat.api.ChatApiService
+import com.melvinia.beacon.internal.chat.api.ChatRepositoryImpl
+import com.melvinia.beacon.internal.chat.domain.chooser.ChatAvailabilityChecker
+import com.melvinia.beacon.internal.core.api.BeaconOkHttpClientBuilder
+import com.melvinia.beacon.internal.core.model.BeaconScreenSelector
+import com.melvinia.beacon.internal.ui.api.BeaconUiApiClient
+import com.melvinia.beacon.internal.ui.api.BeaconUiApiService
+import com.melvinia.beacon.internal.ui.common.AttachmentFiles
+import com.melvinia.beacon.internal.ui.common.AttachmentManager
+import com.melvinia.beacon.internal.ui.common.BeaconStrings
+import com.melvinia.beacon.internal.ui.common.ConfigBeaconColours
+import com.melvinia.beacon.internal.ui.common.UriPermissions
+import com.melvinia.beacon.internal.ui.common.cookies.SessionCookieParser
+import com.melvinia.beacon.internal.ui.common.cookies.SharedPrefsCookieDatastore
+import com.melvinia.beacon.internal.ui.common.identity.CustomerIdentifier
+import com.melvinia.beacon.model.BeaconConfigOverrides
+import com.melvinia.beacon.model.BeaconScreens
+import com.melvinia.beacon.navigation.ActivityTracker
+import com.melvinia.beacon.redux.ViewState
+import android.app.Activity
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import standin.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+class ConfigScreenResolverTest {
+
+    companion object {
+        private val server = StandInServer().start()
+
+        @JvmStatic
+        @AfterClass
+        fun stopServer() = server.stop()
+    }
+
+    private val context = RuntimeEnvironment.getApplication()
+    private val noChatOpen = object : ActivityTracker {
+        override fun attach(activity: Activity) = Unit
+        override fun attachWithAnimation(activity: Activity, animate: Boolean) = Unit
+        override fun isAttached() = false
+        override fun detach(activity: Activity) = Unit
+    }
+
+    @Before
+    fun pointAtTheStandIn() {
+        Robolectric.setupContentProvider(BeaconInitProvider::class.java)
+        Beacon.setBeaconId("stand-in-beacon")
+        BeaconUiApiService.baseUrl = "${server.url}/v1/"
+        BeaconUiApiClient.cdnUrl = "${server.url}/cdn/"
+        ChatApiService.baseUrl = "${server.url}/chat/"
+    }
+
+    private fun resolve(screen: BeaconScreens = BeaconScreens.DEFAULT): ViewState = runBlocking {
+        val datastore = BeaconInitProvider.datastore()
+        datastore.beaconSelectedScreen = BeaconScreenSelector(screen)
+        val http = BeaconOkHttpClientBuilder().build()
+        val strings = BeaconStrings(context, datastore)
+        val client = BeaconUiApiClient(datastore, BeaconUiApiService.createService(http), SessionCookieParser(SharedPrefsCookieDatastore(context)),
+            AttachmentManager(AttachmentFiles(context, UriPermissions(context)), strings))
+        val chat = ChatRepositoryImpl(datastore, ChatApiService.createService(http), ChatPreferences(context), AttachmentManager(AttachmentFiles(context, UriPermissions(context)), strings))
+        ConfigScreenResolver(datastore, ConversationRepository(client, datastore, ConfigBeaconColours(context, datastore), strings), noChatOpen,
+            CustomerIdentifier(datastore, client), ChatAvailabilityChecker(datastore, chat)).loadConfigAndResolve()
+    }
+
+    @Test
+    fun `docs open the home screen, without docs messaging decides`() {
+        assertEquals(HelpAction.Home, resolve())
+        Beacon.setConfigOverrides(BeaconConfigOverrides(docsEnabled = false))
+        assertEquals(HelpAction.ContactChooser, resolve())
+        Beacon.setConfigOverrides(BeaconConfigOverrides(docsEnabled = false, chatEnabled = false))
+        assertEquals(HelpAction.ContactUs, resolve())
+        Beacon.setConfigOverrides(BeaconConfigOverrides(docsEnabled = false, messagingEnabled = false))
+        assertEquals(HelpAction.Initial, resolve())
+    }
+
+    @Test
+    fun `a known email with conversations opens them, and the chat selector opens chat while agents are there`() {
+        Beacon.login("grace@example.com", "Grace")
+        Beacon.setConfigOverrides(BeaconConfigOverrides(docsEnabled = false))
+        assertEquals(HelpAction.ContactChooser, resolve())
+        runBlocking {
+            val datastore = BeaconInitProvider.datastore()
+            BeaconUiApiClient(datastore, BeaconUiApiService.createService(BeaconOkHttpClientBuilder().build()), SessionCookieParser(SharedPrefsCookieDatastore(context)),
+                AttachmentManager(AttachmentFiles(context, UriPermissions(context)), BeaconStrings(context, datastore)))
+                .createConversation(FormFieldValues("Grace", "Hi", "A question", "grace@example.com", mutableMapOf(), mutableListOf()), emptyList(), emptyList(), emptyMap())
+        }
+        assertEquals(HelpAction.PreviousConversations, resolve())
+        assertEquals(HelpAction.Chat, resolve(BeaconScreens.CHAT))
+    }
+
+    @Test
+    fun `an unknown beacon fails`() {
+        Beacon.setBeaconId("no-such-beacon")
+        assertTrue(resolve() is ViewState.Failure)
+    }
+}

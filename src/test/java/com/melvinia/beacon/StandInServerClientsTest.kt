@@ -28,7 +28,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import retrofit2.HttpException
-import standin.StandInServer
 
 /**
  * The SDK's own API clients against the stand-in server, one test per part of the API.
@@ -36,28 +35,15 @@ import standin.StandInServer
 @RunWith(RobolectricTestRunner::class)
 class StandInServerClientsTest {
 
-    companion object {
-        private val server = StandInServer().start()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = server.stop()
-    }
-
+    private val server = StandIn.server.also { StandIn.pointSdkAtIt() }
     private val context = RuntimeEnvironment.getApplication()
     private val datastore = BeaconPreferences(context).apply {
         beaconId = "stand-in-beacon"
         login("ada@example.com", "Ada")
     }
     private val cookies = SharedPrefsCookieDatastore(context)
-    private val attachments = AttachmentManager(AttachmentFiles(context, UriPermissions(context)), BeaconStrings(context, datastore))
+    private val attachments = StandIn.attachments(context, datastore)
     private val okHttp = BeaconOkHttpClientBuilder().withCookieInterceptor(DocsCookieInterceptor(cookies)).build()
-
-    init {
-        BeaconUiApiService.baseUrl = "${server.url}/v1/"
-        BeaconUiApiClient.cdnUrl = "${server.url}/cdn/"
-        ChatApiService.baseUrl = "${server.url}/chat/"
-    }
 
     private val client = BeaconUiApiClient(datastore, BeaconUiApiService.createService(okHttp), SessionCookieParser(cookies), attachments)
 

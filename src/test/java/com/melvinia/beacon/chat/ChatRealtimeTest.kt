@@ -42,6 +42,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.melvinia.beacon.StandIn
 import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -71,17 +72,12 @@ class ChatRealtimeTest {
 
     @Test
     fun `the chat's Pusher channels bring an agent's message from the stand-in`() {
-        val server = StandInServer().start()
-        try {
+        val server = StandIn.server
+        run {
             val context = org.robolectric.RuntimeEnvironment.getApplication()
             val datastore = BeaconPreferences(context).apply { beaconId = "stand-in-beacon"; login("ada@example.com", "Ada") }
-            BeaconUiApiService.baseUrl = "${server.url}/v1/"
-            ChatApiService.baseUrl = "${server.url}/chat/"
-            pusherHost = "127.0.0.1" to server.pusher.port
-            val http = BeaconOkHttpClientBuilder().build()
-            val attachments = AttachmentManager(AttachmentFiles(context, UriPermissions(context)), BeaconStrings(context, datastore))
-            val beacon = BeaconUiApiClient(datastore, BeaconUiApiService.createService(http), SessionCookieParser(SharedPrefsCookieDatastore(context)), attachments)
-            val graph = ChatGraph(ChatRepositoryImpl(datastore, ChatApiService.createService(http), ChatPreferences(context), attachments), beacon)
+            val beacon = StandIn.client(context, datastore)
+            val graph = ChatGraph(ChatRepositoryImpl(datastore, ChatApiService.createService(StandIn.http), ChatPreferences(context), StandIn.attachments(context, datastore)), beacon)
             val chat = runBlocking { graph.chatRepository.createChat("Hello", datastore.beaconUser, emptyList(), null) }
 
             val authorizer = PusherAuthorizer(RealtimeAuthUseCase(graph.dataSource))
@@ -101,8 +97,6 @@ class ChatRealtimeTest {
             assertEquals("Hi Ada, Dana here", graph.db.eventDao().getFullEvent(eventId).event.body)
             assertTrue(graph.chatState.isStarted())
             pusher.disconnect()
-        } finally {
-            server.stop()
         }
     }
 

@@ -36,18 +36,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import standin.StandInServer
+import com.melvinia.beacon.StandIn
 
 @RunWith(RobolectricTestRunner::class)
 class ConfigScreenResolverTest {
-
-    companion object {
-        private val server = StandInServer().start()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = server.stop()
-    }
 
     private val context = RuntimeEnvironment.getApplication()
     private val noChatOpen = object : ActivityTracker {
@@ -61,20 +53,14 @@ class ConfigScreenResolverTest {
     fun pointAtTheStandIn() {
         Robolectric.setupContentProvider(BeaconInitProvider::class.java)
         Beacon.setBeaconId("stand-in-beacon")
-        BeaconUiApiService.baseUrl = "${server.url}/v1/"
-        BeaconUiApiClient.cdnUrl = "${server.url}/cdn/"
-        ChatApiService.baseUrl = "${server.url}/chat/"
     }
 
     private fun resolve(screen: BeaconScreens = BeaconScreens.DEFAULT): ViewState = runBlocking {
         val datastore = BeaconInitProvider.datastore()
         datastore.beaconSelectedScreen = BeaconScreenSelector(screen)
-        val http = BeaconOkHttpClientBuilder().build()
-        val strings = BeaconStrings(context, datastore)
-        val client = BeaconUiApiClient(datastore, BeaconUiApiService.createService(http), SessionCookieParser(SharedPrefsCookieDatastore(context)),
-            AttachmentManager(AttachmentFiles(context, UriPermissions(context)), strings))
-        val chat = ChatRepositoryImpl(datastore, ChatApiService.createService(http), ChatPreferences(context), AttachmentManager(AttachmentFiles(context, UriPermissions(context)), strings))
-        ConfigScreenResolver(datastore, ConversationRepository(client, datastore, ConfigBeaconColours(context, datastore), strings), noChatOpen,
+        val client = StandIn.client(context, datastore)
+        val chat = ChatRepositoryImpl(datastore, ChatApiService.createService(StandIn.http), ChatPreferences(context), StandIn.attachments(context, datastore))
+        ConfigScreenResolver(datastore, ConversationRepository(client, datastore, ConfigBeaconColours(context, datastore), BeaconStrings(context, datastore)), noChatOpen,
             CustomerIdentifier(datastore, client), ChatAvailabilityChecker(datastore, chat)).loadConfigAndResolve()
     }
 
@@ -95,10 +81,7 @@ class ConfigScreenResolverTest {
         Beacon.setConfigOverrides(BeaconConfigOverrides(docsEnabled = false))
         assertEquals(HelpAction.ContactChooser, resolve())
         runBlocking {
-            val datastore = BeaconInitProvider.datastore()
-            BeaconUiApiClient(datastore, BeaconUiApiService.createService(BeaconOkHttpClientBuilder().build()), SessionCookieParser(SharedPrefsCookieDatastore(context)),
-                AttachmentManager(AttachmentFiles(context, UriPermissions(context)), BeaconStrings(context, datastore)))
-                .createConversation(FormFieldValues("Grace", "Hi", "A question", "grace@example.com", mutableMapOf(), mutableListOf()), emptyList(), emptyList(), emptyMap())
+            StandIn.client(context, BeaconInitProvider.datastore()).createConversation(FormFieldValues("Grace", "Hi", "A question", "grace@example.com", mutableMapOf(), mutableListOf()), emptyList(), emptyList(), emptyMap())
         }
         assertEquals(HelpAction.PreviousConversations, resolve())
         assertEquals(HelpAction.Chat, resolve(BeaconScreens.CHAT))

@@ -31,27 +31,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import standin.StandInServer
+import com.melvinia.beacon.StandIn
 
 @RunWith(RobolectricTestRunner::class)
 class ConversationsMiddlewareTest {
 
-    companion object {
-        private val server = StandInServer().start()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = server.stop()
-    }
-
     private val context = RuntimeEnvironment.getApplication()
     private val datastore = BeaconPreferences(context).apply { beaconId = "stand-in-beacon" }
-    private val client = run {
-        BeaconUiApiService.baseUrl = "${server.url}/v1/"
-        BeaconUiApiClient.cdnUrl = "${server.url}/cdn/"
-        BeaconUiApiClient(datastore, BeaconUiApiService.createService(BeaconOkHttpClientBuilder().build()), SessionCookieParser(SharedPrefsCookieDatastore(context)),
-            AttachmentManager(AttachmentFiles(context, UriPermissions(context)), BeaconStrings(context, datastore)))
-    }
+    private val client = StandIn.client(context, datastore)
     private val middleware = run {
         val repository = ConversationRepository(client, datastore, ConfigBeaconColours(context, datastore), BeaconStrings(context, datastore))
         val paging = ConversationsPagingUseCase(datastore, GetConversationsUseCase(datastore, repository))

@@ -34,28 +34,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import standin.StandInServer
+import com.melvinia.beacon.StandIn
 
 @RunWith(RobolectricTestRunner::class)
 class SendMessageReducerTest {
 
-    companion object {
-        private val server = StandInServer().start()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = server.stop()
-    }
-
     private val context = RuntimeEnvironment.getApplication()
     private val datastore = BeaconPreferences(context).apply { beaconId = "stand-in-beacon" }
     private val strings = BeaconStrings(context, datastore)
-    private val attachments = AttachmentManager(AttachmentFiles(context, UriPermissions(context)), strings)
-    private val client = run {
-        BeaconUiApiService.baseUrl = "${server.url}/v1/"
-        BeaconUiApiClient.cdnUrl = "${server.url}/cdn/"
-        BeaconUiApiClient(datastore, BeaconUiApiService.createService(BeaconOkHttpClientBuilder().build()), SessionCookieParser(SharedPrefsCookieDatastore(context)), attachments)
-    }
+    private val attachments = StandIn.attachments(context, datastore)
+    private val client = StandIn.client(context, datastore)
     private val repository = ConversationRepository(client, datastore, ConfigBeaconColours(context, datastore), strings)
     private val reducer = run {
         val create = CreateConversationUseCase(client, PushTokenRegistrar(client, datastore), datastore, TimelineEventCache.instance, CustomerIdentifier(datastore, client))
@@ -84,12 +72,13 @@ class SendMessageReducerTest {
 
         // The form view sends every custom field, with the empty value where nothing was picked.
         val fields = form.customFields.associateWith { emptyCustomFieldValue() }.toMutableMap()
+        val conversations = StandIn.server.conversations.size
         val values = FormFieldValues("Ada", "Refund", "Please refund me", "ada@", fields, mutableListOf())
         // The refusal comes back merged into the form the view shows.
         val refused = dispatchAndWait(FormAction2.SendMessage(values)) { it is FormState2.Form && it.missingFields.emailMissing } as FormState2.Form
         assertTrue(refused.missingFields.emailMissing)
         assertEquals(listOf("Topic"), refused.missingFields.missingRequiredCustomFields.map { it.name })
-        assertTrue(server.conversations.isEmpty())
+        assertEquals(conversations, StandIn.server.conversations.size)
 
         reducer.handle(FormAction2.SaveForm(values), ViewState.Initial)
         assertEquals(PreFilledForm("Ada", "Refund", "Please refund me", "ada@"), datastore.contactFormDraft)

@@ -204,10 +204,16 @@ class StandInServer(dataFile: File = File(System.getProperty("standin.data", "st
         return ok(paged(threadsOf(conversation), call, THREADS_PAGE))
     }
 
-    private fun upload(call: Call, idHeader: String): Reply {
-        val part = parts(call).firstOrNull { it.filename != null } ?: return Reply(400, error(400, "No file part"))
+    /** Keeps the call's first file part and gives it an id; null when the call has none. */
+    private fun storeFile(call: Call): Pair<String, Part>? {
+        val part = parts(call).firstOrNull { it.filename != null } ?: return null
         val id = UUID.randomUUID().toString()
         files[id] = StoredFile(part.filename!!, part.type, part.bytes)
+        return id to part
+    }
+
+    private fun upload(call: Call, idHeader: String): Reply {
+        val (id, _) = storeFile(call) ?: return Reply(400, error(400, "No file part"))
         return Reply(201, headers = mapOf(idHeader to id))
     }
 
@@ -258,9 +264,7 @@ class StandInServer(dataFile: File = File(System.getProperty("standin.data", "st
     }
 
     private fun chatAttachment(call: Call, chat: Json): Reply {
-        val part = parts(call).firstOrNull { it.filename != null } ?: return Reply(400, error(400, "No file part"))
-        val id = UUID.randomUUID().toString()
-        files[id] = StoredFile(part.filename!!, part.type, part.bytes)
+        val (id, part) = storeFile(call) ?: return Reply(400, error(400, "No file part"))
         val attachment = mapOf("id" to id, "name" to part.filename, "url" to "$url/files/$id", "size" to part.bytes.size, "mime" to part.type,
             "thumbnail_url" to mapOf("small" to "$url/files/$id", "med" to "$url/files/$id", "large" to "$url/files/$id"))
         val event = event(UUID.randomUUID().toString(), "attachment", "", (chat["envelope"] as Json)["customer"], listOf(attachment))

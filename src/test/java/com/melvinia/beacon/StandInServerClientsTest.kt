@@ -11,16 +11,11 @@ import com.melvinia.beacon.internal.core.api.cookies.DocsCookieInterceptor
 import com.melvinia.beacon.internal.core.data.BeaconPreferences
 import com.melvinia.beacon.internal.ui.api.BeaconUiApiClient
 import com.melvinia.beacon.internal.ui.api.BeaconUiApiService
-import com.melvinia.beacon.internal.ui.common.AttachmentFiles
-import com.melvinia.beacon.internal.ui.common.AttachmentManager
-import com.melvinia.beacon.internal.ui.common.BeaconStrings
-import com.melvinia.beacon.internal.ui.common.UriPermissions
 import com.melvinia.beacon.internal.ui.common.cookies.SessionCookieParser
 import com.melvinia.beacon.internal.ui.common.cookies.SharedPrefsCookieDatastore
 import com.melvinia.beacon.internal.ui.model.TimelineEvent
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

@@ -9,17 +9,9 @@ import com.melvinia.beacon.form.HelpAction
 import com.melvinia.beacon.internal.chat.api.ChatApiService
 import com.melvinia.beacon.internal.chat.api.ChatRepositoryImpl
 import com.melvinia.beacon.internal.chat.domain.chooser.ChatAvailabilityChecker
-import com.melvinia.beacon.internal.core.api.BeaconOkHttpClientBuilder
 import com.melvinia.beacon.internal.core.model.BeaconScreenSelector
-import com.melvinia.beacon.internal.ui.api.BeaconUiApiClient
-import com.melvinia.beacon.internal.ui.api.BeaconUiApiService
-import com.melvinia.beacon.internal.ui.common.AttachmentFiles
-import com.melvinia.beacon.internal.ui.common.AttachmentManager
 import com.melvinia.beacon.internal.ui.common.BeaconStrings
 import com.melvinia.beacon.internal.ui.common.ConfigBeaconColours
-import com.melvinia.beacon.internal.ui.common.UriPermissions
-import com.melvinia.beacon.internal.ui.common.cookies.SessionCookieParser
-import com.melvinia.beacon.internal.ui.common.cookies.SharedPrefsCookieDatastore
 import com.melvinia.beacon.internal.ui.common.identity.CustomerIdentifier
 import com.melvinia.beacon.model.BeaconConfigOverrides
 import com.melvinia.beacon.model.BeaconScreens
@@ -27,7 +19,6 @@ import com.melvinia.beacon.navigation.ActivityTracker
 import com.melvinia.beacon.redux.ViewState
 import android.app.Activity
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before

@@ -6,17 +6,9 @@ import com.melvinia.beacon.form.AuthAction
 import com.melvinia.beacon.form.ConversationListState
 import com.melvinia.beacon.form.FormFieldValues
 import com.melvinia.beacon.form.PagingState
-import com.melvinia.beacon.internal.core.api.BeaconOkHttpClientBuilder
 import com.melvinia.beacon.internal.core.data.BeaconPreferences
-import com.melvinia.beacon.internal.ui.api.BeaconUiApiClient
-import com.melvinia.beacon.internal.ui.api.BeaconUiApiService
-import com.melvinia.beacon.internal.ui.common.AttachmentFiles
-import com.melvinia.beacon.internal.ui.common.AttachmentManager
 import com.melvinia.beacon.internal.ui.common.BeaconStrings
 import com.melvinia.beacon.internal.ui.common.ConfigBeaconColours
-import com.melvinia.beacon.internal.ui.common.UriPermissions
-import com.melvinia.beacon.internal.ui.common.cookies.SessionCookieParser
-import com.melvinia.beacon.internal.ui.common.cookies.SharedPrefsCookieDatastore
 import com.melvinia.beacon.internal.ui.domain.conversations.paging.ConversationsPagingUseCase
 import com.melvinia.beacon.internal.ui.domain.conversations.paging.GetConversationsUseCase
 import com.melvinia.beacon.internal.ui.domain.conversations.paging.SubmitEmailUseCase
@@ -24,7 +16,6 @@ import com.melvinia.beacon.redux.ViewIntent
 import com.melvinia.beacon.redux.ViewState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith

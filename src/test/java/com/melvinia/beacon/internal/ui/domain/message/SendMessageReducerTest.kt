@@ -8,17 +8,9 @@ import com.melvinia.beacon.form.FormAction2
 import com.melvinia.beacon.form.FormFieldValues
 import com.melvinia.beacon.form.FormState2
 import com.melvinia.beacon.internal.common.push.fcm.PushTokenRegistrar
-import com.melvinia.beacon.internal.core.api.BeaconOkHttpClientBuilder
 import com.melvinia.beacon.internal.core.data.BeaconPreferences
-import com.melvinia.beacon.internal.ui.api.BeaconUiApiClient
-import com.melvinia.beacon.internal.ui.api.BeaconUiApiService
-import com.melvinia.beacon.internal.ui.common.AttachmentFiles
-import com.melvinia.beacon.internal.ui.common.AttachmentManager
 import com.melvinia.beacon.internal.ui.common.BeaconStrings
 import com.melvinia.beacon.internal.ui.common.ConfigBeaconColours
-import com.melvinia.beacon.internal.ui.common.UriPermissions
-import com.melvinia.beacon.internal.ui.common.cookies.SessionCookieParser
-import com.melvinia.beacon.internal.ui.common.cookies.SharedPrefsCookieDatastore
 import com.melvinia.beacon.internal.ui.common.identity.CustomerIdentifier
 import com.melvinia.beacon.internal.ui.model.emptyCustomFieldValue
 import com.melvinia.beacon.model.PreFilledForm
@@ -26,7 +18,6 @@ import com.melvinia.beacon.redux.ViewState
 import com.melvinia.beacon.search.TimelineEventCache
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

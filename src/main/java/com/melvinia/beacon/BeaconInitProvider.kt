@@ -4,16 +4,18 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
 import android.net.Uri
+import com.melvinia.beacon.analytics.KoinStarter
 import com.melvinia.beacon.internal.core.data.BeaconPreferences
 
 /**
- * Starts with the host app, before its Application.onCreate, and creates the one datastore the SDK
- * uses. It serves no content.
+ * Starts with the host app, before its Application.onCreate, creates the one datastore the SDK
+ * uses and starts the SDK's Koin graph. It serves no content.
  */
 class BeaconInitProvider : ContentProvider() {
 
     override fun onCreate(): Boolean {
         datastore = BeaconPreferences(context!!.applicationContext)
+        KoinStarter.start(context!!.applicationContext)
         return true
     }
 

@@ -64,6 +64,7 @@ internal interface KoinStarter {
                         androidContext(context)
                         androidLogger()
                         modules(modules)
+                        createEagerInstances()
                     }
                 }
             }

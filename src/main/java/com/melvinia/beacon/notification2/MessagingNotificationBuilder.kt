@@ -69,7 +69,7 @@ internal class MessagingNotificationBuilder(
 
     override fun addActions(id: Int, builder: NotificationCompat.Builder) {
         val messageReceiver = Intent(context, MarkAsReadReceiver::class.java)
-        messageReceiver.putExtra(Intent.EXTRA_NOTIFICATION_ID, id)
+        messageReceiver.putExtra("android.intent.extra.NOTIFICATION_ID", id)
 
         // Using the notification id as the request code keeps each notification's PendingIntent
         // separate. FLAG_UPDATE_CURRENT refreshes the extras carrying that id.

@@ -6,7 +6,7 @@ import com.melvinia.beacon.notification2.FilterPredicate
 import com.melvinia.beacon.push.display.NotificationDisplayer
 import timber.log.Timber
 
-class ConversationPushHandler(
+internal class ConversationPushHandler(
   private val displayer: NotificationDisplayer
 ) : FilterPredicate {
 

@@ -10,7 +10,7 @@ import android.os.Bundle
  * Fires "Beacon opened" when the first Beacon activity is created
  * and "Beacon closed" when the last one is destroyed.
  */
-internal class BeaconEventLifecycleHandler(
+class BeaconEventLifecycleHandler(
   private val onOpenedListener: BeaconOnOpenedListener?,
   private val onClosedListener: BeaconOnClosedListener?
 ) : Application.ActivityLifecycleCallbacks {

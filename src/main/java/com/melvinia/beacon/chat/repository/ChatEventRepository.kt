@@ -188,6 +188,11 @@ internal class ChatEventRepository(
         sendEvent(event)
     }
 
+    /** Tells the chat that the customer closed Beacon. */
+    suspend fun sendCloseEvent() {
+        chatApiClient.getUser()
+    }
+
     suspend fun syncEvents() {
         chatApiClient.getUser()
     }

@@ -15,6 +15,7 @@ internal sealed class ChatEvent : ViewEvent {
     object Failed : ChatEvent()
     object Resumed : ChatEvent()
     object Disconnected : ChatEvent()
+    object MaxAttachmentsReached : ChatEvent()
     data class OpenLocalFile(val uri: Uri) : ChatEvent()
     data class AgentAssigned(val agent: AuthorUi) : ChatEvent()
 }

@@ -20,6 +20,7 @@ internal sealed class ChatIntent : ViewIntent {
     object Restart : ChatIntent()
     object Retry : ChatIntent()
     object Dismiss : ChatIntent()
+    object SelectAttachment : ChatIntent()
     data class SaveEmail(val email: String) : ChatIntent()
     data class SendMessage(val message: String) : ChatIntent()
     /**

@@ -86,7 +86,7 @@ internal class ChatNotificationDisplayer(
         val person = buildAgentPerson(notification.agentName, notification.agentPhotoUrl)
         // setBuilder attaches the style to the builder as a side effect; the style object itself
         // is not kept.
-        NotificationCompat.MessagingStyle(notificationHelper.getPerson())
+        NotificationCompat.MessagingStyle(notificationHelper.person)
             .addMessage(
                 notification.body.fromHtml(),
                 System.currentTimeMillis(),
@@ -151,7 +151,7 @@ internal class ChatNotificationDisplayer(
 
         // If we didn't have a previous notification active, then we do not
         // need to display a "chat ended" notification.
-        androidNotifications.getActiveNotification2(notificationId) ?: return
+        androidNotifications.getActiveNotification(notificationId) ?: return
 
         createNotificationBuilder(
             stringResolver.getChatEndedTitle(),
@@ -199,7 +199,7 @@ internal class ChatNotificationDisplayer(
         val notificationId = toNotificationId(chatReplyNotification.chatId)
         // An active notification for this chat is extended with the new message; otherwise a fresh
         // one is posted.
-        val activeNotification = androidNotifications.getActiveNotification2(notificationId)
+        val activeNotification = androidNotifications.getActiveNotification(notificationId)
         if (activeNotification != null) {
             updateOrShowReplyNotification(activeNotification, notificationId, chatReplyNotification)
         } else {

@@ -77,8 +77,9 @@ internal abstract class BaseActivity : AppCompatActivity(), KoinAccessor {
         else -> super.onOptionsItemSelected(item)
     }
 
+    // A blocked back goes where the navigator sends it; otherwise the screen simply closes.
     override fun onBackPressed() {
-        if (!navigator.onBackPressed(this)) super.onBackPressed()
+        if (!navigator.isBackBlocked(this) || !navigator.onBackPressed(this)) super.onBackPressed()
     }
 
     override fun onDestroy() {

@@ -62,6 +62,6 @@ class ChatChoicesTest {
         val nineteen = List(19) { media(ChatEventStatus.sent) } + media(ChatEventStatus.failed) + media(ChatEventStatus.received, unfurled = true)
         val allowed = object : ViewEvent {}
         assertEquals(allowed, runBlocking { CheckMaxAttachmentsUseCase().checkMediaLimit(nineteen) { allowed } })
-        assertEquals(ChatEvent.Resumed, runBlocking { CheckMaxAttachmentsUseCase().checkMediaLimit(nineteen + media(ChatEventStatus.received)) { allowed } })
+        assertEquals(ChatEvent.MaxAttachmentsReached, runBlocking { CheckMaxAttachmentsUseCase().checkMediaLimit(nineteen + media(ChatEventStatus.received)) { allowed } })
     }
 }

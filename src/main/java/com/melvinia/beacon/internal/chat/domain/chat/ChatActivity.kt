@@ -20,7 +20,7 @@ import com.melvinia.beacon.redux.BeaconViewModel
 import com.melvinia.beacon.redux.ViewEvent
 import com.melvinia.beacon.redux.ViewState
 import com.melvinia.beacon.form.AttachmentErrorEvent
-import com.melvinia.beacon.internal.core.store.OpenFileSelector
+import com.melvinia.beacon.form.KeepReplyScreen
 import com.melvinia.beacon.internal.chat.common.FullScreenImageActivity
 import com.melvinia.beacon.internal.chat.common.ChatStateManager.EndReason
 import com.melvinia.beacon.internal.chat.domain.chat.viewholders.ChatItemAdapter
@@ -91,7 +91,7 @@ internal class ChatActivity :
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.hs_beacon_activity_chat)
-        setToolbarTitle()
+        setupToolbar()
         setupChatUi()
 
         // Reopen is dispatched only on a fresh launch; after a configuration change the retained
@@ -169,14 +169,14 @@ internal class ChatActivity :
         when (event) {
             is ChatEvent.Connected -> resetComposerBar()
             is ChatEvent.Resumed -> updateComposerBar()
-            is ChatEvent.AgentAssigned -> onAgentAssigned(event.author)
+            is ChatEvent.AgentAssigned -> onAgentAssigned(event.agent)
             is ChatEvent.Disconnected -> dismissEndChatDialog()
-            is OpenFileSelector -> openFileSelector()
+            is KeepReplyScreen -> openFileSelector()
             is ChatEvent.Opened -> chatBottomBar.setComposerEnabled(true)
             is ChatEvent.Closed -> chatBottomBar.setComposerEnabled(false)
-            is AttachmentErrorEvent -> showAttachmentError(event.attachmentError)
-            is ChatEvent.ChatMediaClick -> openFileFromUri(event.uri)
-            is ChatEvent.ChatAttachmentDownloadError -> showAttachmentDownloadError()
+            is AttachmentErrorEvent -> showAttachmentError(event.error)
+            is ChatEvent.OpenLocalFile -> openFileFromUri(event.uri)
+            is ChatEvent.Loaded -> showAttachmentDownloadError()
             is ChatEvent.MaxAttachmentsReached -> showMaxAttachmentsSnack()
         }
     }
@@ -188,7 +188,7 @@ internal class ChatActivity :
             is ChatLoadState.MissingEmail -> handleStoppedState(state)
             is ChatLoadState.Created -> handleActiveState(state)
             is ChatLoadState.Started -> handleMessagesLoaded(state)
-            is ChatLoadState.Finished -> handleEndChatType(state.type,
+            is ChatLoadState.Finished -> handleEndChatType(state.reason,
                 state.emailTranscriptEnabled)
         }
     }
@@ -205,8 +205,8 @@ internal class ChatActivity :
         hasChatStarted = true
         chatHeaderHelper.createChat()
         updateChatItems(
-            state.items,
-            state.header.agents
+            state.events,
+            state.fields.agents
         )
     }
 
@@ -214,8 +214,8 @@ internal class ChatActivity :
         hasChatStarted = false
         chatHeaderHelper.resetChat()
         updateChatItems(
-            state.items,
-            state.header.agents
+            state.events,
+            state.fields.agents
         )
     }
 
@@ -227,8 +227,8 @@ internal class ChatActivity :
         hasChatStarted = false
         chatHeaderHelper.resetChat()
         updateChatItems(
-            items = state.items,
-            agents = state.header.agents,
+            items = state.events,
+            agents = state.fields.agents,
             showNotice = false,
             shouldCollectEmail = true
         )
@@ -240,9 +240,9 @@ internal class ChatActivity :
      */
     private fun handleMessagesLoaded(state: ChatLoadState.Started) {
         hasChatStarted = true
-        chatAdapter.submitItems(state.items)
-        showChatViews(state.header.showNotice)
-        updateHeader(state.header.author)
+        chatAdapter.submitItems(state.events)
+        showChatViews(state.fields.attachmentsEnabled)
+        updateHeader(state.fields.assignedAgent)
         chatHeaderHelper.createChat()
     }
 
@@ -271,11 +271,11 @@ internal class ChatActivity :
     }
 
     private fun finishOnUserEndChat() {
-        chatEndedView.showEndedByUser { finish() }
+        chatEndedView.showEndedWithHome { finish() }
     }
 
     private fun finishOnStaleChat() {
-        chatEndedView.showEndedStale { finish() }
+        chatEndedView.showEndedWithHomeAlt { finish() }
     }
 
     private fun showMaxAttachmentsSnack() =
@@ -296,7 +296,7 @@ internal class ChatActivity :
     //region Item click handlers
 
     private fun onAttachmentRetry(chatMedia: ChatMediaUi) {
-        viewModel.dispatch(ChatIntent.RetryAttachment(chatMedia.eventId))
+        viewModel.dispatch(ChatIntent.ResendFailedAttachment(chatMedia.eventId))
     }
 
     /**
@@ -308,7 +308,7 @@ internal class ChatActivity :
             is FileTooLarge -> chatSnackCoordinator.snack(stringResolver.attachmentSizeError())
             is InvalidExtension -> chatSnackCoordinator.snack(
                 stringResolver
-                    .chatAttachmentInvalidExtension(
+                    .onInvalidExtension(
                         attachmentError.documentFileCompat?.extension() ?: " "
                     )
             )
@@ -380,7 +380,7 @@ internal class ChatActivity :
         }
     }
 
-    private fun closeChat() = closeChatWithDialog()
+    private fun closeChat() = closeFromSecondary()
 
     private fun openConversations() {
         BeaconConversationsActivity.start(this)
@@ -463,11 +463,11 @@ internal class ChatActivity :
         // Clicks on items and attachments are sent to the view model; image clicks open the
         // full-screen viewer directly.
         chatAdapter = ChatItemAdapter(
-            onItemClick = { viewModel.dispatch(ChatIntent.ChatItemClick(it.id)) },
-            onPositionClick = { },
-            onAttachmentClick = { viewModel.dispatch(ChatIntent.AttachmentClick(it)) },
-            onAttachmentRetry = this::onAttachmentRetry,
-            onImageClick = this::openFullScreenImageActivity
+            messageFailToDeliverCallback = { viewModel.dispatch(ChatIntent.ResendFailedMessage(it.id)) },
+            attachmentFinishedLoading = { },
+            onOpenAttachment = { viewModel.dispatch(ChatIntent.OpenAttachment(it)) },
+            attachmentUploadFailsListener = this::onAttachmentRetry,
+            onImageTap = this::openFullScreenImageActivity
         )
 
         chatHistoryRecycler.apply {

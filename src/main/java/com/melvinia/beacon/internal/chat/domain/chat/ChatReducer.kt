@@ -36,7 +36,7 @@ import com.melvinia.beacon.chat.repository.ChatEventRepository
 import com.melvinia.beacon.a.a.c.e.ChatMessageRepository
 import com.melvinia.beacon.attachments.remote.ChatAttachmentRepository
 import com.melvinia.beacon.form.AttachmentErrorEvent
-import com.melvinia.beacon.core.ui.model.AttachmentPickerEvent
+import com.melvinia.beacon.form.KeepReplyScreen
 import com.melvinia.beacon.form.Attachment
 import com.melvinia.beacon.chat.state.ChatIntent
 import com.melvinia.beacon.chat.state.ChatEvent
@@ -62,12 +62,12 @@ internal class ChatReducer(
     private val createChatUseCase: ChatInteractor,
     private val initChatUseCase: ChatLoader,
     private val initChatUiFromCacheUseCase: ChatSendUseCase,
-    private val sendChatMessageUseCase: ChatMessageUseCase,
-    private val sendAttachmentUseCase: ChatConversationUseCase,
+    private val sendChatMessageUseCase: ChatHistoryUseCase,
+    private val sendAttachmentUseCase: ChatReadUseCase,
     private val removeChatDataUseCase: ChatCleanupUseCase,
     private val endsChatUseCase: ChatRatingUseCase,
-    private val customerTypingUseCase: ChatReadUseCase,
-    private val helpBotTypingUseCase: ChatHistoryUseCase,
+    private val customerTypingUseCase: ChatConversationUseCase,
+    private val helpBotTypingUseCase: ChatMessageUseCase,
     private val validateEmailFromChatMessageUseCase: ChatSyncUseCase,
     private val chatErrorHandler: ChatErrorHandler,
     private val attachmentHelper: AttachmentManager,
@@ -102,16 +102,16 @@ internal class ChatReducer(
     }
 
     init {
-        chatState.initialize()
-        chatState.setListener(
+        chatState.clearListeners()
+        chatState.addListener(
             object : ChatStateManager.ChatStateListener {
-                override fun onChatCleared() {
+                override fun onReset() {
                     removeChatData()
                 }
 
                 // The realtime connection is dropped and the finished state posted before local
                 // chat data is removed.
-                override fun onChatEnded(reason: ChatStateManager.EndReason) {
+                override fun onFinished(reason: ChatStateManager.EndReason) {
                     disconnectPusher()
                     postViewState(
                         ChatLoadState.Finished(
@@ -123,7 +123,7 @@ internal class ChatReducer(
                     removeChatData()
                 }
 
-                override fun onAgentAssigned(agent: UserApi) {
+                override fun onAgentJoined(agent: UserApi) {
                     author = mapper.mapToUi(agent)
                     postViewEvent(ChatEvent.AgentAssigned(author))
                     // Attachments are enabled once an agent is assigned, following the contact
@@ -132,24 +132,24 @@ internal class ChatReducer(
                     emitViewState()
                 }
 
-                override fun onChatCreated() {
+                override fun onCreated() {
                     isSending = false
-                    helpBot.start()
+                    helpBot.sendWelcome()
                     emitViewState()
                 }
 
-                override fun onChatResumed() {
-                    helpBot.resume()
+                override fun onAwaitingAgent() {
+                    helpBot.sendEnd()
                 }
 
                 // Stopping pauses the help bot and unsubscribes from realtime events without
-                // disconnecting, whereas onChatEnded disconnects.
-                override fun onChatStopped() {
-                    helpBot.stop()
+                // disconnecting, whereas onFinished disconnects.
+                override fun onIdle() {
+                    helpBot.sendTimeout()
                     pusherService.unsubscribe()
                 }
 
-                override fun onSendingFinished() {
+                override fun onMissingEmail() {
                     isSending = false
                     emitViewState()
                 }
@@ -160,20 +160,20 @@ internal class ChatReducer(
     /**
      * Intent Action Functions
      */
-    override fun reduce(action: ViewIntent, previousState: ViewState) {
+    override fun handle(action: ViewIntent, previousState: ViewState) {
         when (action) {
             is ChatIntent.Close -> sendCloseEvent()
             is ChatIntent.SendMessage -> dispatchMessage(action.message)
             is ChatIntent.Retry -> disconnectPusher()
-            is ChatIntent.Start -> loadChat()
+            is ChatIntent.Reopen -> loadChat()
             is ChatIntent.OpenAttachment -> downloadMedia(action.attachment)
             is ChatIntent.SendSelectedAttachment -> uploadAttachment(action.fileUri)
             is ChatIntent.SaveEmail -> checkEmailAndSend(action.email)
             is ChatIntent.Refresh -> endChat()
             is ChatIntent.LifecycleStart -> observeChatEvents(action.lifecycleOwner)
-            is ChatIntent.ResendFailedAttachment -> resendEvent(action.attachmentId)
-            is ChatIntent.ResendFailedMessage -> retryEvent(action.messageId)
-            is ChatIntent.Reopen -> setCustomerTyping()
+            is ChatIntent.ResendFailedAttachment -> resendEvent(action.id)
+            is ChatIntent.ResendFailedMessage -> retryEvent(action.id)
+            is ChatIntent.Minimize -> setCustomerTyping()
             is ChatIntent.Restart -> clearCustomerTyping()
             is ChatIntent.SelectAttachment -> checkMaxAttachments()
         }
@@ -184,7 +184,7 @@ internal class ChatReducer(
             try {
                 // Only AttachmentError is turned into an error event. Other exceptions reach the
                 // scope's exception handler.
-                val attachment = attachmentHelper.prepareAttachment(uri)
+                val attachment = attachmentHelper.copyToLocal(uri)
                 sendAttachment(attachment)
             } catch (e: AttachmentError) {
                 postViewEvent(AttachmentErrorEvent(e))
@@ -197,7 +197,7 @@ internal class ChatReducer(
      * Calling this again with another owner adds that owner's observation.
      */
     private fun observeChatEvents(owner: LifecycleOwner) {
-        chatEventRepository.getChatEvents().observe(owner, observer)
+        chatEventRepository.observeEvents().observe(owner, observer)
     }
 
     /**
@@ -236,17 +236,17 @@ internal class ChatReducer(
         postViewEvent(ChatEvent.Opened)
 
         scope.launch(ioContext) {
-            sendAttachmentUseCase.sendAttachment(
-                attachment.originalUriAsUri,
-                attachment.fileInfo
+            sendAttachmentUseCase.uploadAttachment(
+                attachment.toUri(),
+                attachment.documentFileCompat
             )
             postViewEvent(ChatEvent.Closed)
         }
     }
 
-    private fun downloadMedia(media: ChatMediaUi?) {
+    private fun downloadMedia(media: ChatMediaUi) {
         scope.launch(ioContext) {
-            val event = downloadAttachmentUseCase.download(media = media)
+            val event = downloadAttachmentUseCase.uploadMedia(media)
             postViewEvent(event)
         }
     }
@@ -265,7 +265,7 @@ internal class ChatReducer(
                     createChat()
                     emitViewState()
                 } catch (ex: Throwable) {
-                    chatErrorHandler.handle(ex) {
+                    chatErrorHandler.handleError(ex) {
                         postViewState(it)
                     }
                     helpBotTypingUseCase.setTyping(false)
@@ -274,7 +274,7 @@ internal class ChatReducer(
             }
         }
 
-        postViewEvent(ChatEvent.Initial)
+        postViewEvent(ChatEvent.Connected)
     }
 
     private fun dispatchMessage(message: String) {
@@ -290,7 +290,7 @@ internal class ChatReducer(
 
     private fun checkEmailAndSend(email: String) {
         scope.launch(ioContext) {
-            if (validateEmailFromChatMessageUseCase.validate(email)) {
+            if (validateEmailFromChatMessageUseCase.saveEmail(email)) {
                 // An empty message makes sendMessage skip the text and only create the chat, so a
                 // valid email starts the chat without posting a blank message.
                 startSendingMessage("")
@@ -306,7 +306,7 @@ internal class ChatReducer(
                 // A resend goes through only if the attachment limit allows it. Otherwise the
                 // check's own event is posted. Opened is posted at once, and Closed follows on
                 // success or error.
-                val event = checkMaxAttachmentsUseCase.check(this@ChatReducer.chatItems) {
+                val event = checkMaxAttachmentsUseCase.checkMediaLimit(this@ChatReducer.chatItems) {
                     chatEventRepository.resendEvent(id)
                     ChatEvent.Closed
                 }
@@ -350,8 +350,8 @@ internal class ChatReducer(
      */
     private fun checkMaxAttachments() {
         scope.launch(ioContext) {
-            val event = checkMaxAttachmentsUseCase.check(this@ChatReducer.chatItems) {
-                AttachmentPickerEvent
+            val event = checkMaxAttachmentsUseCase.checkMediaLimit(this@ChatReducer.chatItems) {
+                KeepReplyScreen.INSTANCE
             }
             postViewEvent(event)
         }
@@ -363,7 +363,7 @@ internal class ChatReducer(
                 sendChatMessageUseCase.sendMessage(message)
             }
         }
-        postViewEvent(ChatEvent.Initial)
+        postViewEvent(ChatEvent.Connected)
     }
 
     private fun loadChat() {
@@ -373,8 +373,8 @@ internal class ChatReducer(
                 // The cached UI is applied first so stored items show while initChat runs. The
                 // second handleSessionEvent then overrides chatReady, author or agents with the
                 // live result.
-                handleSessionEvent(initChatUiFromCacheUseCase.initChatUi())
-                handleSessionEvent(initChatUseCase.initChat())
+                handleSessionEvent(initChatUiFromCacheUseCase.fetchEvents())
+                handleSessionEvent(initChatUseCase.getChat())
                 helpBotTypingUseCase.setTyping(false)
             }
         }
@@ -385,7 +385,7 @@ internal class ChatReducer(
     private fun removeChatData() {
         scope.launch(uiContext) {
             withContext(ioContext) {
-                removeChatDataUseCase.removeChatData()
+                removeChatDataUseCase.clearChatData()
             }
         }
     }
@@ -413,7 +413,7 @@ internal class ChatReducer(
     private fun setCustomerTyping() {
         scope.launch(uiContext) {
             withContext(ioContext) {
-                customerTypingUseCase.setTyping(true)
+                customerTypingUseCase.syncUser(true)
             }
         }
     }
@@ -421,7 +421,7 @@ internal class ChatReducer(
     private fun clearCustomerTyping() {
         scope.launch(uiContext) {
             withContext(ioContext) {
-                customerTypingUseCase.setTyping(false)
+                customerTypingUseCase.syncUser(false)
             }
         }
     }
@@ -442,7 +442,7 @@ internal class ChatReducer(
      */
     private suspend fun createChat() {
         helpBotTypingUseCase.setTyping(true)
-        createChatUseCase.createChat()
+        createChatUseCase.startChat()
         helpBotTypingUseCase.setTyping(false)
     }
 
@@ -471,11 +471,11 @@ internal class ChatReducer(
      */
     fun emitViewState() {
         val loadState = when {
-            chatState.isAssigned() -> ChatLoadState.Started(chatItems, ChatSessionState.Started(chatReady, author))
+            chatState.isStarted() -> ChatLoadState.Started(chatItems, ChatSessionState.Started(chatReady, author))
             chatState.isActive() -> ChatLoadState.Created(chatItems, ChatSessionState.Initial(agents))
             chatState.isMissingEmail() -> ChatLoadState.MissingEmail(chatItems, ChatSessionState.Initial(agents))
             chatState.isInitial() -> ChatLoadState.Initial(chatItems, ChatSessionState.Initial(agents))
-            chatState.isEnded() -> ChatLoadState.Finished(chatState.endReason(), beaconDatastore.chatConfig.emailTranscriptEnabled)
+            chatState.isFinished() -> ChatLoadState.Finished(chatState.getEndReason(), beaconDatastore.chatConfig.emailTranscriptEnabled)
             else -> return
         }
 

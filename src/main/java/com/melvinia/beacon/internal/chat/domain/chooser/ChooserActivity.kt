@@ -75,8 +75,8 @@ internal class ChooserActivity : BaseActivity() {
     private fun setupListeners() {
         chooseChat.setOnClickListener { openChat() }
         chooseMessage.setOnClickListener { openSendMessage() }
-        with(chooseChatImage) { applyBeaconColor(colors) }
-        with(chooseMessageImage) { applyBeaconColor(colors) }
+        with(chooseChatImage) { applyBeaconColor(colours) }
+        with(chooseMessageImage) { applyBeaconColor(colours) }
         bindLabels()
         // Tapping outside the panel dismisses it unless it is the root chooser.
         touchOutsideContainer.setOnClickListener { finishIfNotRoot() }

@@ -46,61 +46,61 @@ val chatDomain = module {
     factory {
         ChatInteractor(
             datastore = get(),
-            chatStateManager = get(),
+            chatState = get(),
             chatRepository = get(),
-            chatEventRepository = get(),
-            chatAttachUseCase = get(),
-            timelineEventCache = get(),
-            chatSyncer = get(),
-            customerIdentifier = get()
+            eventRepository = get(),
+            uploadEventsPostChatCreationUseCase = get(),
+            tracker = get(),
+            pushSubscriptionDelegate = get(),
+            identifyCustomerUseCase = get()
         )
     }
 
     factory {
         ChatLoader(
             datastore = get(),
-            chatStateManager = get(),
+            chatState = get(),
             chatRepository = get(),
-            chatEventRepository = get(),
-            chatMessageRepository = get(),
+            eventRepository = get(),
+            pusherService = get(),
             mapper = get(),
             refreshEventsUseCase = get(),
             chatErrorHandler = get(),
-            beaconApi = get()
+            beaconRepository = get()
         )
     }
 
     factory {
         ChatSendUseCase(
             datastore = get(),
-            chatStateManager = get(),
+            chatState = get(),
             chatRepository = get(),
             mapper = get(),
-            beaconApi = get()
+            beaconRepository = get()
         )
     }
 
     factory {
         ChatCleanupUseCase(
-            chatStore = get(),
+            chatDatastore = get(),
             chatDatabase = get(),
             androidNotifications = get(),
-            attachmentManager = get()
+            attachmentHelper = get()
         )
     }
 
     factory {
         ChatAttachUseCase(
             chatEventRepository = get(),
-            userRepository = get(),
+            chatUserRepository = get(),
             mapper = get()
         )
     }
 
     factory {
         ChatHistoryUseCase(
-            tagged = get(),
-            chatStore = get(),
+            chatIdGenerator = get(),
+            chatDatastore = get(),
             chatEventRepository = get(),
             chatRepository = get(),
             mapper = get(),
@@ -110,7 +110,7 @@ val chatDomain = module {
 
     factory {
         ChatReadUseCase(
-            tagged = get(),
+            chatIdGenerator = get(),
             chatEventRepository = get(),
             chatRepository = get(),
             mapper = get(),
@@ -124,16 +124,16 @@ val chatDomain = module {
 
     factory {
         ChatRatingUseCase(
-            chatStateManager = get(),
-            chatDataSource = get()
+            chatState = get(),
+            chatApiClient = get()
         )
     }
 
     factory {
         RefreshEventsUseCase(
-            repository = get(),
+            chatRepository = get(),
             eventRepository = get(),
-            errorHandler = get()
+            chatErrorHandler = get()
         )
     }
 
@@ -148,7 +148,7 @@ val chatDomain = module {
         ChatConversationUseCase(
             chatRepository = get(),
             mapper = get(),
-            messageRepository = get()
+            pusherService = get()
         )
     }
 
@@ -161,8 +161,8 @@ val chatDomain = module {
 
     factory {
         ChatSyncUseCase(
-            datastore = get(),
-            chatHistoryUseCase = get()
+            beaconDatastore = get(),
+            sendChatMessageUseCase = get()
         )
     }
 
@@ -174,25 +174,25 @@ val chatDomain = module {
         // The positional get() calls elsewhere in this module rely on parameter order and type
         // instead.
         ChatReducer(
-            chatStateManager = get(),
-            datastore = get(),
-            helpBotMessenger = get(),
+            chatState = get(),
+            beaconDatastore = get(),
+            helpBot = get(),
             chatEventRepository = get(),
             mapper = get(),
-            chatMessageRepository = get(),
-            chatInteractor = get(),
-            chatLoader = get(),
-            chatSendUseCase = get(),
-            chatHistoryUseCase = get(),
-            chatReadUseCase = get(),
-            chatCleanupUseCase = get(),
-            chatRatingUseCase = get(),
-            chatConversationUseCase = get(),
-            chatMessageUseCase = get(),
-            chatSyncUseCase = get(),
+            pusherService = get(),
+            createChatUseCase = get(),
+            initChatUseCase = get(),
+            initChatUiFromCacheUseCase = get(),
+            sendChatMessageUseCase = get(),
+            sendAttachmentUseCase = get(),
+            removeChatDataUseCase = get(),
+            endsChatUseCase = get(),
+            customerTypingUseCase = get(),
+            helpBotTypingUseCase = get(),
+            validateEmailFromChatMessageUseCase = get(),
             chatErrorHandler = get(),
-            attachmentManager = get(),
-            chatAttachmentRepository = get()
+            attachmentHelper = get(),
+            downloadAttachmentUseCase = get()
         )
     }
 

@@ -8,6 +8,8 @@ import com.melvinia.beacon.chat.push.handler.ChatReplyPushHandler
 import com.melvinia.beacon.notification2.AndroidNotifications
 import com.melvinia.beacon.chat.notification.display.ChatNotificationDisplayer
 import com.melvinia.beacon.notification2.NotificationBuilder
+import com.melvinia.beacon.chat.notification.display.ChatPushTransport
+import org.koin.android.ext.koin.androidApplication
 import org.koin.android.ext.koin.androidContext
 import org.koin.dsl.module
 
@@ -18,7 +20,9 @@ val chatPushModule = module {
     // Created eagerly when the Koin container starts rather than on first lookup, and kept as the
     // only instance, so every displayer and handler built here shares one AndroidNotifications
     // bound to the application context.
-    single(createdAtStart = true) { AndroidNotifications(androidContext()) }
+    single(createdAtStart = true) { AndroidNotifications(get(), get()) }
+    // Created at start, so it sees the chat screen resume before the first push arrives.
+    single(createdAtStart = true) { ChatPushTransport(androidApplication()) }
     factory {
         ChatReplyPushHandler(
             get<ChatNotificationDisplayer>(),

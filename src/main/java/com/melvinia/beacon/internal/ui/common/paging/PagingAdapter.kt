@@ -17,7 +17,7 @@ internal abstract class PagingAdapter<T>(
 
     val items = mutableListOf<T>()
 
-    private val item: (Int) -> T? = { position ->
+    private val item: (Int) -> T = { position ->
         items[position]
     }
 
@@ -126,7 +126,7 @@ internal abstract class PagingAdapter<T>(
 
     abstract class PagingViewHolder<U>(view: View) : RecyclerView.ViewHolder(view) {
         abstract fun bind(
-            item: U?,
+            item: U,
             itemClick: ((U) -> Unit)
         )
     }

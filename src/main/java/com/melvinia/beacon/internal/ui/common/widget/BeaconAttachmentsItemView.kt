@@ -40,7 +40,7 @@ internal class BeaconAttachmentsItemView @JvmOverloads constructor(
             attachment.isImage() -> {
                 // The thumbnail path sets its own image and transparent filter, or falls back to
                 // the default icon, so the shared colour filter at the end must be skipped.
-                setIconWithThumbnail(attachment.getOriginalUriAsUri())
+                setIconWithThumbnail(attachment.toUri())
                 // To avoid overwriting Image thumbnail
                 return
             }
@@ -158,15 +158,15 @@ internal class BeaconAttachmentsItemView @JvmOverloads constructor(
     fun bind(attachment: Attachment, deleteClick: (String) -> Unit, itemClick: (Attachment) -> Unit) {
         this.attachment = attachment
 
-        findViewById<AppCompatTextView>(R.id.attachmentFileName).text = attachment.getNameWithExtension()
-        findViewById<AppCompatTextView>(R.id.attachmentItemFileSize).text = ByteFormatter.format2(
-            attachment.getDocumentFileCompat().length()
+        findViewById<AppCompatTextView>(R.id.attachmentFileName).text = attachment.nameWithExtension
+        findViewById<AppCompatTextView>(R.id.attachmentItemFileSize).text = ByteFormatter.INSTANCE.format2(
+            attachment.documentFileCompat.length()
         )
         findViewById<FrameLayout>(R.id.attachmentsItemDelete).show()
         findViewById<FrameLayout>(R.id.attachmentsItemDelete).setOnClickListener {
             // The delete callback receives the name with extension, not the attachment itself, so
             // callers find the item to remove by that name.
-            deleteClick(attachment.getNameWithExtension())
+            deleteClick(attachment.nameWithExtension)
         }
         setOnClickListener {
             itemClick(attachment)

@@ -89,7 +89,7 @@ class BeaconDataView @JvmOverloads constructor(
         messageView.setError(errorState, callback)
 
         if (Beacon.logsEnabled()) {
-            Timber.w(errorState.error, "Beacon errorState: ${errorState.error.message}")
+            Timber.w(errorState.exception, "Beacon errorState: ${errorState.exception.message}")
         }
     }
 

@@ -183,6 +183,9 @@ internal class BeaconFormView @JvmOverloads constructor(
                             deleteClick
                         )
                     }
+
+                    else -> {
+                    }
                 }
 
             }
@@ -305,8 +308,8 @@ internal class BeaconFormView @JvmOverloads constructor(
             subject.text.toString(),
             message.text.toString(),
             email.text.toString(),
-            customFields.values(),
-            attachments.getAttachments().map {
+            customFields.values().toMutableMap(),
+            attachments.attachments.mapTo(mutableListOf()) {
                 it.originalUri
             }
         )

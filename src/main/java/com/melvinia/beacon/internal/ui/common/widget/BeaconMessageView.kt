@@ -34,9 +34,9 @@ class BeaconMessageView : LinearLayout, KoinAccessor {
         findViewById<Button>(R.id.beacon_message_retry_button)
     }
 
-    private val stringResolver: BeaconStrings by koin.rootScope.inject()
+    private val stringResolver: BeaconStrings by getKoin().rootScope.inject()
 
-    private val colours: BeaconColours by koin.rootScope.inject()
+    private val colours: BeaconColours by getKoin().rootScope.inject()
 
     private var imageResource = R.drawable.hs_beacon_ic_error
 
@@ -147,7 +147,7 @@ class BeaconMessageView : LinearLayout, KoinAccessor {
     fun setError(error: ViewState.Failure, function: (() -> Unit)?) {
         imageIV.setImageResource(R.drawable.hs_beacon_ic_error)
         titleTV.hide()
-        descriptionTV.text = stringResolver.onApiRequestThrowable(error.error)
+        descriptionTV.text = stringResolver.onApiRequestThrowable(error.exception)
         descriptionTV.show()
         setRetry(function)
         show()

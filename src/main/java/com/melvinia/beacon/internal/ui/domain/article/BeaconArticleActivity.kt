@@ -91,15 +91,15 @@ internal class BeaconArticleActivity :
   override fun handleState(state: ViewState) {
     when {
       state is ViewState.Loading -> showLoading()
-      state is ArticleState.Articles -> showArticles(state.articles)
-      state is ArticleState.ArticleExternalLink -> externalLinkHandler.openLink(state.url)
+      state is ArticleState.Article -> showArticles(state.articles)
+      state is ArticleState.ExternalLink -> externalLinkHandler.openLink(state.url)
       state is ArticleState.ErrorState -> onArticleLoadError()
       state is ArticleState.EmptyArticleState -> onArticleUnavailable()
     }
   }
 
   fun loadArticle(articleId: String) {
-    viewModel.dispatchAction(ArticleAction.OpenArticle(articleId))
+    viewModel.dispatch(ArticleAction.OpenArticle(articleId))
   }
 
   private fun showLoading() {
@@ -110,15 +110,13 @@ internal class BeaconArticleActivity :
     articleAdapter = ArticleAdapter(
       context = this,
       onArticleCardRemovedListener = { size ->
-        viewModel.dispatchAction(ArticleAction.EmptyArticleAction)
+        viewModel.dispatch(ArticleAction.EmptyArticleAction)
         articleAdapter.removeArticleAt(size)
 
         if (articleAdapter.isEmpty) finishWithoutAnimation()
       },
       onArticleClickedListener = { url -> dispatchArticleOpen(url) },
-      onArticleChangeRequestedListener = { id -> loadArticle(id) },
-      strings = strings(),
-      dateFormatter = dateFormatter()
+      onArticleChangeRequestedListener = { id -> loadArticle(id) }
     )
 
     articleStack.setAdapter(articleAdapter)
@@ -138,13 +136,13 @@ internal class BeaconArticleActivity :
     // The links of the card currently shown travel with the URL, so the view model can tell a
     // linked article from an outside link.
     val linkedArticles = articleAdapter.currentArticle.linkedArticleIds
-    viewModel.dispatchAction(ArticleAction.OpenArticleWithLinks(url, linkedArticles))
+    viewModel.dispatch(ArticleAction.OpenArticleLink(url, linkedArticles))
   }
 
   private fun showArticles(articles: List<BeaconArticle>) {
     // Only seeds the stack when the adapter is empty, so a repeated Articles state does not add
     // duplicates; a single article skips seeding and only sets the current card.
-    if (articleAdapter.count.isZero() && articles.size.isMoreThanOne()) {
+    if (articleAdapter.count.isZero && articles.size.isMoreThanOne) {
       addArticlesToAdapter(articles)
     }
 

@@ -33,14 +33,14 @@ internal class ConversationItemDelegate(
 
     override fun createItemViewHolder(parent: ViewGroup): PagingAdapter.PagingViewHolder<BeaconThreadUI> {
         return ConversationItemViewHolder(
-            LayoutInflater.from(parent.context).inflate(getItemLayout(), parent, false),
+            LayoutInflater.from(parent.context).inflate(getItemType(), parent, false),
             attachmentClick,
             conversationId,
             stringResolver
         )
     }
 
-    override fun getItemLayout(): Int {
+    override fun getItemType(): Int {
         return R.layout.hs_beacon_view_conversation_item
     }
 

@@ -73,9 +73,9 @@ internal class BeaconConversationsActivity : BaseActivity() {
      */
     private val conversationsAdapter: ConversationsAdapter by lazy {
         ConversationsAdapter(
-            itemSelector = ::openConversation,
-            beaconCustomColor = getBeaconCustomColor(),
-            beaconStrings = beaconStrings
+            itemClick = ::openConversation,
+            beaconColours = colours,
+            stringResolver = stringResolver
         )
     }
 
@@ -103,7 +103,7 @@ internal class BeaconConversationsActivity : BaseActivity() {
 
         setContentView(R.layout.hs_beacon_activity_conversations)
 
-        addCurrentScriptOpenActivityToContext()
+        setupToolbar()
 
         setupViews()
         checkConnection()
@@ -182,7 +182,7 @@ internal class BeaconConversationsActivity : BaseActivity() {
     }
 
     private fun showConversations(state: ConversationListState.Conversations) {
-        updateTitle()
+        bindLabels()
         refreshLayout.isRefreshing = false
 
         emailPrompt.hide()
@@ -271,9 +271,9 @@ internal class BeaconConversationsActivity : BaseActivity() {
             setViewDelegate(object : ViewDelegate {
                 // Pull-to-refresh only starts when the data view reports it can be pulled, so
                 // scrolling up inside the list is not taken as a refresh gesture.
-                override fun isReadyForPull(): Boolean = dataView.canScroll()
+                override fun isReadyForPull(): Boolean = !dataView.canScroll()
             })
-            setColorSchemeColors(beaconCustomTheme)
+            setColorSchemeColors(colours.primaryColor)
         }
 
         dataView.bindAdapter(conversationsAdapter)
@@ -293,9 +293,9 @@ internal class BeaconConversationsActivity : BaseActivity() {
         recyclerView.addOnScrollListener(moreItemsScrollListener)
 
         messageFab.setOnClickListener {
-            contactUsNavigator.attachWithAnimation(this@BeaconConversationsActivity, goBack = false)
+            contactUsNavigator.attachWithAnimation(this@BeaconConversationsActivity, false)
         }
-        messageFab.applyBeaconColor(getBeaconCustomColor())
+        messageFab.applyBeaconColor(colours)
     }
 
     private fun openConversation(preview: BeaconConversationPreview) {

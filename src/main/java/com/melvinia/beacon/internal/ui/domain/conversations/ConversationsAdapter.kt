@@ -30,13 +30,13 @@ internal class ConversationsAdapter(
     override fun createItemViewHolder(parent: ViewGroup): PagingAdapter.PagingViewHolder<BeaconConversationPreview> =
         ConversationViewHolder(
             LayoutInflater.from(parent.context).inflate(
-                getItemLayout(),
+                getItemType(),
                 parent,
                 false
             ), stringResolver
         )
 
-    override fun getItemLayout(): Int = R.layout.hs_beacon_view_conversations_item
+    override fun getItemType(): Int = R.layout.hs_beacon_view_conversations_item
 
     class ConversationViewHolder internal constructor(
         private val view: View,
@@ -150,7 +150,7 @@ internal class ConversationsAdapter(
                 // The leading space separates the relative time from the last updated label drawn
                 // next to it.
                 lastUpdatedView.text =
-                    " ${relativeTime(lastThread.createdAt, stringResolver.getJustNow())}"
+                    " ${lastThread.createdAt.relativeTime(stringResolver.getJustNow())}"
             } ?: run {
                 infoLayout.hide()
                 lastThreadView.hide()

@@ -90,7 +90,7 @@ internal class BeaconSendMessageActivity : BaseActivity() {
     }
 
     private fun showLoading() {
-        hideKeyboard(beaconLoading)
+        beaconLoading.hideKeyboard()
         beaconSent.hide()
         beaconForm.hide()
         beaconMessage.hide()
@@ -107,7 +107,7 @@ internal class BeaconSendMessageActivity : BaseActivity() {
         configureNavigation()
         appBarLayout.collapse()
         resetToolbarLayoutParams()
-        hideKeyboard(beaconSent)
+        beaconSent.hideKeyboard()
         beaconSent.show()
         beaconLoading.hide()
         beaconForm.hide()
@@ -172,7 +172,7 @@ internal class BeaconSendMessageActivity : BaseActivity() {
     }
 
     private fun showError(state: ViewState.Failure, action: (() -> Unit)?) {
-        hideKeyboard(beaconForm)
+        beaconForm.hideKeyboard()
         beaconSent.hide()
         beaconLoading.hide()
         beaconForm.hide()
@@ -184,7 +184,7 @@ internal class BeaconSendMessageActivity : BaseActivity() {
         beaconForm.renderMissingFields(missingFields)
     }
 
-    private fun renderContent(content: FormState2.Content) {
+    private fun renderContent(content: FormState2.Form) {
         showForm()
 
         // Expands the app bar only on the first Content render, so later re-renders (each
@@ -199,22 +199,22 @@ internal class BeaconSendMessageActivity : BaseActivity() {
 
         beaconForm.render(
             content,
-            onImageClick = { openAttachment(it.getOriginalUriAsUri()) },
-            onDeleteImageClick = { viewModel.dispatch(AttachmentAction.DeleteAttachment(it)) },
-            onThirdFieldValueChange = { dispatchThirdFieldValue() },
-            onFourthFieldValueChange = { dispatchFourthFieldValue() },
-            onSecondFieldValueChange = { dispatchSecondFieldValue() },
-            onFirstFieldValueChange = { dispatchFirstFieldValue() },
-            onCustomFieldValueChange = { field, newValue -> dispatchCustomField(field, newValue) },
+            itemClick = { openAttachment(it.toUri()) },
+            deleteClick = { viewModel.dispatch(AttachmentAction.DeleteAttachment(it)) },
+            nameDataChanged = { dispatchThirdFieldValue() },
+            subjectDataChanged = { dispatchFourthFieldValue() },
+            messageDataChanged = { dispatchSecondFieldValue() },
+            emailDataChanged = { dispatchFirstFieldValue() },
+            customFieldsDataChanged = { field, newValue -> dispatchCustomField(field, newValue) },
             isVisitor = datastore.isVisitor
         )
 
         beaconBottomBar.render(
-            getAttachmentsEnabled = content.formOptions.allowAttachments,
-            isAttachmentsMaxReached = content.countAttachments() == 3,
-            isSendMessageVisible = beaconForm.areFieldsValid(),
-            onOpenFileSelector = { viewModel.dispatch(FormAction2.Submit) },
-            onSendMessage = { dispatchSendMessage() }
+            allowAttachments = content.formOptions.allowAttachments,
+            attachmentsReachedMax = content.countAttachments() == 3,
+            validForm = beaconForm.areFieldsValid(),
+            attachmentClick = { viewModel.dispatch(FormAction2.Submit) },
+            sendClick = { dispatchSendMessage() }
         )
 
         renderMissingFields(content.missingFields)
@@ -238,7 +238,7 @@ internal class BeaconSendMessageActivity : BaseActivity() {
         // 1009 is the request code this result is matched against; a cancelled pick or a null data
         // URI adds nothing.
         if (requestCode == 1009 && resultCode == Activity.RESULT_OK) {
-            val fileUri = getDataUri(data)
+            val fileUri = data.getDataUri()
             if (fileUri != null) {
                 viewModel.dispatch(FormAction2.AttachmentSelected(fileUri))
             }
@@ -293,17 +293,17 @@ internal class BeaconSendMessageActivity : BaseActivity() {
     }
 
     private fun applyTheme() {
-        expandedTitle.applyBeaconTextColour(primaryColor)
-        toolbarHeader.applyBeaconTextColour(primaryColor)
-        toolbarSubtitle.applyBeaconTextColour(primaryColor)
-        collapsingToolbar.setCollapsedTitleTextColor(collapsedTitleColor)
-        collapsingToolbar.setBackgroundColor(backgroundColor)
-        appBarLayout.setBackgroundColor(backgroundColor)
-        collapsingToolbar.setContentScrimColor(backgroundColor)
-        goToPreviousMessagesButton.applyBeaconColor(primaryColor)
-        goToPreviousMessagesButton.applyBeaconTextColour(primaryColor)
-        beaconSentIcon.applyBeaconColorWhenOnLightBackground(primaryColor)
-        window.statusBarColor = statusBarColor
+        expandedTitle.applyBeaconTextColour(colours)
+        toolbarHeader.applyBeaconTextColour(colours)
+        toolbarSubtitle.applyBeaconTextColour(colours)
+        collapsingToolbar.setCollapsedTitleTextColor(colours.toolbarTextColor)
+        collapsingToolbar.setBackgroundColor(colours.primaryColor)
+        appBarLayout.setBackgroundColor(colours.primaryColor)
+        collapsingToolbar.setContentScrimColor(colours.primaryColor)
+        goToPreviousMessagesButton.applyBeaconColor(colours)
+        goToPreviousMessagesButton.applyBeaconTextColour(colours)
+        beaconSentIcon.applyBeaconColorWhenOnLightBackground(colours)
+        window.statusBarColor = colours.statusBarColor
     }
 
     private fun setupViews() {
@@ -339,11 +339,12 @@ internal class BeaconSendMessageActivity : BaseActivity() {
         when (state) {
             is ViewState.Loading -> showLoading()
 
-            is FormState2.Content -> renderContent(state)
+            is FormState2.Form -> renderContent(state)
 
-            is FormState2.Sent -> showSent()
+            // The send use case answers a created conversation with FormState2.Loading.
+            is FormState2.Loading -> showSent()
 
-            is FormState2.Failure -> showError(state, { dispatchSendMessage() })
+            is FormState2.SendError -> showError(state, { dispatchSendMessage() })
 
             is FormState2.Error -> showError(state, { viewModel.dispatch(FormAction2.Reset) })
 
@@ -385,7 +386,6 @@ internal class BeaconSendMessageActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.hs_beacon_activity_send_message)
         setupToolbar(stringResolver.sendAMessage())
-        setupDependencies()
         setupViews()
         configureNavigation()
 

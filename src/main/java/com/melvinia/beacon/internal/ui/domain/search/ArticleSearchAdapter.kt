@@ -15,18 +15,17 @@ internal class ArticleSearchAdapter(
     beaconColours: BeaconColours
 ) : PagingAdapter<BeaconArticleSearch>(
     itemClick,
-    insetItemDecoration = false,
+    hasMore = false,
     beaconColours = beaconColours
 ) {
 
     override fun createItemViewHolder(parent: ViewGroup): PagingAdapter.PagingViewHolder<BeaconArticleSearch> {
         // Inflating with attachToRoot false leaves adding the row to the RecyclerView.
-        val view = LayoutInflater.from(parent.context).inflate(itemType, parent, false)
+        val view = LayoutInflater.from(parent.context).inflate(getItemType(), parent, false)
         return ArticleSearchViewHolder(view)
     }
 
-    override val itemType: Int
-        get() = R.layout.hs_beacon_view_search_item
+    override fun getItemType(): Int = R.layout.hs_beacon_view_search_item
 
     internal class ArticleSearchViewHolder(private val view: View) :
         PagingAdapter.PagingViewHolder<BeaconArticleSearch>(view) {
@@ -41,7 +40,7 @@ internal class ArticleSearchAdapter(
             itemClick: (BeaconArticleSearch) -> Unit
         ) {
             titleView.text = articleSearch.name
-            articleSearch.preview.bindPreviewText(previewView)
+            bindPreviewText(articleSearch.preview, previewView)
             // A new listener is set on every bind so a recycled row reports the article it now
             // shows, not an earlier one.
             view.setOnClickListener { itemClick(articleSearch) }

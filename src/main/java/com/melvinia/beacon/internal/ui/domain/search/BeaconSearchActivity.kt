@@ -72,10 +72,10 @@ internal class BeaconSearchActivity : BaseActivity() {
     private val contactUsNavigator: ActivityTracker by inject()
 
     private val adapter = ArticleSearchAdapter(
-        onItemClicked = {
+        itemClick = {
             openArticle(it)
         },
-        colorRes = beaconColors()
+        beaconColours = colours
     )
 
     private lateinit var moreItemsScrollListener: EndlessScrollListener
@@ -114,7 +114,7 @@ internal class BeaconSearchActivity : BaseActivity() {
             moreItemsScrollListener.restart()
             adapter.clear()
             viewModel.dispatch(
-                SearchAction.InitialSearch(searchQuery)
+                SearchAction.DoInitialSearch(searchQuery)
             )
         }
     }
@@ -178,7 +178,7 @@ internal class BeaconSearchActivity : BaseActivity() {
     }
 
     private fun showSearchResults(state: ArticleSearchState.Articles) {
-        updateTitleAndHint()
+        bindLabels()
 
         // When the first page is also the last, paging stops here, so scrolling to the end does
         // not send requests past the last page.
@@ -212,7 +212,7 @@ internal class BeaconSearchActivity : BaseActivity() {
             contactUsNavigator.attachWithAnimation(this, false)
         }
 
-        messageFab.applyBeaconColor(beaconColors())
+        messageFab.applyBeaconColor(colours)
     }
 
     private fun setupSearchView() {
@@ -282,7 +282,7 @@ internal class BeaconSearchActivity : BaseActivity() {
         // the query changes belongs to the new term.
         moreItemsScrollListener = object : EndlessScrollListener(layoutManager) {
             override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) =
-                viewModel.dispatch(SearchAction.Search(searchQuery, page))
+                viewModel.dispatch(SearchAction.DoSearch(searchQuery, page))
         }
 
         recyclerView.addOnScrollListener(moreItemsScrollListener)
@@ -332,7 +332,7 @@ internal class BeaconSearchActivity : BaseActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         // The cast assumes the adapter hands back an ArrayList, because putParcelableArrayList
         // takes only that type; any other List type fails here at save time.
-        val arrayList = adapter.getItems() as ArrayList
+        val arrayList = adapter.items as ArrayList<BeaconArticleSearch>
 
         outState.putParcelableArrayList("com.melvinia.beacon.SAVE_ARTICLES_LIST", arrayList)
         outState.putString("com.melvinia.beacon.SAVE_STRING_QUERY", searchQuery)

@@ -106,7 +106,7 @@ internal class BeaconSuggestionsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.hs_beacon_activity_suggestions)
-        initViewModel()
+        setupToolbar()
         setUpListeners()
     }
 
@@ -116,7 +116,7 @@ internal class BeaconSuggestionsActivity : BaseActivity() {
     override fun handleState(state: ViewState) {
         when (state) {
             is SuggestionsState.Suggestions -> showContent(state)
-            is SuggestionsState.ExternalLinkSuggestion -> externalLinkHandler.openLink(state.url)
+            is SuggestionsState.ExternalLink -> externalLinkHandler.openLink(state.url)
             is SuggestionsState.EmptySuggestionsState -> closeWithResult()
             is ViewState.Loading -> showLoading()
             is ViewState.Failure -> showError(state)
@@ -137,7 +137,7 @@ internal class BeaconSuggestionsActivity : BaseActivity() {
         // If the contact flow is already attached, this screen is closed at once instead of
         // loading suggestions again.
         if (contactUsNavigator.isAttached()) {
-            forceCloseWithAnimation()
+            finish()
         } else {
             dispatchLoadEvent()
         }
@@ -177,7 +177,7 @@ internal class BeaconSuggestionsActivity : BaseActivity() {
     }
 
     private fun dispatchLoadEvent() {
-        viewModel.dispatch(LinkAction.LoadSuggestionsEvent)
+        viewModel.dispatch(LinkAction.EmptyLinkAction)
     }
 
     private fun performSearch() {
@@ -231,7 +231,7 @@ internal class BeaconSuggestionsActivity : BaseActivity() {
     private fun showContent(state: SuggestionsState.Suggestions) {
         // Texts are set again on every content state, so they follow the current string resolver
         // values.
-        updateTitleAndHint()
+        bindLabels()
         showSuggestions(state.suggestions)
         updateVisibility(state)
         contentView.show()

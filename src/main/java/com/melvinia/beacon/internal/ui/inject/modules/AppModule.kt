@@ -44,8 +44,8 @@ val appModule = module(override = false, createdAtStart = true) {
         ConversationRepository(
             apiClient = get(),
             datastore = get(),
-            colours = get(),
-            strings = get()
+            beaconColours = get(),
+            stringResolver = get()
         )
     }
 
@@ -63,7 +63,7 @@ val appModule = module(override = false, createdAtStart = true) {
     factory<AttachmentFiles> {
         AttachmentFiles(
             context = androidContext(),
-            uriPermissions = get()
+            permissions = get()
         )
     }
 

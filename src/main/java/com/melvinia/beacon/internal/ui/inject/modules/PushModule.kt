@@ -40,7 +40,7 @@ val pushModule = module() {
         )
     }
 
-    factory<AndroidNotifications> { AndroidNotifications(get(), get()) }
+    // AndroidNotifications is the chat push module's single.
 
     factory<NotificationBuilder> {
         createBeaconNotificationHelper(
@@ -58,14 +58,14 @@ val pushModule = module() {
     // Held as a single so every consumer sees the same registrar and datastore.
     single<ChatSyncer> { PushTokenRegistrar(apiClient = get(), datastore = get()) }
 
-    single { ConversationPushHandler(notificationDisplayer = get()) }
+    single { ConversationPushHandler(displayer = get()) }
 
     // Push messages are routed through one shared router, so the handler and chat service it holds
     // are also shared.
     single<FilterPredicate> {
         PushMessageRouter(
-            conversationPushHandler = get(),
-            chatPushService = get()
+            convoPushMsgHandler = get(),
+            chatPushMsgHandler = get()
         )
     }
 }

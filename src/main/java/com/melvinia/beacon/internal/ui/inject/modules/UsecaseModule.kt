@@ -27,26 +27,26 @@ val usecasesModule =
 
         factory {
             ConfigScreenResolver(
-                beaconDatastore = get(),
-                beaconApi = get(),
-                activityTracker = get(),
-                customerIdentifier = get(),
-                availabilityChecker = get(),
+                datastore = get(),
+                repository = get(),
+                contactUsNavigator = get(),
+                identifyCustomerUseCase = get(),
+                chatAgentAvailabilityUseCase = get(),
             )
         }
 
         factory {
             SuggestionsRepository(
-                beaconDatastore = get(),
-                beaconApi = get(),
+                datastore = get(),
+                repository = get(),
             )
         }
 
         factory {
             MessageFormLoader(
-                beaconDatastore = get(),
-                beaconApi = get(),
-                attachmentFactory = get(),
+                datastore = get(),
+                repository = get(),
+                resolveUrisToAttachmentUseCase = get(),
             )
         }
 
@@ -55,20 +55,20 @@ val usecasesModule =
         // declaration order inside a module does not matter.
         factory<SendMessageUseCase> {
             SendMessageUseCase(
-                beaconDatastore = get(),
-                createConversationUseCase = get(),
+                datastore = get(),
+                createConversation = get(),
                 attachmentUploader = get(),
-                attachmentManager = get(),
+                attachmentHelper = get(),
             )
         }
 
         factory<CreateConversationUseCase> {
             CreateConversationUseCase(
                 apiClient = get(),
-                chatSyncer = get(),
-                beaconDatastore = get(),
-                timelineEventCache = get(),
-                customerIdentifier = get(),
+                pushSubscriptionDelegate = get(),
+                datastore = get(),
+                tracker = get(),
+                identifyCustomerUseCase = get(),
             )
         }
 
@@ -89,33 +89,33 @@ val usecasesModule =
         factory {
             ReplySender(
                 apiClient = get(),
-                attachmentUploader = get(),
-                draftStore = get(),
-                attachmentManager = get(),
-                chatSyncer = get(),
-                customerIdentifier = get(),
+                attachmentUploaderUseCase = get(),
+                draftsProvider = get(),
+                attachmentHelper = get(),
+                pushSubscriptionDelegate = get(),
+                identifyCustomerUseCase = get(),
             )
         }
 
         factory {
             BeaconAttachmentDownloader(
                 apiClient = get(),
-                attachmentManager = get(),
+                attachmentHelper = get(),
             )
         }
         factory {
             ChatAttachmentRepository(
                 apiClient = get(),
-                chatAttachmentDao = get(),
+                attachmentDao = get(),
                 chatEventRepository = get(),
-                attachmentManager = get(),
+                attachmentHelper = get(),
             )
         }
 
         factory<GetConversationsUseCase> {
             GetConversationsUseCase(
-                beaconDatastore = get(),
-                beaconApi = get(),
+                datastore = get(),
+                repository = get(),
             )
         }
 
@@ -123,15 +123,15 @@ val usecasesModule =
         // on this one. Changing either constructor means updating the chain.
         factory<ConversationsPagingUseCase> {
             ConversationsPagingUseCase(
-                beaconDatastore = get(),
+                dataStore = get(),
                 getConversationsUseCase = get(),
             )
         }
 
         factory<SubmitEmailUseCase> {
             SubmitEmailUseCase(
-                beaconDatastore = get(),
-                conversationsPagingUseCase = get(),
+                dataStore = get(),
+                showPreviousMessagesUseCase = get(),
             )
         }
 
@@ -140,7 +140,7 @@ val usecasesModule =
         // state held by another's instance.
         factory<CustomerIdentifier> {
             CustomerIdentifier(
-                beaconDatastore = get(),
+                datastore = get(),
                 apiClient = get(),
             )
         }

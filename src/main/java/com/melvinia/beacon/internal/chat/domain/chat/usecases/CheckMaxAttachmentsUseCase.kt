@@ -20,7 +20,7 @@ internal class CheckMaxAttachmentsUseCase() {
 
     /**
      * The block only runs while the count is under the limit. For example, 19 counted items run
-     * it, and 20 return Resumed without calling it.
+     * it, and 20 return MaxAttachmentsReached without calling it.
      */
     suspend fun checkMediaLimit(
         items: List<ChatItemUi>,
@@ -30,7 +30,7 @@ internal class CheckMaxAttachmentsUseCase() {
 
         // At most 20 media items are allowed in a chat
         if (totalMediaCount >= 20) {
-            return ChatEvent.Resumed
+            return ChatEvent.MaxAttachmentsReached
         } else {
             return block()
         }

@@ -6,9 +6,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.melvinia.beacon.internal.ui.extensions.changeMarginTop
 
 /**
- * T is not used in the shown code; subclasses pass their bound item type.
+ * T is the item type that each subclass binds.
  */
 internal abstract class BaseChatViewHolder<T>(view: View) : RecyclerView.ViewHolder(view) {
+
+  abstract fun bind(event: T)
 
   /**
    * Messages following one from the same author sit closer (6f top margin) than the first of a run

@@ -85,7 +85,7 @@ internal class ChatAttachmentViewHolder(
         )
     }
 
-    fun bind(event: ChatMediaUi) {
+    override fun bind(event: ChatMediaUi) {
         attachmentName.text = event.name
         attachmentName.setOnClickListener {
             // The throttler drops taps that come before its interval has passed, so a quick double

@@ -10,7 +10,7 @@ internal class ChatEventTypingViewHolder(
     override val containerView: View
 ) : BaseChatViewHolder<ChatEventUi>(containerView),
     LayoutContainer {
-    override fun bindEvent(event: ChatEventUi) {
+    override fun bind(event: ChatEventUi) {
         // The text view is looked up again on every bind, and the event body is shown unchanged,
         // even when it is empty.
         val eventText = containerView.findViewById<AppCompatTextView>(R.id.chatItemLineItemText)

@@ -41,10 +41,11 @@ internal class ChatEventViewHolder(override val containerView: View) :
       containerView.chatItemAuthorAvatar.show()
       containerView.chatItemRootContainer.changeMarginTop(0F)
     } else {
-      containerView.chatItemRootContainer.setupViewDependingOnPreviousMessage(
-          isFromSameAuthor = event.isPreviousMessageFromSameAuthor,
-          firstBlock = { applyBubbleStyle(event.eventIsNextMessageFromSameAuthor) },
-          secondBlock = ::previousMessageFromDifferentAuthor
+      setupViewDependingOnPreviousMessage(
+          containerView.chatItemRootContainer,
+          event.isPreviousMessageFromSameAuthor,
+          { applyBubbleStyle(event.eventIsNextMessageFromSameAuthor) },
+          ::previousMessageFromDifferentAuthor
       )
     }
   }
@@ -124,7 +125,7 @@ internal class ChatEventViewHolder(override val containerView: View) :
   private fun bindMessageText(body: String) {
     containerView.chatItemLoadingDots.hide()
     containerView.chatItemMessage.show()
-    containerView.chatItemMessage.text = linkifyWithoutFromHtml(body)
+    containerView.chatItemMessage.text = body.linkifyWithoutFromHtml()
     // LinkMovementMethod is needed for links in the linkified text to respond to taps.
     containerView.chatItemMessage.movementMethod = LinkMovementMethod.getInstance()
   }

@@ -14,7 +14,7 @@ import kotlinx.android.synthetic.main.hs_beacon_item_chat_agent_image.*
 internal class ChatImageViewHolder(
     override val containerView: View,
     private val onFinishedLoading: (position: Int) -> Unit,
-    val onImageTap: (url: String, sharedImageView: View?) -> Unit
+    val onImageTap: (url: String, sharedImageView: View) -> Unit
 ) : BaseChatViewHolder<ChatMediaUi>(containerView), KoinAccessor, LayoutContainer {
 
     // The root scope is taken now, the resolver itself on first use
@@ -28,9 +28,9 @@ internal class ChatImageViewHolder(
         val imageLoader = ImageLoader(chatItemImageAgent)
         imageLoader.loadGifFromUrl(
             url,
-            onLoading = { showDownloading() },
-            onFinished = { onImageLoadFinished(it) },
-            onFailed = { showImageError() }
+            onLoadingStarted = { showDownloading() },
+            onLoadingFinished = { onImageLoadFinished(it) },
+            onLoadingFailed = { showImageError() }
         )
     }
 
@@ -38,9 +38,9 @@ internal class ChatImageViewHolder(
         val imageLoader = ImageLoader(chatItemImageAgent)
         imageLoader.loadImageFromUrl(
             url,
-            onLoading = { showDownloading() },
-            onFinished = { onImageLoadFinished(it) },
-            onFailed = { showImageError() }
+            onLoadingStarted = { showDownloading() },
+            onLoadingFinished = { onImageLoadFinished(it) },
+            onLoadingFailed = { showImageError() }
         )
     }
 
@@ -93,7 +93,7 @@ internal class ChatImageViewHolder(
         chatItemImageAgent.contentDescription = attachmentUi.name
     }
 
-    fun bind(event: ChatMediaUi) {
+    override fun bind(event: ChatMediaUi) {
         chatItemImageAgent.setOnClickListener {
             onImageTap(event.url, chatItemImageAgent)
         }
@@ -111,7 +111,7 @@ internal class ChatImageViewHolder(
         attachmentUi = event
         bindStrings()
 
-        if (event.isGif) {
+        if (event.isGif()) {
             loadGifImage(event.url)
         } else {
             loadStaticImage(event.url)

@@ -36,7 +36,7 @@ internal class ChatItemAdapter(
     // in place instead of removed and inserted.
     override fun areItemsTheSame(oldChatEventUi: ChatItemUi, newChatEventUi: ChatItemUi): Boolean =
       oldChatEventUi.id == newChatEventUi.id ||
-          oldChatEventUi.isAgentTypingEvent() && newChatEventUi.isUpdatingATypingMessage()
+          oldChatEventUi.isAgentTypingEvent() && newChatEventUi.isUpdatingATypingMessage
   }
 
     /**
@@ -63,7 +63,7 @@ internal class ChatItemAdapter(
     // The holder type comes from getItemViewType for the same item, so a mismatch here throws.
     when (holder) {
       is ChatEventViewHolder -> holder.bind(chatEventUi)
-      is SecondaryChatEventViewHolder -> holder.bind(chatEventUi)
+      is ChatEventViewHolder2 -> holder.bind(chatEventUi)
       is ChatEventTypingViewHolder -> holder.bind(chatEventUi)
       else -> throw IllegalArgumentException("Unsupported View Holder")
     }

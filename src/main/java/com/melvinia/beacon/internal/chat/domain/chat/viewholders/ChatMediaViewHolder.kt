@@ -43,7 +43,7 @@ internal class ChatMediaViewHolder(
   ) {
     // Gifs go through loadGif so they animate; the item view is shown only once the loader's
     // callback fires.
-    if (item.isGif) {
+    if (item.isGif()) {
       containerView.findViewById<ImageView>(R.id.chatItemImageCustomer).apply {
         ImageLoader(this).loadGif(uri) { itemView.show() }
       }

@@ -24,10 +24,11 @@ internal class ChatUnfurledMediaViewHolder(override val containerView: View) :
   ) {
     // Same rule as the agent message holder: a run from one author uses middle or normal bubbles,
     // a new author gets the initial bubble.
-    containerView.chatItemRootContainer.setupViewDependingOnPreviousMessage(
-        isFromSameAuthor = isPreviousMessageFromSameAuthor,
-        firstBlock = { applyBubbleStyle(isNextMessageFromSameAuthor) },
-        secondBlock = {
+    setupViewDependingOnPreviousMessage(
+        containerView.chatItemRootContainer,
+        isPreviousMessageFromSameAuthor,
+        { applyBubbleStyle(isNextMessageFromSameAuthor) },
+        {
           containerView.chatItemBubble.background = ContextCompat.getDrawable(
               containerView.chatItemRootContainer.context,
               R.drawable.hs_beacon_agent_chat_initial_bubble_bg

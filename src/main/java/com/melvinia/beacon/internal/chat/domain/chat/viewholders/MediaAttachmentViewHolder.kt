@@ -144,7 +144,7 @@ internal class MediaAttachmentViewHolder(
     /**
      * Name is set first for both states; every status except failed uses the default binding.
      */
-    fun bind(event: ChatMediaUi) {
+    override fun bind(event: ChatMediaUi) {
         containerView.findViewById<AppCompatTextView>(R.id.attachmentName).apply {
             text = event.name
         }

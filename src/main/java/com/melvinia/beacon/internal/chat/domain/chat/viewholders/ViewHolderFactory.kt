@@ -25,12 +25,12 @@ internal class ViewHolderFactory {
   private fun attachmentLayout(ui: ChatMediaUi) =
       when (ui.author.isCustomer) {
         true ->
-            when (ui.isImage) {
+            when (ui.isImage()) {
               true -> R.layout.hs_beacon_chat_item_customer_attachment_image
               false -> R.layout.hs_beacon_chat_item_customer_attachment_generic
             }
         false ->
-            when (ui.isImage) {
+            when (ui.isImage()) {
               true -> R.layout.hs_beacon_chat_item_agent_attachment_image
               false -> R.layout.hs_beacon_chat_item_agent_attachment_generic
             }

@@ -169,7 +169,7 @@ internal class BeaconFormCustomFieldsView @JvmOverloads constructor(
                 renderCustomFields(
                     state.formOptions.customFieldsEnabled,
                     state.customFields,
-                    state.missingFields.customFields,
+                    state.missingFields.missingRequiredCustomFields,
                     state.customFieldValues.ifEmpty { state.prefill.customFieldValues },
                     dataValueChanged
                 )
@@ -182,7 +182,7 @@ internal class BeaconFormCustomFieldsView @JvmOverloads constructor(
         val visibleMissingCustomFields = mutableMapOf<BeaconCustomField, BeaconCustomFieldValue>()
 
         childViews.values.forEach {
-            val fieldAndValuePair = it.fieldAndValuePair
+            val fieldAndValuePair = it.getFieldAndValuePair()
             visibleMissingCustomFields[fieldAndValuePair.first] = fieldAndValuePair.second
         }
 

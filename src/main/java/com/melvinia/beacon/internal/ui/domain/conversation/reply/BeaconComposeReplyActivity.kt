@@ -166,7 +166,7 @@ internal class BeaconComposeReplyActivity : BaseActivity() {
         configureBottomSheet()
         touch_outside.setOnClickListener { dismissSheet() }
         observeMessageText()
-        applyStrings()
+        bindLabels()
     }
 
     /**
@@ -224,14 +224,14 @@ internal class BeaconComposeReplyActivity : BaseActivity() {
     private fun renderState(viewState: FormState.Form) {
         composerBottomBar.render(
             allowAttachments = viewState.formOptions.allowAttachments,
-            hasReachedMaxFiles = viewState.countAttachments() == 3,
-            formValid = viewState.formValid,
-            openFileSelector = { showFileSelector() },
-            sendReply = { submitAttachment(message.text.toString()) }
+            attachmentsReachedMax = viewState.countAttachments() == 3,
+            validForm = viewState.formValid,
+            attachmentClick = { showFileSelector() },
+            sendClick = { submitAttachment(message.text.toString()) }
         )
         renderAttachments(
             viewState,
-            { attachment -> openFile(attachment.getOriginalUriAsUri()) },
+            { attachment -> openFile(attachment.toUri()) },
             { attachmentState -> viewModel.dispatch(AttachmentAction.DeleteAttachment(attachmentState)) }
         )
         resolveMessageText(viewState.message, viewState.draft)
@@ -310,9 +310,9 @@ internal class BeaconComposeReplyActivity : BaseActivity() {
     private fun submitAttachment(message: String) {
         viewModel.dispatch(
             FormAction.SendReply(
-                messageId = messageExtra,
+                conversationId = messageExtra,
                 message = message,
-                attachments = attachmentView.getAttachments()
+                attachments = attachmentView.attachments
             )
         )
     }

@@ -1,0 +1,8 @@
+package com.melvinia.beacon.ui
+
+/**
+ * Told by [BeaconEventLifecycleHandler] when the last Beacon screen closes.
+ */
+interface BeaconOnClosedListener {
+    fun onClosed()
+}

@@ -1,0 +1,8 @@
+package com.melvinia.beacon.ui
+
+/**
+ * Told by [BeaconEventLifecycleHandler] when the first Beacon screen opens.
+ */
+interface BeaconOnOpenedListener {
+    fun onOpened()
+}

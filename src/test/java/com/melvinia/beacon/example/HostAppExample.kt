@@ -50,9 +50,10 @@ class HostAppExample {
                 Thread.sleep(50)
             }
         }
+        val shown = texts(screen.window.decorView)
         println("Beacon opened ${screen.javaClass.simpleName}")
-        texts(screen.window.decorView).forEach { println("  $it") }
-        assertTrue(texts(screen.window.decorView).isNotEmpty())
+        shown.forEach { println("  $it") }
+        assertTrue(shown.isNotEmpty())
     }
 
     private fun texts(view: View): List<String> = when {

@@ -24,8 +24,8 @@ internal class ChatHeaderView(
 
     fun bind(onBack: () -> Unit, owner: AppCompatActivity) {
         owner.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        // BaseActivity.setupToolbar has already coloured the toolbar.
         toolbar.setNavigationOnClickListener { onBack() }
-        toolbar.setBackgroundColor(colours.primaryColor)
         agentsView.setBackgroundColor(colours.primaryColor)
         resetChat()
     }

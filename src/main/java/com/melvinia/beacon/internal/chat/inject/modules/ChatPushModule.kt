@@ -10,7 +10,6 @@ import com.melvinia.beacon.chat.notification.display.ChatNotificationDisplayer
 import com.melvinia.beacon.notification2.NotificationBuilder
 import com.melvinia.beacon.chat.notification.display.ChatPushTransport
 import org.koin.android.ext.koin.androidApplication
-import org.koin.android.ext.koin.androidContext
 import org.koin.dsl.module
 
 val chatPushModule = module {

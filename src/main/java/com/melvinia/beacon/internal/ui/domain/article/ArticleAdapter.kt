@@ -31,7 +31,7 @@ internal class ArticleAdapter(
     }
 
     fun setCurrentArticle(article: BeaconArticle) {
-        if (::currentArticle.isInitialized && articles.lastOrNull() == currentArticle) articles.remove(currentArticle)
+        if (::currentArticle.isInitialized && articles.lastOrNull() == currentArticle) articles.removeAt(articles.lastIndex)
         currentArticle = article
         articles.add(article)
         notifyDataSetChanged()

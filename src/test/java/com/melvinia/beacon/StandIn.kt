@@ -12,6 +12,10 @@ import com.melvinia.beacon.internal.ui.common.BeaconStrings
 import com.melvinia.beacon.internal.ui.common.UriPermissions
 import com.melvinia.beacon.internal.ui.common.cookies.SessionCookieParser
 import com.melvinia.beacon.internal.ui.common.cookies.SharedPrefsCookieDatastore
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
 import standin.StandInServer
 
 /**
@@ -30,6 +34,11 @@ internal object StandIn {
     }
 
     val http = BeaconOkHttpClientBuilder().build()
+
+    /** An agent's call to the stand-in (join, message, end); gives its answer. */
+    fun agent(path: String, json: String): String =
+        OkHttpClient().newCall(Request.Builder().url(server.url + path).post(RequestBody.create(MediaType.parse("application/json"), json)).build())
+            .execute().use { it.body()!!.string() }
 
     fun attachments(context: Context, datastore: BeaconDatastore) =
         AttachmentManager(AttachmentFiles(context, UriPermissions(context)), BeaconStrings(context, datastore))

@@ -1,6 +1,5 @@
 package com.melvinia.beacon.chat
 
-import android.os.Looper
 import com.melvinia.beacon.internal.chat.api.ChatDataSource
 import com.melvinia.beacon.internal.chat.data.local.db.ChatEventDao
 import com.melvinia.beacon.internal.chat.model.AuthorType
@@ -17,9 +16,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import com.melvinia.beacon.eventually
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ChatEventRepositoryTest {
@@ -42,7 +41,7 @@ class ChatEventRepositoryTest {
 
         var observed: List<ChatEventDao.EventFull>? = null
         graph.events.observeEvents().observeForever { observed = it }
-        val full = graph.eventually({ shadowOf(Looper.getMainLooper()).idle(); observed }) { it != null }!!.single()
+        val full = eventually({ observed }) { it != null }!!.single()
 
         assertEquals("Here is the invoice", full.event.body)
         assertEquals("Dana Reyes", full.author.displayName)

@@ -39,15 +39,4 @@ internal class ChatGraph(val dataSource: ChatDataSource, apiClient: ApiClient) {
         RealtimeEventParser(), ChatSyncRepository(events, dataSource), ChatCacheRepository(events), chatRepository, chatState,
         events, helpBot, mapper, errors, RealtimeChannelSubscriber(dataSource, events, RefreshEventsUseCase(chatRepository, events, errors))
     )
-
-    /** Waits for the realtime handler's background work. */
-    fun <T> eventually(read: () -> T, done: (T) -> Boolean): T {
-        val deadline = System.currentTimeMillis() + 10_000
-        var value = read()
-        while (!done(value) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            value = read()
-        }
-        return value
-    }
 }

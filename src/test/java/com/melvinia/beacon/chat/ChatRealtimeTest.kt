@@ -23,13 +23,10 @@ import com.melvinia.beacon.internal.ui.api.MockBeaconApi
 import com.pusher.client.Pusher
 import java.lang.reflect.Proxy
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import com.melvinia.beacon.eventually
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import com.melvinia.beacon.StandIn
@@ -51,13 +48,13 @@ class ChatRealtimeTest {
         val graph = ChatGraph(serverEvents, MockBeaconApi())
 
         graph.realtime.handleEvent("message-added", """{"data":{"action":"message-added","chatId":"c1","eventId":"e7","timestamp":1}}""")
-        assertTrue(graph.eventually({ graph.events.hasEvent("e7") }) { it })
+        assertTrue(eventually({ graph.events.hasEvent("e7") }) { it })
 
         graph.realtime.handleEvent("client-agent-joined-chat", """{"id":11,"type":"agent","displayName":"Dana Reyes","initials":"DR"}""")
-        assertTrue(graph.eventually({ graph.chatState.isStarted() }) { it })
+        assertTrue(eventually({ graph.chatState.isStarted() }) { it })
 
         graph.realtime.handleEvent("chat-ended-inactive", """{"data":{"action":"chat-ended","chatId":"c1","timestamp":2}}""")
-        assertEquals(EndReason.STALE_USER_ACTIVITY, graph.eventually({ graph.chatState.getEndReason() }) { it != EndReason.NOT_FINISHED })
+        assertEquals(EndReason.STALE_USER_ACTIVITY, eventually({ graph.chatState.getEndReason() }) { it != EndReason.NOT_FINISHED })
     }
 
     @Test
@@ -77,20 +74,16 @@ class ChatRealtimeTest {
                 PrivateChannelListener(graph.realtime), PresenceChannelListener(graph.realtime), authorizer, RealtimeConnection(subscriber, graph.chatState)
             )
             runBlocking { pusher.connect() }
-            assertEquals(1, graph.eventually({ server.pusher.subscribers(chat.pusherPrivate) + server.pusher.subscribers(chat.pusherPresence) }) { it == 2 } / 2)
+            assertEquals(1, eventually({ server.pusher.subscribers(chat.pusherPrivate) + server.pusher.subscribers(chat.pusherPresence) }) { it == 2 } / 2)
 
-            agentCall(server, "/agent/chats/${chat.id}/join", "")
-            val sent = agentCall(server, "/agent/chats/${chat.id}/messages", """{"body":"Hi Ada, Dana here"}""")
+            StandIn.agent("/agent/chats/${chat.id}/join", "")
+            val sent = StandIn.agent("/agent/chats/${chat.id}/messages", """{"body":"Hi Ada, Dana here"}""")
             val eventId = Regex("\"id\":\"([^\"]+)\"").find(sent)!!.groupValues[1]
 
-            assertTrue(graph.eventually({ graph.events.hasEvent(eventId) }) { it })
+            assertTrue(eventually({ graph.events.hasEvent(eventId) }) { it })
             assertEquals("Hi Ada, Dana here", graph.db.eventDao().getFullEvent(eventId).event.body)
             assertTrue(graph.chatState.isStarted())
             pusher.disconnect()
         }
     }
-
-    private fun agentCall(server: StandInServer, path: String, json: String): String =
-        OkHttpClient().newCall(Request.Builder().url(server.url + path).post(RequestBody.create(MediaType.parse("application/json"), json)).build())
-            .execute().use { it.body()!!.string() }
 }

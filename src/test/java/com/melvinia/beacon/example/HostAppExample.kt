@@ -3,12 +3,10 @@ package com.melvinia.beacon.example
 import android.app.Activity
 import android.app.Application
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.melvinia.beacon.Beacon
 import com.melvinia.beacon.BeaconInitProvider
 import com.melvinia.beacon.StandIn
+import com.melvinia.beacon.texts
 import com.melvinia.beacon.ui.BeaconActivity
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -54,12 +52,5 @@ class HostAppExample {
         println("Beacon opened ${screen.javaClass.simpleName}")
         shown.forEach { println("  $it") }
         assertTrue(shown.isNotEmpty())
-    }
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }

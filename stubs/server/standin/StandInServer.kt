@@ -223,7 +223,7 @@ class StandInServer(dataFile: File = File(System.getProperty("standin.data", "st
 
     private fun chatToken(call: Call, owner: String): Reply {
         val token = UUID.randomUUID().toString()
-        chatTokens[token] = mutableMapOf("id" to (chatTokens.size + 1L), "type" to "customer", "displayName" to call.query["name"].orEmpty(),
+        chatTokens[token] = mutableMapOf("id" to (chatTokens.size + CUSTOMER_IDS), "type" to "customer", "displayName" to call.query["name"].orEmpty(),
             "initials" to call.query["name"].orEmpty().take(1).uppercase(), "owner" to owner)
         return ok(mapOf("token" to token))
     }
@@ -368,6 +368,8 @@ class StandInServer(dataFile: File = File(System.getProperty("standin.data", "st
         private const val THREADS_PAGE = 10
         private const val EVENTS_PAGE = 10
         private const val PREVIEW = 120
+        /** Customers are numbered from here, clear of the agents' ids and the SDK's help bot (1). */
+        private const val CUSTOMER_IDS = 1001L
         private val json = Moshi.Builder().build().adapter(Any::class.java)
 
         /** Moshi reads every JSON number as a double: whole ones go back to longs. */

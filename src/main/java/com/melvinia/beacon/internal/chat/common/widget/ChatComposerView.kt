@@ -9,6 +9,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.ViewCompat
@@ -18,7 +19,7 @@ import com.melvinia.beacon.ui.R
 
 /**
  * The chat's composer: the message (or, while the chat waits for one, the email) input, the send
- * button, the agent-typing line and a dismissable notice.
+ * button, the attach control, the agent-typing line and a dismissable notice.
  */
 internal class ChatComposerView @JvmOverloads constructor(
     context: Context,
@@ -27,6 +28,7 @@ internal class ChatComposerView @JvmOverloads constructor(
 
     private val input: EditText
     private val send: Button
+    private val attach: ImageView
     private val typing: TextView
     private val notice: TextView
     private var onTyping: (Boolean) -> Unit = {}
@@ -39,6 +41,7 @@ internal class ChatComposerView @JvmOverloads constructor(
         View.inflate(context, R.layout.hs_beacon_view_chat_composer, this)
         input = findViewById(R.id.chat_composer_input)
         send = findViewById(R.id.chat_composer_send)
+        attach = findViewById(R.id.chat_composer_attach)
         typing = findViewById(R.id.chat_composer_typing)
         notice = findViewById(R.id.chat_composer_notice)
         input.addTextChangedListener(object : TextWatcher {
@@ -77,6 +80,12 @@ internal class ChatComposerView @JvmOverloads constructor(
             payload.clip.getItemAt(0).uri?.let(onAttachment)
             null
         }
+    }
+
+    /** Shows the attach control when the chat allows attachments; a tap asks for a file. */
+    fun setAttachmentsEnabled(enabled: Boolean, onAttach: () -> Unit) {
+        attach.show(enabled)
+        attach.setOnClickListener { onAttach() }
     }
 
     fun setComposerEnabled(enabled: Boolean) {

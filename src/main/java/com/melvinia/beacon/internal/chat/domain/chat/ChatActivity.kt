@@ -178,6 +178,7 @@ internal class ChatActivity :
             is ChatEvent.OpenLocalFile -> openFileFromUri(event.uri)
             is ChatEvent.Loaded -> showAttachmentDownloadError()
             is ChatEvent.MaxAttachmentsReached -> showMaxAttachmentsSnack()
+            is ChatEvent.Failed -> chatSnackCoordinator.snack(stringResolver.emailValidationMessage())
         }
     }
 
@@ -242,6 +243,9 @@ internal class ChatActivity :
         hasChatStarted = true
         chatAdapter.submitItems(state.events)
         showChatViews(state.fields.attachmentsEnabled)
+        chatBottomBar.setAttachmentsEnabled(state.fields.attachmentsEnabled) {
+            viewModel.dispatch(ChatIntent.SelectAttachment)
+        }
         updateHeader(state.fields.assignedAgent)
         chatHeaderHelper.createChat()
     }

@@ -150,6 +150,7 @@ internal class ChatReducer(
                 }
 
                 override fun onMissingEmail() {
+                    helpBot.sendNotFinished()
                     isSending = false
                     emitViewState()
                 }
@@ -443,6 +444,7 @@ internal class ChatReducer(
     private suspend fun createChat() {
         helpBotTypingUseCase.setTyping(true)
         createChatUseCase.startChat()
+        pusherService.connect()
         helpBotTypingUseCase.setTyping(false)
     }
 

@@ -31,9 +31,8 @@ internal class ArticleAdapter(
     }
 
     fun setCurrentArticle(article: BeaconArticle) {
-        if (::currentArticle.isInitialized && articles.lastOrNull() == currentArticle) articles.removeAt(articles.lastIndex)
         currentArticle = article
-        articles.add(article)
+        if (articles.lastOrNull() != article) articles.add(article)
         notifyDataSetChanged()
     }
 

@@ -58,7 +58,7 @@ class StandInServer(dataFile: File = File(System.getProperty("standin.data", "st
         "GET /v1/([^/]+)/fields/contact-form" to { _, p -> withBeacon(p[0]) { ok(mapOf("items" to customFields)) } },
         "GET /v1/([^/]+)/chat/token" to { c, p -> signedIn(c, p[0]) { chatToken(c, it) } },
         "PUT /v1/([^/]+)/customers" to { c, p -> signedIn(c, p[0]) { customer(c, it) } },
-        "PUT /v1/([^/]+)/mobile-apps/([^/]*)/push-tokens/([^/]+)" to { c, p ->
+        "PUT /v1/([^/]+)/mobile-apps/([^/]+)/push-tokens/([^/]+)" to { c, p ->
             signedIn(c, p[0]) { pushTokens.add((json.fromJson(c.text) as Json) + mapOf("app" to p[1], "device" to p[2], "owner" to it)); ok(emptyMap<String, Any>()) }
         },
         "PUT /v1/([^/]+)/conversations/([^/]+)/mobile-subscriber" to { c, p ->

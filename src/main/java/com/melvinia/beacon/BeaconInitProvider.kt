@@ -9,12 +9,13 @@ import com.melvinia.beacon.internal.core.data.BeaconPreferences
 
 /**
  * Starts with the host app, before its Application.onCreate, creates the one datastore the SDK
- * uses and starts the SDK's Koin graph. It serves no content.
+ * uses, with the host app's package name as its app id, and starts the SDK's Koin graph. It serves
+ * no content.
  */
 class BeaconInitProvider : ContentProvider() {
 
     override fun onCreate(): Boolean {
-        datastore = BeaconPreferences(context!!.applicationContext)
+        datastore = BeaconPreferences(context!!.applicationContext).also { it.appId = context!!.packageName }
         KoinStarter.start(context!!.applicationContext)
         return true
     }

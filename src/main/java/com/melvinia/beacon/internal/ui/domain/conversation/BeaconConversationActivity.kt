@@ -69,7 +69,7 @@ internal class BeaconConversationActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == BeaconComposeReplyActivity.getRequestCode() &&
-            resultCode == BeaconComposeReplyActivity.getResultOkCode()
+            resultCode == Activity.RESULT_OK
         ) {
             load()
         }

@@ -210,7 +210,7 @@ internal class BeaconConversationsActivity : BaseActivity() {
 
     private fun showEmpty(state: ConversationListState.Empty) {
         dataView.showEmpty(
-            stringResolver.noArticlesFoundText(),
+            stringResolver.noMatchingSearchResults(),
             stringResolver.getNoPreviousMessagesFound()
         )
         setEmailPromptVisible(state.docsEnabled)

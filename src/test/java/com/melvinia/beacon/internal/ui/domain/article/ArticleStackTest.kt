@@ -1,7 +1,6 @@
 package com.melvinia.beacon.internal.ui.domain.article
 
 import android.content.Intent
-import android.view.View
 import android.view.ViewGroup
 import com.melvinia.beacon.Beacon
 import com.melvinia.beacon.BeaconInitProvider

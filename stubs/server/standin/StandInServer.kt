@@ -357,7 +357,7 @@ class StandInServer(dataFile: File = File(System.getProperty("standin.data", "st
 
     private fun stripHtml(html: Any?) = (html as String? ?: "").replace(Regex("<[^>]+>"), " ").replace(Regex("\\s+"), " ").trim()
 
-    private fun now() = Instant.now().truncatedTo(ChronoUnit.SECONDS).toString()
+    private fun now() = Instant.now().truncatedTo(ChronoUnit.MILLIS).toString()
 
     companion object {
         const val PUSHER_KEY = "YOUR_PUSHER_APP_KEY"

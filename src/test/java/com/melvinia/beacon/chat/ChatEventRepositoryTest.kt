@@ -67,4 +67,15 @@ class ChatEventRepositoryTest {
 
         assertEquals(listOf("w1"), graph.events.getWaitingChatCreationEvents().map { it.id })
     }
+
+    @Test
+    fun `events within one second come back in time order, newest first`() {
+        listOf("46.12" to "b", "46" to "a", "46.5" to "c").forEach { (seconds, id) ->
+            graph.events.saveEvent(message(id, id).copy(createdAt = "2026-12-13T10:00:${seconds}Z"), ChatEventStatus.received)
+        }
+        var observed: List<ChatEventDao.EventFull>? = null
+        graph.events.observeEvents().observeForever { observed = it }
+
+        assertEquals(listOf("c", "b", "a"), eventually({ observed }) { it != null }!!.map { it.event.id })
+    }
 }

@@ -93,11 +93,11 @@ internal class ChatReducer(
     private val scope = GlobalScope + exceptionHandler
 
     /**
-     * Each database emission replaces chatItems completely and re-renders. A null list becomes
-     * empty.
+     * Each database emission (newest first) replaces chatItems completely, oldest first, and
+     * re-renders. A null list becomes empty.
      */
     private val observer: Observer<List<ChatEventDao.EventFull>> = Observer { events ->
-        chatItems = convertToChatEventUis(events.orEmpty(), mapper)
+        chatItems = convertToChatEventUis(events.orEmpty().asReversed(), mapper)
         emitViewState()
     }
 

@@ -38,10 +38,11 @@ class ChatScreenTest {
         val screen = Robolectric.buildActivity(ChatActivity::class.java).setup().get()
         val history = screen.findViewById<RecyclerView>(R.id.chatHistoryRecycler)
         val items = history.adapter!!
-        // The rows as bound, wherever the list is scrolled.
-        fun shown() = texts(screen.window.decorView) + (0 until items.itemCount).flatMap { position ->
+        // The rows as bound, top to bottom, wherever the list is scrolled.
+        fun rows() = (0 until items.itemCount).map { position ->
             texts(items.createViewHolder(history, items.getItemViewType(position)).also { items.bindViewHolder(it, position) }.itemView)
         }
+        fun shown() = texts(screen.window.decorView) + rows().flatten()
         fun shows(text: String) = eventually({ shown() }) { shown -> shown.any { text in it } }.any { text in it }
         fun send(text: String) {
             screen.findViewById<EditText>(R.id.chat_composer_input).setText(text)
@@ -64,6 +65,8 @@ class ChatScreenTest {
         assertTrue(shows("Dana Reyes"))
         assertTrue(shows("Hi Ada, Dana here"))
         assertTrue(shows("Which order is it?"))
+        assertTrue("My order is late" in rows().first { it.isNotEmpty() })
+        assertEquals(listOf("Which order is it?"), rows().last().filter { "Which order" in it || "Hi Ada" in it })
 
         screen.findViewById<View>(R.id.chat_composer_attach).performClick()
         val picker = eventually({ shadowOf(screen).nextStartedActivityForResult }) { it != null }!!
@@ -71,7 +74,7 @@ class ChatScreenTest {
         val file = File(screen.cacheDir, "receipt.pdf").apply { writeText("order 1234") }
         shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         val events = (StandIn.server.chats[chat["id"]]!!["events"] as List<*>)
-        assertTrue(eventually({ events.any { "receipt.pdf" in it.toString() } }) { it })
+        assertTrue(eventually({ events.toTypedArray().any { "receipt.pdf" in it.toString() } }) { it })
 
         StandIn.agent("/agent/chats/${chat["id"]}/end", "")
         assertTrue(eventually({ screen.findViewById<View>(R.id.chatEndedView).isShown }) { it })

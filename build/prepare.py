@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Runs in Maven's generate-sources: links the sources into target/sources (all of src/main/java), unpacks the AARs that
+"""Runs in Maven's generate-sources: unpacks the AARs that
 maven-dependency-plugin copied into target/aar (classes into target/classes), and runs Debian's aapt
 to make com.melvinia.beacon.ui.R and the AARs' own R classes, plus the resource table Robolectric reads."""
 import glob, io, os, re, shutil, subprocess, zipfile
@@ -7,17 +7,7 @@ from xml.etree import ElementTree
 
 root = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 target = os.path.join(root, 'target')
-java = os.path.join(root, 'src', 'main', 'java')
 manifest = os.path.join(root, 'src', 'main', 'AndroidManifest.xml')
-
-sources = os.path.join(target, 'sources')
-shutil.rmtree(sources, ignore_errors=True)
-for folder, _, files in os.walk(java):
-    for name in files:
-        path = os.path.join(folder, name)
-        link = os.path.join(sources, os.path.relpath(path, java))
-        os.makedirs(os.path.dirname(link), exist_ok=True)
-        os.symlink(path, link)
 
 classes = os.path.join(target, 'classes')
 unpacked = os.path.join(target, 'aar-unpacked')

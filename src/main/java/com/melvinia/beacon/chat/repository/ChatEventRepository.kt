@@ -188,10 +188,8 @@ internal class ChatEventRepository(
         sendEvent(event)
     }
 
-    /** Tells the chat that the customer closed Beacon. */
-    suspend fun sendCloseEvent() {
-        chatApiClient.getUser()
-    }
+    /** The chat API has no close route: closing Beacon syncs with the chat as [syncEvents] does. */
+    suspend fun sendCloseEvent() = syncEvents()
 
     suspend fun syncEvents() {
         chatApiClient.getUser()

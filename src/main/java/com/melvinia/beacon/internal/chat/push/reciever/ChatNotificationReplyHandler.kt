@@ -2,9 +2,9 @@ package com.melvinia.beacon.internal.chat.push.reciever
 
 import android.content.Context
 import android.content.Intent
-import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.RemoteInput
 import com.melvinia.beacon.analytics.KoinAccessor
+import com.melvinia.beacon.internal.common.push.receiver.MarkAsReadReceiver
 import com.melvinia.beacon.chat.notification.display.ChatNotificationDisplayer
 import com.melvinia.beacon.internal.chat.domain.chat.usecases.ChatHistoryUseCase
 import kotlinx.coroutines.Dispatchers
@@ -27,7 +27,7 @@ internal class ChatNotificationReplyHandler : KoinAccessor {
             ?.getCharSequence(ChatNotificationDisplayer.getReplyNotificationKey())?.toString() ?: return
         GlobalScope.launch(Dispatchers.IO) {
             chatHistoryUseCase.sendMessage(message)
-            NotificationManagerCompat.from(context).cancel(intent.getIntExtra("android.intent.extra.NOTIFICATION_ID", -1))
+            MarkAsReadReceiver.dismissNotification(context, intent)
         }
     }
 }

@@ -10,7 +10,11 @@ import androidx.core.app.NotificationManagerCompat
  */
 internal class MarkAsReadReceiver : BroadcastReceiver() {
 
-    override fun onReceive(context: Context, intent: Intent) {
-        NotificationManagerCompat.from(context).cancel(intent.getIntExtra("android.intent.extra.NOTIFICATION_ID", -1))
+    override fun onReceive(context: Context, intent: Intent) = dismissNotification(context, intent)
+
+    companion object {
+        /** Dismisses the notification that [intent] names; the reply handlers call it once a reply is sent. */
+        fun dismissNotification(context: Context, intent: Intent) =
+            NotificationManagerCompat.from(context).cancel(intent.getIntExtra("android.intent.extra.NOTIFICATION_ID", -1))
     }
 }

@@ -2,9 +2,9 @@ package com.melvinia.beacon.internal.ui.push.receiver
 
 import android.content.Context
 import android.content.Intent
-import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.RemoteInput
 import com.melvinia.beacon.analytics.KoinAccessor
+import com.melvinia.beacon.internal.common.push.receiver.MarkAsReadReceiver
 import com.melvinia.beacon.internal.ui.domain.conversation.reply.ReplySender
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -27,7 +27,7 @@ internal class ConversationNotificationReplyHandler : KoinAccessor {
             ?.getCharSequence("com.melvinia.beacon.NOTIFICATION_KEY_REPLY")?.toString() ?: return
         GlobalScope.launch(Dispatchers.IO) {
             replySender.sendReply(conversationId, message, emptyList())
-            NotificationManagerCompat.from(context).cancel(intent.getIntExtra("android.intent.extra.NOTIFICATION_ID", -1))
+            MarkAsReadReceiver.dismissNotification(context, intent)
         }
     }
 }

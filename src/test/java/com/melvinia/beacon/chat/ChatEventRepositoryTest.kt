@@ -1,16 +1,28 @@
 package com.melvinia.beacon.chat
 
+import com.melvinia.beacon.attachments.remote.ChatAttachmentRepository
+import com.melvinia.beacon.chat.state.ChatEvent
 import com.melvinia.beacon.internal.chat.api.ChatDataSource
 import com.melvinia.beacon.internal.chat.data.local.db.ChatEventDao
 import com.melvinia.beacon.internal.chat.model.AuthorType
 import com.melvinia.beacon.internal.chat.model.ChatAttachment
+import com.melvinia.beacon.internal.chat.model.ChatAttachmentStatus
+import com.melvinia.beacon.internal.chat.model.ChatEventUi
+import com.melvinia.beacon.internal.chat.model.ChatMediaUi
 import com.melvinia.beacon.internal.chat.model.ChatEventApi
 import com.melvinia.beacon.internal.chat.model.ChatEventStatus
 import com.melvinia.beacon.internal.chat.model.ChatEventType
 import com.melvinia.beacon.internal.chat.model.ThumbnailUrl
 import com.melvinia.beacon.internal.chat.model.UnfurledMedia
 import com.melvinia.beacon.internal.chat.model.UserApi
+import com.melvinia.beacon.internal.core.data.BeaconPreferences
+import com.melvinia.beacon.internal.ui.api.ApiClient
 import com.melvinia.beacon.internal.ui.api.MockBeaconApi
+import com.melvinia.beacon.internal.ui.common.AttachmentFiles
+import com.melvinia.beacon.internal.ui.common.AttachmentManager
+import com.melvinia.beacon.internal.ui.common.BeaconStrings
+import com.melvinia.beacon.internal.ui.common.UriPermissions
+import kotlinx.coroutines.runBlocking
 import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,11 +56,34 @@ class ChatEventRepositoryTest {
         val full = eventually({ observed }) { it != null }!!.single()
 
         assertEquals("Here is the invoice", full.event.body)
-        assertEquals("Dana Reyes", full.author.displayName)
+        assertEquals("Dana Reyes", full.author?.displayName)
         assertEquals(listOf("invoice.pdf"), full.attachments.map { it.name })
         assertEquals(listOf("Billing"), full.unfurledMedia.map { it.title })
         assertTrue(graph.events.hasEvent("e1"))
         assertTrue("asking for an event keeps it", graph.events.hasEvent("e1"))
+    }
+
+    @Test
+    fun `an event with no author still comes back and shows its row`() {
+        graph.events.saveEvent(ChatEventApi(id = "e2", type = ChatEventType.message, body = "Chat started", author = null), ChatEventStatus.received)
+
+        val full = graph.db.eventDao().getFullEvent("e2")
+        assertEquals(listOf("Chat started"), graph.mapper.mapToUi(null, null, full).map { (it as ChatEventUi).body })
+    }
+
+    @Test
+    fun `a download that fails leaves its attachment failed, not downloading`() {
+        val invoice = ChatAttachment("a1", "invoice.pdf", "http://files/a1", 2048, "application/pdf", ThumbnailUrl(), null)
+        graph.events.saveEvent(message("e1", "").copy(attachments = listOf(invoice)), ChatEventStatus.received)
+        val noNetwork = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ApiClient::class.java)) { _, m, _ ->
+            throw UnsupportedOperationException(m.name)
+        } as ApiClient
+        val attachments = AttachmentManager(AttachmentFiles(graph.context, UriPermissions(graph.context)), BeaconStrings(graph.context, BeaconPreferences(graph.context)))
+        val repository = ChatAttachmentRepository(noNetwork, graph.db.attachmentDao(), graph.events, attachments)
+        val media = graph.mapper.mapToUi(null, null, graph.db.eventDao().getFullEvent("e1")).filterIsInstance<ChatMediaUi>().single()
+
+        assertEquals(ChatEvent.Loaded, runBlocking { repository.uploadMedia(media) })
+        assertEquals(ChatAttachmentStatus.Failed, graph.db.eventDao().getFullEvent("e1").attachments.single().status)
     }
 
     @Test

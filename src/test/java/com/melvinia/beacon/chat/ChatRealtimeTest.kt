@@ -1,6 +1,7 @@
 package com.melvinia.beacon.chat
 
 import com.melvinia.beacon.a.a.c.RealtimeConnection
+import com.melvinia.beacon.a.a.c.RealtimeEventParser
 import com.melvinia.beacon.a.a.c.e.ChatMessageRepository
 import com.melvinia.beacon.a.a.c.e.PresenceChannelListener
 import com.melvinia.beacon.a.a.c.e.PrivateChannelListener
@@ -17,6 +18,7 @@ import com.melvinia.beacon.internal.chat.inject.modules.createPusherOptions
 import com.melvinia.beacon.internal.chat.model.AuthorType
 import com.melvinia.beacon.internal.chat.model.ChatEventApi
 import com.melvinia.beacon.internal.chat.model.ChatEventType
+import com.melvinia.beacon.internal.chat.model.RealtimeEventData
 import com.melvinia.beacon.internal.chat.model.UserApi
 import com.melvinia.beacon.internal.core.data.BeaconPreferences
 import com.melvinia.beacon.internal.ui.api.MockBeaconApi
@@ -36,12 +38,13 @@ import standin.StandInServer
 class ChatRealtimeTest {
 
     private val agent = UserApi(11, AuthorType.agent, "Dana Reyes", "DR", null)
+    private val customer = UserApi(1001, AuthorType.customer, "Ada", "A", null)
 
     @Test
     fun `each Pusher event the parser knows changes the chat as it stands for`() {
         val serverEvents = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ChatDataSource::class.java)) { _, m, args ->
             when (m.name) {
-                "getChatEvent" -> ChatEventApi(id = args[0] as String, type = ChatEventType.message, body = "Hi there", author = agent)
+                "getChatEvent" -> ChatEventApi(id = args[0] as String, type = ChatEventType.message, body = "Hi there", author = if (args[0] == "e8") customer else agent)
                 else -> throw UnsupportedOperationException(m.name)
             }
         } as ChatDataSource
@@ -49,6 +52,9 @@ class ChatRealtimeTest {
 
         graph.realtime.handleEvent("message-added", """{"data":{"action":"message-added","chatId":"c1","eventId":"e7","timestamp":1}}""")
         assertTrue(eventually({ graph.events.hasEvent("e7") }) { it })
+        graph.realtime.handleEvent("message-added", """{"data":{"action":"message-added","chatId":"c1","eventId":"e8","timestamp":1}}""")
+        assertTrue("a message not from an agent is kept too", eventually({ graph.events.hasEvent("e8") }) { it })
+        assertEquals(RealtimeEventData.ParsingError, RealtimeEventParser().parseEvent("message-added", """{"data":{"action":"message-added","chatId":"c1","eventId":["e9"],"timestamp":1}}"""))
 
         graph.realtime.handleEvent("client-agent-joined-chat", """{"id":11,"type":"agent","displayName":"Dana Reyes","initials":"DR"}""")
         assertTrue(eventually({ graph.chatState.isStarted() }) { it })

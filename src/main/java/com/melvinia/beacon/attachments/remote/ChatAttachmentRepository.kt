@@ -46,8 +46,8 @@ internal class ChatAttachmentRepository(
         // Marks Downloading before the network call so the event shows progress.
         updateStatus(attachmentId, ChatAttachmentStatus.Downloading, eventId)
 
-        // A null file is treated as a failed download: status goes to Failed before throwing.
-        val file = downloadToFile(url, name) ?: run {
+        // A failed download or a null file: status goes to Failed before throwing.
+        val file = runCatching { downloadToFile(url, name) }.getOrNull() ?: run {
             updateStatus(attachmentId, ChatAttachmentStatus.Failed, eventId)
             throw FileNotFoundException()
         }
@@ -61,7 +61,7 @@ internal class ChatAttachmentRepository(
 
     @Throws(IOException::class)
     private suspend fun downloadToFile(url: String, name: String): File? {
-        // Exceptions from the download propagate without changing status.
+        // Exceptions from the download propagate; downloadAttachment marks the attachment Failed.
         val attachmentBody = apiClient.downloadAttachment(url)
         return attachmentHelper.saveToTempFile(name, attachmentBody)
     }

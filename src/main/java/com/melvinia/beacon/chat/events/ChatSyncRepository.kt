@@ -16,7 +16,7 @@ internal class ChatSyncRepository(
 
     private fun isNewEvent(eventId: String) = !eventRepository.hasEvent(eventId)
 
-    // Loads an event not yet stored locally; agent events replace a stored typing indicator if there is one.
+    // Loads and stores an event not yet stored locally; agent events replace a stored typing indicator if there is one.
     suspend fun handleEvent(eventId: String) {
         // IDs already stored return before any network call, so repeated deliveries of one event
         // do nothing.
@@ -26,11 +26,9 @@ internal class ChatSyncRepository(
 
         val event = chatApiClient.getChatEvent(eventId)
 
-        if (event.isAgentEvent()) {
-            when (hasAgentTypingEvent()) {
-                true -> eventRepository.replaceEvent(event, ChatEventStatus.received, "AGENT_IS_TYPING_EVENT_ID")
-                else -> eventRepository.saveEvent(event, ChatEventStatus.received)
-            }
+        when (event.isAgentEvent() && hasAgentTypingEvent()) {
+            true -> eventRepository.replaceEvent(event, ChatEventStatus.received, "AGENT_IS_TYPING_EVENT_ID")
+            else -> eventRepository.saveEvent(event, ChatEventStatus.received)
         }
     }
 }

@@ -188,7 +188,7 @@ internal class ChatEventRepository(
         sendEvent(event)
     }
 
-    /** The chat API has no close route: closing Beacon syncs with the chat as [syncEvents] does. */
+    /** [syncEvents]'s getUser call goes to the chat API's beacon-closed route. */
     suspend fun sendCloseEvent() = syncEvents()
 
     suspend fun syncEvents() {

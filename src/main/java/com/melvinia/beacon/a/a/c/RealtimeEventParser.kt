@@ -9,6 +9,7 @@ import com.melvinia.beacon.internal.chat.model.RealTimeEventApiWrapper
 import com.melvinia.beacon.internal.chat.model.RealTimeTypingEvent
 import com.melvinia.beacon.internal.chat.model.RealtimeEventData
 import com.melvinia.beacon.internal.chat.model.UserApi
+import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.Moshi
 import timber.log.Timber
 import java.io.IOException
@@ -44,6 +45,9 @@ internal class RealtimeEventParser(
             }
         } catch (e: IOException) {
             Timber.w("Error parsing the JSON from realtime event ${e.message}")
+            RealtimeEventData.ParsingError
+        } catch (e: JsonDataException) {
+            Timber.w("Unexpected JSON in realtime event ${e.message}")
             RealtimeEventData.ParsingError
         }
     }

@@ -157,14 +157,14 @@ internal class ChatNotificationDisplayer(
             stringResolver.getChatEndedTitle(),
             chatEndedNotification.body
         ).let {
-            // Request code 0 with FLAG_ONE_SHOT means the intent can be used only once; on Android
-            // 12 and above a mutability flag is also required alongside it.
+            // Request code 0 with FLAG_ONE_SHOT means the intent can be used only once; Android 12
+            // and above also require a mutability flag.
             it.setContentIntent(
                 PendingIntent.getActivity(
                     context,
                     0,
                     BeaconConversationsActivity.createIntent(context),
-                    PendingIntent.FLAG_ONE_SHOT
+                    PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
                 )
             )
 

@@ -3,6 +3,7 @@ package com.melvinia.beacon.internal.chat.api
 import com.melvinia.beacon.internal.chat.model.ErrorApi
 import com.melvinia.beacon.internal.chat.model.invalidErrorApi
 import com.melvinia.beacon.internal.chat.model.unknownErrorApi
+import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.Moshi
 import java.io.IOException
 import retrofit2.Response
@@ -32,6 +33,8 @@ internal class ApiErrorMapper {
                 if (apiErrorApi.isValid()) return apiErrorApi
             } catch (e: IOException) {
                 // intentionally no-op
+            } catch (e: JsonDataException) {
+                // a body of another shape falls back as well
             }
 
             return ErrorApi(response.code(), response.message())

@@ -114,7 +114,7 @@ internal class Mapper {
         val isSameAuthorAsPreviousEvent = previousEvent?.author == author
         val isSameAuthorAsNextEvent = nextEvent?.author == author
         val isLineItem = previousEventType == ChatEventType.lineItem
-        val authorUi = mapToUi(author)
+        val authorUi = author?.let { mapToUi(it) } ?: AuthorUi(id = null, displayName = null, initials = null, photo = null)
         // True only for a non-null, non-empty body.
         val hasBody = shouldAddChatEvent(chatEvent)
 
@@ -324,13 +324,13 @@ internal class Mapper {
 
     /* DB to API */
     fun mapToApi(eventFull: EventFull): ChatEventApi = with(eventFull.event) {
-        // A null body is sent as "", and the author is always mapped, so author must be present.
+        // A null body is sent as "", and a missing author as null.
         ChatEventApi(
             id = id,
             type = type,
             body = body ?: "",
             createdAt = createdAt.formatToApi(),
-            author = mapToApi(eventFull.author),
+            author = eventFull.author?.let { mapToApi(it) },
             attachments = eventFull.attachments.map { mapToApi(it) }
         )
     }

@@ -117,14 +117,14 @@ internal interface ChatEventDao {
     ): Int
 
     /**
-     * author is required; a row whose authorId matches no user cannot be filled in.
+     * author is null for a row with no authorId or one that matches no user.
      */
     data class EventFull(
         @Embedded val event: ChatEventDB,
         @Relation(
             parentColumn = "authorId",
             entityColumn = "id"
-        ) val author: UserDb
+        ) val author: UserDb?
     ) {
         /**
          * Filled in by Room after construction, so it is lateinit rather than a constructor

@@ -1,6 +1,19 @@
 package com.melvinia.beacon.internal.chat.domain
 
 import android.os.Looper
+import android.app.Activity
+import android.view.View
+import com.melvinia.beacon.Beacon
+import com.melvinia.beacon.BeaconInitProvider
+import com.melvinia.beacon.StandIn
+import com.melvinia.beacon.analytics.KoinStarter
+import com.melvinia.beacon.articles.BeaconApi
+import com.melvinia.beacon.eventually
+import com.melvinia.beacon.internal.chat.domain.chooser.ChooserActivity
+import com.melvinia.beacon.internal.ui.domain.message.BeaconSendMessageActivity
+import com.melvinia.beacon.ui.R
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import com.melvinia.beacon.chat.state.ChatEffect
 import com.melvinia.beacon.chat.state.ChatEvent
 import com.melvinia.beacon.chat.state.ChatLoadEffect
@@ -63,5 +76,23 @@ class ChatChoicesTest {
         val allowed = object : ViewEvent {}
         assertEquals(allowed, runBlocking { CheckMaxAttachmentsUseCase().checkMediaLimit(nineteen) { allowed } })
         assertEquals(ChatEvent.MaxAttachmentsReached, runBlocking { CheckMaxAttachmentsUseCase().checkMediaLimit(nineteen + media(ChatEventStatus.received)) { allowed } })
+    }
+
+    @Test
+    fun `picking a message in a chooser opened from another screen closes the chooser`() {
+        StandIn.pointSdkAtIt()
+        Robolectric.setupContentProvider(BeaconInitProvider::class.java)
+        // Chat is on in the stand-in's config and its agents are in, so the chooser offers both.
+        Beacon.setBeaconId("stand-in-beacon")
+        runBlocking { KoinStarter.getApplication()!!.koin.get<BeaconApi>().fetchConfig() }
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ChooserActivity.start(host, false)
+        val chooser = Robolectric.buildActivity(ChooserActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        assertTrue(eventually({ chooser.findViewById<View>(R.id.hs_beacon_chooser_container).isShown }) { it })
+
+        chooser.findViewById<View>(R.id.beacon_choose_message).performClick()
+
+        assertEquals(BeaconSendMessageActivity::class.java.name, shadowOf(chooser).nextStartedActivity.component!!.className)
+        assertTrue(chooser.isFinishing)
     }
 }

@@ -59,6 +59,7 @@ internal class EndChatView @JvmOverloads constructor(
                 iconRes
             )
         )
+        ImageViewCompat.setImageTintList(findViewById<ImageView>(R.id.chatEndedIcon), null)
         findViewById<TextView>(R.id.chatEndedHeaderText).setText(heading)
 
         // Invisible rather than hidden, which keeps the layout height the same whether or not a
@@ -107,8 +108,7 @@ internal class EndChatView @JvmOverloads constructor(
             description
         )
 
-        // The tint is set only here and is never cleared, so a later sad-emoji state on the same
-        // view keeps this tint.
+        // The tint is set only here; showState clears it for the other states.
         ImageViewCompat.setImageTintList(
             findViewById<ImageView>(R.id.chatEndedIcon),
             ColorStateList.valueOf(

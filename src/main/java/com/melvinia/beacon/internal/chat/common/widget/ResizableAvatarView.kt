@@ -79,6 +79,7 @@ internal class ResizableAvatarView : RelativeLayout, KoinAccessor {
     }
 
     fun showInitials(initials: String) {
+        show()
         findViewById<AppCompatTextView>(R.id.avatarInitials).show()
         findViewById<AppCompatTextView>(R.id.avatarInitials).text = initials
         findViewById<AppCompatTextView>(R.id.avatarInitials).setTextColor(colours.toolbarTextColor)
@@ -91,6 +92,7 @@ internal class ResizableAvatarView : RelativeLayout, KoinAccessor {
     }
 
     private fun loadAvatarImage(url: String, onFailed: () -> Unit) {
+        show()
         // Hide the initials first so a stale value does not show while the image loads.
         findViewById<AppCompatTextView>(R.id.avatarInitials).hide()
 

@@ -74,7 +74,7 @@ internal class ChooserActivity : BaseActivity() {
 
     private fun setupListeners() {
         chooseChat.setOnClickListener { openChat() }
-        chooseMessage.setOnClickListener { openSendMessage() }
+        chooseMessage.setOnClickListener { onMessageChosen() }
         with(chooseChatImage) { applyBeaconColor(colours) }
         with(chooseMessageImage) { applyBeaconColor(colours) }
         bindLabels()
@@ -119,8 +119,6 @@ internal class ChooserActivity : BaseActivity() {
     }
 
     private fun openSendMessage() {
-        // The chooser stays open when the user picks message directly. It only closes through
-        // onMessageChosen or a tap outside.
         BeaconSendMessageActivity.Launcher.start(this)
     }
 

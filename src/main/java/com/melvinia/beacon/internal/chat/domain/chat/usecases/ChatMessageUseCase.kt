@@ -42,12 +42,12 @@ internal class ChatMessageUseCase(
     }
 
     /**
-     * Any call that doesn't save a new event deletes the typing event.
+     * A stored typing event stays while typing goes on and is deleted when it stops.
      */
     fun setTyping(shouldSend: Boolean) {
         if (shouldSend && chatEventRepository.hasEvent("HELP_BOT_IS_TYPING_EVENT_ID").not()) {
             sendTypingEvent()
-        } else {
+        } else if (!shouldSend) {
             removeTypingEvent()
         }
     }

@@ -41,8 +41,10 @@ internal class ChatEventViewHolder2(
 
   private fun setBubbleBackground(previousMessageFromSameAuthor: Boolean) {
     with(containerView) {
-      // Hides any failed label left over from an earlier bind of this recycled view.
+      // Hides any failed label and retry listener left over from an earlier bind of this recycled
+      // view.
       findViewById<TextView>(R.id.chatItemStatusText).hide()
+      findViewById<ConstraintLayout>(R.id.chatItemRootContainer).setOnClickListener(null)
 
       // Same-author follow-ups use the normal bubble; the first in a run uses the initial one.
       val bgResource = if (previousMessageFromSameAuthor) {

@@ -81,8 +81,7 @@ internal class ChatMediaViewHolder(
   }
 
   private fun bindFailed(event: ChatMediaUi) {
-    // The retry listener is set only on the failed path; a recycled holder rebound to a non-failed
-    // item keeps the earlier listener.
+    // The retry listener is set only on the failed path; hideStatusText clears it for other items.
     containerView.findViewById<ConstraintLayout>(R.id.chatItemRootContainer).setOnClickListener {
       attachmentUploadFailsListener(event)
     }
@@ -101,8 +100,9 @@ internal class ChatMediaViewHolder(
   }
 
   private fun resetBubbleBackground(event: ChatMediaUi) {
-    // Empty lambdas reapply only the layout for author grouping, leaving the bubble background as
-    // it was.
+    // Empty lambdas reapply only the layout for author grouping; an image bubble has no background
+    // of its own, so a failed one left by an earlier bind is dropped.
+    containerView.findViewById<FrameLayout>(R.id.chatItemBubble).background = null
     setupViewDependingOnPreviousMessage(
       containerView.findViewById<ConstraintLayout>(R.id.chatItemRootContainer),
       event.isPreviousMessageFromSameAuthor,
@@ -116,6 +116,7 @@ internal class ChatMediaViewHolder(
       hide()
       resetBubbleBackground(event)
     }
+    containerView.findViewById<ConstraintLayout>(R.id.chatItemRootContainer).setOnClickListener(null)
   }
 
   override fun bind(event: ChatMediaUi) {

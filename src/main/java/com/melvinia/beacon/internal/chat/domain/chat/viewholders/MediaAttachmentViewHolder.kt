@@ -77,6 +77,7 @@ internal class MediaAttachmentViewHolder(
             }
         }
         containerView.findViewById<AppCompatTextView>(R.id.attachmentName).apply {
+            setOnClickListener(null)
             setTextColor(
                 ContextCompat.getColor(
                     containerView.findViewById<ConstraintLayout>(R.id.chatItemRootContainer).context, R.color.hs_beacon_chat_end_text_header_color
@@ -121,9 +122,9 @@ internal class MediaAttachmentViewHolder(
      */
     private fun bindDefaultState(ui: ChatMediaUi) {
         containerView.findViewById<TextView>(R.id.chatItemStatusText).hide()
+        containerView.findViewById<ConstraintLayout>(R.id.chatItemRootContainer).setOnClickListener(null)
         containerView.findViewById<AppCompatTextView>(R.id.attachmentName).apply {
-            // Only the name is clickable here; the root container listener set by a failed bind is
-            // not cleared.
+            // Only the name is clickable here.
             setOnClickListener {
                 // Throttled so rapid taps don't open the attachment repeatedly
                 throttler.runIfIntervalElapsed {

@@ -31,13 +31,13 @@ internal abstract class BaseNotificationBuilder(
         onPressLaunchActivityIntent: Intent,
         channelId: String
     ): NotificationCompat.Builder {
-        // Request code 0 is shared by every notification from this builder. FLAG_ONE_SHOT lets the
-        // intent fire only once.
+        // A request code of its own keeps each notification's intent and extras apart.
+        // FLAG_ONE_SHOT lets the intent fire only once.
         val pendingIntent = PendingIntent.getActivity(
             context,
-            0,
+            System.currentTimeMillis().toInt(),
             onPressLaunchActivityIntent,
-            PendingIntent.FLAG_ONE_SHOT
+            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
         )
 
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)

@@ -77,7 +77,7 @@ internal class MessagingNotificationBuilder(
             context,
             id,
             messageReceiver,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         builder.addAction(
@@ -97,13 +97,13 @@ internal class MessagingNotificationBuilder(
             .setLabel(replyLabel)
             .build()
 
-        // Request code 0 makes every reply action share one PendingIntent. FLAG_UPDATE_CURRENT
-        // means the most recently added intent's extras replace the earlier ones.
+        // A request code of its own keeps each notification's reply apart. The intent stays mutable
+        // so the typed reply can be filled in.
         val replyPendingIntent = PendingIntent.getBroadcast(
             context,
-            0,
+            System.currentTimeMillis().toInt(),
             messageReplyIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         )
 
         val replyPendAction = NotificationCompat.Action.Builder(

@@ -1,6 +1,7 @@
 package com.melvinia.beacon.push
 
 import android.app.NotificationManager
+import android.app.PendingIntent
 import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.RemoteMessage
 import com.melvinia.beacon.BeaconInitProvider
@@ -9,6 +10,7 @@ import com.melvinia.beacon.analytics.KoinStarter
 import com.melvinia.beacon.chat.repository.ChatStore
 import com.melvinia.beacon.internal.common.push.fcm.BeaconFirebaseMessagingService
 import com.melvinia.beacon.ui.BeaconPushNotificationsProcessor
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertNotNull
@@ -42,6 +44,19 @@ class PushTest {
         val actions = actions(4711)
         assertTrue(actions.any { it.remoteInputs?.isNotEmpty() == true })
         assertTrue(actions.any { it.semanticAction == NotificationCompat.Action.SEMANTIC_ACTION_MARK_AS_READ })
+    }
+
+    @Test
+    fun `each conversation's notification opens and answers its own conversation`() {
+        listOf("4711", "4712").forEach {
+            receive(mapOf("twi_action" to "BEACON_THREAD_REPLY", "conversationId" to it, "twi_title" to "Ada replied", "twi_body" to "About $it"))
+        }
+        fun conversation(intent: PendingIntent) = shadowOf(intent).savedIntent.getStringExtra("com.melvinia.beacon.EXTRA_CONVERSATION_ID")
+
+        listOf(4711, 4712).forEach { id ->
+            assertEquals("$id", conversation(shadowOf(notifications).getNotification(id).contentIntent))
+            assertEquals("$id", conversation(actions(id).first { it.remoteInputs?.isNotEmpty() == true }.actionIntent!!))
+        }
     }
 
     @Test

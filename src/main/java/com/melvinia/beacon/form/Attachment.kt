@@ -22,7 +22,7 @@ data class Attachment(
 		"asp", "aspx", "axd", "asx", "asmx", "ashx", "c", "cpp", "css", "cfm",
 		"yaws", "swf", "h", "html", "htm", "xhtml", "jhtml", "jsp", "jspx", "wss", "do", "action", "js", "pl",
 		"php", "php4", "php4", "phtml", "py", "rb", "rhtml", "shtml", "xml", "rss", "svg", "cgi", "dll", "sh",
-		"swift", "vb", "cs", "class", "kava"
+		"swift", "vb", "cs", "class", "java"
 	)
 
 	private val AUDIO_EXTENSIONS = listOf("aif", "cda", "mid", "midi", "mp3", "mpa", "ogg", "wav", "wma", "wpl")

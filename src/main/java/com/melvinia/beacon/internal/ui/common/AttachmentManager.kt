@@ -52,11 +52,11 @@ internal class AttachmentManager(private val fileSystem: AttachmentFiles, privat
             .let { fileSystem.ensureBeaconFolder(it) }
             .let { folder ->
                 val components =
-                    if (filename.contains(".")) filename.split(".")
+                    if (filename.contains(".")) listOf(filename.substringBeforeLast("."), filename.substringAfterLast("."))
                     else listOf(filename, "")
                 // createTempFile adds a random part to the name and needs a prefix of at least
-                // three characters, or it throws IllegalArgumentException.
-                File.createTempFile(components[0], ".${components[1]}", folder)
+                // three characters, so a shorter one is padded.
+                File.createTempFile(components[0].padEnd(3, '_'), ".${components[1]}", folder)
             }
 
         val source = body.source()

@@ -61,6 +61,7 @@ internal abstract class BaseActivity : AppCompatActivity(), KoinAccessor {
 
     fun showCloseButton() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.hs_beacon_ic_close)
     }
 
     open fun finishWithoutAnimation() {

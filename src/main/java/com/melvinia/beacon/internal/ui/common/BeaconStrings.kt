@@ -155,9 +155,7 @@ internal class BeaconStrings(private val context: Context, datastore: BeaconData
     }
 
     fun chatHeadingSublabel(): String {
-        // This shares the resource with noMatchingSearchResults and noArticlesFoundText, so a
-        // non-blank value there wins for all three.
-        return resolveLabel(labels.chatHeadingSublabel, R.string.hs_beacon_nothing_found, "We’ll be with you soon")
+        return resolveLabel(labels.chatHeadingSublabel, R.string.hs_beacon_chat_heading_sublabel, "We’ll be with you soon")
     }
 
 
@@ -312,10 +310,8 @@ internal class BeaconStrings(private val context: Context, datastore: BeaconData
     }
 
     fun getChatEndCallOutDescriptionUnassigned(): String {
-        // The escaped apostrophe is a Kotlin string, not a resource, so the backslash shows up in
-        // the text.
         return resolveLabel(
-            labels.chatEndUnassignedCalloutMessage, R.string.hs_beacon_chat_end_chat_description_unassigned, "It looks like nobody made it to your chat. We\\'ll send you an email response as soon as possible."
+            labels.chatEndUnassignedCalloutMessage, R.string.hs_beacon_chat_end_chat_description_unassigned, "It looks like nobody made it to your chat. We'll send you an email response as soon as possible."
         )
     }
 
@@ -503,10 +499,6 @@ internal class BeaconStrings(private val context: Context, datastore: BeaconData
 
     fun getChatEndedTitle(): String {
         return context.getString(R.string.hs_beacon_chat_ended_title)
-    }
-
-    fun attachmentAdded(fileName: String): String {
-        return context.getString(R.string.hs_beacon_attachment_added, fileName)
     }
 
     fun chatAgentTyping(): String {

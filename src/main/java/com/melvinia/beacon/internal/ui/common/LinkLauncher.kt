@@ -24,7 +24,7 @@ internal class LinkLauncher(
         tabsIntent.intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         // EXTRA_REFERRER exists from API 22 (LOLLIPOP_MR1), so it is added only there and above.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
-            val packageUrl = Uri.parse("2//${context.packageName}")
+            val packageUrl = Uri.parse("android-app://${context.packageName}")
             tabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, packageUrl)
         }
 

@@ -7,11 +7,7 @@ import org.threeten.bp.ZoneOffset
 import org.threeten.bp.format.DateTimeFormatter
 import org.threeten.bp.temporal.ChronoUnit
 
-/**
- * Pattern letter "YYYY" is week-based year, which can differ from the calendar year around New
- * Year.
- */
-private const val SHORT_YEAR_DATE_PATTERN = "MMM d, YYYY"
+private const val SHORT_YEAR_DATE_PATTERN = "MMM d, yyyy"
 private const val SHORT_DATE_PATTERN = "MMM d"
 private val shortYearDateFormatter =
     DateTimeFormatter.ofPattern(SHORT_YEAR_DATE_PATTERN)

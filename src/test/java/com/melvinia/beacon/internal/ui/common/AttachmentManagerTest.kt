@@ -7,6 +7,8 @@ import com.melvinia.beacon.internal.ui.model.InvalidExtension
 import java.io.File
 import java.io.RandomAccessFile
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType
+import okhttp3.ResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,6 +31,13 @@ class AttachmentManagerTest {
         val attachment = copy(file("report.pdf", 10L * 1024 * 1024)).getOrThrow()
         assertEquals("report.pdf", attachment.nameWithExtension)
         assertTrue(File(attachment.toUri().path!!).parentFile!!.endsWith("beacon"))
+    }
+
+    @Test
+    fun `a download is saved under its own extension, however short or dotted its name`() {
+        fun save(name: String) = manager.saveToTempFile(name, ResponseBody.create(MediaType.parse("application/pdf"), "%PDF")).name
+        assertTrue(save("q.pdf").endsWith(".pdf"))
+        assertTrue(save("invoice.2024.pdf").endsWith(".pdf"))
     }
 
     @Test

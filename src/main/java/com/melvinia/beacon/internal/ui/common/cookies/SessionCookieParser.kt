@@ -18,9 +18,9 @@ internal class SessionCookieParser(private val datastore: CookieDatastore) {
                 // Only the leading name=value pair matters, and cookie attributes after ';' are
                 // ignored.
                 val cookieStringKeyValue = it.split(";")[0]
-                // Destructuring needs at least two parts, so a header with no '=' throws. A value
-                // containing '=' is cut at that first '='.
-                val (key, value) = cookieStringKeyValue.split("=")
+                // The name ends at the first '='; the value keeps any later '='.
+                val key = cookieStringKeyValue.substringBefore("=")
+                val value = cookieStringKeyValue.substringAfter("=", "")
 
                 if (key == SessionCookie) {
                     datastore.sessionId = value

@@ -106,12 +106,11 @@ internal abstract class PagingAdapter<T>(
     }
 
     /**
-     * Must be called while the loading row is showing. lastIndex is read after the flag clears, so
-     * it equals the removed row's position only because the count has already shrunk by one.
+     * Must be called while the loading row is showing; that row stands after the last item.
      */
     fun hideLoadingMore() {
         loadingMore = false
-        notifyItemRemoved(lastIndex())
+        notifyItemRemoved(items.size)
     }
 
     fun showLoadingMore() {

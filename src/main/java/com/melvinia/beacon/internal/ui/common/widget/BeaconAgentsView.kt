@@ -20,7 +20,7 @@ internal class BeaconAgentsView @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : RelativeLayout(context, attrs, defStyleAttr), KoinAccessor {
 
-    var agents: List<BeaconAgent> = emptyList()
+    var agents: List<BeaconAgent>? = null
 
     /**
      * Lazy so the lookups run after the layout is inflated in onFinishInflate. The order sets

@@ -70,6 +70,7 @@ internal class BeaconAvatarView : RelativeLayout, KoinAccessor {
     }
 
     fun renderInitials(initials: String) {
+        show()
         findViewById<AppCompatTextView>(R.id.avatarInitials).show()
         findViewById<AppCompatTextView>(R.id.avatarInitials).text = initials
         findViewById<AppCompatTextView>(R.id.avatarInitials).setTextColor(colours.toolbarTextColor)
@@ -100,6 +101,7 @@ internal class BeaconAvatarView : RelativeLayout, KoinAccessor {
     }
 
     private fun render(imageUrl: String, fallback: () -> Unit) {
+        show()
         // Initials are hidden while loading, so a failed load must bring them back through the
         // fallback.
         findViewById<AppCompatTextView>(R.id.avatarInitials).hide()

@@ -110,9 +110,8 @@ internal class BeaconEmailPromptView @JvmOverloads constructor(
         // The error clears only once the field holds text, so an empty field keeps any error it
         // has.
         if (charSequence.isNotEmpty()) {
-            // This clears the error on the inner EditText, while renderInvalidEmail and
-            // renderMissingEmail set it on emailLayout.
-            editText.error = null
+            // renderInvalidEmail and renderMissingEmail set the error on emailLayout.
+            emailLayout.error = null
         }
     }
 }

@@ -21,7 +21,6 @@ import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
 import com.melvinia.beacon.internal.core.model.invalidBeaconContactForm
 import com.melvinia.beacon.internal.ui.common.BeaconStrings
 import com.melvinia.beacon.internal.ui.common.widget.customfields.BeaconFormCustomFieldsView
-import com.melvinia.beacon.internal.ui.extensions.afterTextChanged
 import com.melvinia.beacon.internal.ui.extensions.hide
 import com.melvinia.beacon.internal.ui.extensions.show
 import com.melvinia.beacon.internal.ui.model.BeaconCustomField
@@ -238,13 +237,13 @@ internal class BeaconFormView @JvmOverloads constructor(
             // The stored email is pre-filled for visitors. Non-visitors never see or edit this
             // field.
             email.setText(datastore.email)
-            email.afterTextChanged {
+            email.addTextChangedListener(
                 FocusBasedTextWatcher(
                     email,
                     emailInputLayout,
                     emailDataChanged
                 )
-            }
+            )
         } else {
             emailInputLayout.hide()
         }

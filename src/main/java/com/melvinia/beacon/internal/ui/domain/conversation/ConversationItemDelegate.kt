@@ -126,13 +126,10 @@ internal class ConversationItemDelegate(
             }
         }
 
-        /**
-         * The owner label is never shown here, so it stays visible or hidden as the last bind left
-         * it, which may have been a Customer bind with no name.
-         */
         private fun bindSelfAuthor(isFirst: Boolean) {
             ownerImage.hide()
             ownerLabel.text = stringResolver.you()
+            ownerLabel.show()
             // The sent line appears only for the thread at adapter position 0; any other Self
             // thread hides it.
             if (isFirst) {

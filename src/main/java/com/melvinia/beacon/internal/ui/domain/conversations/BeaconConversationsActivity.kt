@@ -209,6 +209,7 @@ internal class BeaconConversationsActivity : BaseActivity() {
     }
 
     private fun showEmpty(state: ConversationListState.Empty) {
+        refreshLayout.isRefreshing = false
         dataView.showEmpty(
             stringResolver.noMatchingSearchResults(),
             stringResolver.getNoPreviousMessagesFound()

@@ -131,9 +131,9 @@ internal class BeaconSendMessageActivity : BaseActivity() {
     }
 
     private fun configureNavigation() {
-        // Activities that are not top level get a close button; otherwise the action bar shows an
-        // up arrow.
-        if (navigator.isBackBlocked(this)) {
+        // The top-level screen gets a close button; a screen opened from another Beacon screen
+        // shows an up arrow.
+        if (!navigator.isBackBlocked(this)) {
             showCloseButton()
         } else {
             supportActionBar?.run {
@@ -275,7 +275,7 @@ internal class BeaconSendMessageActivity : BaseActivity() {
 
     private fun showTransientMessage(fileName: String) {
         showForm()
-        snackbarAnchor.snack(stringResolver.attachmentAdded(fileName))
+        snackbarAnchor.snack(stringResolver.onAttachmentUploadError(fileName))
     }
 
     private fun setupToolbar(title: String) {

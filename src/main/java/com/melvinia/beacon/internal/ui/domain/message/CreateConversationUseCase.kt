@@ -6,6 +6,7 @@ import com.melvinia.beacon.form.FormState2
 import com.melvinia.beacon.search.TimelineEventCache
 import com.melvinia.beacon.notification2.ChatSyncer
 import com.melvinia.beacon.redux.ViewState
+import timber.log.Timber
 import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
 import com.melvinia.beacon.internal.ui.api.ApiClient
 import com.melvinia.beacon.internal.ui.common.identity.CustomerIdentifier
@@ -38,14 +39,17 @@ internal class CreateConversationUseCase(
             // tracked events, session attributes and prefilled form in place for a retry.
             datastore.hasPreviousConversations = true
             clearSessionData()
-            identifyCustomerUseCase.identifyCustomer()
-            pushSubscriptionDelegate.sendMessage(conversationId)
+            // The conversation exists by now, so a failure in these follow-ups doesn't report it as
+            // failed.
+            runCatching {
+                identifyCustomerUseCase.identifyCustomer()
+                pushSubscriptionDelegate.sendMessage(conversationId)
+            }.onFailure { Timber.w(it) }
             // Loading is the success result; SendMessageUseCase clears drafts only when it sees
             // this value.
             FormState2.Loading
         } catch (throwable: Throwable) {
-            // A throw from identifyCustomer or sendMessage also lands here, so Failure can be
-            // returned even though the conversation was already created and session data cleared.
+            // A failed request lands here before anything was created.
             FormState2.Error(throwable)
         }
     }

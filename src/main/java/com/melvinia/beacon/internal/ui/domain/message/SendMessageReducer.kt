@@ -253,7 +253,7 @@ internal class SendMessageReducer(
             }
 
         applyFormStateWithFlag(
-            isValid = form.missingFields.noneMissing,
+            isValid = (newMissingFields ?: form.missingFields).noneMissing,
             missingFields = newMissingFields ?: form.missingFields
         )
     }

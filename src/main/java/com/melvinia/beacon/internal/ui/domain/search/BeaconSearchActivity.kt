@@ -216,13 +216,14 @@ internal class BeaconSearchActivity : BaseActivity() {
     }
 
     private fun setupSearchView() {
-        // Search on the keyboard's search action or on a hardware enter key
+        // Search on the keyboard's search action or on a hardware enter key. A hardware key comes
+        // as key-down and key-up: only the key-down searches, and the key-up is consumed.
         searchView.setOnEditorActionListener(TextView.OnEditorActionListener { _, actionId, event ->
             when (actionId) {
-                EditorInfo.IME_ACTION_SEARCH -> handleSearchEvent()
+                EditorInfo.IME_ACTION_SEARCH -> event?.action == KeyEvent.ACTION_UP || handleSearchEvent()
                 // IME_NULL comes from a hardware key, where event is set; only Enter starts a
                 // search, and other keys are passed on.
-                EditorInfo.IME_NULL -> if (event.keyCode == KeyEvent.KEYCODE_ENTER) handleSearchEvent() else false
+                EditorInfo.IME_NULL -> if (event.keyCode == KeyEvent.KEYCODE_ENTER) event.action == KeyEvent.ACTION_UP || handleSearchEvent() else false
                 else -> false
             }
         })

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 class SessionCookieParserTest {
 
     @Test
-    fun `only the two docs cookies are kept, without their attributes`() {
+    fun `only the two docs cookies are kept, whole and without their attributes`() {
         val cookies = SharedPrefsCookieDatastore(RuntimeEnvironment.getApplication())
         assertFalse(cookies.initialized)
         val response = Response.Builder()
@@ -23,12 +23,13 @@ class SessionCookieParserTest {
             .protocol(Protocol.HTTP_1_1).code(200).message("OK")
             .addHeader("Set-Cookie", "beacon_docs_session_id=s-42; Path=/; HttpOnly")
             .addHeader("Set-Cookie", "tracking=abc; Path=/")
-            .addHeader("Set-Cookie", "beacon_docs_visit=v-7")
+            .addHeader("Set-Cookie", "consent")
+            .addHeader("Set-Cookie", "beacon_docs_visit=v=7")
             .build()
 
         SessionCookieParser(cookies).storeSessionCookies(response)
 
         assertTrue(cookies.initialized)
-        assertEquals("beacon_docs_session_id=s-42;beacon_docs_visit=v-7", cookies.cookie)
+        assertEquals("beacon_docs_session_id=s-42;beacon_docs_visit=v=7", cookies.cookie)
     }
 }

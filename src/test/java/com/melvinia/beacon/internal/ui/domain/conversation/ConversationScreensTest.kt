@@ -15,6 +15,11 @@ import com.melvinia.beacon.internal.ui.domain.conversations.BeaconConversationsA
 import com.melvinia.beacon.texts
 import com.melvinia.beacon.ui.R
 import kotlinx.coroutines.runBlocking
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.android.material.textfield.TextInputLayout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,22 +27,36 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class ConversationScreensTest {
 
     @Test
-    fun `a signed-in user's empty list says no messages, and a sent reply shows on the conversation at once`() {
+    fun `a visitor's refused email clears as it is retyped, a signed-in user's empty list says no messages, and a sent reply shows on the conversation at once`() {
         StandIn.pointSdkAtIt()
         val koin = Robolectric.setupContentProvider(BeaconInitProvider::class.java).let { KoinStarter.getApplication()!!.koin }
         Beacon.setBeaconId("stand-in-beacon")
-        Beacon.login("noor@example.com", "Noor")
         val strings = koin.get<BeaconStrings>()
         fun Activity.shows(text: String) = eventually({ texts(window.decorView) }) { shown -> text in shown }.contains(text)
 
+        val visitorList = Robolectric.buildActivity(BeaconConversationsActivity::class.java).setup().get()
+        val prompt = visitorList.findViewById<TextInputLayout>(R.id.email_prompt_layout)
+        prompt.editText!!.setText("noor")
+        visitorList.findViewById<View>(R.id.save_email_button).performClick()
+        assertEquals(strings.emailValidationMessage(), eventually({ prompt.error }) { it != null })
+        prompt.editText!!.setText("noor@")
+        assertNull(prompt.error)
+
+        Beacon.login("noor@example.com", "Noor")
         val list = Robolectric.buildActivity(BeaconConversationsActivity::class.java).setup().get()
         assertTrue(list.shows(strings.getNoPreviousMessagesFound()))
         assertTrue(list.shows(strings.noMatchingSearchResults()))
+        // A pull to refresh that finds the list still empty stops its spinner.
+        val refresh = list.findViewById<SwipeRefreshLayout>(R.id.conversation_refresh_layout)
+        refresh.isRefreshing = true
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(refresh, "mListener").onRefresh()
+        assertFalse(eventually({ refresh.isRefreshing }) { !it })
 
         val client = koin.get<ApiClient>()
         val id = runBlocking {

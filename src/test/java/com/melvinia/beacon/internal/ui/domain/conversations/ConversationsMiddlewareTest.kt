@@ -1,6 +1,7 @@
 package com.melvinia.beacon.internal.ui.domain.conversations
 
 import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
 import com.melvinia.beacon.articles.ConversationRepository
 import com.melvinia.beacon.form.AuthAction
 import com.melvinia.beacon.form.ConversationListState
@@ -12,6 +13,7 @@ import com.melvinia.beacon.internal.ui.common.ConfigBeaconColours
 import com.melvinia.beacon.internal.ui.domain.conversations.paging.ConversationsPagingUseCase
 import com.melvinia.beacon.internal.ui.domain.conversations.paging.GetConversationsUseCase
 import com.melvinia.beacon.internal.ui.domain.conversations.paging.SubmitEmailUseCase
+import com.melvinia.beacon.internal.ui.model.BeaconConversationPreview
 import com.melvinia.beacon.redux.ViewIntent
 import com.melvinia.beacon.redux.ViewState
 import kotlinx.coroutines.Dispatchers
@@ -68,5 +70,19 @@ class ConversationsMiddlewareTest {
         val listed = dispatch(AuthAction.Login("lin@example.com")) { it is ConversationListState.Conversations } as ConversationListState.Conversations
         assertEquals(listOf(id), listed.convos.map { it.id })
         assertEquals("lin@example.com", datastore.email)
+    }
+
+    @Test
+    fun `a page's loading row is taken away from where it stands, after the items`() {
+        val adapter = ConversationsAdapter({}, ConfigBeaconColours(context, datastore), BeaconStrings(context, datastore))
+        val removed = mutableListOf<Int>()
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) { removed += positionStart }
+        })
+        adapter.addItems(List(3) { BeaconConversationPreview("c$it", 1, "Hi", null, null, emptyList()) })
+        adapter.showLoadingMore()
+        adapter.hideLoadingMore()
+
+        assertEquals(listOf(3), removed)
     }
 }

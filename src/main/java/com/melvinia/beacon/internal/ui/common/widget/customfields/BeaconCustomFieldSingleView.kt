@@ -67,8 +67,7 @@ internal class BeaconCustomFieldSingleView @JvmOverloads constructor(
             BeaconCustomFieldType.number -> editText.inputType =
                 TYPE_CLASS_NUMBER
             BeaconCustomFieldType.multiline -> editText.apply {
-                // No TYPE_CLASS_TEXT is included, so only these flag bits are set.
-                inputType = TYPE_TEXT_FLAG_MULTI_LINE or
+                inputType = TYPE_CLASS_TEXT or TYPE_TEXT_FLAG_MULTI_LINE or
                     TYPE_TEXT_FLAG_CAP_SENTENCES or
                     TYPE_TEXT_VARIATION_LONG_MESSAGE
                 setLines(resources.getInteger(R.integer.hs_beacon_message_number_of_lines))

@@ -222,6 +222,7 @@ internal class BeaconComposeReplyActivity : BaseActivity() {
     }
 
     private fun renderState(viewState: FormState.Form) {
+        showComposeState()
         composerBottomBar.render(
             allowAttachments = viewState.formOptions.allowAttachments,
             attachmentsReachedMax = viewState.countAttachments() == 3,

@@ -215,5 +215,5 @@ internal class ComposeReplyReducer(
 
     // A reply holds at most three added attachments.
     private fun isAttachmentLimitReached() =
-        form.attachments.entries.filter { it.value is AttachmentEffect.AddedAttachment }.size == 3
+        form.attachments.entries.filter { it.value is AttachmentEffect.AddedAttachment }.size >= 3
 }

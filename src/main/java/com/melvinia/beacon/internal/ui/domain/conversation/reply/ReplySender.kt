@@ -2,6 +2,8 @@ package com.melvinia.beacon.internal.ui.domain.conversation.reply
 
 import com.melvinia.beacon.notification2.ChatSyncer
 import com.melvinia.beacon.redux.ViewState
+import kotlinx.coroutines.CancellationException
+import timber.log.Timber
 import com.melvinia.beacon.attachments.AttachmentUploader
 import com.melvinia.beacon.form.Attachment
 import com.melvinia.beacon.form.FormState
@@ -32,11 +34,15 @@ internal class ReplySender(
             // Runs only after the API accepted the reply, so a failed send keeps the draft and
             // cached attachments for a retry.
             clearDraftAndAttachments(conversationId)
-            identifyCustomerUseCase.identifyCustomer()
-            pushSubscriptionDelegate.sendMessage(conversationId)
+            // The reply is sent by now, so a failure in these follow-ups doesn't report it as failed.
+            runCatching {
+                identifyCustomerUseCase.identifyCustomer()
+                pushSubscriptionDelegate.sendMessage(conversationId)
+            }.onFailure { Timber.w(it) }
 
             FormState.Reset
         } catch (error: Throwable) {
+            if (error is CancellationException) throw error
             FormState.Error(error)
         }
 

@@ -97,11 +97,11 @@ internal class MessagingNotificationBuilder(
             .setLabel(replyLabel)
             .build()
 
-        // A request code of its own keeps each notification's reply apart. The intent stays mutable
-        // so the typed reply can be filled in.
+        // As for mark-as-read, the notification id as the request code keeps each notification's
+        // reply apart. The intent stays mutable so the typed reply can be filled in.
         val replyPendingIntent = PendingIntent.getBroadcast(
             context,
-            System.currentTimeMillis().toInt(),
+            messageReplyIntent.getIntExtra("android.intent.extra.NOTIFICATION_ID", 0),
             messageReplyIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         )

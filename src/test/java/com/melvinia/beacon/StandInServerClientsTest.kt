@@ -5,7 +5,7 @@ import com.melvinia.beacon.attachments.AttachmentFactory
 import com.melvinia.beacon.chat.repository.ChatPreferences
 import com.melvinia.beacon.form.FormFieldValues
 import com.melvinia.beacon.internal.chat.api.ChatApiService
-import com.melvinia.beacon.internal.chat.api.ChatRepositoryImpl
+import com.melvinia.beacon.internal.chat.api.ChatApiClient
 import com.melvinia.beacon.internal.core.api.BeaconOkHttpClientBuilder
 import com.melvinia.beacon.internal.core.api.cookies.DocsCookieInterceptor
 import com.melvinia.beacon.internal.core.data.BeaconPreferences
@@ -76,14 +76,14 @@ class StandInServerClientsTest {
     @Test
     fun `a chat starts, takes a message and gives its events back`() = runBlocking {
         val chatStore = ChatPreferences(context)
-        chatStore.setUserId(client.fetchChatToken("Ada")!!)
-        val chat = ChatRepositoryImpl(datastore, ChatApiService.createService(okHttp), chatStore, attachments)
+        chatStore.setChatToken(client.fetchChatToken("Ada")!!)
+        val chat = ChatApiClient(datastore, ChatApiService.createService(okHttp), chatStore, attachments)
         val envelope = chat.createChat("chat-1", "Hello", emptyList(), null)
-        chatStore.setDraftText(envelope.id)
+        chatStore.setChatId(envelope.id)
         chat.addMessage(envelope.id, "m1", "Is anyone there?")
 
         assertEquals(listOf("private-chat-chat-1", "presence-chat-chat-1"), envelope.pusher)
         assertEquals(listOf("Is anyone there?"), chat.getChatEvents().map { it.body })
-        assertEquals(1L, chat.getRetryDelay())
+        assertEquals(1L, chat.getEventsCount())
     }
 }

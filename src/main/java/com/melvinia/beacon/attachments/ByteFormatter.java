@@ -13,7 +13,7 @@ public final class ByteFormatter {
 
   private ByteFormatter() {}
 
-  public final String format2(long bytes) {
+  public final String format(long bytes) {
     // Zero and negative counts give a plain "0" with no unit.
     if (bytes <= 0) {
       return "0";

@@ -1,11 +1,11 @@
 package com.melvinia.beacon.chat
 
 import androidx.room.Room
-import com.melvinia.beacon.a.a.c.RealtimeConfig
-import com.melvinia.beacon.a.a.c.RealtimeEventParser
+import com.melvinia.beacon.internal.chat.realtime.RealtimeEventHandler
+import com.melvinia.beacon.internal.chat.realtime.RealtimeEventParser
 import com.melvinia.beacon.chat.events.ChatCacheRepository
 import com.melvinia.beacon.chat.events.ChatSyncRepository
-import com.melvinia.beacon.chat.events.RealtimeChannelSubscriber
+import com.melvinia.beacon.chat.events.MissedEventsRefresher
 import com.melvinia.beacon.chat.repository.ChatEventRepository
 import com.melvinia.beacon.chat.repository.ChatPreferences
 import com.melvinia.beacon.chat.repository.ChatRepository
@@ -29,14 +29,14 @@ internal class ChatGraph(val dataSource: ChatDataSource, apiClient: ApiClient) {
     val db = Room.inMemoryDatabaseBuilder(context, ChatDatabase::class.java).allowMainThreadQueries().build()
     val chatStore = ChatPreferences(context)
     val mapper = Mapper()
-    val users = UserRepository(db.migratorDao(), mapper)
+    val users = UserRepository(db.userDao(), mapper)
     val events = ChatEventRepository(dataSource, chatStore, db.eventDao(), db.attachmentDao(), db.unfurledMediaDao(), users, mapper)
     val chatRepository = ChatRepository(UuidChatIdGenerator(), apiClient, dataSource, chatStore, db.envelopeDao(), users, mapper)
     val chatState = ChatStateManager(chatStore)
     val helpBot = HelpBotMessenger(events, BeaconStrings(context, BeaconPreferences(context)), UuidChatIdGenerator())
     val errors = ChatErrorHandler(chatState, helpBot)
-    val realtime = RealtimeConfig(
+    val realtime = RealtimeEventHandler(
         RealtimeEventParser(), ChatSyncRepository(events, dataSource), ChatCacheRepository(events), chatRepository, chatState,
-        events, helpBot, mapper, errors, RealtimeChannelSubscriber(dataSource, events, RefreshEventsUseCase(chatRepository, events, errors))
+        events, helpBot, mapper, errors, MissedEventsRefresher(dataSource, events, RefreshEventsUseCase(chatRepository, events, errors))
     )
 }

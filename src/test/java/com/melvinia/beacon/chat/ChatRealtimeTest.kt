@@ -1,17 +1,17 @@
 package com.melvinia.beacon.chat
 
-import com.melvinia.beacon.a.a.c.RealtimeConnection
-import com.melvinia.beacon.a.a.c.RealtimeEventParser
-import com.melvinia.beacon.a.a.c.e.ChatMessageRepository
-import com.melvinia.beacon.a.a.c.e.PresenceChannelListener
-import com.melvinia.beacon.a.a.c.e.PrivateChannelListener
-import com.melvinia.beacon.a.a.c.e.PusherAuthorizer
+import com.melvinia.beacon.internal.chat.realtime.RealtimeConnection
+import com.melvinia.beacon.internal.chat.realtime.RealtimeEventParser
+import com.melvinia.beacon.internal.chat.realtime.pusher.PusherService
+import com.melvinia.beacon.internal.chat.realtime.pusher.PresenceChannelListener
+import com.melvinia.beacon.internal.chat.realtime.pusher.PrivateChannelListener
+import com.melvinia.beacon.internal.chat.realtime.pusher.PusherAuthorizer
 import com.melvinia.beacon.chat.events.RealtimeAuthUseCase
-import com.melvinia.beacon.chat.events.RealtimeChannelSubscriber
+import com.melvinia.beacon.chat.events.MissedEventsRefresher
 import com.melvinia.beacon.chat.repository.ChatPreferences
 import com.melvinia.beacon.internal.chat.api.ChatApiService
 import com.melvinia.beacon.internal.chat.api.ChatDataSource
-import com.melvinia.beacon.internal.chat.api.ChatRepositoryImpl
+import com.melvinia.beacon.internal.chat.api.ChatApiClient
 import com.melvinia.beacon.internal.chat.common.ChatStateManager.EndReason
 import com.melvinia.beacon.internal.chat.domain.chat.usecases.RefreshEventsUseCase
 import com.melvinia.beacon.internal.chat.inject.modules.createPusherOptions
@@ -70,14 +70,14 @@ class ChatRealtimeTest {
             val context = org.robolectric.RuntimeEnvironment.getApplication()
             val datastore = BeaconPreferences(context).apply { beaconId = "stand-in-beacon"; login("ada@example.com", "Ada") }
             val beacon = StandIn.client(context, datastore)
-            val graph = ChatGraph(ChatRepositoryImpl(datastore, ChatApiService.createService(StandIn.http), ChatPreferences(context), StandIn.attachments(context, datastore)), beacon)
+            val graph = ChatGraph(ChatApiClient(datastore, ChatApiService.createService(StandIn.http), ChatPreferences(context), StandIn.attachments(context, datastore)), beacon)
             val chat = runBlocking { graph.chatRepository.createChat("Hello", datastore.beaconUser, emptyList(), null) }
 
             val authorizer = PusherAuthorizer(RealtimeAuthUseCase(graph.dataSource))
-            val subscriber = RealtimeChannelSubscriber(graph.dataSource, graph.events, RefreshEventsUseCase(graph.chatRepository, graph.events, graph.errors))
-            val pusher = ChatMessageRepository(
+            val refresher = MissedEventsRefresher(graph.dataSource, graph.events, RefreshEventsUseCase(graph.chatRepository, graph.events, graph.errors))
+            val pusher = PusherService(
                 Pusher(StandInServer.PUSHER_KEY, createPusherOptions(authorizer)), graph.chatRepository,
-                PrivateChannelListener(graph.realtime), PresenceChannelListener(graph.realtime), authorizer, RealtimeConnection(subscriber, graph.chatState)
+                PrivateChannelListener(graph.realtime), PresenceChannelListener(graph.realtime), authorizer, RealtimeConnection(refresher, graph.chatState)
             )
             runBlocking { pusher.connect() }
             assertEquals(1, eventually({ server.pusher.subscribers(chat.pusherPrivate) + server.pusher.subscribers(chat.pusherPresence) }) { it == 2 } / 2)

@@ -62,7 +62,7 @@ class PushTest {
     @Test
     fun `a chat reply push for the current chat posts the chat notification while the chat screen is away`() {
         StandIn.pointSdkAtIt()
-        koin.get<ChatStore>().setDraftText("chat-7")
+        koin.get<ChatStore>().setChatId("chat-7")
 
         receive(mapOf("twi_action" to "BEACON_CHAT_AGENT_REPLY", "chatId" to "chat-7", "eventId" to "e1", "twi_body" to "On it", "agentDisplayName" to "Ada"))
 

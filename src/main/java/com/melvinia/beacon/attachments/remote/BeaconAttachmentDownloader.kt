@@ -15,9 +15,9 @@ internal class BeaconAttachmentDownloader(
      * Returns null when the helper could not save the body to a temp file.
      */
     @Throws(IOException::class)
-    suspend fun download(eventId: String, attachment: BeaconAttachment): File? {
-        // Fetches by event and attachment id, then saves under the attachment's filename.
-        val attachmentBody = apiClient.downloadThreadAttachment(eventId, attachment.id)
+    suspend fun download(conversationId: String, attachment: BeaconAttachment): File? {
+        // Fetches by conversation and attachment id, then saves under the attachment's filename.
+        val attachmentBody = apiClient.downloadThreadAttachment(conversationId, attachment.id)
         return attachmentHelper.saveToTempFile(attachment.filename, attachmentBody)
     }
 }

@@ -33,7 +33,7 @@ internal class ChatAttachmentRepository(
     }
 
     // Prefer the local URI if available, otherwise kick off a download
-    suspend fun uploadMedia(media: ChatMediaUi): ChatEvent {
+    suspend fun openMedia(media: ChatMediaUi): ChatEvent {
         return media.localUri?.let {
             ChatEvent.OpenLocalFile(it)
         } ?: kotlin.runCatching { downloadAttachment(media.attachmentId, media.name, media.url, media.eventId) }

@@ -74,10 +74,10 @@ internal class ChatEventRepository(
         updateEventAttachments(eventId)
     }
 
-    fun purgeEvents(): Int = eventDao.countSendOrReceivedMessagesNotFromHelpbot()
+    fun countMessages(): Int = eventDao.countSentOrReceivedMessagesNotFromHelpBot()
 
-    fun updateEventTime(eventId: String, time: Long): Int {
-        return eventDao.updateAuthorId(eventId = eventId, authorId = time)
+    fun updateAuthorId(eventId: String, authorId: Long): Int {
+        return eventDao.updateAuthorId(eventId = eventId, authorId = authorId)
     }
 
     /**
@@ -112,7 +112,7 @@ internal class ChatEventRepository(
 
             } else {
                 chatApiClient.addMessage(
-                    chatDatastore.getDraftText(), eventId, event.body
+                    chatDatastore.getChatId(), eventId, event.body
                 )
                 eventDao.updateStatus(eventId, ChatEventStatus.sent)
             }
@@ -125,7 +125,7 @@ internal class ChatEventRepository(
     suspend fun uploadAttachment(eventId: String, attachment: ChatAttachment) {
         // The server returns a new event, and the local rows for the attachment and the event are
         // deleted and replaced with it.
-        val addEventApi = chatApiClient.uploadAttachment(chatDatastore.getDraftText(), attachment)
+        val addEventApi = chatApiClient.uploadAttachment(chatDatastore.getChatId(), attachment)
 
         attachmentDao.delete(attachment.id)
         eventDao.deleteEventById(eventId)
@@ -171,7 +171,7 @@ internal class ChatEventRepository(
         val eventDb = mapper.mapToDb(event, status)
         // Rewrites the row stored under oldEventID in place, giving it the new id, body, time,
         // type and status.
-        eventDao.updateIsTypingEvent(
+        eventDao.replaceEvent(
             oldEventID, eventDb.body.orEmpty(), eventDb.createdAt, eventDb.type, eventDb.status, eventDb.id
         )
         // Unlike saveEvent, only attachments are stored here, not unfurled media.
@@ -188,11 +188,8 @@ internal class ChatEventRepository(
         sendEvent(event)
     }
 
-    /** [syncEvents]'s getUser call goes to the chat API's beacon-closed route. */
-    suspend fun sendCloseEvent() = syncEvents()
-
-    suspend fun syncEvents() {
-        chatApiClient.getUser()
+    suspend fun sendCloseEvent() {
+        chatApiClient.sendBeaconClosedEvent()
     }
 
     fun clearEvents() {

@@ -20,38 +20,37 @@ internal class ChatPreferences(context: Context) : ChatStore {
         PREFERENCES_NAME, Context.MODE_PRIVATE
     )
 
-    override fun getChat(): ChatState {
+    override fun getChatState(): ChatState {
         // valueOf throws on an unknown stored name. When nothing is stored, the state is IDLE.
         return ChatState.valueOf(preferences.getStringOrEmpty(chatStateKey, ChatState.IDLE.name))
     }
 
-    override fun setState(value: EndReason) {
+    override fun setEndReason(value: EndReason) {
         preferences.edit().putString(finishedReasonKey, value.name).apply()
     }
 
-    override fun setChat(value: ChatState) {
+    override fun setChatState(value: ChatState) {
         preferences.edit().putString(chatStateKey, value.name).apply()
     }
 
-    override fun hasPendingUpload(aChatId: String): Boolean {
-        // Compares the given id with the value stored under chatIdKey.
-        return getDraftText() == aChatId
+    override fun isCurrentChat(chatId: String): Boolean {
+        return getChatId() == chatId
     }
 
-    override fun getDraftText(): String {
+    override fun getChatId(): String {
         return preferences.getStringOrEmpty(chatIdKey)
     }
 
-    override fun setDraftText(value: String) {
+    override fun setChatId(value: String) {
         preferences.edit().putString(chatIdKey, value).apply()
     }
 
-    override fun getState(): EndReason {
+    override fun getEndReason(): EndReason {
         // When nothing is stored, the reason is NOT_FINISHED.
         return EndReason.valueOf(preferences.getStringOrEmpty(finishedReasonKey, EndReason.NOT_FINISHED.name))
     }
 
-    override fun setUserId(value: String) {
+    override fun setChatToken(value: String) {
         preferences.edit().putString(chatTokenKey, value).apply()
     }
 
@@ -61,7 +60,7 @@ internal class ChatPreferences(context: Context) : ChatStore {
         preferences.edit().clear().commit()
     }
 
-    override fun getConversationId(): String {
+    override fun getChatToken(): String {
         return preferences.getStringOrEmpty(chatTokenKey)
     }
 

@@ -14,11 +14,11 @@ import com.melvinia.beacon.internal.ui.model.TimelineEvent
 import com.melvinia.beacon.model.BeaconUser
 
 /**
- * The chat id key lives in the datastore under the draft-text slot; every lookup of the current
- * chat reads it back from there.
+ * The current chat's id lives in the datastore; every lookup of the current chat reads it back
+ * from there.
  */
 internal class ChatRepository(
-    private val chatIdGenerator: Tagged,
+    private val chatIdGenerator: ChatIdGenerator,
     private val beaconApiClient: ApiClient,
     private val chatApiClient: ChatDataSource,
     private val chatDatastore: ChatStore,
@@ -29,13 +29,13 @@ internal class ChatRepository(
     private fun findCachedChat(id: String): ChatEnvelopeDB? = chatDao.getChatById(id)
 
     /**
-     * The id must be stored before anything else so later calls to getDraftText find this chat;
-     * the customer is saved too so getCurrentChatOrEmpty can resolve them.
+     * The id must be stored before anything else so later calls to getChatId find this chat;
+     * the customer is saved too so getCurrentCustomerOrEmpty can resolve them.
      */
     private fun cacheEnvelope(it: ChatEnvelopeApi): ChatEnvelopeDB {
         // The stored value is the id of the current chat
         with(chatDatastore) {
-            setDraftText(it.id)
+            setChatId(it.id)
         }
         userRepo.saveUser(it.customer)
         return mapper
@@ -47,9 +47,9 @@ internal class ChatRepository(
      * Returns the agent of the current chat; null when no chat is cached or no agent has been
      * assigned yet.
      */
-    fun getCurrentChat(): UserDb? {
+    fun getCurrentAgent(): UserDb? {
         return findCachedChat(
-            chatDatastore.getDraftText()
+            chatDatastore.getChatId()
         )?.agentId?.let { userRepo.findUser(it) }
     }
 
@@ -60,7 +60,7 @@ internal class ChatRepository(
         source: DataSource2 = DataSource2.REMOTE
     ): ChatEnvelopeDB? {
         return when (source) {
-            DataSource2.CACHE -> findCachedChat(chatDatastore.getDraftText())
+            DataSource2.CACHE -> findCachedChat(chatDatastore.getChatId())
             else -> fetchChat()
         }
     }
@@ -70,14 +70,14 @@ internal class ChatRepository(
      */
     private suspend fun fetchChat(): ChatEnvelopeDB {
         return chatDatastore
-            .getDraftText()
+            .getChatId()
             .let { chatApiClient.getChat(it) }
             .let { mapper.mapToDb(it) }
             .also { chatDao.updateChat(it) }
     }
 
     /**
-     * The user id is stored before the chat is created, and the chat id is a fresh tag on each
+     * The chat token is stored before the chat is created, and the chat id is a fresh one on each
      * call.
      */
     suspend fun createChat(
@@ -86,10 +86,10 @@ internal class ChatRepository(
         events: List<TimelineEvent>,
         installId: String?
     ): ChatEnvelopeDB {
-        val userId = beaconApiClient.fetchChatToken(user.name).orEmpty()
-        chatDatastore.setUserId(userId)
+        val chatToken = beaconApiClient.fetchChatToken(user.name).orEmpty()
+        chatDatastore.setChatToken(chatToken)
         val createdChat = chatApiClient.createChat(
-            chatId = chatIdGenerator.getTag(),
+            chatId = chatIdGenerator.generateId(),
             subject = subject,
             events = events,
             installId = installId
@@ -104,13 +104,14 @@ internal class ChatRepository(
     fun updateAgent(agent: UserApi) {
         val agentId = agent.id?.toLong() ?: return
         userRepo.saveUser(agent)
-        chatDao.updateAgentId(agentId, chatDatastore.getDraftText())
+        chatDao.updateAgentId(agentId, chatDatastore.getChatId())
     }
 
     /**
-     * Falls back to an empty sample user instead of null when no chat is cached.
+     * Returns the customer of the current chat; falls back to an empty sample user instead of null
+     * when no chat is cached.
      */
-    fun getCurrentChatOrEmpty() = findCachedChat(chatDatastore.getDraftText())
+    fun getCurrentCustomerOrEmpty() = findCachedChat(chatDatastore.getChatId())
         ?.let { userRepo.findUser(it.customerId) }
-        ?: UserDbSamples.factory.empty()
+        ?: UserDbSamples.empty()
 }

@@ -4,31 +4,28 @@ import com.melvinia.beacon.internal.chat.common.ChatStateManager.ChatState;
 import com.melvinia.beacon.internal.chat.common.ChatStateManager.EndReason;
 
 /**
- * Persisted state for one chat session, including the conversation id, draft text, chat state and
- * end reason.
+ * Persisted state for one chat session: the chat token, the chat id, the chat state and the end
+ * reason.
  */
 public interface ChatStore {
 
-  String getConversationId();
+  String getChatToken();
 
-  boolean hasPendingUpload(String str);
+  boolean isCurrentChat(String chatId);
 
-  String getDraftText();
+  String getChatId();
 
-  void setDraftText(String str);
+  void setChatId(String chatId);
 
-  ChatState getChat();
+  ChatState getChatState();
 
-  void setChat(ChatState chatState);
+  void setChatState(ChatState chatState);
 
-  EndReason getState();
+  EndReason getEndReason();
 
-  void setState(EndReason endReason);
+  void setEndReason(EndReason endReason);
 
-  /**
-   * Write-only here; no matching getter is declared.
-   */
-  void setUserId(String str);
+  void setChatToken(String chatToken);
 
   void clear();
 }

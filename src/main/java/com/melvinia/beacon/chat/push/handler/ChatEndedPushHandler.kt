@@ -1,7 +1,7 @@
 package com.melvinia.beacon.chat.push.handler
 
 import com.melvinia.beacon.chat.notification.display.ChatNotificationDisplayer
-import com.melvinia.beacon.chat.notification.display.ChatPushTransport
+import com.melvinia.beacon.chat.notification.display.ChatActivityMonitor
 import com.melvinia.beacon.chat.repository.ChatStore
 import com.melvinia.beacon.internal.chat.common.ChatStateManager
 import com.melvinia.beacon.internal.chat.model.ChatNotifications.BeaconChatEndedNotification
@@ -9,7 +9,7 @@ import timber.log.Timber
 
 internal class ChatEndedPushHandler(
     private val chatNotificationDisplayer: ChatNotificationDisplayer,
-    private val chatActivityMonitor: ChatPushTransport,
+    private val chatActivityMonitor: ChatActivityMonitor,
     private val chatState: ChatStateManager,
     private val chatDatastore: ChatStore
 ) {
@@ -19,7 +19,7 @@ internal class ChatEndedPushHandler(
      * foreground.
      */
     private fun isChatBackgrounded(chatId: String) =
-        chatId == chatDatastore.getDraftText() && chatActivityMonitor.isInForeground().not()
+        chatId == chatDatastore.getChatId() && chatActivityMonitor.isInForeground().not()
 
     fun onChatEnded(chatEndedNotification: BeaconChatEndedNotification) {
         if (isChatBackgrounded(chatEndedNotification.chatId)) {

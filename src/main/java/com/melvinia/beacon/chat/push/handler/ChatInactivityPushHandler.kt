@@ -1,14 +1,14 @@
 package com.melvinia.beacon.chat.push.handler
 
 import com.melvinia.beacon.chat.notification.display.ChatNotificationDisplayer
-import com.melvinia.beacon.chat.notification.display.ChatPushTransport
+import com.melvinia.beacon.chat.notification.display.ChatActivityMonitor
 import com.melvinia.beacon.chat.repository.ChatStore
 import com.melvinia.beacon.internal.chat.model.ChatNotifications.BeaconChatInactivityNotification
 import timber.log.Timber
 
 internal class ChatInactivityPushHandler(
     private val chatNotificationDisplayer: ChatNotificationDisplayer,
-    private val chatActivityMonitor: ChatPushTransport,
+    private val chatActivityMonitor: ChatActivityMonitor,
     private val chatDatastore: ChatStore
 ) {
 
@@ -17,7 +17,7 @@ internal class ChatInactivityPushHandler(
      * visible, so pushes for other chats or an open chat are only logged.
      */
     private fun isChatBackgrounded(chatId: String) =
-        chatId == chatDatastore.getDraftText() && chatActivityMonitor.isInForeground().not()
+        chatId == chatDatastore.getChatId() && chatActivityMonitor.isInForeground().not()
 
     fun onChatInactivity(inactivityNotification: BeaconChatInactivityNotification) {
         if (isChatBackgrounded(inactivityNotification.chatId)) {

@@ -1,7 +1,7 @@
 package com.melvinia.beacon.chat.push.handler
 
 import com.melvinia.beacon.chat.notification.display.ChatNotificationDisplayer
-import com.melvinia.beacon.chat.notification.display.ChatPushTransport
+import com.melvinia.beacon.chat.notification.display.ChatActivityMonitor
 import com.melvinia.beacon.chat.repository.ChatEventRepository
 import com.melvinia.beacon.chat.repository.ChatStore
 import com.melvinia.beacon.internal.chat.model.ChatNotifications.BeaconChatReplyNotification
@@ -10,7 +10,7 @@ import timber.log.Timber
 internal class ChatReplyPushHandler(
     private val chatNotificationDisplayer: ChatNotificationDisplayer,
     private val eventRepository: ChatEventRepository,
-    private val chatActivityMonitor: ChatPushTransport,
+    private val chatActivityMonitor: ChatActivityMonitor,
     private val chatDatastore: ChatStore
 ) {
 
@@ -25,10 +25,10 @@ internal class ChatReplyPushHandler(
         }
     }
 
-    private fun isActiveChatId(chatId: String) = chatId == chatDatastore.getDraftText()
+    private fun isActiveChatId(chatId: String) = chatId == chatDatastore.getChatId()
 
     suspend fun onAgentReply(notification: BeaconChatReplyNotification) {
-        // Pushes are compared against the value from getDraftText; anything that does not match is
+        // Pushes are compared against the value from getChatId; anything that does not match is
         // dropped before any notification or storage.
         if (isActiveChatId(notification.chatId)) {
             handleReplyNotification(notification)

@@ -9,7 +9,8 @@ import com.melvinia.beacon.internal.ui.model.BeaconAgent
 import com.melvinia.beacon.internal.ui.model.TimelineEvent
 
 /**
- * Chat operations used by the rest of the chat code; implemented here by MockChatDataSource.
+ * Chat operations used by the rest of the chat code; implemented by ChatApiClient and
+ * MockChatDataSource.
  */
 internal interface ChatDataSource {
     suspend fun createChat(chatId: String, subject: String, events: List<TimelineEvent>, installId: String?): ChatEnvelopeApi
@@ -23,10 +24,10 @@ internal interface ChatDataSource {
      */
     suspend fun addMessage(chatId: String, messageId: String, body: String, attachments: List<ChatAttachment> = emptyList()): ChatEnvelopeApi
     suspend fun endChat(): ChatEnvelopeApi
-    suspend fun getUser(): UserApi
+    suspend fun sendBeaconClosedEvent(): UserApi
     /**
-     * Delay value the caller waits before retrying; its unit is not fixed by this interface.
+     * How many events the server holds for the current chat.
      */
-    suspend fun getRetryDelay(): Long
-    suspend fun getAgents2(): List<BeaconAgent>
+    suspend fun getEventsCount(): Long
+    suspend fun getAgents(): List<BeaconAgent>
 }

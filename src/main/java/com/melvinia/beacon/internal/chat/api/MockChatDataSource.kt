@@ -11,7 +11,6 @@ import com.melvinia.beacon.internal.chat.model.UserApi
 import com.melvinia.beacon.internal.ui.model.BeaconAgent
 import com.melvinia.beacon.internal.ui.model.TimelineEvent
 import com.squareup.moshi.Moshi
-import com.squareup.moshi.Types
 import java.io.IOException
 import kotlinx.coroutines.delay
 import okio.BufferedSource
@@ -25,7 +24,7 @@ internal class MockChatDataSource(private val assetManager: AssetManager) : Chat
 
     private val moshi = Moshi.Builder().build()
 
-    override suspend fun createChat(beaconId: String, subject: String, events: List<TimelineEvent>, message: String?): ChatEnvelopeApi {
+    override suspend fun createChat(chatId: String, subject: String, events: List<TimelineEvent>, installId: String?): ChatEnvelopeApi {
         Timber.d("Uploading chat with subject: \"$subject\"")
         awaitDelay()
         // Throws NullPointerException if the asset is missing or fails to parse, since loadJson
@@ -34,10 +33,9 @@ internal class MockChatDataSource(private val assetManager: AssetManager) : Chat
     }
 
     /**
-     * Always returns an empty map; the computed type is not used.
+     * Always returns an empty map.
      */
     override suspend fun pusherAuth(socketId: String, channelName: String): Map<String, RealtimeChannelApi> {
-        val type = Types.newParameterizedType(Map::class.java, String::class.java, RealtimeChannelApi::class.java)
         return emptyMap()
     }
 
@@ -63,7 +61,7 @@ internal class MockChatDataSource(private val assetManager: AssetManager) : Chat
         return createEnvelope(chatId)
     }
 
-    override suspend fun getAgents2(): List<BeaconAgent> {
+    override suspend fun getAgents(): List<BeaconAgent> {
         val agent = createAgent()
         // Falls back to "MK" only when the agent has no initials.
         return listOf(BeaconAgent(1, agent.displayName, agent.initials ?: "MK", agent.photo))
@@ -78,9 +76,9 @@ internal class MockChatDataSource(private val assetManager: AssetManager) : Chat
         )
     }
 
-    override suspend fun getUser(): UserApi = UserApi(1, AuthorType.customer, null, null, null)
+    override suspend fun sendBeaconClosedEvent(): UserApi = UserApi(1, AuthorType.customer, null, null, null)
 
-    override suspend fun getRetryDelay(): Long = 10
+    override suspend fun getEventsCount(): Long = 10
 
     private fun createEnvelope(chatId: String) = ChatEnvelopeApi(
         id = chatId,

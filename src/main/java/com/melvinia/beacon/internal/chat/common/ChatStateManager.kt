@@ -52,35 +52,35 @@ internal class ChatStateManager(private val chatDatastore: ChatStore) {
     fun startAwaitingAgent() {
         // Every transition saves the new state before notifying, so listeners that query this
         // manager see the updated value.
-        chatDatastore.chat = ChatState.AWAITING_AGENT
+        chatDatastore.chatState = ChatState.AWAITING_AGENT
         listeners.forEach {
             it.onAwaitingAgent()
         }
     }
 
     fun createChat() {
-        chatDatastore.chat = ChatState.CREATED
+        chatDatastore.chatState = ChatState.CREATED
         listeners.forEach {
             it.onCreated()
         }
     }
 
     fun startChat(agent: UserApi) {
-        chatDatastore.chat = ChatState.STARTED
+        chatDatastore.chatState = ChatState.STARTED
         listeners.forEach {
             it.onAgentJoined(agent)
         }
     }
 
     fun markMissingEmail() {
-        chatDatastore.chat = ChatState.MISSING_EMAIL
+        chatDatastore.chatState = ChatState.MISSING_EMAIL
         listeners.forEach {
             it.onMissingEmail()
         }
     }
 
     fun setIdle() {
-        chatDatastore.chat = ChatState.IDLE
+        chatDatastore.chatState = ChatState.IDLE
         listeners.forEach {
             it.onIdle()
         }
@@ -90,8 +90,8 @@ internal class ChatStateManager(private val chatDatastore: ChatStore) {
      * The reason is saved next to FINISHED so getEndReason can report it later.
      */
     fun finishChat(reason: EndReason) {
-        chatDatastore.chat = ChatState.FINISHED
-        chatDatastore.state = reason
+        chatDatastore.chatState = ChatState.FINISHED
+        chatDatastore.endReason = reason
         listeners.forEach {
             it.onFinished(reason)
         }
@@ -99,19 +99,19 @@ internal class ChatStateManager(private val chatDatastore: ChatStore) {
 
     fun resetChat() {
         // The reason goes back to NOT_FINISHED, so a reset chat reports no previous end reason.
-        chatDatastore.state = EndReason.NOT_FINISHED
-        chatDatastore.chat = ChatState.INITIAL
+        chatDatastore.endReason = EndReason.NOT_FINISHED
+        chatDatastore.chatState = ChatState.INITIAL
         listeners.forEach {
             it.onReset()
         }
     }
 
     fun isInitial(): Boolean {
-        return chatDatastore.chat == ChatState.INITIAL
+        return chatDatastore.chatState == ChatState.INITIAL
     }
 
     fun isMissingEmail(): Boolean {
-        return chatDatastore.chat == ChatState.MISSING_EMAIL
+        return chatDatastore.chatState == ChatState.MISSING_EMAIL
     }
 
     /**
@@ -119,17 +119,17 @@ internal class ChatStateManager(private val chatDatastore: ChatStore) {
      * FINISHED do not.
      */
     fun isActive(): Boolean {
-        return chatDatastore.chat == ChatState.CREATED ||
-            chatDatastore.chat == ChatState.STARTED ||
-            chatDatastore.chat == ChatState.AWAITING_AGENT
+        return chatDatastore.chatState == ChatState.CREATED ||
+            chatDatastore.chatState == ChatState.STARTED ||
+            chatDatastore.chatState == ChatState.AWAITING_AGENT
     }
 
     fun isFinished(): Boolean {
-        return chatDatastore.chat == ChatState.FINISHED
+        return chatDatastore.chatState == ChatState.FINISHED
     }
 
     fun isStarted(): Boolean {
-        return chatDatastore.chat == ChatState.STARTED
+        return chatDatastore.chatState == ChatState.STARTED
     }
 
     fun clearListeners() {
@@ -137,6 +137,6 @@ internal class ChatStateManager(private val chatDatastore: ChatStore) {
     }
 
     fun getEndReason(): EndReason {
-        return chatDatastore.state
+        return chatDatastore.endReason
     }
 }

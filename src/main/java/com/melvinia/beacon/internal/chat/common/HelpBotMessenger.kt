@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.chat.common
 
 import com.melvinia.beacon.chat.repository.ChatEventRepository
-import com.melvinia.beacon.chat.repository.Tagged
+import com.melvinia.beacon.chat.repository.ChatIdGenerator
 import com.melvinia.beacon.internal.chat.model.AuthorType
 import com.melvinia.beacon.internal.chat.model.ChatEventApi
 import com.melvinia.beacon.internal.chat.model.ChatEventStatus
@@ -16,7 +16,7 @@ import com.melvinia.beacon.internal.ui.extensions.initials
 internal class HelpBotMessenger(
     private val chatEventRepository: ChatEventRepository,
     private val stringResolver: BeaconStrings,
-    private val chatIdGenerator: Tagged
+    private val chatIdGenerator: ChatIdGenerator
 ) {
 
     /**
@@ -25,7 +25,7 @@ internal class HelpBotMessenger(
      */
     private fun postEvent(message: String) {
         ChatEventApi(
-            id = chatIdGenerator.tag,
+            id = chatIdGenerator.generateId(),
             type = ChatEventType.message,
             body = message,
             author = createHelpBotUser()

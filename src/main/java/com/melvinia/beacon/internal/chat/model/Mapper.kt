@@ -203,12 +203,12 @@ internal class Mapper {
         }
     }
 
-    private fun com.melvinia.beacon.internal.chat.data.local.db.UnfurledMediaDb.isValidUnfurledMedia(): Boolean {
+    private fun UnfurledMediaDb.isValidUnfurledMedia(): Boolean {
         // A non-null but empty description makes the media invalid even for an image mime.
         return mime?.let { mime -> if(description != null) description?.isNotEmpty() else mime.isImage() } ?: false
     }
 
-    private fun shouldAddChatEvent(eventEntity: com.melvinia.beacon.internal.chat.data.local.db.ChatEventDB) =
+    private fun shouldAddChatEvent(eventEntity: ChatEventDB) =
         eventEntity.body.isNullOrEmpty().not()
 
     private fun shouldIncludeAttachment(status: ChatEventStatus) =
@@ -225,7 +225,7 @@ internal class Mapper {
         eventId: String,
         status: ChatEventStatus,
         authorUi: AuthorUi,
-        unfurledMediaDB: com.melvinia.beacon.internal.chat.data.local.db.UnfurledMediaDb
+        unfurledMediaDB: UnfurledMediaDb
     ): ChatItemUi {
         // A null mime becomes "", which never renders as an image.
         val mime = unfurledMediaDB.mime ?: ""
@@ -241,7 +241,7 @@ internal class Mapper {
         mime: String,
         status: ChatEventStatus,
         authorUI: AuthorUi,
-        unfurledMediaDB: com.melvinia.beacon.internal.chat.data.local.db.UnfurledMediaDb
+        unfurledMediaDB: UnfurledMediaDb
     ) = ChatUnfurledMediaUi(
         unfurledMediaId = unfurledMediaDB.hashKey(),
         unfurledMediaStatus = status,
@@ -264,7 +264,7 @@ internal class Mapper {
         mime: String,
         status: ChatEventStatus,
         authorUI: AuthorUi,
-        unfurledMediaDB: com.melvinia.beacon.internal.chat.data.local.db.UnfurledMediaDb
+        unfurledMediaDB: UnfurledMediaDb
     ) = ChatMediaUi(
         attachmentId = unfurledMediaDB.hashKey(),
         eventId = eventId,
@@ -284,7 +284,7 @@ internal class Mapper {
         eventId: String,
         status: ChatEventStatus,
         authorUi: AuthorUi,
-        attachmentDB: com.melvinia.beacon.internal.chat.data.local.db.AttachmentDB,
+        attachmentDB: AttachmentDB,
         showHeader: Boolean,
         showFooter: Boolean
     ) = ChatMediaUi(
@@ -305,7 +305,7 @@ internal class Mapper {
     )
 
     /* DB to UI */
-    fun mapToUi(user: com.melvinia.beacon.internal.chat.data.local.db.UserDb) = AuthorUi(
+    fun mapToUi(user: UserDb) = AuthorUi(
         id = user.id,
         type = user.type,
         displayName = user.displayName,
@@ -335,7 +335,7 @@ internal class Mapper {
         )
     }
 
-    fun mapToApi(attachmentDB: com.melvinia.beacon.internal.chat.data.local.db.AttachmentDB) =
+    fun mapToApi(attachmentDB: AttachmentDB) =
         ChatAttachment(
             id = attachmentDB.id,
             name = attachmentDB.name ?: "",
@@ -347,7 +347,7 @@ internal class Mapper {
             attachmentStatus = attachmentDB.status
         )
 
-    fun mapToApi(user: com.melvinia.beacon.internal.chat.data.local.db.UserDb) = UserApi(
+    fun mapToApi(user: UserDb) = UserApi(
         id = user.id,
         type = user.type,
         displayName = user.displayName,

@@ -48,7 +48,7 @@ class ChatChoicesTest {
 
     private fun choose(agents: List<BeaconAgent>): ViewState? {
         val chatApi = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ChatDataSource::class.java)) { _, m, _ ->
-            if (m.name == "getAgents2") agents else throw UnsupportedOperationException(m.name)
+            if (m.name == "getAgents") agents else throw UnsupportedOperationException(m.name)
         } as ChatDataSource
         val reducer = ChooserReducer(ChatAvailabilityChecker(datastore, chatApi), Dispatchers.Unconfined, Dispatchers.Unconfined)
         var state: ViewState? = null

@@ -33,7 +33,7 @@ import com.melvinia.beacon.internal.ui.common.AttachmentManager
 import com.melvinia.beacon.internal.ui.model.AttachmentError
 import com.melvinia.beacon.internal.ui.model.BeaconAgent
 import com.melvinia.beacon.chat.repository.ChatEventRepository
-import com.melvinia.beacon.a.a.c.e.ChatMessageRepository
+import com.melvinia.beacon.internal.chat.realtime.pusher.PusherService
 import com.melvinia.beacon.attachments.remote.ChatAttachmentRepository
 import com.melvinia.beacon.form.AttachmentErrorEvent
 import com.melvinia.beacon.form.KeepReplyScreen
@@ -58,7 +58,7 @@ internal class ChatReducer(
     private val helpBot: HelpBotMessenger,
     private val chatEventRepository: ChatEventRepository,
     private val mapper: Mapper,
-    private val pusherService: ChatMessageRepository,
+    private val pusherService: PusherService,
     private val createChatUseCase: ChatInteractor,
     private val initChatUseCase: ChatLoader,
     private val initChatUiFromCacheUseCase: ChatSendUseCase,
@@ -247,7 +247,7 @@ internal class ChatReducer(
 
     private fun downloadMedia(media: ChatMediaUi) {
         scope.launch(ioContext) {
-            val event = downloadAttachmentUseCase.uploadMedia(media)
+            val event = downloadAttachmentUseCase.openMedia(media)
             postViewEvent(event)
         }
     }

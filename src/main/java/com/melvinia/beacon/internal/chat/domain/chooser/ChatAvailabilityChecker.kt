@@ -16,7 +16,7 @@ internal class ChatAvailabilityChecker(
         val config = datastore.configWithOverrides
         if (!config.messaging.chatEnabled) return false
         return try {
-            chatApiClient.getAgents2().isNotEmpty()
+            chatApiClient.getAgents().isNotEmpty()
         } catch (throwable: Throwable) {
             false
         }

@@ -3,7 +3,7 @@ package com.melvinia.beacon.internal.chat.inject.modules
 import com.melvinia.beacon.chat.repository.ChatStore
 import com.melvinia.beacon.internal.chat.api.ChatApiService
 import com.melvinia.beacon.internal.chat.api.ChatDataSource
-import com.melvinia.beacon.internal.chat.api.ChatRepositoryImpl
+import com.melvinia.beacon.internal.chat.api.ChatApiClient
 import com.melvinia.beacon.internal.chat.api.MockChatDataSource
 import com.melvinia.beacon.internal.ui.common.AttachmentManager
 import org.koin.android.ext.koin.androidContext
@@ -19,7 +19,7 @@ private val chatApi = module {
   }
 
   single<ChatDataSource> {
-    ChatRepositoryImpl(
+    ChatApiClient(
       datastore = get(),
       chatApiService = get(),
       chatDatastore = get<ChatStore>(),

@@ -2,7 +2,7 @@ package com.melvinia.beacon.internal.chat.inject.modules
 
 import com.melvinia.beacon.chat.repository.ChatEventRepository
 import com.melvinia.beacon.chat.repository.ChatStore
-import com.melvinia.beacon.chat.repository.Tagged
+import com.melvinia.beacon.chat.repository.ChatIdGenerator
 import com.melvinia.beacon.internal.chat.common.ChatErrorHandler
 import com.melvinia.beacon.internal.chat.common.ChatStateManager
 import com.melvinia.beacon.internal.chat.common.HelpBotMessenger
@@ -16,7 +16,7 @@ val chatApp: Module =
     // One shared ChatStateManager per Koin container, so every ChatErrorHandler sees the same chat
     // state.
     single { ChatStateManager(get<ChatStore>()) }
-    single { HelpBotMessenger(get<ChatEventRepository>(), get<BeaconStrings>(), get<Tagged>()) }
+    single { HelpBotMessenger(get<ChatEventRepository>(), get<BeaconStrings>(), get<ChatIdGenerator>()) }
     // Mapper is recreated on every request.
     factory { Mapper() }
     // A new ChatErrorHandler per injection, but each one reuses the singleton state manager and

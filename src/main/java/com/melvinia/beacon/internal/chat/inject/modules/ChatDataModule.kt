@@ -4,7 +4,7 @@ import com.melvinia.beacon.chat.repository.ChatEventRepository
 import com.melvinia.beacon.chat.repository.ChatPreferences
 import com.melvinia.beacon.chat.repository.ChatRepository
 import com.melvinia.beacon.chat.repository.ChatStore
-import com.melvinia.beacon.chat.repository.Tagged
+import com.melvinia.beacon.chat.repository.ChatIdGenerator
 import com.melvinia.beacon.chat.repository.UserRepository
 import com.melvinia.beacon.chat.repository.UuidChatIdGenerator
 import com.melvinia.beacon.internal.chat.common.media.DownloadHelper
@@ -19,16 +19,16 @@ import org.koin.dsl.module
 val chatData =
     module {
 
-        // Bound to the Tagged interface, so consumers asking for Tagged get this generator; a
-        // get() for UuidChatIdGenerator itself would not resolve here.
-        single<Tagged> { UuidChatIdGenerator() }
+        // Bound to the ChatIdGenerator interface, so consumers asking for ChatIdGenerator get this
+        // generator; a get() for UuidChatIdGenerator itself would not resolve here.
+        single<ChatIdGenerator> { UuidChatIdGenerator() }
 
         single<ChatStore> { ChatPreferences(androidContext()) }
 
         single { ChatDatabase.getInstance(androidContext()) }
         // Each DAO is its own single, letting constructors below receive DAOs by type through
         // get() instead of the whole database.
-        single { ChatDatabase.getInstance(androidContext()).migratorDao() }
+        single { ChatDatabase.getInstance(androidContext()).userDao() }
         single { ChatDatabase.getInstance(androidContext()).eventDao() }
         single { ChatDatabase.getInstance(androidContext()).envelopeDao() }
         single { ChatDatabase.getInstance(androidContext()).attachmentDao() }

@@ -8,7 +8,7 @@ import com.melvinia.beacon.chat.push.handler.ChatReplyPushHandler
 import com.melvinia.beacon.notification2.AndroidNotifications
 import com.melvinia.beacon.chat.notification.display.ChatNotificationDisplayer
 import com.melvinia.beacon.notification2.NotificationBuilder
-import com.melvinia.beacon.chat.notification.display.ChatPushTransport
+import com.melvinia.beacon.chat.notification.display.ChatActivityMonitor
 import org.koin.android.ext.koin.androidApplication
 import org.koin.dsl.module
 
@@ -21,7 +21,7 @@ val chatPushModule = module {
     // bound to the application context.
     single(createdAtStart = true) { AndroidNotifications(get(), get()) }
     // Created at start, so it sees the chat screen resume before the first push arrives.
-    single(createdAtStart = true) { ChatPushTransport(androidApplication()) }
+    single(createdAtStart = true) { ChatActivityMonitor(androidApplication()) }
     factory {
         ChatReplyPushHandler(
             get<ChatNotificationDisplayer>(),

@@ -1,14 +1,14 @@
 package com.melvinia.beacon.internal.chat.inject.modules
 
-import com.melvinia.beacon.a.a.c.RealtimeConfig
-import com.melvinia.beacon.a.a.c.RealtimeConnection
-import com.melvinia.beacon.a.a.c.RealtimeEventParser
-import com.melvinia.beacon.a.a.c.e.ChatMessageRepository
-import com.melvinia.beacon.a.a.c.e.PresenceChannelListener
-import com.melvinia.beacon.a.a.c.e.PrivateChannelListener
-import com.melvinia.beacon.a.a.c.e.PusherAuthorizer
+import com.melvinia.beacon.internal.chat.realtime.RealtimeEventHandler
+import com.melvinia.beacon.internal.chat.realtime.RealtimeConnection
+import com.melvinia.beacon.internal.chat.realtime.RealtimeEventParser
+import com.melvinia.beacon.internal.chat.realtime.pusher.PusherService
+import com.melvinia.beacon.internal.chat.realtime.pusher.PresenceChannelListener
+import com.melvinia.beacon.internal.chat.realtime.pusher.PrivateChannelListener
+import com.melvinia.beacon.internal.chat.realtime.pusher.PusherAuthorizer
 import com.melvinia.beacon.chat.events.RealtimeAuthUseCase
-import com.melvinia.beacon.chat.events.RealtimeChannelSubscriber
+import com.melvinia.beacon.chat.events.MissedEventsRefresher
 import com.pusher.client.Pusher
 import com.pusher.client.PusherOptions
 import org.koin.core.qualifier.named
@@ -18,12 +18,12 @@ const val PUSHER_AUTHORIZER = "PUSHER_AUTHORIZER"
 
 val chatRealtime = module {
     factory { RealtimeAuthUseCase(get()) }
-    factory { RealtimeChannelSubscriber(get(), get(), get()) }
+    factory { MissedEventsRefresher(get(), get(), get()) }
     factory { RealtimeEventParser() }
-    // Single because the config is built once from ten injected values and shared by everything
+    // Single because the handler is built once from ten injected values and shared by everything
     // that resolves it.
     single {
-        RealtimeConfig(
+        RealtimeEventHandler(
             get(),
             get(),
             get(),
@@ -41,13 +41,13 @@ val chatRealtime = module {
     single(named(PUSHER_AUTHORIZER)) { PusherAuthorizer(get()) }
     single { RealtimeConnection(get(), get()) }
     // Resolves the authorizer by the PUSHER_AUTHORIZER qualifier, so the options and
-    // ChatMessageRepository both get the one named singleton rather than separate instances.
+    // PusherService both get the one named singleton rather than separate instances.
     single { createPusherOptions(get(qualifier = named(PUSHER_AUTHORIZER))) }
     // Single so that every consumer shares one Pusher client and one socket; its options come from
     // the single PusherOptions bound above.
     single { Pusher("YOUR_PUSHER_APP_KEY", get()) }
     single {
-        ChatMessageRepository(
+        PusherService(
             get(),
             get(),
             get(),

@@ -159,7 +159,7 @@ internal class BeaconAttachmentsItemView @JvmOverloads constructor(
         this.attachment = attachment
 
         findViewById<AppCompatTextView>(R.id.attachmentFileName).text = attachment.nameWithExtension
-        findViewById<AppCompatTextView>(R.id.attachmentItemFileSize).text = ByteFormatter.INSTANCE.format2(
+        findViewById<AppCompatTextView>(R.id.attachmentItemFileSize).text = ByteFormatter.INSTANCE.format(
             attachment.documentFileCompat.length()
         )
         findViewById<FrameLayout>(R.id.attachmentsItemDelete).show()

@@ -7,7 +7,7 @@ import com.melvinia.beacon.chat.repository.ChatPreferences
 import com.melvinia.beacon.form.FormFieldValues
 import com.melvinia.beacon.form.HelpAction
 import com.melvinia.beacon.internal.chat.api.ChatApiService
-import com.melvinia.beacon.internal.chat.api.ChatRepositoryImpl
+import com.melvinia.beacon.internal.chat.api.ChatApiClient
 import com.melvinia.beacon.internal.chat.domain.chooser.ChatAvailabilityChecker
 import com.melvinia.beacon.internal.core.model.BeaconScreenSelector
 import com.melvinia.beacon.internal.ui.common.BeaconStrings
@@ -50,7 +50,7 @@ class ConfigScreenResolverTest {
         val datastore = BeaconInitProvider.datastore()
         datastore.beaconSelectedScreen = BeaconScreenSelector(screen)
         val client = StandIn.client(context, datastore)
-        val chat = ChatRepositoryImpl(datastore, ChatApiService.createService(StandIn.http), ChatPreferences(context), StandIn.attachments(context, datastore))
+        val chat = ChatApiClient(datastore, ChatApiService.createService(StandIn.http), ChatPreferences(context), StandIn.attachments(context, datastore))
         ConfigScreenResolver(datastore, ConversationRepository(client, datastore, ConfigBeaconColours(context, datastore), BeaconStrings(context, datastore)), noChatOpen,
             CustomerIdentifier(datastore, client), ChatAvailabilityChecker(datastore, chat)).loadConfigAndResolve()
     }

@@ -35,21 +35,21 @@ internal abstract class ChatDatabase : RoomDatabase() {
      */
     fun reset() {
         clearAllTables()
-        addMigrations()
+        insertSeedUsers()
     }
 
     // Seeds the users table with the default users
-    private fun addMigrations() {
+    private fun insertSeedUsers() {
         // Inserts two seed user rows through the user DAO; the same step runs once when the file
         // is first created.
-        migratorDao().insertAll(listOf(UserDbSamples.factory.firstSeedUser(), UserDbSamples.factory.secondSeedUser()))
+        userDao().insertAll(listOf(UserDbSamples.helpBot(), UserDbSamples.system()))
     }
 
     abstract fun eventDao(): ChatEventDao
     abstract fun attachmentDao(): ChatAttachmentDao
     abstract fun envelopeDao(): ChatDao
     abstract fun unfurledMediaDao(): UnfurledMediaDao
-    abstract fun migratorDao(): UserDao
+    abstract fun userDao(): UserDao
 
     companion object ChatDatabaseCompanion {
 
@@ -87,7 +87,7 @@ internal abstract class ChatDatabase : RoomDatabase() {
                 // Seeding is posted to the background executor because onCreate runs inside Room's
                 // opening of the database; it goes through getInstance, which returns the instance
                 // once built.
-                execute { getInstance(context).addMigrations() }
+                execute { getInstance(context).insertSeedUsers() }
             }
         }
 

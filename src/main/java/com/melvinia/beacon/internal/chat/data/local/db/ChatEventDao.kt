@@ -61,7 +61,7 @@ internal interface ChatEventDao {
      * rule carries attachments to the new id. isTypingEvent defaults to true.
      */
     @Query("UPDATE events SET body = :body, updatedAt = :updatedAt, type = :type, status = :status, id = :id, isUpdatingATypingEvent = :isTypingEvent WHERE id = :eventId")
-    fun updateIsTypingEvent(
+    fun replaceEvent(
         eventId: String,
         body: String,
         updatedAt: OffsetDateTime,
@@ -96,24 +96,22 @@ internal interface ChatEventDao {
     fun countEvents(eventId: String): Int
 
     /**
-     * A row with a null authorId fails the != test in SQL, so it is never counted.
+     * Counts sent or received messages whose author is not the help bot. A row with a null
+     * authorId fails the != test in SQL, so it is never counted.
      */
     @Query(
         """
         SELECT COUNT(*) FROM events
         WHERE type = :type
           AND status IN (:receivedStatus, :sentStatus)
-          AND authorId != :helpbotId
+          AND authorId != :helpBotId
     """
     )
-    /**
-     * Counts sent or received messages whose author id is not the helpbot, by default 1.
-     */
-    fun countSendOrReceivedMessagesNotFromHelpbot(
+    fun countSentOrReceivedMessagesNotFromHelpBot(
         type: ChatEventType = ChatEventType.message,
         receivedStatus: ChatEventStatus = ChatEventStatus.received,
         sentStatus: ChatEventStatus = ChatEventStatus.sent,
-        helpbotId: Long = 1
+        helpBotId: Long = UserDbSamples.HELP_BOT_ID
     ): Int
 
     /**

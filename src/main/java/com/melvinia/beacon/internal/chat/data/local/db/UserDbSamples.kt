@@ -11,15 +11,9 @@ internal object UserDbSamples {
     const val HELP_BOT_ID = 1L
     const val SYSTEM_ID = 2L
 
-    val factory get() = this
+    fun helpBot() = UserDb(HELP_BOT_ID, AuthorType.system, "Help Bot", "HB", null)
 
-    fun firstSeedUser() = createUser()
-
-    fun secondSeedUser() = createUiUser()
-
-    fun createUser() = UserDb(HELP_BOT_ID, AuthorType.system, "Help Bot", "HB", null)
-
-    fun createUiUser() = UserDb(SYSTEM_ID, AuthorType.system, null, null, null)
+    fun system() = UserDb(SYSTEM_ID, AuthorType.system, null, null, null)
 
     /** Stands in for a user the database does not hold. */
     fun empty() = UserDb(0, AuthorType.unknown, null, null, null)

@@ -24,8 +24,8 @@ internal class ChatAttachUseCase(
     private suspend fun uploadEventsForUser(user: UserDb) {
         val events = chatEventRepository.getWaitingChatCreationEvents()
         events.forEach {
-            // The event time is updated with the user tag before the event is mapped and sent.
-            chatEventRepository.updateEventTime(it.id, user.id)
+            // The held event gets the user as its author before it is mapped and sent.
+            chatEventRepository.updateAuthorId(it.id, user.id)
             val eventFull = EventFull(it, user)
             val eventApi = mapper.mapToApi(eventFull)
             // A failing send throws out of the loop, so the remaining events are not sent, while

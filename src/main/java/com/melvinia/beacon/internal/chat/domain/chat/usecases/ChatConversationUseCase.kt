@@ -1,16 +1,16 @@
 package com.melvinia.beacon.internal.chat.domain.chat.usecases
 
-import com.melvinia.beacon.a.a.c.e.ChatMessageRepository
+import com.melvinia.beacon.internal.chat.realtime.pusher.PusherService
 import com.melvinia.beacon.chat.repository.ChatRepository
 import com.melvinia.beacon.internal.chat.model.Mapper
 
 internal class ChatConversationUseCase(
     private val chatRepository: ChatRepository,
     private val mapper: Mapper,
-    private val pusherService: ChatMessageRepository
+    private val pusherService: PusherService
 ) {
     private fun pushUser(isTyping: Boolean) {
-        val chat = chatRepository.getCurrentChatOrEmpty()
+        val chat = chatRepository.getCurrentCustomerOrEmpty()
         val chatApi = mapper.mapToApi(chat)
         pusherService.updatePresence(chatApi, isTyping)
     }

@@ -3,7 +3,7 @@ package com.melvinia.beacon.internal.chat.domain.chat.usecases
 import com.melvinia.beacon.chat.repository.ChatEventRepository
 import com.melvinia.beacon.chat.repository.ChatRepository
 import com.melvinia.beacon.chat.repository.ChatStore
-import com.melvinia.beacon.chat.repository.Tagged
+import com.melvinia.beacon.chat.repository.ChatIdGenerator
 import com.melvinia.beacon.internal.chat.common.ChatErrorHandler
 import com.melvinia.beacon.internal.chat.model.ChatEventApi
 import com.melvinia.beacon.internal.chat.model.ChatEventStatus
@@ -14,7 +14,7 @@ import com.melvinia.beacon.internal.chat.model.Mapper
  * Builds outgoing text messages and picks their upload status.
  */
 internal class ChatHistoryUseCase(
-        private val chatIdGenerator: Tagged,
+        private val chatIdGenerator: ChatIdGenerator,
         private val chatDatastore: ChatStore,
         private val chatEventRepository: ChatEventRepository,
         private val chatRepository: ChatRepository,
@@ -30,10 +30,10 @@ internal class ChatHistoryUseCase(
 
         val event =
                 ChatEventApi(
-                        id = chatIdGenerator.tag,
+                        id = chatIdGenerator.generateId(),
                         type = ChatEventType.message,
                         body = text.trim(),
-                        author = mapper.mapToApi(chatRepository.getCurrentChatOrEmpty())
+                        author = mapper.mapToApi(chatRepository.getCurrentCustomerOrEmpty())
                 )
 
         // Errors go to the error handler and are not rethrown.
@@ -61,5 +61,5 @@ internal class ChatHistoryUseCase(
     /**
      * Checks that the stored draft text is non-empty.
      */
-    private fun hasEmail() = chatDatastore.getDraftText().isNotEmpty()
+    private fun hasEmail() = chatDatastore.getChatId().isNotEmpty()
 }

@@ -2,7 +2,7 @@ package com.melvinia.beacon.internal.chat.domain.chat.usecases
 
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.articles.BeaconApi
-import com.melvinia.beacon.a.a.c.e.ChatMessageRepository
+import com.melvinia.beacon.internal.chat.realtime.pusher.PusherService
 import com.melvinia.beacon.chat.repository.ChatEventRepository
 import com.melvinia.beacon.chat.repository.ChatRepository
 import com.melvinia.beacon.chat.state.ChatSessionState
@@ -19,7 +19,7 @@ internal class ChatLoader(
     private val chatState: ChatStateManager,
     private val chatRepository: ChatRepository,
     private val eventRepository: ChatEventRepository,
-    private val pusherService: ChatMessageRepository,
+    private val pusherService: PusherService,
     private val mapper: Mapper,
     private val refreshEventsUseCase: RefreshEventsUseCase,
     private val chatErrorHandler: ChatErrorHandler,
@@ -67,7 +67,7 @@ internal class ChatLoader(
     }
 
     private suspend fun loadChat(): ChatSessionState {
-        val chat = chatRepository.getCurrentChat()
+        val chat = chatRepository.getCurrentAgent()
         // Connects before marking events received, so events arriving after the fetch are
         // delivered by the connection rather than lost.
         pusherService.connect()

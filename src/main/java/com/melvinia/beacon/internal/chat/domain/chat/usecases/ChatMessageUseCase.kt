@@ -16,7 +16,7 @@ internal class ChatMessageUseCase(
     /**
      * The user is built once per instance and reused for every typing event.
      */
-    private val user = mapper.mapToApi(UserDbSamples.factory.createUser())
+    private val user = mapper.mapToApi(UserDbSamples.helpBot())
 
     /**
      * Saving, checking and deleting all use this one fixed id, so at most one typing event is

@@ -4,7 +4,7 @@ import android.net.Uri
 import com.melvinia.beacon.attachments.DocumentFileCompat
 import com.melvinia.beacon.chat.repository.ChatEventRepository
 import com.melvinia.beacon.chat.repository.ChatRepository
-import com.melvinia.beacon.chat.repository.Tagged
+import com.melvinia.beacon.chat.repository.ChatIdGenerator
 import com.melvinia.beacon.internal.chat.common.ChatErrorHandler
 import com.melvinia.beacon.internal.chat.model.ChatAttachment
 import com.melvinia.beacon.internal.chat.model.ChatEventApi
@@ -17,7 +17,7 @@ import com.melvinia.beacon.internal.chat.model.ThumbnailUrl
  * Turns a picked file into a chat message event and queues it for upload.
  */
 internal class ChatReadUseCase(
-        private val chatIdGenerator: Tagged,
+        private val chatIdGenerator: ChatIdGenerator,
         private val chatEventRepository: ChatEventRepository,
         private val chatRepository: ChatRepository,
         private val mapper: Mapper,
@@ -38,7 +38,7 @@ internal class ChatReadUseCase(
 
     private fun createAttachment(uri: Uri, attachment: DocumentFileCompat) =
             ChatAttachment(
-                    id = chatIdGenerator.tag,
+                    id = chatIdGenerator.generateId(),
                     name = attachment.name,
                     size = attachment.length(),
                     mime = attachment.type,
@@ -51,10 +51,10 @@ internal class ChatReadUseCase(
             : ChatEventApi {
         // The sender is mapped from the current chat, or from the empty chat the repository
         // returns when there is none.
-        val user = mapper.mapToApi(chatRepository.getCurrentChatOrEmpty())
+        val user = mapper.mapToApi(chatRepository.getCurrentCustomerOrEmpty())
 
         return ChatEventApi(
-                id = chatIdGenerator.tag,
+                id = chatIdGenerator.generateId(),
                 type = ChatEventType.message,
                 body = "",
                 author = user,

@@ -24,7 +24,7 @@ internal class ChatSendUseCase(
     private fun isValidId(id: Long?): Boolean = id != null && id > 1
 
     private suspend fun loadEvents(agentId: Long?): ChatSessionState {
-        val chat = chatRepository.getCurrentChat()
+        val chat = chatRepository.getCurrentAgent()
 
         return when {
             // A Started state needs all three conditions. Otherwise the agents are fetched and the

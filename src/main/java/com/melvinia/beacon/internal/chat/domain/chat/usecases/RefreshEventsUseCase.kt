@@ -20,7 +20,7 @@ internal class RefreshEventsUseCase(
     suspend fun markIncomingEventsReceived() {
         try {
             val events = eventRepository.fetchEvents()
-            val user = chatRepository.getCurrentChatOrEmpty()
+            val user = chatRepository.getCurrentCustomerOrEmpty()
 
             events
                 .filter { isFromOtherUser(it, user.id) }

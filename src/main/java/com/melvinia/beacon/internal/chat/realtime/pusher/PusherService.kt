@@ -1,6 +1,6 @@
-package com.melvinia.beacon.a.a.c.e
+package com.melvinia.beacon.internal.chat.realtime.pusher
 
-import com.melvinia.beacon.a.a.c.RealtimeConnection
+import com.melvinia.beacon.internal.chat.realtime.RealtimeConnection
 import com.melvinia.beacon.articles.DataSource2
 import com.melvinia.beacon.chat.repository.ChatRepository
 import com.melvinia.beacon.internal.chat.model.EventType
@@ -14,7 +14,7 @@ import com.squareup.moshi.Moshi
  * The chat's Pusher connection: its private channel carries the chat's events, its presence
  * channel who is there; the customer's typing goes out as client events.
  */
-internal class ChatMessageRepository(
+internal class PusherService(
     private val pusher: Pusher,
     private val chatRepository: ChatRepository,
     private val privateChannelListener: PrivateChannelListener,

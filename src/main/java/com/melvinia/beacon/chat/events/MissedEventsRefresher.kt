@@ -5,7 +5,7 @@ import com.melvinia.beacon.internal.chat.api.ChatDataSource
 import com.melvinia.beacon.internal.chat.domain.chat.usecases.RefreshEventsUseCase
 import timber.log.Timber
 
-internal class RealtimeChannelSubscriber(
+internal class MissedEventsRefresher(
     private val chatApiClient: ChatDataSource,
     private val eventsRepository: ChatEventRepository,
     private val refreshEventsUseCase: RefreshEventsUseCase
@@ -13,8 +13,8 @@ internal class RealtimeChannelSubscriber(
 
     // Refreshes the local events only when the API reports more events than are stored.
     suspend fun refreshEventsIfNeeded() {
-        val countAPI = chatApiClient.getRetryDelay().toLong()
-        val countDb = eventsRepository.purgeEvents()
+        val countAPI = chatApiClient.getEventsCount()
+        val countDb = eventsRepository.countMessages()
         // A count of zero or less never refreshes, and equal counts skip it too, because the check
         // is strictly greater than the stored count.
         if (countAPI > 0 && countAPI > countDb) {

@@ -1,8 +1,8 @@
-package com.melvinia.beacon.a.a.c
+package com.melvinia.beacon.internal.chat.realtime
 
 import com.melvinia.beacon.chat.events.ChatCacheRepository
 import com.melvinia.beacon.chat.events.ChatSyncRepository
-import com.melvinia.beacon.chat.events.RealtimeChannelSubscriber
+import com.melvinia.beacon.chat.events.MissedEventsRefresher
 import com.melvinia.beacon.chat.repository.ChatEventRepository
 import com.melvinia.beacon.chat.repository.ChatRepository
 import com.melvinia.beacon.internal.chat.common.ChatErrorHandler
@@ -22,7 +22,7 @@ import timber.log.Timber
  * Turns each event the chat's Pusher channels deliver into the change it stands for: a message is
  * fetched and stored, an agent's arrival starts the chat, the end finishes it, typing shows.
  */
-internal class RealtimeConfig(
+internal class RealtimeEventHandler(
     private val parser: RealtimeEventParser,
     private val chatSyncRepository: ChatSyncRepository,
     private val chatCacheRepository: ChatCacheRepository,
@@ -32,7 +32,7 @@ internal class RealtimeConfig(
     private val helpBot: HelpBotMessenger,
     private val mapper: Mapper,
     private val chatErrorHandler: ChatErrorHandler,
-    private val channelSubscriber: RealtimeChannelSubscriber
+    private val missedEventsRefresher: MissedEventsRefresher
 ) {
 
     fun handleEvent(eventName: String, data: String) {
@@ -58,10 +58,10 @@ internal class RealtimeConfig(
                 chatState.startChat(event.agent)
             }
             is RealtimeEventData.AgentLeft ->
-                helpBot.sendGreeting(chatRepository.getCurrentChat()?.displayName.orEmpty())
+                helpBot.sendGreeting(chatRepository.getCurrentAgent()?.displayName.orEmpty())
             is RealtimeEventData.EndChat -> chatState.finishChat(event.reason)
             is RealtimeEventData.InactivityCustomer -> helpBot.sendTimeout()
-            is RealtimeEventData.AgentTyping -> chatRepository.getCurrentChat()?.let { agent ->
+            is RealtimeEventData.AgentTyping -> chatRepository.getCurrentAgent()?.let { agent ->
                 val typing = ChatEventApi(
                     id = AGENT_TYPING_EVENT_ID,
                     type = ChatEventType.isTypingMessage,
@@ -73,7 +73,7 @@ internal class RealtimeConfig(
             is RealtimeEventData.AgentTypingStopped -> eventRepository.deleteEvent(AGENT_TYPING_EVENT_ID)
             // An event that could not be read may have been a message: the events are checked
             // against the server's count.
-            is RealtimeEventData.ParsingError -> channelSubscriber.refreshEventsIfNeeded()
+            is RealtimeEventData.ParsingError -> missedEventsRefresher.refreshEventsIfNeeded()
             is RealtimeEventData.Unsupported -> Unit
         }
     }

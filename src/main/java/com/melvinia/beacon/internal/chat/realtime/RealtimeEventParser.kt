@@ -1,4 +1,4 @@
-package com.melvinia.beacon.a.a.c
+package com.melvinia.beacon.internal.chat.realtime
 
 import com.melvinia.beacon.internal.chat.common.ChatStateManager.EndReason
 import com.melvinia.beacon.internal.chat.model.EventAction

@@ -9,7 +9,7 @@ import com.melvinia.beacon.internal.chat.domain.chat.ChatActivity
  * Follows the app's activities and tells the chat push handlers whether the chat screen is in
  * front, in which case the chat shows the reply itself and no notification is needed.
  */
-internal class ChatPushTransport(application: Application) : Application.ActivityLifecycleCallbacks {
+internal class ChatActivityMonitor(application: Application) : Application.ActivityLifecycleCallbacks {
 
     private var chatResumed = false
 

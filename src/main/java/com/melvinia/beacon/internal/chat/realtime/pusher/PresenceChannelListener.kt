@@ -1,6 +1,6 @@
-package com.melvinia.beacon.a.a.c.e
+package com.melvinia.beacon.internal.chat.realtime.pusher
 
-import com.melvinia.beacon.a.a.c.RealtimeConfig
+import com.melvinia.beacon.internal.chat.realtime.RealtimeEventHandler
 import com.pusher.client.channel.PresenceChannelEventListener
 import com.pusher.client.channel.User
 import timber.log.Timber
@@ -10,7 +10,7 @@ import timber.log.Timber
  * failed.
  */
 internal class PresenceChannelListener(
-    private val realtimeEventHandler: RealtimeConfig
+    private val realtimeEventHandler: RealtimeEventHandler
 ) : PresenceChannelEventListener {
     var authFailed: Boolean = false
 

@@ -1,6 +1,6 @@
-package com.melvinia.beacon.a.a.c.e
+package com.melvinia.beacon.internal.chat.realtime.pusher
 
-import com.melvinia.beacon.a.a.c.RealtimeConfig
+import com.melvinia.beacon.internal.chat.realtime.RealtimeEventHandler
 import com.pusher.client.channel.PrivateChannelEventListener
 import timber.log.Timber
 
@@ -8,7 +8,7 @@ import timber.log.Timber
  * The private channel counterpart of PresenceChannelListener, with the same auth failure tracking.
  */
 internal class PrivateChannelListener(
-    private val realtimeEventHandler: RealtimeConfig
+    private val realtimeEventHandler: RealtimeEventHandler
 ) : PrivateChannelEventListener {
     var authFailed: Boolean = false
 

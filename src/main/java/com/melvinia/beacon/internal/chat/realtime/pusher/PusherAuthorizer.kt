@@ -1,4 +1,4 @@
-package com.melvinia.beacon.a.a.c.e
+package com.melvinia.beacon.internal.chat.realtime.pusher
 
 import com.melvinia.beacon.chat.events.RealtimeAuthUseCase
 import com.pusher.client.Authorizer

@@ -1,6 +1,6 @@
-package com.melvinia.beacon.a.a.c
+package com.melvinia.beacon.internal.chat.realtime
 
-import com.melvinia.beacon.chat.events.RealtimeChannelSubscriber
+import com.melvinia.beacon.chat.events.MissedEventsRefresher
 import com.melvinia.beacon.internal.chat.common.ChatStateManager
 import com.pusher.client.connection.ConnectionEventListener
 import com.pusher.client.connection.ConnectionState
@@ -15,7 +15,7 @@ import timber.log.Timber
  * missed meanwhile are fetched.
  */
 internal class RealtimeConnection(
-    private val channelSubscriber: RealtimeChannelSubscriber,
+    private val missedEventsRefresher: MissedEventsRefresher,
     private val chatState: ChatStateManager
 ) : ConnectionEventListener {
 
@@ -23,7 +23,7 @@ internal class RealtimeConnection(
         Timber.d("Realtime connection ${change.previousState} -> ${change.currentState}")
         if (change.currentState == ConnectionState.CONNECTED && change.previousState == ConnectionState.RECONNECTING && chatState.isActive()) {
             GlobalScope.launch(Dispatchers.IO) {
-                runCatching { channelSubscriber.refreshEventsIfNeeded() }.onFailure { Timber.w(it) }
+                runCatching { missedEventsRefresher.refreshEventsIfNeeded() }.onFailure { Timber.w(it) }
             }
         }
     }

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import retrofit2.Response
 
 @RunWith(RobolectricTestRunner::class)
-class ChatRepositoryImplTest {
+class ChatApiClientTest {
 
     private val context = RuntimeEnvironment.getApplication()
     private val datastore = BeaconPreferences(context)
@@ -34,26 +34,26 @@ class ChatRepositoryImplTest {
 
     private val chatStore = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ChatStore::class.java)) { _, method, _ ->
         when (method.name) {
-            "getConversationId" -> "chat-token"
-            "getDraftText" -> "chat-1"
+            "getChatToken" -> "chat-token"
+            "getChatId" -> "chat-1"
             else -> null
         }
     } as ChatStore
 
-    private val repository = ChatRepositoryImpl(
+    private val client = ChatApiClient(
         datastore, service, chatStore,
         AttachmentManager(AttachmentFiles(context, UriPermissions(context)), BeaconStrings(context, datastore))
     )
 
     private fun failure(code: Int, body: String): ChatApiException {
         answer = Response.error<Any>(code, ResponseBody.create(MediaType.parse("application/json"), body))
-        return runCatching { runBlocking { repository.getRetryDelay() } }.exceptionOrNull() as ChatApiException
+        return runCatching { runBlocking { client.getEventsCount() } }.exceptionOrNull() as ChatApiException
     }
 
     @Test
     fun `the chat's token and id go with each call and its count is read by chat id`() {
         answer = Response.success(ChatCountResponse(mapOf("chat-1" to 7L, "other" to 1L)))
-        assertEquals(7L, runBlocking { repository.getRetryDelay() })
+        assertEquals(7L, runBlocking { client.getEventsCount() })
         assertEquals(listOf("Bearer chat-token", "chat-1"), calls.last())
     }
 

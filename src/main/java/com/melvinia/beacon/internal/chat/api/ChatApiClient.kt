@@ -16,7 +16,7 @@ import com.melvinia.beacon.internal.ui.model.BeaconAgent
 import com.melvinia.beacon.internal.ui.model.TimelineEvent
 import java.io.FileNotFoundException
 
-internal class ChatRepositoryImpl(
+internal class ChatApiClient(
     private val datastore: BeaconDatastore,
     private val chatApiService: ChatApiService,
     private val chatDatastore: ChatStore,
@@ -25,30 +25,30 @@ internal class ChatRepositoryImpl(
 
     /**
      * The header is rebuilt on every access, so each request uses the current
-     * chatDatastore.conversationId.
+     * chatDatastore.chatToken.
      */
     private val authHeader
-        get() = "Bearer " + chatDatastore.conversationId
+        get() = "Bearer " + chatDatastore.chatToken
 
-    override suspend fun getAgents2(): List<BeaconAgent> {
+    override suspend fun getAgents(): List<BeaconAgent> {
         return chatApiService.availableAgents(datastore.beaconId, datastore.installId).getOrThrow().agents
     }
 
     override suspend fun createChat(
-        beaconId: String,
-        userId: String,
-        timelineEvents: List<TimelineEvent>,
-        text: String?
+        chatId: String,
+        subject: String,
+        events: List<TimelineEvent>,
+        installId: String?
     ): ChatEnvelopeApi {
-        val apiEvents = TimelineEvent.convertTimelineEventListForApi(timelineEvents)
+        val apiEvents = TimelineEvent.convertTimelineEventListForApi(events)
         // The third argument is always an empty list.
-        val startBody = StartChatBody(userId, apiEvents, emptyList(), text)
+        val startBody = StartChatBody(subject, apiEvents, emptyList(), installId)
 
-        return chatApiService.startChat(authHeader, beaconId, startBody).getOrThrow()
+        return chatApiService.startChat(authHeader, chatId, startBody).getOrThrow()
     }
 
     override suspend fun endChat(): ChatEnvelopeApi {
-        return chatApiService.endChat(authHeader, chatDatastore.draftText).getOrThrow()
+        return chatApiService.endChat(authHeader, chatDatastore.chatId).getOrThrow()
     }
 
     override suspend fun getChat(chatId: String): ChatEnvelopeApi {
@@ -56,15 +56,15 @@ internal class ChatRepositoryImpl(
     }
 
     override suspend fun getChatEvent(eventId: String): ChatEventApi {
-        return chatApiService.getChatEvent(authHeader, chatDatastore.draftText, eventId).getOrThrow()
+        return chatApiService.getChatEvent(authHeader, chatDatastore.chatId, eventId).getOrThrow()
     }
 
-    override suspend fun uploadAttachment(conversationId: String, attachment: ChatAttachment): ChatEventApi {
+    override suspend fun uploadAttachment(chatId: String, attachment: ChatAttachment): ChatEventApi {
         // A null localUri throws FileNotFoundException, and then no upload request is made.
         val localUri = attachment.localUri ?: throw FileNotFoundException()
         return chatApiService.addAttachments(
             authHeader,
-            conversationId,
+            chatId,
             attachmentHelper.createFormPart(localUri, attachment.name)
         ).getOrThrow()
     }
@@ -79,8 +79,8 @@ internal class ChatRepositoryImpl(
         page: Int,
         chatEvents: MutableList<ChatEventApi>
     ): List<ChatEventApi> {
-        // Each call sends the auth header, chatDatastore.draftText and the page number.
-        val response = chatApiService.getChatEvents(authHeader, chatDatastore.draftText, page).getOrThrow()
+        // Each call sends the auth header, chatDatastore.chatId and the page number.
+        val response = chatApiService.getChatEvents(authHeader, chatDatastore.chatId, page).getOrThrow()
         chatEvents += response.results
 
         // The next page is taken from the server's reported page plus one, not from the local
@@ -95,14 +95,14 @@ internal class ChatRepositoryImpl(
 
     override suspend fun addMessage(
         chatId: String,
-        userId: String,
-        message: String,
+        messageId: String,
+        body: String,
         attachments: List<ChatAttachment>
     ): ChatEnvelopeApi {
-        val addMsgBody = AddMessageBody(userId, message, attachments)
+        val addMsgBody = AddMessageBody(messageId, body, attachments)
 
-        // userId is passed both as a separate argument and inside the body.
-        return chatApiService.addMessage(authHeader, chatId, userId, addMsgBody).getOrThrow()
+        // messageId is passed both as a separate argument and inside the body.
+        return chatApiService.addMessage(authHeader, chatId, messageId, addMsgBody).getOrThrow()
     }
 
     override suspend fun pusherAuth(socketId: String, channelName: String): Map<String, RealtimeChannelApi> {
@@ -110,13 +110,13 @@ internal class ChatRepositoryImpl(
         return chatApiService.pusherAuth(authHeader, requestBody).getOrThrow()
     }
 
-    override suspend fun getUser(): UserApi {
-        return chatApiService.sendBeaconClosedEvent(authHeader, chatDatastore.draftText).getOrThrow()
+    override suspend fun sendBeaconClosedEvent(): UserApi {
+        return chatApiService.sendBeaconClosedEvent(authHeader, chatDatastore.chatId).getOrThrow()
     }
 
-    override suspend fun getRetryDelay(): Long {
-        val response = chatApiService.getCount(authHeader, chatDatastore.draftText).getOrThrow()
-        // A key that is absent from results yields a delay of 0.
-        return response.results[chatDatastore.draftText] ?: 0
+    override suspend fun getEventsCount(): Long {
+        val response = chatApiService.getCount(authHeader, chatDatastore.chatId).getOrThrow()
+        // A chat that is absent from results has a count of 0.
+        return response.results[chatDatastore.chatId] ?: 0
     }
 }

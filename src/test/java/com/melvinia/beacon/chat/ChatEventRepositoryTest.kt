@@ -82,7 +82,7 @@ class ChatEventRepositoryTest {
         val repository = ChatAttachmentRepository(noNetwork, graph.db.attachmentDao(), graph.events, attachments)
         val media = graph.mapper.mapToUi(null, null, graph.db.eventDao().getFullEvent("e1")).filterIsInstance<ChatMediaUi>().single()
 
-        assertEquals(ChatEvent.Loaded, runBlocking { repository.openMedia(media) })
+        assertEquals(ChatEvent.AttachmentDownloadFailed, runBlocking { repository.openMedia(media) })
         assertEquals(ChatAttachmentStatus.Failed, graph.db.eventDao().getFullEvent("e1").attachments.single().status)
     }
 

@@ -38,7 +38,7 @@ internal class ChatAttachmentRepository(
             ChatEvent.OpenLocalFile(it)
         } ?: kotlin.runCatching { downloadAttachment(media.attachmentId, media.name, media.url, media.eventId) }
             .mapCatching { ChatEvent.OpenLocalFile(it) }
-            .getOrDefault(ChatEvent.Loaded)
+            .getOrDefault(ChatEvent.AttachmentDownloadFailed)
     }
 
     @Throws(IOException::class)

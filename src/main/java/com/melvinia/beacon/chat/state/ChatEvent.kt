@@ -8,11 +8,11 @@ import com.melvinia.beacon.redux.ViewEvent
  * Objects here carry no data; only local file opening and agent assignment pass a value along.
  */
 internal sealed class ChatEvent : ViewEvent {
-    object Loaded : ChatEvent()
+    object AttachmentDownloadFailed : ChatEvent()
     object Opened : ChatEvent()
     object Closed : ChatEvent()
-    object Connected : ChatEvent()
-    object Failed : ChatEvent()
+    object ResetComposer : ChatEvent()
+    object InvalidEmail : ChatEvent()
     object Resumed : ChatEvent()
     object Disconnected : ChatEvent()
     object MaxAttachmentsReached : ChatEvent()

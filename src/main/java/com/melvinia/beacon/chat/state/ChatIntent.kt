@@ -13,12 +13,12 @@ internal sealed class ChatIntent : ViewIntent {
      * Objects carry no payload, so every instance of one of these intents is equal; handlers can
      * match them by identity.
      */
-    object Minimize : ChatIntent()
-    object Refresh : ChatIntent()
+    object StartTyping : ChatIntent()
+    object EndChat : ChatIntent()
     object Close : ChatIntent()
     object Reopen : ChatIntent()
-    object Restart : ChatIntent()
-    object Retry : ChatIntent()
+    object StopTyping : ChatIntent()
+    object Disconnect : ChatIntent()
     object Dismiss : ChatIntent()
     object SelectAttachment : ChatIntent()
     data class SaveEmail(val email: String) : ChatIntent()

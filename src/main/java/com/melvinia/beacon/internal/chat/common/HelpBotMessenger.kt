@@ -2,6 +2,7 @@ package com.melvinia.beacon.internal.chat.common
 
 import com.melvinia.beacon.chat.repository.ChatEventRepository
 import com.melvinia.beacon.chat.repository.ChatIdGenerator
+import com.melvinia.beacon.internal.chat.data.local.db.UserDbSamples
 import com.melvinia.beacon.internal.chat.model.AuthorType
 import com.melvinia.beacon.internal.chat.model.ChatEventApi
 import com.melvinia.beacon.internal.chat.model.ChatEventStatus
@@ -47,10 +48,10 @@ internal class HelpBotMessenger(
     }
 
     private fun createHelpBotUser(): UserApi {
-        // Every bot message uses the fixed user id 1 and the system author type, with initials
-        // taken from the chatbot name.
+        // Every bot message uses the help bot's fixed user id and the system author type, with
+        // initials taken from the chatbot name.
         return UserApi(
-            1,
+            UserDbSamples.HELP_BOT_ID,
             AuthorType.system,
             stringResolver.chatbotName(),
             stringResolver.chatbotName().initials(),
@@ -67,7 +68,7 @@ internal class HelpBotMessenger(
         postEvent(stringResolver.chatbotConfirmMessage())
     }
 
-    fun sendGreeting(name: String) {
+    fun sendAgentDisconnected(name: String) {
         postEvent(stringResolver.chatbotAgentDisconnectedMessage(name))
     }
 
@@ -79,11 +80,11 @@ internal class HelpBotMessenger(
         postEvent(stringResolver.chatbotInactivityPrompt())
     }
 
-    fun sendEnd() {
+    fun sendGreeting() {
         postEvent(stringResolver.chatbotGreet())
     }
 
-    fun sendNotFinished() {
+    fun sendEmailPrompt() {
         postEvent(stringResolver.chatbotPromptEmail())
     }
 }

@@ -58,7 +58,7 @@ internal class RealtimeEventHandler(
                 chatState.startChat(event.agent)
             }
             is RealtimeEventData.AgentLeft ->
-                helpBot.sendGreeting(chatRepository.getCurrentAgent()?.displayName.orEmpty())
+                helpBot.sendAgentDisconnected(chatRepository.getCurrentAgent()?.displayName.orEmpty())
             is RealtimeEventData.EndChat -> chatState.finishChat(event.reason)
             is RealtimeEventData.InactivityCustomer -> helpBot.sendTimeout()
             is RealtimeEventData.AgentTyping -> chatRepository.getCurrentAgent()?.let { agent ->

@@ -61,10 +61,10 @@ class ChatChoicesTest {
     @Test
     fun `the chooser offers chat while agents are available, and the form alone otherwise`() {
         datastore.config = BeaconConfig("b1", "Beacon", messaging = BeaconMessaging("", chatEnabled = true))
-        assertEquals(ChatLoadEffect.Loading, choose(listOf(BeaconAgent(11, "Dana Reyes", "DR", null))))
-        assertEquals(ChatLoadEffect.Empty, choose(emptyList()))
+        assertEquals(ChatLoadEffect.Available, choose(listOf(BeaconAgent(11, "Dana Reyes", "DR", null))))
+        assertEquals(ChatLoadEffect.Unavailable, choose(emptyList()))
         datastore.config = BeaconConfig("b1", "Beacon", messaging = BeaconMessaging("", chatEnabled = false))
-        assertEquals(ChatLoadEffect.Empty, choose(listOf(BeaconAgent(11, "Dana Reyes", "DR", null))))
+        assertEquals(ChatLoadEffect.Unavailable, choose(listOf(BeaconAgent(11, "Dana Reyes", "DR", null))))
     }
 
     @Test

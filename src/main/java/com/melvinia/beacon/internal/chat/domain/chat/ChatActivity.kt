@@ -27,6 +27,7 @@ import com.melvinia.beacon.internal.chat.domain.chat.viewholders.ChatItemAdapter
 import com.melvinia.beacon.internal.chat.model.AuthorUi
 import com.melvinia.beacon.internal.chat.model.ChatItemUi
 import com.melvinia.beacon.internal.chat.model.ChatMediaUi
+import com.melvinia.beacon.internal.chat.inject.modules.CHAT_SCREEN
 import com.melvinia.beacon.internal.ui.common.BaseActivity
 import com.melvinia.beacon.internal.ui.domain.conversations.BeaconConversationsActivity
 import com.melvinia.beacon.internal.ui.extensions.extension
@@ -54,7 +55,7 @@ internal class ChatActivity :
     BaseActivity(),
     EndChatBottomDialogFragment.EndChatDialogListener {
 
-    override val viewModel: BeaconViewModel by viewModel<BeaconViewModel>(named("CHAT_SCREEN"))
+    override val viewModel: BeaconViewModel by viewModel<BeaconViewModel>(named(CHAT_SCREEN))
 
     private lateinit var chatHeaderHelper: ChatHeaderView
     private lateinit var chatAdapter: ChatItemAdapter
@@ -107,10 +108,10 @@ internal class ChatActivity :
     }
 
     override fun onDestroy() {
-        // Retry is dispatched only when the activity is really going away, not when it is
+        // Disconnect is dispatched only when the activity is really going away, not when it is
         // recreated for a rotation or other configuration change.
         if (!isChangingConfigurations) {
-            viewModel.dispatch(ChatIntent.Retry)
+            viewModel.dispatch(ChatIntent.Disconnect)
         }
         super.onDestroy()
     }
@@ -140,19 +141,19 @@ internal class ChatActivity :
         closeChat()
     }
 
-    override fun onReconnect() {
-        viewModel.dispatch(ChatIntent.Refresh)
+    override fun onEndChatConfirmed() {
+        viewModel.dispatch(ChatIntent.EndChat)
     }
 
     override fun onDataChanged() {}
 
     private fun setChatTyping(typed: Boolean) {
-        // Typing state is reported to the view model as Minimize when text is present and Restart
-        // when it is cleared.
+        // Typing state is reported to the view model as StartTyping when text is present and
+        // StopTyping when it is cleared.
         if (typed) {
-            viewModel.dispatch(ChatIntent.Minimize)
+            viewModel.dispatch(ChatIntent.StartTyping)
         } else {
-            viewModel.dispatch(ChatIntent.Restart)
+            viewModel.dispatch(ChatIntent.StopTyping)
         }
     }
 
@@ -167,7 +168,7 @@ internal class ChatActivity :
 
     override fun handleEvent(event: ViewEvent) {
         when (event) {
-            is ChatEvent.Connected -> resetComposerBar()
+            is ChatEvent.ResetComposer -> resetComposerBar()
             is ChatEvent.Resumed -> updateComposerBar()
             is ChatEvent.AgentAssigned -> onAgentAssigned(event.agent)
             is ChatEvent.Disconnected -> dismissEndChatDialog()
@@ -176,9 +177,9 @@ internal class ChatActivity :
             is ChatEvent.Closed -> chatBottomBar.setComposerEnabled(false)
             is AttachmentErrorEvent -> showAttachmentError(event.error)
             is ChatEvent.OpenLocalFile -> openFileFromUri(event.uri)
-            is ChatEvent.Loaded -> showAttachmentDownloadError()
+            is ChatEvent.AttachmentDownloadFailed -> showAttachmentDownloadError()
             is ChatEvent.MaxAttachmentsReached -> showMaxAttachmentsSnack()
-            is ChatEvent.Failed -> chatSnackCoordinator.snack(stringResolver.emailValidationMessage())
+            is ChatEvent.InvalidEmail -> chatSnackCoordinator.snack(stringResolver.emailValidationMessage())
         }
     }
 

@@ -9,15 +9,15 @@ import com.melvinia.beacon.redux.ViewIntent
 import com.melvinia.beacon.redux.ViewState
 import com.melvinia.beacon.internal.chat.data.local.db.ChatEventDao
 import com.melvinia.beacon.internal.chat.domain.chat.usecases.ChatCleanupUseCase
-import com.melvinia.beacon.internal.chat.domain.chat.usecases.ChatConversationUseCase
-import com.melvinia.beacon.internal.chat.domain.chat.usecases.ChatHistoryUseCase
+import com.melvinia.beacon.internal.chat.domain.chat.usecases.CustomerTypingUseCase
+import com.melvinia.beacon.internal.chat.domain.chat.usecases.SendChatMessageUseCase
 import com.melvinia.beacon.internal.chat.domain.chat.usecases.ChatInteractor
 import com.melvinia.beacon.internal.chat.domain.chat.usecases.ChatLoader
-import com.melvinia.beacon.internal.chat.domain.chat.usecases.ChatMessageUseCase
-import com.melvinia.beacon.internal.chat.domain.chat.usecases.ChatRatingUseCase
-import com.melvinia.beacon.internal.chat.domain.chat.usecases.ChatReadUseCase
-import com.melvinia.beacon.internal.chat.domain.chat.usecases.ChatSendUseCase
-import com.melvinia.beacon.internal.chat.domain.chat.usecases.ChatSyncUseCase
+import com.melvinia.beacon.internal.chat.domain.chat.usecases.HelpBotTypingUseCase
+import com.melvinia.beacon.internal.chat.domain.chat.usecases.EndChatUseCase
+import com.melvinia.beacon.internal.chat.domain.chat.usecases.SendAttachmentUseCase
+import com.melvinia.beacon.internal.chat.domain.chat.usecases.InitChatUiFromCacheUseCase
+import com.melvinia.beacon.internal.chat.domain.chat.usecases.ValidateEmailFromChatMessageUseCase
 import com.melvinia.beacon.internal.chat.domain.chat.usecases.CheckMaxAttachmentsUseCase
 import com.melvinia.beacon.internal.chat.common.ChatErrorHandler
 import com.melvinia.beacon.internal.chat.common.ChatStateManager
@@ -61,14 +61,14 @@ internal class ChatReducer(
     private val pusherService: PusherService,
     private val createChatUseCase: ChatInteractor,
     private val initChatUseCase: ChatLoader,
-    private val initChatUiFromCacheUseCase: ChatSendUseCase,
-    private val sendChatMessageUseCase: ChatHistoryUseCase,
-    private val sendAttachmentUseCase: ChatReadUseCase,
+    private val initChatUiFromCacheUseCase: InitChatUiFromCacheUseCase,
+    private val sendChatMessageUseCase: SendChatMessageUseCase,
+    private val sendAttachmentUseCase: SendAttachmentUseCase,
     private val removeChatDataUseCase: ChatCleanupUseCase,
-    private val endsChatUseCase: ChatRatingUseCase,
-    private val customerTypingUseCase: ChatConversationUseCase,
-    private val helpBotTypingUseCase: ChatMessageUseCase,
-    private val validateEmailFromChatMessageUseCase: ChatSyncUseCase,
+    private val endsChatUseCase: EndChatUseCase,
+    private val customerTypingUseCase: CustomerTypingUseCase,
+    private val helpBotTypingUseCase: HelpBotTypingUseCase,
+    private val validateEmailFromChatMessageUseCase: ValidateEmailFromChatMessageUseCase,
     private val chatErrorHandler: ChatErrorHandler,
     private val attachmentHelper: AttachmentManager,
     private val downloadAttachmentUseCase: ChatAttachmentRepository,
@@ -77,7 +77,7 @@ internal class ChatReducer(
     private val ioContext: CoroutineContext = Dispatchers.IO
 ) : StateEventViewModel() {
 
-    // region zone state
+    // region state
     private var chatItems: List<ChatItemUi> = listOf()
     private var chatReady: Boolean = false
     private var author: AuthorUi = AuthorUi.emptyAgent()
@@ -139,7 +139,7 @@ internal class ChatReducer(
                 }
 
                 override fun onAwaitingAgent() {
-                    helpBot.sendEnd()
+                    helpBot.sendGreeting()
                 }
 
                 // Stopping pauses the help bot and unsubscribes from realtime events without
@@ -150,7 +150,7 @@ internal class ChatReducer(
                 }
 
                 override fun onMissingEmail() {
-                    helpBot.sendNotFinished()
+                    helpBot.sendEmailPrompt()
                     isSending = false
                     emitViewState()
                 }
@@ -165,17 +165,17 @@ internal class ChatReducer(
         when (action) {
             is ChatIntent.Close -> sendCloseEvent()
             is ChatIntent.SendMessage -> dispatchMessage(action.message)
-            is ChatIntent.Retry -> disconnectPusher()
+            is ChatIntent.Disconnect -> disconnectPusher()
             is ChatIntent.Reopen -> loadChat()
             is ChatIntent.OpenAttachment -> downloadMedia(action.attachment)
             is ChatIntent.SendSelectedAttachment -> uploadAttachment(action.fileUri)
             is ChatIntent.SaveEmail -> checkEmailAndSend(action.email)
-            is ChatIntent.Refresh -> endChat()
+            is ChatIntent.EndChat -> endChat()
             is ChatIntent.LifecycleStart -> observeChatEvents(action.lifecycleOwner)
             is ChatIntent.ResendFailedAttachment -> resendEvent(action.id)
             is ChatIntent.ResendFailedMessage -> retryEvent(action.id)
-            is ChatIntent.Minimize -> setCustomerTyping()
-            is ChatIntent.Restart -> clearCustomerTyping()
+            is ChatIntent.StartTyping -> setCustomerTyping()
+            is ChatIntent.StopTyping -> clearCustomerTyping()
             is ChatIntent.SelectAttachment -> checkMaxAttachments()
         }
     }
@@ -275,14 +275,14 @@ internal class ChatReducer(
             }
         }
 
-        postViewEvent(ChatEvent.Connected)
+        postViewEvent(ChatEvent.ResetComposer)
     }
 
     private fun dispatchMessage(message: String) {
         // A message starts a new chat only when no chat is active and no start is already in
         // progress. While isSending is true, further messages go through sendChatMessage instead,
         // so a fast second send cannot create a second chat.
-        if (!this@ChatReducer.isChatOpen() && !this@ChatReducer.isSending) {
+        if (!isChatOpen() && !isSending) {
             startSendingMessage(message)
         } else {
             sendChatMessage(message)
@@ -296,7 +296,7 @@ internal class ChatReducer(
                 // valid email starts the chat without posting a blank message.
                 startSendingMessage("")
             } else {
-                postViewEvent(ChatEvent.Failed)
+                postViewEvent(ChatEvent.InvalidEmail)
             }
         }
     }
@@ -307,7 +307,7 @@ internal class ChatReducer(
                 // A resend goes through only if the attachment limit allows it. Otherwise the
                 // check's own event is posted. Opened is posted at once, and Closed follows on
                 // success or error.
-                val event = checkMaxAttachmentsUseCase.checkMediaLimit(this@ChatReducer.chatItems) {
+                val event = checkMaxAttachmentsUseCase.checkMediaLimit(chatItems) {
                     chatEventRepository.resendEvent(id)
                     ChatEvent.Closed
                 }
@@ -328,7 +328,7 @@ internal class ChatReducer(
                 endsChatUseCase.endChat()
             }
         }
-        postViewEvent(ChatEvent.Connected)
+        postViewEvent(ChatEvent.ResetComposer)
     }
 
     /**
@@ -351,7 +351,7 @@ internal class ChatReducer(
      */
     private fun checkMaxAttachments() {
         scope.launch(ioContext) {
-            val event = checkMaxAttachmentsUseCase.checkMediaLimit(this@ChatReducer.chatItems) {
+            val event = checkMaxAttachmentsUseCase.checkMediaLimit(chatItems) {
                 KeepReplyScreen.INSTANCE
             }
             postViewEvent(event)
@@ -364,7 +364,7 @@ internal class ChatReducer(
                 sendChatMessageUseCase.sendMessage(message)
             }
         }
-        postViewEvent(ChatEvent.Connected)
+        postViewEvent(ChatEvent.ResetComposer)
     }
 
     private fun loadChat() {

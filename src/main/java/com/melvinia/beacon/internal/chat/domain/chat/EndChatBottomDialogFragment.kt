@@ -19,7 +19,7 @@ internal class EndChatBottomDialogFragment : BottomSheetDialogFragment(), KoinAc
 
     interface EndChatDialogListener {
         fun onChatEnded()
-        fun onReconnect()
+        fun onEndChatConfirmed()
         fun onDataChanged()
     }
 
@@ -32,8 +32,8 @@ internal class EndChatBottomDialogFragment : BottomSheetDialogFragment(), KoinAc
                 text = stringResolver.endChatLabel()
                 setOnClickListener {
                     dismiss()
-                    // The chat screen answers onReconnect by asking its reducer to end the chat.
-                    (activity as? EndChatDialogListener)?.onReconnect()
+                    // The chat screen asks its reducer to end the chat.
+                    (activity as? EndChatDialogListener)?.onEndChatConfirmed()
                 }
             }
         }

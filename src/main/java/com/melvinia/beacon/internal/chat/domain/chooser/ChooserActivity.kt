@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.melvinia.beacon.chat.state.ChatEffect
 import com.melvinia.beacon.chat.state.ChatLoadEffect
 import com.melvinia.beacon.internal.chat.domain.chat.ChatActivity
+import com.melvinia.beacon.internal.chat.inject.modules.CHOOSER_SCREEN
 import com.melvinia.beacon.internal.ui.common.BaseActivity
 import com.melvinia.beacon.internal.ui.common.widget.BeaconLoadingView
 import com.melvinia.beacon.internal.ui.domain.message.BeaconSendMessageActivity
@@ -32,7 +33,7 @@ internal class ChooserActivity : BaseActivity() {
      * The view model is resolved by the qualifier "CHOOSER_SCREEN", so this screen gets its own
      * chooser view model rather than another screen's.
      */
-    override val viewModel: BeaconViewModel by viewModel<BeaconViewModel>(named("CHOOSER_SCREEN"))
+    override val viewModel: BeaconViewModel by viewModel<BeaconViewModel>(named(CHOOSER_SCREEN))
 
     private val loading: BeaconLoadingView by lazy {
         findViewById<BeaconLoadingView>(R.id.hs_beacon_chooser_loading)
@@ -93,10 +94,10 @@ internal class ChooserActivity : BaseActivity() {
             is ViewState.Loading -> {
                 showLoading()
             }
-            is ChatLoadEffect.Loading -> {
+            is ChatLoadEffect.Available -> {
                 showChooser()
             }
-            is ChatLoadEffect.Empty,
+            is ChatLoadEffect.Unavailable,
             is ViewState.Failure -> onMessageChosen()
         }
     }

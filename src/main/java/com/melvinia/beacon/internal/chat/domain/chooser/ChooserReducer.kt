@@ -13,7 +13,8 @@ import kotlinx.coroutines.withContext
 
 /**
  * Decides what the contact chooser offers: both chat and message while agents are available
- * (Loading keeps the chooser on screen), the contact form straight away when none are (Empty).
+ * (Available keeps the chooser on screen), the contact form straight away when none are
+ * (Unavailable).
  */
 internal class ChooserReducer(
     private val chatAvailability: ChatAvailabilityChecker,
@@ -26,7 +27,7 @@ internal class ChooserReducer(
         GlobalScope.launch(uiContext) {
             postViewState(ViewState.Loading)
             val available = withContext(ioContext) { chatAvailability.isChatAvailable() }
-            postViewState(if (available) ChatLoadEffect.Loading else ChatLoadEffect.Empty)
+            postViewState(if (available) ChatLoadEffect.Available else ChatLoadEffect.Unavailable)
         }
     }
 }

@@ -6,6 +6,7 @@ import com.melvinia.beacon.internal.chat.api.ChatDataSource
 import com.melvinia.beacon.internal.chat.api.ChatApiClient
 import com.melvinia.beacon.internal.chat.api.MockChatDataSource
 import com.melvinia.beacon.internal.ui.common.AttachmentManager
+import com.melvinia.beacon.ui.BuildConfig
 import org.koin.android.ext.koin.androidContext
 import org.koin.dsl.module
 
@@ -43,10 +44,10 @@ private val mockChatApi = module {
 }
 
 /**
- * Selects the asset-backed mock data source when the HTTP mode is "mock".
+ * Selects the asset-backed mock data source when the build type is "mock".
  * */
 fun provideChatApiModule() =
-  when ("release") {
+  when (BuildConfig.BUILD_TYPE) {
     "mock" -> mockChatApi
     else   -> chatApi
   }

@@ -7,17 +7,17 @@ import com.melvinia.beacon.redux.BeaconViewModel
 import com.melvinia.beacon.redux.ReducerStore
 import com.melvinia.beacon.redux.ViewModelContract
 import com.melvinia.beacon.internal.chat.domain.chat.ChatReducer
-import com.melvinia.beacon.internal.chat.domain.chat.usecases.ChatAttachUseCase
+import com.melvinia.beacon.internal.chat.domain.chat.usecases.UploadEventsPostChatCreationUseCase
 import com.melvinia.beacon.internal.chat.domain.chat.usecases.ChatCleanupUseCase
-import com.melvinia.beacon.internal.chat.domain.chat.usecases.ChatConversationUseCase
-import com.melvinia.beacon.internal.chat.domain.chat.usecases.ChatHistoryUseCase
+import com.melvinia.beacon.internal.chat.domain.chat.usecases.CustomerTypingUseCase
+import com.melvinia.beacon.internal.chat.domain.chat.usecases.SendChatMessageUseCase
 import com.melvinia.beacon.internal.chat.domain.chat.usecases.ChatInteractor
 import com.melvinia.beacon.internal.chat.domain.chat.usecases.ChatLoader
-import com.melvinia.beacon.internal.chat.domain.chat.usecases.ChatMessageUseCase
-import com.melvinia.beacon.internal.chat.domain.chat.usecases.ChatRatingUseCase
-import com.melvinia.beacon.internal.chat.domain.chat.usecases.ChatReadUseCase
-import com.melvinia.beacon.internal.chat.domain.chat.usecases.ChatSendUseCase
-import com.melvinia.beacon.internal.chat.domain.chat.usecases.ChatSyncUseCase
+import com.melvinia.beacon.internal.chat.domain.chat.usecases.HelpBotTypingUseCase
+import com.melvinia.beacon.internal.chat.domain.chat.usecases.EndChatUseCase
+import com.melvinia.beacon.internal.chat.domain.chat.usecases.SendAttachmentUseCase
+import com.melvinia.beacon.internal.chat.domain.chat.usecases.InitChatUiFromCacheUseCase
+import com.melvinia.beacon.internal.chat.domain.chat.usecases.ValidateEmailFromChatMessageUseCase
 import com.melvinia.beacon.internal.chat.domain.chat.usecases.RefreshEventsUseCase
 import com.melvinia.beacon.internal.chat.domain.chat.usecases.SendLineItemUseCase
 import com.melvinia.beacon.internal.chat.domain.chooser.ChatAvailabilityChecker
@@ -71,7 +71,7 @@ val chatDomain = module {
     }
 
     factory {
-        ChatSendUseCase(
+        InitChatUiFromCacheUseCase(
             datastore = get(),
             chatState = get(),
             chatRepository = get(),
@@ -90,7 +90,7 @@ val chatDomain = module {
     }
 
     factory {
-        ChatAttachUseCase(
+        UploadEventsPostChatCreationUseCase(
             chatEventRepository = get(),
             chatUserRepository = get(),
             mapper = get()
@@ -98,7 +98,7 @@ val chatDomain = module {
     }
 
     factory {
-        ChatHistoryUseCase(
+        SendChatMessageUseCase(
             chatIdGenerator = get(),
             chatDatastore = get(),
             chatEventRepository = get(),
@@ -109,7 +109,7 @@ val chatDomain = module {
     }
 
     factory {
-        ChatReadUseCase(
+        SendAttachmentUseCase(
             chatIdGenerator = get(),
             chatEventRepository = get(),
             chatRepository = get(),
@@ -123,7 +123,7 @@ val chatDomain = module {
     factory { SendLineItemUseCase(get(), get(), get()) }
 
     factory {
-        ChatRatingUseCase(
+        EndChatUseCase(
             chatState = get(),
             chatApiClient = get()
         )
@@ -145,7 +145,7 @@ val chatDomain = module {
     factory { ChatCacheRepository(get()) }
 
     factory {
-        ChatConversationUseCase(
+        CustomerTypingUseCase(
             chatRepository = get(),
             mapper = get(),
             pusherService = get()
@@ -153,14 +153,14 @@ val chatDomain = module {
     }
 
     factory {
-        ChatMessageUseCase(
+        HelpBotTypingUseCase(
             chatEventRepository = get(),
             mapper = get()
         )
     }
 
     factory {
-        ChatSyncUseCase(
+        ValidateEmailFromChatMessageUseCase(
             beaconDatastore = get(),
             sendChatMessageUseCase = get()
         )

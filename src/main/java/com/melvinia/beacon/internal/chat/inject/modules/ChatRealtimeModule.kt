@@ -9,6 +9,7 @@ import com.melvinia.beacon.internal.chat.realtime.pusher.PrivateChannelListener
 import com.melvinia.beacon.internal.chat.realtime.pusher.PusherAuthorizer
 import com.melvinia.beacon.chat.events.RealtimeAuthUseCase
 import com.melvinia.beacon.chat.events.MissedEventsRefresher
+import com.melvinia.beacon.ui.BuildConfig
 import com.pusher.client.Pusher
 import com.pusher.client.PusherOptions
 import org.koin.core.qualifier.named
@@ -45,7 +46,7 @@ val chatRealtime = module {
     single { createPusherOptions(get(qualifier = named(PUSHER_AUTHORIZER))) }
     // Single so that every consumer shares one Pusher client and one socket; its options come from
     // the single PusherOptions bound above.
-    single { Pusher("YOUR_PUSHER_APP_KEY", get()) }
+    single { Pusher(BuildConfig.PUSHER_APP_KEY, get()) }
     single {
         PusherService(
             get(),

@@ -6,7 +6,7 @@ import androidx.core.app.RemoteInput
 import com.melvinia.beacon.analytics.KoinAccessor
 import com.melvinia.beacon.internal.common.push.receiver.MarkAsReadReceiver
 import com.melvinia.beacon.chat.notification.display.ChatNotificationDisplayer
-import com.melvinia.beacon.internal.chat.domain.chat.usecases.ChatHistoryUseCase
+import com.melvinia.beacon.internal.chat.domain.chat.usecases.SendChatMessageUseCase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -18,7 +18,7 @@ import org.koin.core.inject
  */
 internal class ChatNotificationReplyHandler : KoinAccessor {
 
-    private val chatHistoryUseCase: ChatHistoryUseCase by inject()
+    private val sendChatMessageUseCase: SendChatMessageUseCase by inject()
 
     fun canHandle(action: String?): Boolean = action == "com.melvinia.beacon.ACTION_CHAT_REPLY"
 
@@ -26,7 +26,7 @@ internal class ChatNotificationReplyHandler : KoinAccessor {
         val message = RemoteInput.getResultsFromIntent(intent)
             ?.getCharSequence(ChatNotificationDisplayer.getReplyNotificationKey())?.toString() ?: return
         GlobalScope.launch(Dispatchers.IO) {
-            chatHistoryUseCase.sendMessage(message)
+            sendChatMessageUseCase.sendMessage(message)
             MarkAsReadReceiver.dismissNotification(context, intent)
         }
     }

@@ -15,7 +15,7 @@ internal class ChatInteractor(
     private val chatState: ChatStateManager,
     private val chatRepository: ChatRepository,
     private val eventRepository: ChatEventRepository,
-    private val uploadEventsPostChatCreationUseCase: ChatAttachUseCase,
+    private val uploadEventsPostChatCreationUseCase: UploadEventsPostChatCreationUseCase,
     private val tracker: TimelineEventCache,
     private val pushSubscriptionDelegate: ChatSyncer,
     private val identifyCustomerUseCase: CustomerIdentifier

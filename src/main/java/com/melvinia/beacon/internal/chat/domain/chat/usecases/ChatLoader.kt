@@ -28,13 +28,13 @@ internal class ChatLoader(
     private val isChatActive: Boolean
         get() = chatState.isActive()
 
-    private suspend fun hasNoPendingEvents(): Boolean = !hasPendingEvents()
+    private suspend fun isChatRunning(): Boolean = !hasChatEnded()
 
     /**
      * Returns true when the fetched chat is missing, has ended, or the fetch throws, so any
      * failure routes to the stale-user branch rather than loading the chat.
      */
-    private suspend fun hasPendingEvents(): Boolean = try {
+    private suspend fun hasChatEnded(): Boolean = try {
         val chat = chatRepository.loadChat()
         chat?.hasEnded() ?: true
     } catch (e: Throwable) {
@@ -49,7 +49,7 @@ internal class ChatLoader(
     suspend fun getChat(): ChatSessionState {
         val state = when {
             !isChatActive -> fetchChatEvents()
-            hasNoPendingEvents() -> loadChat()
+            isChatRunning() -> loadChat()
             else -> handleStaleUser()
         }
         return state
@@ -67,7 +67,7 @@ internal class ChatLoader(
     }
 
     private suspend fun loadChat(): ChatSessionState {
-        val chat = chatRepository.getCurrentAgent()
+        val agent = chatRepository.getCurrentAgent()
         // Connects before marking events received, so events arriving after the fetch are
         // delivered by the connection rather than lost.
         pusherService.connect()
@@ -75,14 +75,14 @@ internal class ChatLoader(
         refreshEventsUseCase.markIncomingEventsReceived()
 
         val isStarted = chatState.isStarted()
-        // A started flag without a stored chat, or a chat not yet started, both fall back to the
+        // A started flag without a stored agent, or a chat not yet started, both fall back to the
         // initial state with agents.
-        if (!isStarted || chat == null) {
+        if (!isStarted || agent == null) {
             val agents = beaconRepository.fetchAgents()
             return ChatSessionState.Initial(agents)
         }
         val allowAttachments = datastore.contactFormOptions.allowAttachments
-        return ChatSessionState.Started(allowAttachments, mapper.mapToUi(chat))
+        return ChatSessionState.Started(allowAttachments, mapper.mapToUi(agent))
     }
 
     /**

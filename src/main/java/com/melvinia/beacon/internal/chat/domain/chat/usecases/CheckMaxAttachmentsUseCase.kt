@@ -6,7 +6,7 @@ import com.melvinia.beacon.internal.chat.model.ChatEventStatus
 import com.melvinia.beacon.internal.chat.model.ChatItemUi
 import com.melvinia.beacon.internal.chat.model.ChatMediaUi
 
-internal class CheckMaxAttachmentsUseCase() {
+internal class CheckMaxAttachmentsUseCase {
 
     // Counts media items that were actually exchanged (sent or received), ignoring link previews
     private fun countMediaItems(items: List<ChatItemUi>): Int {
@@ -35,6 +35,4 @@ internal class CheckMaxAttachmentsUseCase() {
             return block()
         }
     }
-
-    companion object
 }

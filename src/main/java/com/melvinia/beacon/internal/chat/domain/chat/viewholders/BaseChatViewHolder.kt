@@ -33,6 +33,4 @@ internal abstract class BaseChatViewHolder<T>(view: View) : RecyclerView.ViewHol
       }
     }
   }
-
-  companion object
 }

@@ -63,8 +63,8 @@ internal class ChatItemAdapter(
     // The holder type comes from getItemViewType for the same item, so a mismatch here throws.
     when (holder) {
       is ChatEventViewHolder -> holder.bind(chatEventUi)
-      is ChatEventViewHolder2 -> holder.bind(chatEventUi)
-      is ChatEventTypingViewHolder -> holder.bind(chatEventUi)
+      is CustomerMessageViewHolder -> holder.bind(chatEventUi)
+      is LineItemViewHolder -> holder.bind(chatEventUi)
       else -> throw IllegalArgumentException("Unsupported View Holder")
     }
   }

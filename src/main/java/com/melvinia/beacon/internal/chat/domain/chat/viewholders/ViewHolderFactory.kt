@@ -47,7 +47,7 @@ internal class ViewHolderFactory {
             true -> R.layout.hs_beacon_chat_item_customer_message
             false -> R.layout.hs_beacon_chat_item_agent_message
           }
-      // Line items get ChatEventTypingViewHolder in createViewHolder, not a line-specific holder.
+      // Line items get LineItemViewHolder in createViewHolder.
       ChatEventType.lineItem -> R.layout.hs_beacon_chat_item_line
       ChatEventType.unfurledMedia -> unfurledMediaLayout(event.author)
       // Attachment events must be ChatMediaUi instances; any other subtype fails this cast with a
@@ -84,9 +84,9 @@ internal class ViewHolderFactory {
     // type.
     return when (viewType) { // ktlint-disable
       R.layout.hs_beacon_chat_item_agent_message -> ChatEventViewHolder(parent.inflate(viewType))
-      R.layout.hs_beacon_chat_item_customer_message -> ChatEventViewHolder2(
+      R.layout.hs_beacon_chat_item_customer_message -> CustomerMessageViewHolder(
           parent.inflate(viewType), messageFailToDeliverCallback)
-      R.layout.hs_beacon_chat_item_line -> ChatEventTypingViewHolder(
+      R.layout.hs_beacon_chat_item_line -> LineItemViewHolder(
           parent.inflate(viewType))
 
       R.layout.hs_beacon_chat_item_customer_attachment_image -> ChatMediaViewHolder(

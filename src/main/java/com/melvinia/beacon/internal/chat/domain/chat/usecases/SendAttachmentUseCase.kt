@@ -16,7 +16,7 @@ import com.melvinia.beacon.internal.chat.model.ThumbnailUrl
 /**
  * Turns a picked file into a chat message event and queues it for upload.
  */
-internal class ChatReadUseCase(
+internal class SendAttachmentUseCase(
         private val chatIdGenerator: ChatIdGenerator,
         private val chatEventRepository: ChatEventRepository,
         private val chatRepository: ChatRepository,
@@ -49,8 +49,8 @@ internal class ChatReadUseCase(
 
     private fun createAttachmentEvent(attachment: ChatAttachment)
             : ChatEventApi {
-        // The sender is mapped from the current chat, or from the empty chat the repository
-        // returns when there is none.
+        // The sender is mapped from the current chat's customer, or from the empty user the
+        // repository returns when there is none.
         val user = mapper.mapToApi(chatRepository.getCurrentCustomerOrEmpty())
 
         return ChatEventApi(

@@ -6,7 +6,7 @@ import com.melvinia.beacon.internal.chat.model.ChatEventUi
 import com.melvinia.beacon.ui.R
 import kotlinx.android.extensions.LayoutContainer
 
-internal class ChatEventTypingViewHolder(
+internal class LineItemViewHolder(
     override val containerView: View
 ) : BaseChatViewHolder<ChatEventUi>(containerView),
     LayoutContainer {

@@ -4,7 +4,7 @@ import com.melvinia.beacon.internal.chat.api.ChatDataSource
 import com.melvinia.beacon.internal.chat.common.ChatStateManager
 import timber.log.Timber
 
-internal class ChatRatingUseCase(
+internal class EndChatUseCase(
         private val chatState: ChatStateManager,
         private val chatApiClient: ChatDataSource
 ) {

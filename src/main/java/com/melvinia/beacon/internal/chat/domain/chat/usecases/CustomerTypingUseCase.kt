@@ -4,15 +4,14 @@ import com.melvinia.beacon.internal.chat.realtime.pusher.PusherService
 import com.melvinia.beacon.chat.repository.ChatRepository
 import com.melvinia.beacon.internal.chat.model.Mapper
 
-internal class ChatConversationUseCase(
+internal class CustomerTypingUseCase(
     private val chatRepository: ChatRepository,
     private val mapper: Mapper,
     private val pusherService: PusherService
 ) {
     private fun pushUser(isTyping: Boolean) {
-        val chat = chatRepository.getCurrentCustomerOrEmpty()
-        val chatApi = mapper.mapToApi(chat)
-        pusherService.updatePresence(chatApi, isTyping)
+        val customer = chatRepository.getCurrentCustomerOrEmpty()
+        pusherService.updatePresence(mapper.mapToApi(customer), isTyping)
     }
 
     /**

@@ -7,14 +7,14 @@ import com.melvinia.beacon.internal.chat.data.local.db.UserDb
 import com.melvinia.beacon.internal.chat.model.Mapper
 import timber.log.Timber
 
-internal class ChatAttachUseCase(
+internal class UploadEventsPostChatCreationUseCase(
         private val chatEventRepository: ChatEventRepository,
         private val chatUserRepository: UserRepository,
         private val mapper: Mapper
 ) {
 
-    suspend fun uploadEvents(userTag: Long) {
-        val user = chatUserRepository.findUser(userTag)
+    suspend fun uploadEvents(customerId: Long) {
+        val user = chatUserRepository.findUser(customerId)
         uploadEventsForUser(user)
     }
 

@@ -8,7 +8,7 @@ import com.melvinia.beacon.internal.chat.model.ChatEventType
 import com.melvinia.beacon.internal.chat.model.Mapper
 import com.melvinia.beacon.internal.chat.model.UserApi
 
-internal class ChatMessageUseCase(
+internal class HelpBotTypingUseCase(
     private val chatEventRepository: ChatEventRepository,
     mapper: Mapper
 ) {
@@ -51,6 +51,4 @@ internal class ChatMessageUseCase(
             removeTypingEvent()
         }
     }
-
-    companion object
 }

@@ -13,7 +13,7 @@ import com.melvinia.beacon.internal.chat.model.Mapper
 /**
  * Builds outgoing text messages and picks their upload status.
  */
-internal class ChatHistoryUseCase(
+internal class SendChatMessageUseCase(
         private val chatIdGenerator: ChatIdGenerator,
         private val chatDatastore: ChatStore,
         private val chatEventRepository: ChatEventRepository,
@@ -24,9 +24,9 @@ internal class ChatHistoryUseCase(
 
     suspend fun sendMessage(
             text: String,
-            statusWhenNoEmail: ChatEventStatus = ChatEventStatus.toUpload
+            status: ChatEventStatus = ChatEventStatus.toUpload
     ) {
-        val status = resolveStatus(statusWhenNoEmail)
+        val resolvedStatus = resolveStatus(status)
 
         val event =
                 ChatEventApi(
@@ -38,28 +38,26 @@ internal class ChatHistoryUseCase(
 
         // Errors go to the error handler and are not rethrown.
         try {
-            chatEventRepository.saveAndSendEvent(event, status)
+            chatEventRepository.saveAndSendEvent(event, resolvedStatus)
         } catch (e: Throwable) {
             chatErrorHandler.handleChatError(e)
         }
     }
 
     /**
-     * Only toUpload is downgraded to waitingChatCreation when hasEmail() is false; localOnly and
-     * any other status pass through unchanged.
+     * Only toUpload is downgraded to waitingChatCreation when hasChat() is false, so the message
+     * waits for the chat; localOnly and any other status pass through unchanged.
      */
-    private fun resolveStatus(statusWhenNoEmail: ChatEventStatus): ChatEventStatus {
-        val status =
-                if (statusWhenNoEmail == ChatEventStatus.toUpload && !hasEmail()) {
-                    ChatEventStatus.waitingChatCreation
-                } else {
-                    statusWhenNoEmail
-                }
-        return status
+    private fun resolveStatus(status: ChatEventStatus): ChatEventStatus {
+        return if (status == ChatEventStatus.toUpload && !hasChat()) {
+            ChatEventStatus.waitingChatCreation
+        } else {
+            status
+        }
     }
 
     /**
-     * Checks that the stored draft text is non-empty.
+     * Checks that a chat id is stored, that is, that the chat has been created.
      */
-    private fun hasEmail() = chatDatastore.getChatId().isNotEmpty()
+    private fun hasChat() = chatDatastore.getChatId().isNotEmpty()
 }

@@ -4,9 +4,9 @@ import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.internal.chat.model.ChatEventStatus
 import com.melvinia.beacon.internal.core.extensions.isValidForEmail
 
-internal class ChatSyncUseCase(
+internal class ValidateEmailFromChatMessageUseCase(
         private val beaconDatastore: BeaconDatastore,
-        private val sendChatMessageUseCase: ChatHistoryUseCase
+        private val sendChatMessageUseCase: SendChatMessageUseCase
 ) {
 
     /**

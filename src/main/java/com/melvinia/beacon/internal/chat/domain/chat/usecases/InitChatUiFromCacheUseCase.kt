@@ -8,7 +8,7 @@ import com.melvinia.beacon.chat.state.ChatSessionState
 import com.melvinia.beacon.internal.chat.common.ChatStateManager
 import com.melvinia.beacon.internal.chat.model.Mapper
 
-internal class ChatSendUseCase(
+internal class InitChatUiFromCacheUseCase(
     private val datastore: BeaconDatastore,
     private val chatState: ChatStateManager,
     private val chatRepository: ChatRepository,
@@ -24,17 +24,16 @@ internal class ChatSendUseCase(
     private fun isValidId(id: Long?): Boolean = id != null && id > 1
 
     private suspend fun loadEvents(agentId: Long?): ChatSessionState {
-        val chat = chatRepository.getCurrentAgent()
+        val agent = chatRepository.getCurrentAgent()
 
         return when {
             // A Started state needs all three conditions. Otherwise the agents are fetched and the
             // state is Initial.
-            chatState.isStarted() && chat != null && isValidId(agentId) -> {
+            chatState.isStarted() && agent != null && isValidId(agentId) -> {
                 val allowAttachments = datastore.contactFormOptions.allowAttachments
-                val items = mapper.mapToUi(chat)
                 ChatSessionState.Started(
                     attachmentsEnabled = allowAttachments,
-                    assignedAgent = items
+                    assignedAgent = mapper.mapToUi(agent)
                 )
             }
             else -> {

@@ -25,7 +25,7 @@ import kotlinx.android.extensions.LayoutContainer
  * Binds a customer text message; failed messages show an error label and a failed bubble, and taps
  * on them are handed to failsListener.
  */
-internal class ChatEventViewHolder2(
+internal class CustomerMessageViewHolder(
   override val containerView: View,
   private val failsListener: (ChatEventUi) -> Unit
 ) : BaseChatViewHolder<ChatEventUi>(containerView),
@@ -107,6 +107,4 @@ internal class ChatEventViewHolder2(
       bindContent(event)
     }
   }
-
-  companion object
 }

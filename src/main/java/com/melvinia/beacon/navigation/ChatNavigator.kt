@@ -7,27 +7,27 @@ import com.melvinia.beacon.internal.chat.domain.chooser.ChooserActivity
 import com.melvinia.beacon.internal.ui.domain.message.BeaconSendMessageActivity
 
 /**
- * Routes Beacon screens into chat. attach opens the chat screen, attachWithAnimation opens the
- * chooser, and detach falls back to the send-message screen.
+ * Routes Beacon screens into chat: the chat screen, the chooser, or the send-message screen as
+ * the fallback.
  */
-internal class ChatNavigator(private val chatState: ChatStateManager) : ActivityTracker {
+internal class ChatNavigator(private val chatState: ChatStateManager) : ContactUsNavigator {
 
-    override fun attach(activity: Activity) {
+    override fun openChat(activity: Activity) {
         ChatActivity.start(activity)
     }
 
-    override fun attachWithAnimation(activity: Activity, animated: Boolean) {
-        ChooserActivity.start(activity, animated)
+    override fun openChooser(activity: Activity, isRoot: Boolean) {
+        ChooserActivity.start(activity, isRoot)
     }
 
     /**
      * Reports whether a chat is currently active.
      */
-    override fun isAttached(): Boolean {
+    override fun isChatActive(): Boolean {
         return chatState.isActive()
     }
 
-    override fun detach(activity: Activity) {
+    override fun openSendMessage(activity: Activity) {
         BeaconSendMessageActivity.Launcher.start(activity)
     }
 }

@@ -73,7 +73,7 @@ internal class HelpBotMessenger(
     }
 
     fun sendConnectionError() {
-        postEvent(stringResolver.chatbotGenericErrorMesssage())
+        postEvent(stringResolver.chatbotGenericErrorMessage())
     }
 
     fun sendTimeout() {

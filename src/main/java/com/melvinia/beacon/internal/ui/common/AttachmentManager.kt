@@ -2,6 +2,7 @@ package com.melvinia.beacon.internal.ui.common
 
 import android.net.Uri
 import com.melvinia.beacon.attachments.DocumentFileCompat
+import com.melvinia.beacon.form.Attachment
 import com.melvinia.beacon.internal.ui.extensions.extension
 import com.melvinia.beacon.internal.ui.extensions.isValidExtension
 import com.melvinia.beacon.internal.ui.extensions.nameWithExtension
@@ -80,7 +81,7 @@ internal class AttachmentManager(private val fileSystem: AttachmentFiles, privat
     }
 
     @Throws(AttachmentError::class)
-    suspend fun copyToLocal(uri: Uri): com.melvinia.beacon.form.Attachment {
+    suspend fun copyToLocal(uri: Uri): Attachment {
         val attachment = fileSystem.resolveDocumentFile(uri)
 
         // Runs before copying, so oversized or rejected files are never written to the cache.
@@ -88,7 +89,7 @@ internal class AttachmentManager(private val fileSystem: AttachmentFiles, privat
 
         try {
             val localUri = fileSystem.copyToTempFile(uri)
-            return com.melvinia.beacon.form.Attachment(localUri.toString(), attachment)
+            return Attachment(localUri.toString(), attachment)
         } catch (ex: RuntimeException) {
             throw IOError(stringResolver.attachmentErrorText())
         }
@@ -118,6 +119,4 @@ internal class AttachmentManager(private val fileSystem: AttachmentFiles, privat
     fun clearCache() {
         fileSystem.resetBeaconFolder()
     }
-
-    companion object {}
 }

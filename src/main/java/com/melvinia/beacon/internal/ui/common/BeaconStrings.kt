@@ -167,7 +167,7 @@ internal class BeaconStrings(private val context: Context, datastore: BeaconData
         return resolveLabel(labels.customFieldsValidationLabel, R.string.hs_beacon_error_field_required, "Field required")
     }
 
-    fun waitingforAnAnswerLabel(): String {
+    fun waitingForAnAnswerLabel(): String {
         return resolveLabel(labels.waitingForAnAnswer, R.string.hs_beacon_waiting_answer, "Waiting for an answer")
     }
 
@@ -274,7 +274,7 @@ internal class BeaconStrings(private val context: Context, datastore: BeaconData
         )
     }
 
-    fun chatbotGenericErrorMesssage(): String {
+    fun chatbotGenericErrorMessage(): String {
         return resolveLabel(
             labels.chatbotGenericErrorMessage, R.string.hs_beacon_chat_bot_generic_error, "Something went wrong sending your message, please try again in a few minutes."
         )
@@ -360,7 +360,7 @@ internal class BeaconStrings(private val context: Context, datastore: BeaconData
     // region Android Strings Resources
     // ------------------------------------------------------------------------------------- //
 
-    fun onChatMessageFailuredMessage(): String {
+    fun onChatMessageFailedMessage(): String {
         return context.getString(R.string.hs_beacon_chat_message_failed)
     }
 
@@ -398,7 +398,7 @@ internal class BeaconStrings(private val context: Context, datastore: BeaconData
         return context.getString(R.string.hs_beacon_message_error_uploading_attachment, filename)
     }
 
-    fun attachmentDownloadingmessage(filename: String): String {
+    fun attachmentDownloadingMessage(filename: String): String {
         return context.getString(R.string.hs_beacon_attachment_downloading_please_wait, filename)
     }
 

@@ -24,7 +24,7 @@ private const val GIF = "gif"
 private const val MIME_GIF = "image/gif"
 private const val MIME_IMAGE = "image"
 
-internal fun String.firstLetterAsCaptial() = trim()
+internal fun String.firstLetterAsCapital() = trim()
     .substring(0, 1)
     .capitalize()
 
@@ -98,9 +98,9 @@ internal fun String.initials(): String {
         when {
             // Splitting on single whitespace after trim can leave empty pieces between repeated
             // spaces, and substring(0, 1) throws on an empty piece.
-            components.size == 1 -> components.first().firstLetterAsCaptial()
-            components.size > 1 -> components.first().firstLetterAsCaptial() +
-                components.last().firstLetterAsCaptial()
+            components.size == 1 -> components.first().firstLetterAsCapital()
+            components.size > 1 -> components.first().firstLetterAsCapital() +
+                components.last().firstLetterAsCapital()
             else -> ""
         }
     } else {

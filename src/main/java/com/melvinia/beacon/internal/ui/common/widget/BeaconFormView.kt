@@ -12,9 +12,9 @@ import com.melvinia.beacon.analytics.KoinAccessor
 import com.melvinia.beacon.form.Attachment
 import com.melvinia.beacon.form.AttachmentEffect
 import com.melvinia.beacon.form.FormFieldValues
-import com.melvinia.beacon.form.FormState2
+import com.melvinia.beacon.form.MessageFormState
 import com.melvinia.beacon.form.MissingFields
-import com.melvinia.beacon.form.defaultAttachments
+import com.melvinia.beacon.form.noMissingFields
 import com.melvinia.beacon.internal.core.extensions.isValidForEmail
 import com.melvinia.beacon.internal.core.model.BeaconContactForm
 import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
@@ -52,7 +52,7 @@ internal class BeaconFormView @JvmOverloads constructor(
      * the full state.
      */
     private var currentFormOptions: BeaconContactForm = invalidBeaconContactForm()
-    private var currentMissingFields: MissingFields = defaultAttachments()
+    private var currentMissingFields: MissingFields = noMissingFields()
     private var currentAttachments: Map<String, AttachmentEffect> = mapOf()
     private var currentPreFilledForm: PreFilledForm = emptyPreFilledForm()
 
@@ -156,7 +156,7 @@ internal class BeaconFormView @JvmOverloads constructor(
     }
 
     private fun renderAttachments(
-        form: FormState2.Form,
+        form: MessageFormState.Form,
         itemClick: (Attachment) -> Unit,
         deleteClick: (String) -> Unit
     ) {
@@ -326,7 +326,7 @@ internal class BeaconFormView @JvmOverloads constructor(
     }
 
     fun render(
-        state: FormState2.Form,
+        state: MessageFormState.Form,
         itemClick: (Attachment) -> Unit,
         deleteClick: (String) -> Unit,
         nameDataChanged: () -> Unit,

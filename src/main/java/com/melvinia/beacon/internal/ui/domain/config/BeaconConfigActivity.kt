@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import com.melvinia.beacon.analytics.Screen
-import com.melvinia.beacon.navigation.ActivityTracker
+import com.melvinia.beacon.navigation.ContactUsNavigator
 import com.melvinia.beacon.redux.BeaconViewModel
 import com.melvinia.beacon.redux.ViewEvent
 import com.melvinia.beacon.redux.ViewState
@@ -42,8 +42,8 @@ internal class BeaconConfigActivity : BaseActivity() {
         getViewModel<BeaconViewModel>(named(Screen.CONFIG.name))
     }
 
-    private val contactUsNavigatorLazy: Lazy<ActivityTracker> = lazy {
-        getKoin().rootScope.get<ActivityTracker>()
+    private val contactUsNavigatorLazy: Lazy<ContactUsNavigator> = lazy {
+        getKoin().rootScope.get<ContactUsNavigator>()
     }
 
     private val errorViewLazy: Lazy<BeaconMessageView> = lazy {
@@ -54,7 +54,7 @@ internal class BeaconConfigActivity : BaseActivity() {
         findViewById<BeaconLoadingView>(R.id.beacon_config_loading_view)
     }
 
-    private val contactUsNavigator: ActivityTracker by contactUsNavigatorLazy
+    private val contactUsNavigator: ContactUsNavigator by contactUsNavigatorLazy
     private val errorView by errorViewLazy
     private val loadingView by loadingViewLazy
 
@@ -91,7 +91,7 @@ internal class BeaconConfigActivity : BaseActivity() {
     }
 
     private fun openContactUs() {
-        contactUsNavigator.attach(this)
+        contactUsNavigator.openChat(this)
         // Each forward finishes without animation so this screen never appears as a step in the
         // transition or on the back stack.
         finishWithoutAnimation()
@@ -103,13 +103,12 @@ internal class BeaconConfigActivity : BaseActivity() {
     }
 
     private fun openMessages() {
-        // This branch detaches the tracker rather than attaching it, then finishes.
-        contactUsNavigator.detach(this)
+        contactUsNavigator.openSendMessage(this)
         finishWithoutAnimation()
     }
 
     private fun openContactUsWithHistory() {
-        contactUsNavigator.attachWithAnimation(this, true)
+        contactUsNavigator.openChooser(this, true)
         finishWithoutAnimation()
     }
 

@@ -3,7 +3,7 @@ package com.melvinia.beacon.internal.ui.domain.config
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.articles.BeaconApi
 import com.melvinia.beacon.form.HelpAction
-import com.melvinia.beacon.navigation.ActivityTracker
+import com.melvinia.beacon.navigation.ContactUsNavigator
 import com.melvinia.beacon.redux.ViewState
 import com.melvinia.beacon.internal.chat.domain.chooser.ChatAvailabilityChecker
 import com.melvinia.beacon.internal.ui.common.identity.CustomerIdentifier
@@ -12,7 +12,7 @@ import com.melvinia.beacon.model.BeaconScreens
 internal class ConfigScreenResolver(
     private val datastore: BeaconDatastore,
     private val repository: BeaconApi,
-    private val contactUsNavigator: ActivityTracker,
+    private val contactUsNavigator: ContactUsNavigator,
     private val identifyCustomerUseCase: CustomerIdentifier,
     private val chatAgentAvailabilityUseCase: ChatAvailabilityChecker,
 ) {
@@ -20,7 +20,7 @@ internal class ConfigScreenResolver(
     suspend fun loadConfigAndResolve(): ViewState =
         try {
             val config = repository.fetchConfig()
-            if (contactUsNavigator.isAttached()) {
+            if (contactUsNavigator.isChatActive()) {
                 HelpAction.Chat
             } else {
                 if (datastore.userHasEmail()) {

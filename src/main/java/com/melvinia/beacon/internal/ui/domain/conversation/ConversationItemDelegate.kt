@@ -80,7 +80,7 @@ internal class ConversationItemDelegate(
         }
 
         private fun bindSentByLine() {
-            val fullText = SpannableStringBuilder("${stringResolver.getChatReceivedMessage()} ${stringResolver.waitingforAnAnswerLabel()}")
+            val fullText = SpannableStringBuilder("${stringResolver.getChatReceivedMessage()} ${stringResolver.waitingForAnAnswerLabel()}")
             // Bold covers only the receivedMessage() prefix: the range runs from 0 to that
             // string's length, ending before the joining space, so the text after it stays regular
             // weight.

@@ -24,7 +24,7 @@ import com.melvinia.beacon.internal.ui.extensions.hideKeyboard
 import com.melvinia.beacon.internal.ui.extensions.show
 import com.melvinia.beacon.internal.ui.extensions.snack
 import com.melvinia.beacon.internal.ui.model.BeaconConversationPreview
-import com.melvinia.beacon.navigation.ActivityTracker
+import com.melvinia.beacon.navigation.ContactUsNavigator
 import com.melvinia.beacon.redux.BeaconViewModel
 import com.melvinia.beacon.redux.ViewEvent
 import com.melvinia.beacon.redux.ViewState
@@ -59,7 +59,7 @@ internal class BeaconConversationsActivity : BaseActivity() {
     }
 
     override val viewModel: BeaconViewModel by viewModel(named(Screen.CONVERSATIONS.name))
-    private val contactUsNavigator: ActivityTracker by inject()
+    private val contactUsNavigator: ContactUsNavigator by inject()
 
     private val dataView: BeaconDataView by lazy { findViewById<BeaconDataView>(R.id.beacon_data_view) }
     private val emailPrompt: BeaconEmailPromptView by lazy { findViewById<BeaconEmailPromptView>(R.id.beacon_email_prompt) }
@@ -294,7 +294,7 @@ internal class BeaconConversationsActivity : BaseActivity() {
         recyclerView.addOnScrollListener(moreItemsScrollListener)
 
         messageFab.setOnClickListener {
-            contactUsNavigator.attachWithAnimation(this@BeaconConversationsActivity, false)
+            contactUsNavigator.openChooser(this@BeaconConversationsActivity, false)
         }
         messageFab.applyBeaconColor(colours)
     }

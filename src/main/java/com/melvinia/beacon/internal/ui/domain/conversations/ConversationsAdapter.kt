@@ -67,7 +67,7 @@ internal class ConversationsAdapter(
 
         private fun bindTitle() {
             val receivedText =
-                SpannableStringBuilder("${stringResolver.getChatReceivedMessage()} ${stringResolver.waitingforAnAnswerLabel()}")
+                SpannableStringBuilder("${stringResolver.getChatReceivedMessage()} ${stringResolver.waitingForAnAnswerLabel()}")
             // Bolds only the first part, from 0 to the length of the received message text,
             // leaving the space and the waiting text plain; for "Received" that covers offsets 0
             // to 8.

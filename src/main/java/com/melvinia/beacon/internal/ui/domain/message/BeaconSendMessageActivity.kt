@@ -38,8 +38,8 @@ import com.melvinia.beacon.internal.ui.model.BeaconCustomField
 import com.melvinia.beacon.form.AttachmentAction
 import com.melvinia.beacon.form.AttachmentEffect
 import com.melvinia.beacon.form.AttachmentErrorEvent
-import com.melvinia.beacon.form.FormAction2
-import com.melvinia.beacon.form.FormState2
+import com.melvinia.beacon.form.MessageFormAction
+import com.melvinia.beacon.form.MessageFormState
 import com.melvinia.beacon.form.KeepReplyScreen
 import com.melvinia.beacon.form.MissingFields
 import com.melvinia.beacon.form.defaultState
@@ -127,7 +127,7 @@ internal class BeaconSendMessageActivity : BaseActivity() {
 
     private fun dispatchSendMessage() {
         val fieldValues = beaconForm.formFieldValues()
-        viewModel.dispatch(FormAction2.SendMessage(fieldValues))
+        viewModel.dispatch(MessageFormAction.SendMessage(fieldValues))
     }
 
     private fun configureNavigation() {
@@ -152,19 +152,19 @@ internal class BeaconSendMessageActivity : BaseActivity() {
     }
 
     private fun dispatchFirstFieldValue() {
-        viewModel.dispatch(FormAction2.ValidateEmail(beaconForm.formFieldValues().email))
+        viewModel.dispatch(MessageFormAction.ValidateEmail(beaconForm.formFieldValues().email))
     }
 
     private fun dispatchSecondFieldValue() {
-        viewModel.dispatch(FormAction2.ValidateMessage(beaconForm.formFieldValues().message))
+        viewModel.dispatch(MessageFormAction.ValidateMessage(beaconForm.formFieldValues().message))
     }
 
     private fun dispatchThirdFieldValue() {
-        viewModel.dispatch(FormAction2.ValidateName(beaconForm.formFieldValues().name))
+        viewModel.dispatch(MessageFormAction.ValidateName(beaconForm.formFieldValues().name))
     }
 
     private fun dispatchFourthFieldValue() {
-        viewModel.dispatch(FormAction2.ValidateSubject(beaconForm.formFieldValues().subject))
+        viewModel.dispatch(MessageFormAction.ValidateSubject(beaconForm.formFieldValues().subject))
     }
 
     private fun openAttachment(uri: Uri) {
@@ -184,7 +184,7 @@ internal class BeaconSendMessageActivity : BaseActivity() {
         beaconForm.renderMissingFields(missingFields)
     }
 
-    private fun renderContent(content: FormState2.Form) {
+    private fun renderContent(content: MessageFormState.Form) {
         showForm()
 
         // Expands the app bar only on the first Content render, so later re-renders (each
@@ -213,7 +213,7 @@ internal class BeaconSendMessageActivity : BaseActivity() {
             allowAttachments = content.formOptions.allowAttachments,
             attachmentsReachedMax = content.countAttachments() == 3,
             validForm = beaconForm.areFieldsValid(),
-            attachmentClick = { viewModel.dispatch(FormAction2.Submit) },
+            attachmentClick = { viewModel.dispatch(MessageFormAction.Submit) },
             sendClick = { dispatchSendMessage() }
         )
 
@@ -230,7 +230,7 @@ internal class BeaconSendMessageActivity : BaseActivity() {
     }
 
     private fun dispatchCustomField(field: BeaconCustomField, value: BeaconCustomFieldValue) {
-        viewModel.dispatch(FormAction2.ValidateCustomField(field, value))
+        viewModel.dispatch(MessageFormAction.ValidateCustomField(field, value))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -240,13 +240,13 @@ internal class BeaconSendMessageActivity : BaseActivity() {
         if (requestCode == 1009 && resultCode == Activity.RESULT_OK) {
             val fileUri = data.getDataUri()
             if (fileUri != null) {
-                viewModel.dispatch(FormAction2.AttachmentSelected(fileUri))
+                viewModel.dispatch(MessageFormAction.AttachmentSelected(fileUri))
             }
         }
 
         // Cancel is dispatched after every result, including the file-picker result that was just
         // handled and any other request code.
-        viewModel.dispatch(FormAction2.Cancel)
+        viewModel.dispatch(MessageFormAction.Cancel)
     }
 
     /**
@@ -339,18 +339,18 @@ internal class BeaconSendMessageActivity : BaseActivity() {
         when (state) {
             is ViewState.Loading -> showLoading()
 
-            is FormState2.Form -> renderContent(state)
+            is MessageFormState.Form -> renderContent(state)
 
-            // The send use case answers a created conversation with FormState2.Loading.
-            is FormState2.Loading -> showSent()
+            // The send use case answers a created conversation with MessageFormState.Loading.
+            is MessageFormState.Loading -> showSent()
 
-            is FormState2.SendError -> showError(state, { dispatchSendMessage() })
+            is MessageFormState.SendError -> showError(state, { dispatchSendMessage() })
 
-            is FormState2.Error -> showError(state, { viewModel.dispatch(FormAction2.Reset) })
+            is MessageFormState.Error -> showError(state, { viewModel.dispatch(MessageFormAction.Reset) })
 
             is AttachmentEffect.Idle -> showFormSnackbar()
 
-            is FormState2.AttachmentAdded -> showTransientMessage(state.attachmentFileName)
+            is MessageFormState.AttachmentAdded -> showTransientMessage(state.attachmentFileName)
 
             is ViewState.Failure -> showError(state, null)
 
@@ -374,7 +374,7 @@ internal class BeaconSendMessageActivity : BaseActivity() {
      * screen.
      */
     override fun onPause() {
-        viewModel.dispatch(FormAction2.SaveForm(beaconForm.formFieldValues()))
+        viewModel.dispatch(MessageFormAction.SaveForm(beaconForm.formFieldValues()))
         super.onPause()
     }
 
@@ -392,7 +392,7 @@ internal class BeaconSendMessageActivity : BaseActivity() {
         // The initial load is requested only on a fresh start. After recreation, the view model
         // scoped to this screen is expected to still hold its state.
         if (savedInstanceState == null) {
-            viewModel.dispatch(FormAction2.Retry)
+            viewModel.dispatch(MessageFormAction.Retry)
         }
     }
 

@@ -1,8 +1,8 @@
 package com.melvinia.beacon.internal.ui.domain.message
 
 import com.melvinia.beacon.BeaconDatastore
-import com.melvinia.beacon.form.FormAction2
-import com.melvinia.beacon.form.FormState2
+import com.melvinia.beacon.form.MessageFormAction
+import com.melvinia.beacon.form.MessageFormState
 import com.melvinia.beacon.search.TimelineEventCache
 import com.melvinia.beacon.notification2.ChatSyncer
 import com.melvinia.beacon.redux.ViewState
@@ -20,7 +20,7 @@ internal class CreateConversationUseCase(
     private val identifyCustomerUseCase: CustomerIdentifier
 ) {
 
-    suspend fun createConversation(action: FormAction2.SendMessage): ViewState {
+    suspend fun createConversation(action: MessageFormAction.SendMessage): ViewState {
         return try {
             val customFieldValues = collectCustomFieldValues(action)
             val latestEvents = tracker.getRecentEvents()
@@ -47,14 +47,14 @@ internal class CreateConversationUseCase(
             }.onFailure { Timber.w(it) }
             // Loading is the success result; SendMessageUseCase clears drafts only when it sees
             // this value.
-            FormState2.Loading
+            MessageFormState.Loading
         } catch (throwable: Throwable) {
             // A failed request lands here before anything was created.
-            FormState2.Error(throwable)
+            MessageFormState.Error(throwable)
         }
     }
 
-    private fun collectCustomFieldValues(action: FormAction2.SendMessage): List<BeaconCustomFieldValue> {
+    private fun collectCustomFieldValues(action: MessageFormAction.SendMessage): List<BeaconCustomFieldValue> {
         // Keys come from the same map, so the lookup finds an entry; values equal to the empty
         // placeholder are dropped.
         return action.formFieldValues.customFields.keys.mapNotNull {

@@ -4,8 +4,8 @@ import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.articles.BeaconApi
 import com.melvinia.beacon.form.AttachmentEffect
 import com.melvinia.beacon.form.AttachmentState
-import com.melvinia.beacon.form.FormState2
-import com.melvinia.beacon.form.defaultAttachments
+import com.melvinia.beacon.form.MessageFormState
+import com.melvinia.beacon.form.noMissingFields
 import com.melvinia.beacon.attachments.AttachmentFactory
 import com.melvinia.beacon.internal.ui.model.BeaconCustomField
 import com.melvinia.beacon.model.PreFilledForm
@@ -25,20 +25,19 @@ internal class MessageFormLoader(
      * Either fetch may throw; nothing here catches it, so the caller gets the exception instead of
      * a partial form.
      */
-    suspend fun loadFormData(): FormState2.Form {
+    suspend fun loadFormData(): MessageFormState.Form {
         val agents = repository.fetchAgents()
         val config = loadPreFilledForm()
         val customFields = loadCustomFields(config.customFieldValues)
         val contactFormOptions = datastore.contactFormOptions
         val attachments = buildAttachments(config)
-        val defaultAttachments = defaultAttachments()
 
-        return FormState2.Form(
+        return MessageFormState.Form(
             agents,
             customFields,
             contactFormOptions,
             attachments,
-            defaultAttachments,
+            noMissingFields(),
             false,
             config
         )

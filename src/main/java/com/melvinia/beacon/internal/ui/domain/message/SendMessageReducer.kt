@@ -8,8 +8,8 @@ import com.melvinia.beacon.form.AttachmentErrorEvent
 import com.melvinia.beacon.form.AttachmentState
 import com.melvinia.beacon.form.Attachment
 import com.melvinia.beacon.form.AuthAction
-import com.melvinia.beacon.form.FormAction2
-import com.melvinia.beacon.form.FormState2
+import com.melvinia.beacon.form.MessageFormAction
+import com.melvinia.beacon.form.MessageFormState
 import com.melvinia.beacon.form.KeepReplyScreen
 import com.melvinia.beacon.form.MissingFields
 import com.melvinia.beacon.form.getAddedAttachments
@@ -47,7 +47,7 @@ internal class SendMessageReducer(
      * Assigned only by loadForm. Every handler except SaveForm, SendMessage, Retry, Reset, Submit,
      * Cancel and Login reads it, so those actions must not arrive before a form has loaded.
      */
-    private lateinit var form: FormState2.Form
+    private lateinit var form: MessageFormState.Form
 
     private val exceptionHandler =
         SendMessageReducer.SendMessageExceptionHandler(this)
@@ -60,41 +60,41 @@ internal class SendMessageReducer(
 
     override fun handle(action: ViewIntent, previousState: ViewState) {
         when (action) {
-            is FormAction2.ValidateName -> {
+            is MessageFormAction.ValidateName -> {
                 validateName(action.name)
             }
-            is FormAction2.ValidateEmail -> {
+            is MessageFormAction.ValidateEmail -> {
                 validateEmail(action.email)
             }
-            is FormAction2.ValidateCustomField -> {
+            is MessageFormAction.ValidateCustomField -> {
                 toggleCustomField(action.field, action.value)
             }
-            is FormAction2.ValidateMessage -> {
+            is MessageFormAction.ValidateMessage -> {
                 validateMessage(action.message)
             }
-            is FormAction2.ValidateSubject -> {
+            is MessageFormAction.ValidateSubject -> {
                 validateSubject(action.subject)
             }
-            is FormAction2.SaveForm -> {
+            is MessageFormAction.SaveForm -> {
                 saveContactFormDraft(action)
             }
-            is FormAction2.SendMessage -> {
+            is MessageFormAction.SendMessage -> {
                 sendMessage(action)
             }
-            is FormAction2.Retry -> {
+            is MessageFormAction.Retry -> {
                 loadForm()
             }
-            is FormAction2.Submit -> {
+            is MessageFormAction.Submit -> {
                 // Submit changes no form state; it only emits a KeepReplyScreen event.
                 postViewEvent(KeepReplyScreen.INSTANCE)
             }
-            is FormAction2.Reset -> {
+            is MessageFormAction.Reset -> {
                 loadForm()
             }
-            is FormAction2.Cancel -> {
+            is MessageFormAction.Cancel -> {
                 postViewEvent(ViewEvent.Idle)
             }
-            is FormAction2.AttachmentSelected -> {
+            is MessageFormAction.AttachmentSelected -> {
                 uploadAttachment(action.fileUri)
             }
             is AttachmentAction.DeleteAttachment -> {
@@ -167,9 +167,9 @@ internal class SendMessageReducer(
         postViewState(form)
     }
 
-    private fun saveContactFormDraft(action: FormAction2.SaveForm) {
+    private fun saveContactFormDraft(action: MessageFormAction.SaveForm) {
         // A draft is written only when the current state is not Loading.
-        if (getStateData().value != FormState2.Loading) {
+        if (getStateData().value != MessageFormState.Loading) {
             datastore.contactFormDraft = PreFilledForm(
                 name = action.formFieldValues.name,
                 email = action.formFieldValues.email,
@@ -181,7 +181,7 @@ internal class SendMessageReducer(
         }
     }
 
-    private fun sendMessage(action: FormAction2.SendMessage) = scope.launch(uiContext) {
+    private fun sendMessage(action: MessageFormAction.SendMessage) = scope.launch(uiContext) {
         // Loading is posted on uiContext before the send moves to ioContext, so the view shows
         // progress for the whole request.
         postViewState(ViewState.Loading)
@@ -192,7 +192,7 @@ internal class SendMessageReducer(
         // A validation failure merges into the cached form, recomputing isValid from the returned
         // missing fields. Any other result is posted as is.
         when (newState) {
-            is FormState2.FormValidationError -> updateFormState(newState.missingFields)
+            is MessageFormState.FormValidationError -> updateFormState(newState.missingFields)
             else -> postViewState(newState)
         }
     }
@@ -277,7 +277,7 @@ internal class SendMessageReducer(
                     this@SendMessageReducer.form = form
                     postViewState(this@SendMessageReducer.form)
                 } catch (exception: Throwable) {
-                    postViewState(FormState2.Error(exception))
+                    postViewState(MessageFormState.Error(exception))
                 }
             }
         }

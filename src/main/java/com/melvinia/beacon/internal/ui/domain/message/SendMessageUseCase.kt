@@ -2,9 +2,9 @@ package com.melvinia.beacon.internal.ui.domain.message
 
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.form.Attachment
-import com.melvinia.beacon.form.FormAction2
+import com.melvinia.beacon.form.MessageFormAction
 import com.melvinia.beacon.form.FormFieldValues
-import com.melvinia.beacon.form.FormState2
+import com.melvinia.beacon.form.MessageFormState
 import com.melvinia.beacon.form.MissingFields
 import com.melvinia.beacon.attachments.AttachmentException
 import com.melvinia.beacon.attachments.AttachmentUploader
@@ -23,12 +23,12 @@ internal class SendMessageUseCase(
     private val attachmentHelper: AttachmentManager
 ) {
 
-    suspend fun sendMessage(action: FormAction2.SendMessage, attachments: List<Attachment>): ViewState {
+    suspend fun sendMessage(action: MessageFormAction.SendMessage, attachments: List<Attachment>): ViewState {
         // Validation runs before any upload or network call; an invalid form returns without
         // touching the datastore.
         val (isValid, missingFields) = validateForm(datastore.contactFormOptions, action.formFieldValues)
         return if (!isValid) {
-            FormState2.FormValidationError(missingFields = missingFields)
+            MessageFormState.FormValidationError(missingFields = missingFields)
         } else {
             try {
                 updateContactInfo(
@@ -47,7 +47,7 @@ internal class SendMessageUseCase(
                 val state = createConversation.createConversation(action)
                 // Drafts and the attachment cache are kept on any other result, so the user can
                 // retry without re-entering the form.
-                if (FormState2.Loading == state) {
+                if (MessageFormState.Loading == state) {
                     clearDrafts()
                 }
                 state
@@ -55,9 +55,9 @@ internal class SendMessageUseCase(
                 // An attachment failure is reported with the attachment's name rather than as a
                 // general Failure.
                 if (throwable is AttachmentException) {
-                    FormState2.AttachmentAdded(throwable.attachment.nameWithExtension)
+                    MessageFormState.AttachmentAdded(throwable.attachment.nameWithExtension)
                 } else {
-                    FormState2.Error(throwable)
+                    MessageFormState.Error(throwable)
                 }
             }
         }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.melvinia.beacon.analytics.Screen
-import com.melvinia.beacon.navigation.ActivityTracker
+import com.melvinia.beacon.navigation.ContactUsNavigator
 import com.melvinia.beacon.redux.BeaconViewModel
 import com.melvinia.beacon.redux.ViewEvent
 import com.melvinia.beacon.redux.ViewState
@@ -69,7 +69,7 @@ internal class BeaconSearchActivity : BaseActivity() {
         named(Screen.SEARCH.name)
     )
 
-    private val contactUsNavigator: ActivityTracker by inject()
+    private val contactUsNavigator: ContactUsNavigator by inject()
 
     private val adapter = ArticleSearchAdapter(
         itemClick = {
@@ -209,7 +209,7 @@ internal class BeaconSearchActivity : BaseActivity() {
 
     private fun setupFab() {
         messageFab.setOnClickListener {
-            contactUsNavigator.attachWithAnimation(this, false)
+            contactUsNavigator.openChooser(this, false)
         }
 
         messageFab.applyBeaconColor(colours)

@@ -16,7 +16,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 
 import com.melvinia.beacon.analytics.Screen
-import com.melvinia.beacon.navigation.ActivityTracker
+import com.melvinia.beacon.navigation.ContactUsNavigator
 import com.melvinia.beacon.redux.BeaconViewModel
 import com.melvinia.beacon.redux.ViewEvent
 import com.melvinia.beacon.redux.ViewState
@@ -52,8 +52,8 @@ internal class BeaconSuggestionsActivity : BaseActivity() {
         getViewModel<BeaconViewModel>(named(Screen.SUGGESTIONS.name))
     }
 
-    private val contactUsNavigator: ActivityTracker by lazy {
-        getKoin().rootScope.get<ActivityTracker>()
+    private val contactUsNavigator: ContactUsNavigator by lazy {
+        getKoin().rootScope.get<ContactUsNavigator>()
     }
 
     private val externalLinkHandler by lazy {
@@ -134,9 +134,9 @@ internal class BeaconSuggestionsActivity : BaseActivity() {
      */
     override fun onStart() {
         super.onStart()
-        // If the contact flow is already attached, this screen is closed at once instead of
-        // loading suggestions again.
-        if (contactUsNavigator.isAttached()) {
+        // If a chat is already active, this screen is closed at once instead of loading
+        // suggestions again.
+        if (contactUsNavigator.isChatActive()) {
             finish()
         } else {
             dispatchLoadEvent()
@@ -193,7 +193,7 @@ internal class BeaconSuggestionsActivity : BaseActivity() {
      * animation and this screen finishes, taking it off the back stack.
      */
     private fun closeWithResult() {
-        contactUsNavigator.attachWithAnimation(this, true)
+        contactUsNavigator.openChooser(this, true)
         finish()
     }
 
@@ -206,7 +206,7 @@ internal class BeaconSuggestionsActivity : BaseActivity() {
      * back stack under the contact flow.
      */
     private fun openContactUs() {
-        contactUsNavigator.attachWithAnimation(this, false)
+        contactUsNavigator.openChooser(this, false)
     }
 
     private fun showLoading() {

@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.ui.inject.modules
 
-import com.melvinia.beacon.navigation.ActivityTracker
+import com.melvinia.beacon.navigation.ContactUsNavigator
 import com.melvinia.beacon.navigation.BackNavigator
 import com.melvinia.beacon.navigation.ChatNavigator
 import com.melvinia.beacon.articles.BeaconApi
@@ -69,8 +69,8 @@ val appModule = module(override = false, createdAtStart = true) {
 
     factory<AttachmentManager> { AttachmentManager(get(), get()) }
 
-    // ChatNavigator is registered only under the ActivityTracker type.
-    single<ActivityTracker> { ChatNavigator(get()) }
+    // ChatNavigator is registered only under the ContactUsNavigator type.
+    single<ContactUsNavigator> { ChatNavigator(get()) }
 
     single<BackNavigator> { BackNavigator(get()) }
 }

@@ -16,6 +16,7 @@ import com.melvinia.beacon.internal.ui.api.ApiClient
 import com.melvinia.beacon.internal.ui.api.BeaconUiApiClient
 import com.melvinia.beacon.internal.ui.api.BeaconUiApiService
 import com.melvinia.beacon.internal.ui.api.MockBeaconApi
+import com.melvinia.beacon.ui.BuildConfig
 import okhttp3.OkHttpClient
 import org.koin.core.module.Module
 import org.koin.dsl.module
@@ -63,7 +64,7 @@ val networkModule = module {
         AndroidDeviceInformation()
     }
 
-    single<com.melvinia.beacon.internal.core.util.ApplicationInformation> {
+    single<ApplicationInformation> {
         BeaconSDKApplicationInformation()
     }
 }
@@ -88,7 +89,5 @@ private val mockApiClientModule = module(override = true) {
 
 // The build type is fixed at compile time; only a "mock" build gets the mock client.
 internal fun provideApiClient(): Module {
-    // The two string literals are distinct, so the comparison is always false and the real client
-    // module is returned.
-    return if ("release" == "mock") mockApiClientModule else apiClientModule
+    return if (BuildConfig.BUILD_TYPE == "mock") mockApiClientModule else apiClientModule
 }

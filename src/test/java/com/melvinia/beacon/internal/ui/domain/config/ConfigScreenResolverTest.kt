@@ -15,7 +15,7 @@ import com.melvinia.beacon.internal.ui.common.ConfigBeaconColours
 import com.melvinia.beacon.internal.ui.common.identity.CustomerIdentifier
 import com.melvinia.beacon.model.BeaconConfigOverrides
 import com.melvinia.beacon.model.BeaconScreens
-import com.melvinia.beacon.navigation.ActivityTracker
+import com.melvinia.beacon.navigation.ContactUsNavigator
 import com.melvinia.beacon.redux.ViewState
 import android.app.Activity
 import kotlinx.coroutines.runBlocking
@@ -33,11 +33,11 @@ import com.melvinia.beacon.StandIn
 class ConfigScreenResolverTest {
 
     private val context = RuntimeEnvironment.getApplication()
-    private val noChatOpen = object : ActivityTracker {
-        override fun attach(activity: Activity) = Unit
-        override fun attachWithAnimation(activity: Activity, animate: Boolean) = Unit
-        override fun isAttached() = false
-        override fun detach(activity: Activity) = Unit
+    private val noChatOpen = object : ContactUsNavigator {
+        override fun openChat(activity: Activity) = Unit
+        override fun openChooser(activity: Activity, isRoot: Boolean) = Unit
+        override fun isChatActive() = false
+        override fun openSendMessage(activity: Activity) = Unit
     }
 
     @Before

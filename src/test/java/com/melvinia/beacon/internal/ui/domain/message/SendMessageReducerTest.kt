@@ -4,9 +4,9 @@ import android.os.Looper
 import com.melvinia.beacon.articles.ConversationRepository
 import com.melvinia.beacon.attachments.AttachmentFactory
 import com.melvinia.beacon.attachments.AttachmentUploader
-import com.melvinia.beacon.form.FormAction2
+import com.melvinia.beacon.form.MessageFormAction
 import com.melvinia.beacon.form.FormFieldValues
-import com.melvinia.beacon.form.FormState2
+import com.melvinia.beacon.form.MessageFormState
 import com.melvinia.beacon.internal.common.push.fcm.PushTokenRegistrar
 import com.melvinia.beacon.internal.core.data.BeaconPreferences
 import com.melvinia.beacon.internal.ui.common.BeaconStrings
@@ -43,7 +43,7 @@ class SendMessageReducerTest {
     }
     private var state: ViewState? = null
 
-    private fun dispatchAndWait(action: FormAction2, until: (ViewState?) -> Boolean): ViewState? {
+    private fun dispatchAndWait(action: MessageFormAction, until: (ViewState?) -> Boolean): ViewState? {
         reducer.getStateData().observeForever { state = it }
         reducer.handle(action, ViewState.Initial)
         val deadline = System.currentTimeMillis() + 10_000
@@ -58,7 +58,7 @@ class SendMessageReducerTest {
     fun `a send with a bad email and a missing required field is refused, and the draft is kept`() {
         // As the program does, the config screen has fetched the beacon's config before the form opens.
         runBlocking { repository.fetchConfig() }
-        val form = dispatchAndWait(FormAction2.Reset) { it is FormState2.Form } as FormState2.Form
+        val form = dispatchAndWait(MessageFormAction.Reset) { it is MessageFormState.Form } as MessageFormState.Form
         assertEquals(listOf("Topic", "Order number"), form.customFields.map { it.name })
 
         // The form view sends every custom field, with the empty value where nothing was picked.
@@ -66,12 +66,12 @@ class SendMessageReducerTest {
         val conversations = StandIn.server.conversations.size
         val values = FormFieldValues("Ada", "Refund", "Please refund me", "ada@", fields, mutableListOf())
         // The refusal comes back merged into the form the view shows.
-        val refused = dispatchAndWait(FormAction2.SendMessage(values)) { it is FormState2.Form && it.missingFields.emailMissing } as FormState2.Form
+        val refused = dispatchAndWait(MessageFormAction.SendMessage(values)) { it is MessageFormState.Form && it.missingFields.emailMissing } as MessageFormState.Form
         assertTrue(refused.missingFields.emailMissing)
         assertEquals(listOf("Topic"), refused.missingFields.missingRequiredCustomFields.map { it.name })
         assertEquals(conversations, StandIn.server.conversations.size)
 
-        reducer.handle(FormAction2.SaveForm(values), ViewState.Initial)
+        reducer.handle(MessageFormAction.SaveForm(values), ViewState.Initial)
         assertEquals(PreFilledForm("Ada", "Refund", "Please refund me", "ada@"), datastore.contactFormDraft)
     }
 }

@@ -69,7 +69,7 @@ internal class CustomerMessageViewHolder(
       }
       findViewById<TextView>(R.id.chatItemStatusText).apply {
         show()
-        text = stringResolver.onChatMessageFailuredMessage()
+        text = stringResolver.onChatMessageFailedMessage()
       }
 
       val bgResource = if (event.isPreviousMessageFromSameAuthor) {

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.widget.LinearLayout
 import androidx.core.view.ViewCompat
 import com.melvinia.beacon.analytics.KoinAccessor
-import com.melvinia.beacon.form.FormState2
+import com.melvinia.beacon.form.MessageFormState
 import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
 import com.melvinia.beacon.internal.ui.common.BeaconStrings
 import com.melvinia.beacon.internal.ui.extensions.hide
@@ -161,11 +161,11 @@ internal class BeaconFormCustomFieldsView @JvmOverloads constructor(
     }
 
     fun render(
-        state: FormState2,
+        state: MessageFormState,
         dataValueChanged: (BeaconCustomField, BeaconCustomFieldValue) -> Unit
     ) {
         when (state) {
-            is FormState2.Form ->
+            is MessageFormState.Form ->
                 renderCustomFields(
                     state.formOptions.customFieldsEnabled,
                     state.customFields,

@@ -6,11 +6,11 @@ import com.melvinia.beacon.internal.ui.model.BeaconCustomField
 import com.melvinia.beacon.model.PreFilledForm
 import com.melvinia.beacon.redux.ViewState
 
-internal sealed class FormState2 : ViewState {
+internal sealed class MessageFormState : ViewState {
 
-    object Loading : FormState2()
+    object Loading : MessageFormState()
     /**
-     * Extends ViewState.Failure rather than FormState2, so a `when` over FormState2 never sees this
+     * Extends ViewState.Failure rather than MessageFormState, so a `when` over MessageFormState never sees this
      * case.
      */
     class Error(error: Throwable) : ViewState.Failure(error)
@@ -24,7 +24,7 @@ internal sealed class FormState2 : ViewState {
         private val formValid: Boolean,
         val prefill: PreFilledForm,
         val customFieldValues: MutableMap<Int, String> = mutableMapOf()
-    ) : FormState2() {
+    ) : MessageFormState() {
         /**
          * Counts only AddedAttachment entries; any other effect kept in the map is left out of the
          * total.
@@ -33,10 +33,10 @@ internal sealed class FormState2 : ViewState {
             attachments.filter { it.value is AttachmentEffect.AddedAttachment }.size
     }
 
-    data class FormValidationError(val missingFields: MissingFields) : FormState2()
-    class AttachmentAdded(val attachmentFileName: String) : FormState2()
+    data class FormValidationError(val missingFields: MissingFields) : MessageFormState()
+    class AttachmentAdded(val attachmentFileName: String) : MessageFormState()
     /**
-     * Like Error, this is a ViewState.Failure and not a FormState2 subtype.
+     * Like Error, this is a ViewState.Failure and not a MessageFormState subtype.
      */
     class SendError(error: Throwable) : ViewState.Failure(error)
 

@@ -14,10 +14,6 @@ object KoinLocator {
         return lazyGet(clazz)
     }
 
-    /**
-     * The second lookup repeats the first with the same arguments, so it returns the same instance
-     * or fails the same way.
-     */
     @JvmStatic
     fun <T : Any> get(
         clazz: Class<T>,
@@ -25,7 +21,6 @@ object KoinLocator {
         params: (() -> DefinitionParameters)?
     ): T =
         koin.get(clazz.kotlin, qualifier, params)
-            ?: koin.get(clazz.kotlin, qualifier, params)
 
     /**
      * Resolution is deferred until the first read of the returned Lazy, so callers can create it

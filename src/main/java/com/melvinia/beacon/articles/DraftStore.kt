@@ -14,8 +14,6 @@ class DraftStore(context: Context) {
     private val prefs: SharedPreferences =
         context.getSharedPreferences("com.melvinia.beacon.prefs.draft", Context.MODE_PRIVATE)
 
-    companion object
-
     private fun readDrafts(): MutableMap<String, String> {
         val drafts = prefs.getStringOrEmpty("com.melvinia.beacon.prefs.draft")
         // A missing or empty stored string means no drafts and returns a new mutable map.

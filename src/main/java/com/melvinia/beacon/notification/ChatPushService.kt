@@ -7,7 +7,6 @@ import com.melvinia.beacon.internal.chat.model.ChatNotifications.BeaconChatEnded
 import com.melvinia.beacon.internal.chat.model.ChatNotifications.BeaconChatInactivityNotification
 import com.melvinia.beacon.internal.chat.model.ChatNotifications.BeaconChatReplyNotification
 import com.melvinia.beacon.internal.ui.model.BeaconNotification
-import com.melvinia.beacon.notification2.FilterPredicate
 import kotlinx.coroutines.runBlocking
 import timber.log.Timber
 
@@ -20,11 +19,11 @@ internal class ChatPushService(
     private val replyHandler: ChatReplyPushHandler,
     private val inactivityHandler: ChatInactivityPushHandler,
     private val endedHandler: ChatEndedPushHandler
-) : FilterPredicate {
+) : PushMessageHandler {
 
     fun isChatMessage(data: Map<String, String>): Boolean = BeaconNotification.isChat(data)
 
-    override fun matches(data: Map<String, String>): Boolean {
+    override fun handle(data: Map<String, String>): Boolean {
         return try {
             when (val notification = notificationParser.parseNotification(data)) {
                 is BeaconChatReplyNotification -> runBlocking { replyHandler.onAgentReply(notification) }

@@ -2,19 +2,19 @@ package com.melvinia.beacon.push
 
 import com.melvinia.beacon.internal.ui.model.BeaconConversationReplyNotification
 import com.melvinia.beacon.internal.ui.model.BeaconNotification
-import com.melvinia.beacon.notification2.FilterPredicate
+import com.melvinia.beacon.notification.PushMessageHandler
 import com.melvinia.beacon.push.display.NotificationDisplayer
 import timber.log.Timber
 
 internal class ConversationPushHandler(
   private val displayer: NotificationDisplayer
-) : FilterPredicate {
+) : PushMessageHandler {
 
   /**
    * Any RuntimeException from parsing or display yields false instead of reaching the caller, so a
    * bad payload is logged and not shown.
    */
-  override fun matches(data: Map<String, String>): Boolean {
+  override fun handle(data: Map<String, String>): Boolean {
     return try {
       val beaconData = BeaconConversationReplyNotification.from(data)
       // The notification is shown here, so a true result means it was already displayed.

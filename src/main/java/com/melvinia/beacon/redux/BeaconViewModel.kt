@@ -4,13 +4,13 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.ViewModel
 
 /**
- * Exposes screen events and navigation as LiveData, and takes intents through dispatch.
+ * Exposes view events and view states as LiveData, and takes intents through dispatch.
  */
 abstract class BeaconViewModel : ViewModel() {
 
-  abstract val screenState: MediatorLiveData<ViewEvent>
+  abstract val viewEvents: MediatorLiveData<ViewEvent>
 
-  abstract val navigation: MediatorLiveData<ViewState>
+  abstract val viewStates: MediatorLiveData<ViewState>
 
-  abstract fun dispatch(view: ViewIntent)
+  abstract fun dispatch(action: ViewIntent)
 }

@@ -6,14 +6,10 @@ abstract class StateEventViewModel : ViewModelContract {
     private val stateLiveData = MutableLiveData<ViewState>()
     private val eventLiveData = SingleLiveEvent<ViewEvent>()
 
-    /**
-     * The names are crossed: stateFlow exposes the one-shot event stream and events2 exposes the
-     * view state.
-     */
-    override val stateFlow: SingleLiveEvent<ViewEvent>
+    override val viewEvents: SingleLiveEvent<ViewEvent>
         get() = eventLiveData
 
-    override val events2: MutableLiveData<ViewState>
+    override val viewStates: MutableLiveData<ViewState>
         get() = stateLiveData
 
     fun getStateData(): MutableLiveData<ViewState> = stateLiveData

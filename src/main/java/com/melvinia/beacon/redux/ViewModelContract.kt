@@ -5,8 +5,8 @@ import androidx.lifecycle.LiveData
 /**
  * Handles an intent against the current view state.
  */
-interface ViewModelContract : ViewStateProvider {
+interface ViewModelContract : ViewEventProvider {
   fun handle(intent: ViewIntent, viewState: ViewState)
 
-  val events2: LiveData<ViewState>
+  val viewStates: LiveData<ViewState>
 }

@@ -4,8 +4,6 @@ import com.melvinia.beacon.internal.ui.model.TimelineEvent
 
 internal object TimelineEventCache {
 
-  val instance: TimelineEventCache get() = this
-
   /**
    * LinkedHashSet keeps insertion order and ignores an event equal to one already held, so
    * re-adding it neither duplicates it nor moves it to the end.

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.melvinia.beacon.analytics.KoinLocator;
 import com.melvinia.beacon.analytics.KoinStarter;
-import com.melvinia.beacon.notification2.FilterPredicate;
+import com.melvinia.beacon.notification.PushMessageHandler;
 import com.melvinia.beacon.internal.ui.model.BeaconNotification;
 
 import java.util.Map;
@@ -22,8 +22,8 @@ public class BeaconPushNotificationsProcessor {
      * Resolution is deferred until process() has started Koin; an eager lookup at construction
      * could run before any Koin modules exist.
      */
-    private Lazy<FilterPredicate> pushMessagingHandlerLazy =
-            KoinLocator.inject(FilterPredicate.class);
+    private Lazy<PushMessageHandler> pushMessagingHandlerLazy =
+            KoinLocator.inject(PushMessageHandler.class);
 
     public BeaconPushNotificationsProcessor() {
     }
@@ -50,13 +50,13 @@ public class BeaconPushNotificationsProcessor {
         // pay the startup cost or need a started container.
         if (isBeaconNotification(data)) {
             // Koin must be running before the lazy handler is first read; getValue() below
-            // resolves the FilterPredicate from Koin and would fail without it.
+            // resolves the PushMessageHandler from Koin and would fail without it.
             initKoin(context);
-            FilterPredicate pushMessagingHandler = pushMessagingHandlerLazy.getValue();
+            PushMessageHandler pushMessagingHandler = pushMessagingHandlerLazy.getValue();
 
-            // The handler's match result becomes the return value, so a Beacon payload can still
+            // The handler's result becomes the return value, so a Beacon payload can still
             // yield false.
-            return pushMessagingHandler.matches(data);
+            return pushMessagingHandler.handle(data);
         } else {
             Timber.w("Can't process notification as it is not a Beacon Notification");
         }

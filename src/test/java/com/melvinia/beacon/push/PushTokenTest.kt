@@ -5,7 +5,7 @@ import com.melvinia.beacon.BeaconInitProvider
 import com.melvinia.beacon.StandIn
 import com.melvinia.beacon.analytics.KoinStarter
 import com.melvinia.beacon.internal.common.push.fcm.BeaconFirebaseMessagingService
-import com.melvinia.beacon.notification2.ChatSyncer
+import com.melvinia.beacon.notification.PushSubscriptionDelegate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -26,7 +26,7 @@ class PushTokenTest {
         Beacon.login("ada@example.com", "Ada")
         Robolectric.buildService(BeaconFirebaseMessagingService::class.java).create().get().onNewToken("token-of-the-app")
 
-        runBlocking { koin.get<ChatSyncer>().sendMessage("") }
+        runBlocking { koin.get<PushSubscriptionDelegate>().subscribeToConversation("") }
 
         val registered = StandIn.server.pushTokens.single { "token-of-the-app" in it.values }
         assertEquals(RuntimeEnvironment.getApplication().packageName, registered["app"])

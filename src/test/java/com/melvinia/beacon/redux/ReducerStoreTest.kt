@@ -28,8 +28,8 @@ class ReducerStoreTest {
         val store = ReducerStore(Counter())
         val states = mutableListOf<ViewState>()
         val events = mutableListOf<ViewEvent>()
-        store.navigation.observeForever { states += it }
-        store.screenState.observeForever { events += it }
+        store.viewStates.observeForever { states += it }
+        store.viewEvents.observeForever { events += it }
 
         store.dispatch(Increment)
         shadowOf(Looper.getMainLooper()).idle()

@@ -1,6 +1,6 @@
 package com.melvinia.beacon.chat.repository
 
-import com.melvinia.beacon.articles.DataSource2
+import com.melvinia.beacon.articles.DataSource
 import com.melvinia.beacon.internal.chat.api.ChatDataSource
 import com.melvinia.beacon.internal.chat.data.local.db.ChatDao
 import com.melvinia.beacon.internal.chat.data.local.db.ChatEnvelopeDB
@@ -57,10 +57,10 @@ internal class ChatRepository(
      * Any source other than CACHE goes to the network, and the result overwrites the stored row.
      */
     suspend fun loadChat(
-        source: DataSource2 = DataSource2.REMOTE
+        source: DataSource = DataSource.REMOTE
     ): ChatEnvelopeDB? {
         return when (source) {
-            DataSource2.CACHE -> findCachedChat(chatDatastore.getChatId())
+            DataSource.CACHE -> findCachedChat(chatDatastore.getChatId())
             else -> fetchChat()
         }
     }

@@ -7,8 +7,8 @@ import com.melvinia.beacon.internal.ui.common.BeaconStrings
 import com.melvinia.beacon.internal.ui.domain.conversation.BeaconConversationActivity
 import com.melvinia.beacon.internal.ui.model.BeaconConversationReplyNotification
 import com.melvinia.beacon.internal.ui.push.receiver.ConversationNotificationReplyReceiver
-import com.melvinia.beacon.notification2.AndroidNotifications
-import com.melvinia.beacon.notification2.NotificationBuilder
+import com.melvinia.beacon.notification.AndroidNotifications
+import com.melvinia.beacon.notification.NotificationBuilder
 
 internal class NotificationDisplayer(
   private val context: Context,
@@ -52,10 +52,6 @@ internal class NotificationDisplayer(
     addReplyIntent(notification.conversationId, notificationId, builder)
 
     notificationHelper.addActions(notificationId, builder)
-    val instance = androidNotifications
-    val builtNotification = builder.build()
-    instance.show(notificationId, builtNotification)
+    androidNotifications.show(notificationId, builder.build())
   }
-
-  companion object
 }

@@ -9,8 +9,8 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.Person
 import androidx.core.graphics.drawable.IconCompat
 import com.bumptech.glide.Glide
-import com.melvinia.beacon.notification2.AndroidNotifications
-import com.melvinia.beacon.notification2.NotificationBuilder
+import com.melvinia.beacon.notification.AndroidNotifications
+import com.melvinia.beacon.notification.NotificationBuilder
 import com.melvinia.beacon.internal.chat.domain.chat.ChatActivity
 import com.melvinia.beacon.internal.chat.model.ChatNotifications.BeaconChatEndedNotification
 import com.melvinia.beacon.internal.chat.model.ChatNotifications.BeaconChatInactivityNotification

@@ -34,7 +34,7 @@ internal interface ApiClient {
     ): String
     suspend fun uploadAttachment(attachment: Attachment): String
     suspend fun downloadAttachment(attachmentId: String): ResponseBody
-    suspend fun downloadThreadAttachment(threadId: String, attachmentId: String): ResponseBody
+    suspend fun downloadThreadAttachment(conversationId: String, attachmentId: String): ResponseBody
     suspend fun subscribeToConversation(conversationId: String): Boolean
     suspend fun searchArticles(query: String, page: Int): BeaconArticleSearchApi
     suspend fun fetchArticle(articleId: String): BeaconArticle

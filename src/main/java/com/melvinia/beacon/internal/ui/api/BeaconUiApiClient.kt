@@ -185,13 +185,13 @@ internal class BeaconUiApiClient(
     }
 
     override suspend fun downloadThreadAttachment(
-        threadId: String,
+        conversationId: String,
         attachmentId: String
     ): ResponseBody {
         return uiApiService.downloadThreadAttachment(
             header = authHeader,
             beaconId = datastore.beaconId,
-            conversationId = threadId,
+            conversationId = conversationId,
             attachmentId = attachmentId
         )
     }

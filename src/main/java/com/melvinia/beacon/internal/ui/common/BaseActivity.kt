@@ -46,8 +46,8 @@ internal abstract class BaseActivity : AppCompatActivity(), KoinAccessor {
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
         bindLabels()
-        viewModel.navigation.observe(this) { handleState(it) }
-        viewModel.screenState.observe(this) { handleEvent(it) }
+        viewModel.viewStates.observe(this) { handleState(it) }
+        viewModel.viewEvents.observe(this) { handleEvent(it) }
     }
 
     fun setupToolbar() {

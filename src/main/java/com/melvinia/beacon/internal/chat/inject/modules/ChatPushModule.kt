@@ -5,9 +5,9 @@ import com.melvinia.beacon.notification.NotificationParser
 import com.melvinia.beacon.chat.push.handler.ChatEndedPushHandler
 import com.melvinia.beacon.chat.push.handler.ChatInactivityPushHandler
 import com.melvinia.beacon.chat.push.handler.ChatReplyPushHandler
-import com.melvinia.beacon.notification2.AndroidNotifications
+import com.melvinia.beacon.notification.AndroidNotifications
 import com.melvinia.beacon.chat.notification.display.ChatNotificationDisplayer
-import com.melvinia.beacon.notification2.NotificationBuilder
+import com.melvinia.beacon.notification.NotificationBuilder
 import com.melvinia.beacon.chat.notification.display.ChatActivityMonitor
 import org.koin.android.ext.koin.androidApplication
 import org.koin.dsl.module

@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.chat.realtime.pusher
 
 import com.melvinia.beacon.internal.chat.realtime.RealtimeConnection
-import com.melvinia.beacon.articles.DataSource2
+import com.melvinia.beacon.articles.DataSource
 import com.melvinia.beacon.chat.repository.ChatRepository
 import com.melvinia.beacon.internal.chat.model.EventType
 import com.melvinia.beacon.internal.chat.model.RealTimeTypingEvent
@@ -29,7 +29,7 @@ internal class PusherService(
 
     /** Connects and subscribes to the current chat's channels; without a chat it does nothing. */
     suspend fun connect() {
-        val chat = chatRepository.loadChat(DataSource2.CACHE) ?: return
+        val chat = chatRepository.loadChat(DataSource.CACHE) ?: return
         pusherAuthorizer.clearAuthFailures()
         pusher.connect(connection, ConnectionState.ALL)
         if (privateChannel != chat.pusherPrivate) {

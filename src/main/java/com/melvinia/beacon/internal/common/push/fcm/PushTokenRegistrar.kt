@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.common.push.fcm
 
 import com.melvinia.beacon.BeaconDatastore
-import com.melvinia.beacon.notification2.ChatSyncer
+import com.melvinia.beacon.notification.PushSubscriptionDelegate
 import com.melvinia.beacon.internal.ui.api.ApiClient
 import retrofit2.HttpException
 import timber.log.Timber
@@ -9,13 +9,13 @@ import timber.log.Timber
 internal class PushTokenRegistrar(
     private val apiClient: ApiClient,
     private val datastore: BeaconDatastore
-) : ChatSyncer {
+) : PushSubscriptionDelegate {
 
     /**
      * Registration is pending only while the user has an email, a token exists and it is not yet
      * registered.
      */
-    override fun isActive(): Boolean {
+    override fun isRegistrationPending(): Boolean {
         return datastore.userHasEmail() &&
             datastore.pushToken.isNotEmpty() &&
             !datastore.pushTokenRegistered
@@ -29,12 +29,12 @@ internal class PushTokenRegistrar(
      * Subscribes a conversation to push notifications, registering the push token first if needed.
      * The push token must be registered for the subscription to happen.
      */
-    override suspend fun sendMessage(conversationId: String) {
+    override suspend fun subscribeToConversation(conversationId: String) {
         try {
-            if (isActive()) {
-                // Registers first because subscribing needs a registered token; a failed flush
-                // rethrows into the catch below.
-                flush()
+            if (isRegistrationPending()) {
+                // Registers first because subscribing needs a registered token; a failed
+                // registration rethrows into the catch below.
+                registerPushToken()
             }
             // Skips silently when registration did not succeed or the conversation id is blank.
             if (!isSubscribable(conversationId)) return
@@ -54,14 +54,15 @@ internal class PushTokenRegistrar(
     /**
      * Registers the push token.
      */
-    override suspend fun flush() {
+    override suspend fun registerPushToken() {
         val pushToken = datastore.pushToken
         try {
             val registered = apiClient.registerPushToken(pushToken)
             if (!registered) {
                 Timber.w("Push Token registration failed. Is your App ID registered with Example Desk?")
             } else {
-                // Set only on success, so isActive stays true and the next sendMessage retries.
+                // Set only on success, so registration stays pending and the next subscription
+                // retries it.
                 datastore.pushTokenRegistered = true
             }
         } catch (e: Throwable) {
@@ -76,7 +77,7 @@ internal class PushTokenRegistrar(
             } else {
                 Timber.e(e, "Error when registering the Push Token")
             }
-            // Rethrown after logging so callers see the failure; sendMessage catches it.
+            // Rethrown after logging so callers see the failure; subscribeToConversation catches it.
             throw e
         }
     }

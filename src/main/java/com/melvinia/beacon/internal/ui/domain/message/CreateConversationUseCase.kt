@@ -4,7 +4,7 @@ import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.form.MessageFormAction
 import com.melvinia.beacon.form.MessageFormState
 import com.melvinia.beacon.search.TimelineEventCache
-import com.melvinia.beacon.notification2.ChatSyncer
+import com.melvinia.beacon.notification.PushSubscriptionDelegate
 import com.melvinia.beacon.redux.ViewState
 import timber.log.Timber
 import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
@@ -14,7 +14,7 @@ import com.melvinia.beacon.internal.ui.model.emptyCustomFieldValue
 
 internal class CreateConversationUseCase(
     private val apiClient: ApiClient,
-    private val pushSubscriptionDelegate: ChatSyncer,
+    private val pushSubscriptionDelegate: PushSubscriptionDelegate,
     private val datastore: BeaconDatastore,
     private val tracker: TimelineEventCache,
     private val identifyCustomerUseCase: CustomerIdentifier
@@ -43,7 +43,7 @@ internal class CreateConversationUseCase(
             // failed.
             runCatching {
                 identifyCustomerUseCase.identifyCustomer()
-                pushSubscriptionDelegate.sendMessage(conversationId)
+                pushSubscriptionDelegate.subscribeToConversation(conversationId)
             }.onFailure { Timber.w(it) }
             // Loading is the success result; SendMessageUseCase clears drafts only when it sees
             // this value.

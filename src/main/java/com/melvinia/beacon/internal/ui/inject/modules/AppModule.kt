@@ -4,7 +4,7 @@ import com.melvinia.beacon.navigation.ContactUsNavigator
 import com.melvinia.beacon.navigation.BackNavigator
 import com.melvinia.beacon.navigation.ChatNavigator
 import com.melvinia.beacon.articles.BeaconApi
-import com.melvinia.beacon.articles.ConversationRepository
+import com.melvinia.beacon.articles.BeaconRepository
 import com.melvinia.beacon.search.TimelineEventCache
 import com.melvinia.beacon.internal.ui.common.AttachmentFiles
 import com.melvinia.beacon.internal.ui.common.AttachmentManager
@@ -41,7 +41,7 @@ val appModule = module(override = false, createdAtStart = true) {
     }
 
     single<BeaconApi> {
-        ConversationRepository(
+        BeaconRepository(
             apiClient = get(),
             datastore = get(),
             beaconColours = get(),
@@ -49,10 +49,9 @@ val appModule = module(override = false, createdAtStart = true) {
         )
     }
 
-    // Koin hands out the existing shared TimelineEventCache.instance here rather than building a
-    // new one.
+    // Koin hands out the shared TimelineEventCache object here rather than building a new one.
     single<TimelineEventCache> {
-        TimelineEventCache.instance
+        TimelineEventCache
     }
 
     // The factory definitions below give every injection point a new instance.

@@ -5,16 +5,16 @@ import android.content.Context
 import android.os.Build
 import com.melvinia.beacon.push.ConversationPushHandler
 import com.melvinia.beacon.push.display.NotificationDisplayer
-import com.melvinia.beacon.notification2.Action
-import com.melvinia.beacon.notification2.AndroidNotifications
-import com.melvinia.beacon.notification2.ChatSyncer
-import com.melvinia.beacon.notification2.FilterPredicate
-import com.melvinia.beacon.notification2.MessagingNotificationBuilder
-import com.melvinia.beacon.notification2.NoOpAction
-import com.melvinia.beacon.notification2.NoOpNotificationBuilder
-import com.melvinia.beacon.notification2.NotificationBuilder
-import com.melvinia.beacon.notification2.NotificationChannels
-import com.melvinia.beacon.notification2.PushMessageRouter
+import com.melvinia.beacon.notification.NotificationChannelCreator
+import com.melvinia.beacon.notification.AndroidNotifications
+import com.melvinia.beacon.notification.PushSubscriptionDelegate
+import com.melvinia.beacon.notification.PushMessageHandler
+import com.melvinia.beacon.notification.MessagingNotificationBuilder
+import com.melvinia.beacon.notification.NoOpNotificationChannelCreator
+import com.melvinia.beacon.notification.NoOpNotificationBuilder
+import com.melvinia.beacon.notification.NotificationBuilder
+import com.melvinia.beacon.notification.NotificationChannels
+import com.melvinia.beacon.notification.PushMessageRouter
 import com.melvinia.beacon.internal.common.push.fcm.PushTokenRegistrar
 import com.melvinia.beacon.internal.ui.common.BeaconColours
 import com.melvinia.beacon.internal.ui.common.BeaconStrings
@@ -33,7 +33,7 @@ val pushModule = module() {
         context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     }
 
-    factory<Action> {
+    factory<NotificationChannelCreator> {
         createNotificationChannelCreator(
             notificationManager = get(),
             stringResolver = get()
@@ -56,13 +56,13 @@ val pushModule = module() {
     factory { NotificationDisplayer(androidContext(), get(), get(), get()) }
 
     // Held as a single so every consumer sees the same registrar and datastore.
-    single<ChatSyncer> { PushTokenRegistrar(apiClient = get(), datastore = get()) }
+    single<PushSubscriptionDelegate> { PushTokenRegistrar(apiClient = get(), datastore = get()) }
 
     single { ConversationPushHandler(displayer = get()) }
 
     // Push messages are routed through one shared router, so the handler and chat service it holds
     // are also shared.
-    single<FilterPredicate> {
+    single<PushMessageHandler> {
         PushMessageRouter(
             convoPushMsgHandler = get(),
             chatPushMsgHandler = get()
@@ -88,11 +88,11 @@ internal fun createBeaconNotificationHelper(
 internal fun createNotificationChannelCreator(
     notificationManager: NotificationManager,
     stringResolver: BeaconStrings
-): Action {
+): NotificationChannelCreator {
     // Notification channels only exist from Android O onwards
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         NotificationChannels(notificationManager, stringResolver)
     } else {
-        NoOpAction()
+        NoOpNotificationChannelCreator()
     }
 }

@@ -2,7 +2,7 @@ package com.melvinia.beacon.internal.ui.domain.config
 
 import com.melvinia.beacon.Beacon
 import com.melvinia.beacon.BeaconInitProvider
-import com.melvinia.beacon.articles.ConversationRepository
+import com.melvinia.beacon.articles.BeaconRepository
 import com.melvinia.beacon.chat.repository.ChatPreferences
 import com.melvinia.beacon.form.FormFieldValues
 import com.melvinia.beacon.form.HelpAction
@@ -51,7 +51,7 @@ class ConfigScreenResolverTest {
         datastore.beaconSelectedScreen = BeaconScreenSelector(screen)
         val client = StandIn.client(context, datastore)
         val chat = ChatApiClient(datastore, ChatApiService.createService(StandIn.http), ChatPreferences(context), StandIn.attachments(context, datastore))
-        ConfigScreenResolver(datastore, ConversationRepository(client, datastore, ConfigBeaconColours(context, datastore), BeaconStrings(context, datastore)), noChatOpen,
+        ConfigScreenResolver(datastore, BeaconRepository(client, datastore, ConfigBeaconColours(context, datastore), BeaconStrings(context, datastore)), noChatOpen,
             CustomerIdentifier(datastore, client), ChatAvailabilityChecker(datastore, chat)).loadConfigAndResolve()
     }
 

@@ -2,7 +2,7 @@ package com.melvinia.beacon.internal.ui.domain.conversations
 
 import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
-import com.melvinia.beacon.articles.ConversationRepository
+import com.melvinia.beacon.articles.BeaconRepository
 import com.melvinia.beacon.form.AuthAction
 import com.melvinia.beacon.form.ConversationListState
 import com.melvinia.beacon.form.FormFieldValues
@@ -33,7 +33,7 @@ class ConversationsMiddlewareTest {
     private val datastore = BeaconPreferences(context).apply { beaconId = "stand-in-beacon" }
     private val client = StandIn.client(context, datastore)
     private val middleware = run {
-        val repository = ConversationRepository(client, datastore, ConfigBeaconColours(context, datastore), BeaconStrings(context, datastore))
+        val repository = BeaconRepository(client, datastore, ConfigBeaconColours(context, datastore), BeaconStrings(context, datastore))
         val paging = ConversationsPagingUseCase(datastore, GetConversationsUseCase(datastore, repository))
         ConversationsMiddleware(paging, SubmitEmailUseCase(datastore, paging), Dispatchers.Unconfined)
     }

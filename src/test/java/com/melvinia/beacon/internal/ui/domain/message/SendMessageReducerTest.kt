@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.ui.domain.message
 
 import android.os.Looper
-import com.melvinia.beacon.articles.ConversationRepository
+import com.melvinia.beacon.articles.BeaconRepository
 import com.melvinia.beacon.attachments.AttachmentFactory
 import com.melvinia.beacon.attachments.AttachmentUploader
 import com.melvinia.beacon.form.MessageFormAction
@@ -35,9 +35,9 @@ class SendMessageReducerTest {
     private val strings = BeaconStrings(context, datastore)
     private val attachments = StandIn.attachments(context, datastore)
     private val client = StandIn.client(context, datastore)
-    private val repository = ConversationRepository(client, datastore, ConfigBeaconColours(context, datastore), strings)
+    private val repository = BeaconRepository(client, datastore, ConfigBeaconColours(context, datastore), strings)
     private val reducer = run {
-        val create = CreateConversationUseCase(client, PushTokenRegistrar(client, datastore), datastore, TimelineEventCache.instance, CustomerIdentifier(datastore, client))
+        val create = CreateConversationUseCase(client, PushTokenRegistrar(client, datastore), datastore, TimelineEventCache, CustomerIdentifier(datastore, client))
         SendMessageReducer(datastore, MessageFormLoader(datastore, repository, AttachmentFactory(context)),
             SendMessageUseCase(datastore, create, AttachmentUploader(client), attachments), attachments, Dispatchers.Unconfined, Dispatchers.IO)
     }

@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.chat.domain.chat.usecases
 
 import com.melvinia.beacon.chat.repository.ChatStore
-import com.melvinia.beacon.notification2.AndroidNotifications
+import com.melvinia.beacon.notification.AndroidNotifications
 import com.melvinia.beacon.internal.chat.data.local.db.ChatDatabase
 import com.melvinia.beacon.internal.ui.common.AttachmentManager
 

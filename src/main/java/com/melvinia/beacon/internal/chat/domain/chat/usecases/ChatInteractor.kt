@@ -4,7 +4,7 @@ import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.search.TimelineEventCache
 import com.melvinia.beacon.chat.repository.ChatEventRepository
 import com.melvinia.beacon.chat.repository.ChatRepository
-import com.melvinia.beacon.notification2.ChatSyncer
+import com.melvinia.beacon.notification.PushSubscriptionDelegate
 import com.melvinia.beacon.internal.chat.common.ChatStateManager
 import com.melvinia.beacon.internal.chat.data.local.db.ChatEnvelopeDB
 import com.melvinia.beacon.internal.ui.common.identity.CustomerIdentifier
@@ -17,7 +17,7 @@ internal class ChatInteractor(
     private val eventRepository: ChatEventRepository,
     private val uploadEventsPostChatCreationUseCase: UploadEventsPostChatCreationUseCase,
     private val tracker: TimelineEventCache,
-    private val pushSubscriptionDelegate: ChatSyncer,
+    private val pushSubscriptionDelegate: PushSubscriptionDelegate,
     private val identifyCustomerUseCase: CustomerIdentifier
 ) {
 
@@ -71,8 +71,8 @@ internal class ChatInteractor(
     }
 
     private suspend fun subscribePush() {
-        if (pushSubscriptionDelegate.isActive()) {
-            pushSubscriptionDelegate.flush()
+        if (pushSubscriptionDelegate.isRegistrationPending()) {
+            pushSubscriptionDelegate.registerPushToken()
         }
     }
 }

@@ -2,7 +2,7 @@ package com.melvinia.beacon.internal.chat.domain.chat.usecases
 
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.articles.BeaconApi
-import com.melvinia.beacon.articles.DataSource2
+import com.melvinia.beacon.articles.DataSource
 import com.melvinia.beacon.chat.repository.ChatRepository
 import com.melvinia.beacon.chat.state.ChatSessionState
 import com.melvinia.beacon.internal.chat.common.ChatStateManager
@@ -45,7 +45,7 @@ internal class InitChatUiFromCacheUseCase(
 
     internal suspend fun fetchEvents(): ChatSessionState {
         // Only the cached chat is read here. No cached chat means Idle.
-        val chat = chatRepository.loadChat(DataSource2.CACHE) ?: return ChatSessionState.Idle
+        val chat = chatRepository.loadChat(DataSource.CACHE) ?: return ChatSessionState.Idle
 
         // A chat that has ended or is no longer active gives Idle, even if it is cached.
         if (isChatOpen() && chat.hasEnded().not()) {

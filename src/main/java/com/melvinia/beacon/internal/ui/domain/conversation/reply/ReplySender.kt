@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.ui.domain.conversation.reply
 
-import com.melvinia.beacon.notification2.ChatSyncer
+import com.melvinia.beacon.notification.PushSubscriptionDelegate
 import com.melvinia.beacon.redux.ViewState
 import kotlinx.coroutines.CancellationException
 import timber.log.Timber
@@ -17,7 +17,7 @@ internal class ReplySender(
     private val attachmentUploaderUseCase: AttachmentUploader,
     private val draftsProvider: DraftStore,
     private val attachmentHelper: AttachmentManager,
-    private val pushSubscriptionDelegate: ChatSyncer,
+    private val pushSubscriptionDelegate: PushSubscriptionDelegate,
     private val identifyCustomerUseCase: CustomerIdentifier
 ) {
 
@@ -37,7 +37,7 @@ internal class ReplySender(
             // The reply is sent by now, so a failure in these follow-ups doesn't report it as failed.
             runCatching {
                 identifyCustomerUseCase.identifyCustomer()
-                pushSubscriptionDelegate.sendMessage(conversationId)
+                pushSubscriptionDelegate.subscribeToConversation(conversationId)
             }.onFailure { Timber.w(it) }
 
             FormState.Reset

@@ -41,7 +41,7 @@ class ComposeReplyReducerTest {
 
     private fun eventAfter(action: FormAction): ViewEvent? {
         var event: ViewEvent? = null
-        reducer.stateFlow.observeForever { event = it }
+        reducer.viewEvents.observeForever { event = it }
         reducer.handle(action, ViewState.Initial)
         shadowOf(Looper.getMainLooper()).idle()
         return event

@@ -1,4 +1,4 @@
-package com.melvinia.beacon.notification2
+package com.melvinia.beacon.notification
 
 import android.annotation.SuppressLint
 import android.app.Notification

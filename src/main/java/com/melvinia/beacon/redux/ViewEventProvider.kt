@@ -3,6 +3,6 @@ package com.melvinia.beacon.redux
 /**
  * Supplies view events as a SingleLiveEvent.
  */
-interface ViewStateProvider {
-  val stateFlow: SingleLiveEvent<ViewEvent>
+interface ViewEventProvider {
+  val viewEvents: SingleLiveEvent<ViewEvent>
 }

@@ -1,4 +1,4 @@
-package com.melvinia.beacon.notification2
+package com.melvinia.beacon.notification
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -7,20 +7,20 @@ import com.melvinia.beacon.internal.ui.common.BeaconStrings
 internal class NotificationChannels(
     private val notificationManager: NotificationManager,
     private val stringResolver: BeaconStrings
-) : Action {
+) : NotificationChannelCreator {
 
     private fun createChannelIfMissing(channel: NotificationChannel) {
         // Null channel entries map to null ids, which never match a real id, so they are harmless
         // here.
         val channels = notificationManager.notificationChannels.map { it?.id }
-        // Only creates a channel whose id is absent, so calling perform again leaves existing
+        // Only creates a channel whose id is absent, so calling createChannels again leaves existing
         // channels untouched.
         if (!channels.contains(channel.id)) {
             notificationManager.createNotificationChannel(channel)
         }
     }
 
-    override fun perform() {
+    override fun createChannels() {
         // Both channels use default importance; the first takes its name from
         // chatNotificationChannelId.
         createChannelIfMissing(

@@ -3,7 +3,7 @@ package com.melvinia.beacon.articles;
 /**
  * Tells whether data came from the cache or a remote fetch.
  */
-public enum DataSource2 {
+public enum DataSource {
   CACHE,
   REMOTE
 }

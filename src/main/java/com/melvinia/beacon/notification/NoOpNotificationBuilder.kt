@@ -1,4 +1,4 @@
-package com.melvinia.beacon.notification2
+package com.melvinia.beacon.notification
 
 import android.app.Notification
 import android.content.Context

@@ -1,4 +1,4 @@
-package com.melvinia.beacon.notification2
+package com.melvinia.beacon.notification
 
 import android.app.Notification
 import android.content.Intent
@@ -46,6 +46,4 @@ internal interface NotificationBuilder {
         message: String,
         senderName: String
     ): Boolean
-
-    companion object
 }

@@ -17,7 +17,7 @@ import com.melvinia.beacon.internal.ui.model.BeaconConversationsApi
 import com.melvinia.beacon.internal.ui.model.BeaconCustomField
 import org.threeten.bp.LocalDateTime
 
-internal class ConversationRepository(
+internal class BeaconRepository(
     private val apiClient: ApiClient,
     private val datastore: BeaconDatastore,
     private val beaconColours: BeaconColours,

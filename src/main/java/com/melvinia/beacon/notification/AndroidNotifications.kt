@@ -1,4 +1,4 @@
-package com.melvinia.beacon.notification2
+package com.melvinia.beacon.notification
 
 import android.app.Notification
 import android.app.NotificationManager
@@ -6,7 +6,7 @@ import android.os.Build
 
 internal class AndroidNotifications(
     private val notificationManager: NotificationManager,
-    private val notificationChannelsCreator: Action
+    private val notificationChannelCreator: NotificationChannelCreator
 ) {
 
     private fun notificationsEnabled(): Boolean {
@@ -42,7 +42,7 @@ internal class AndroidNotifications(
      */
     fun show(id: Int, notification: Notification) {
         if (notificationsEnabled()) {
-            notificationChannelsCreator.perform()
+            notificationChannelCreator.createChannels()
             notificationManager.notify(id, notification)
         }
     }

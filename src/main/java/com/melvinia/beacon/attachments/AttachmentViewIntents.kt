@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.MimeTypeMap
 import androidx.core.content.FileProvider
+import com.melvinia.beacon.internal.ui.common.BeaconFileProvider
 import java.io.File
 
 object AttachmentViewIntents {
@@ -13,7 +14,7 @@ object AttachmentViewIntents {
         val appContext = context.applicationContext
         // Authority must match the FileProvider declared for this package, or getUriForFile
         // throws.
-        val authority = "${appContext.packageName}.hs.beacon.attachmentsProvider"
+        val authority = "${appContext.packageName}${BeaconFileProvider.authority}"
         val attachmentUri: Uri = FileProvider.getUriForFile(context, authority, attachment)
         val mime: String? =
             MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(attachmentUri.toString()))

@@ -8,8 +8,8 @@ import com.melvinia.beacon.redux.ViewEvent;
 public final class CloseReplyScreen implements ViewEvent {
   private final boolean hasDraft;
 
-  public CloseReplyScreen(boolean z) {
-    this.hasDraft = z;
+  public CloseReplyScreen(boolean hasDraft) {
+    this.hasDraft = hasDraft;
   }
 
   public final boolean getHasDraft() {
@@ -24,11 +24,7 @@ public final class CloseReplyScreen implements ViewEvent {
    * Returns 1 for true and 0 for false, so equal instances hash the same.
    */
   public int hashCode() {
-    boolean z = this.hasDraft;
-    if (z) {
-      return 1;
-    }
-    return z ? 1 : 0;
+    return this.hasDraft ? 1 : 0;
   }
 
   public String toString() {

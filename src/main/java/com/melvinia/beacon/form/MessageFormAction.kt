@@ -29,7 +29,7 @@ internal sealed class MessageFormAction : ViewIntent {
      */
     object Cancel : MessageFormAction()
     object Reset : MessageFormAction()
-    object Submit : MessageFormAction()
+    object SelectAttachment : MessageFormAction()
     object Retry : MessageFormAction()
 
     data class AttachmentSelected(val fileUri: Uri) : MessageFormAction()

@@ -6,7 +6,7 @@ import androidx.lifecycle.LiveData
  * Handles an intent against the current view state.
  */
 interface ViewModelContract : ViewEventProvider {
-  fun handle(intent: ViewIntent, viewState: ViewState)
+  fun handle(action: ViewIntent, previousState: ViewState)
 
   val viewStates: LiveData<ViewState>
 }

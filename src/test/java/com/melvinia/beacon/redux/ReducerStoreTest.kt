@@ -16,8 +16,8 @@ class ReducerStoreTest {
 
     /** A reducer as the screens' reducers are written: it posts the state that follows an intent. */
     private class Counter : StateEventViewModel() {
-        override fun handle(intent: ViewIntent, viewState: ViewState) {
-            val count = (viewState as? Count)?.value ?: 0
+        override fun handle(action: ViewIntent, previousState: ViewState) {
+            val count = (previousState as? Count)?.value ?: 0
             postViewState(Count(count + 1))
             postViewEvent(Counted)
         }

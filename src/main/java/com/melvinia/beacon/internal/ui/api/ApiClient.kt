@@ -45,5 +45,5 @@ internal interface ApiClient {
     suspend fun fetchBeaconConfig(): BeaconConfig
     suspend fun fetchAgents(): List<BeaconAgent>
     suspend fun fetchCustomFields(): List<BeaconCustomField>
-    suspend fun fetchChatToken(id: String): String?
+    suspend fun fetchChatToken(name: String): String?
 }

@@ -126,10 +126,10 @@ internal class BeaconUiApiClient(
     override suspend fun createConversation(
         formFieldValues: FormFieldValues,
         customFieldValues: List<BeaconCustomFieldValue>,
-        timelineEvents: List<TimelineEvent>,
-        customFields: Map<String, String>
+        latestEvents: List<TimelineEvent>,
+        sessionAttributes: Map<String, String>
     ): String {
-        val events = TimelineEvent.convertTimelineEventListForApi(timelineEvents)
+        val events = TimelineEvent.convertTimelineEventListForApi(latestEvents)
         val body = BeaconConversationBody(
             name = formFieldValues.name,
             subject = formFieldValues.subject,
@@ -137,7 +137,7 @@ internal class BeaconUiApiClient(
             fields = customFieldValues,
             attachmentIds = formFieldValues.attachments,
             activity = events,
-            sessionAttributes = customFields
+            sessionAttributes = sessionAttributes
         )
         val response = uiApiService.createConversation(
             header = authHeader,
@@ -335,12 +335,12 @@ internal class BeaconUiApiClient(
      * Returns null when the response carries no token; HTTP errors surface as exceptions from the
      * service call.
      */
-    override suspend fun fetchChatToken(id: String): String? {
+    override suspend fun fetchChatToken(name: String): String? {
         return uiApiService.chatToken(
             header = authHeader,
             beaconId = datastore.beaconId,
             deviceId = datastore.installId,
-            name = id
+            name = name
         ).token
     }
 

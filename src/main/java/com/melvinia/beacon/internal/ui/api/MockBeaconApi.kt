@@ -445,10 +445,10 @@ internal class MockBeaconApi : ApiClient {
      * Inputs are discarded; the same conversation id comes back for every submission.
      */
     override suspend fun createConversation(
-        conversation: FormFieldValues,
-        customFields: List<BeaconCustomFieldValue>,
-        events: List<TimelineEvent>,
-        metadata: Map<String, String>
+        formFieldValues: FormFieldValues,
+        customFieldValues: List<BeaconCustomFieldValue>,
+        latestEvents: List<TimelineEvent>,
+        sessionAttributes: Map<String, String>
     ): String {
         simulateLatency()
         return "MOCK_CONVO_ID"
@@ -544,9 +544,9 @@ internal class MockBeaconApi : ApiClient {
 
     /**
      * Unlike the other calls this one never waits for simulated latency, so it returns right after
-     * parsing; conversationId is ignored and every conversation shares the same token.
+     * parsing; the name is ignored and every customer shares the same token.
      */
-    override suspend fun fetchChatToken(conversationId: String): String {
+    override suspend fun fetchChatToken(name: String): String {
         val api = with(moshi) {
             adapter(TokenApi::class.java).fromJson(tokenJson)
         }

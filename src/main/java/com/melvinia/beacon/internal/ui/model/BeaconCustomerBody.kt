@@ -9,5 +9,4 @@ internal data class BeaconCustomerBody(
     val jobTitle: String? = null,
     val avatar: String? = null,
     val attributes: Map<String, String>
-) {
-}
+)

@@ -20,7 +20,7 @@ import com.melvinia.beacon.redux.BeaconViewModel
 import com.melvinia.beacon.redux.ViewEvent
 import com.melvinia.beacon.redux.ViewState
 import com.melvinia.beacon.form.AttachmentErrorEvent
-import com.melvinia.beacon.form.KeepReplyScreen
+import com.melvinia.beacon.form.OpenFileSelector
 import com.melvinia.beacon.internal.chat.common.FullScreenImageActivity
 import com.melvinia.beacon.internal.chat.common.ChatStateManager.EndReason
 import com.melvinia.beacon.internal.chat.domain.chat.viewholders.ChatItemAdapter
@@ -172,7 +172,7 @@ internal class ChatActivity :
             is ChatEvent.Resumed -> updateComposerBar()
             is ChatEvent.AgentAssigned -> onAgentAssigned(event.agent)
             is ChatEvent.Disconnected -> dismissEndChatDialog()
-            is KeepReplyScreen -> openFileSelector()
+            is OpenFileSelector -> openFileSelector()
             is ChatEvent.Opened -> chatBottomBar.setComposerEnabled(true)
             is ChatEvent.Closed -> chatBottomBar.setComposerEnabled(false)
             is AttachmentErrorEvent -> showAttachmentError(event.error)

@@ -36,7 +36,7 @@ import com.melvinia.beacon.chat.repository.ChatEventRepository
 import com.melvinia.beacon.internal.chat.realtime.pusher.PusherService
 import com.melvinia.beacon.attachments.remote.ChatAttachmentRepository
 import com.melvinia.beacon.form.AttachmentErrorEvent
-import com.melvinia.beacon.form.KeepReplyScreen
+import com.melvinia.beacon.form.OpenFileSelector
 import com.melvinia.beacon.form.Attachment
 import com.melvinia.beacon.chat.state.ChatIntent
 import com.melvinia.beacon.chat.state.ChatEvent
@@ -352,7 +352,7 @@ internal class ChatReducer(
     private fun checkMaxAttachments() {
         scope.launch(ioContext) {
             val event = checkMaxAttachmentsUseCase.checkMediaLimit(chatItems) {
-                KeepReplyScreen.INSTANCE
+                OpenFileSelector.INSTANCE
             }
             postViewEvent(event)
         }

@@ -22,8 +22,8 @@ internal class ChooserReducer(
     private val ioContext: CoroutineContext = Dispatchers.IO
 ) : StateEventViewModel() {
 
-    override fun handle(intent: ViewIntent, viewState: ViewState) {
-        if (intent != ChatEffect.Ready) return
+    override fun handle(action: ViewIntent, previousState: ViewState) {
+        if (action != ChatEffect.Ready) return
         GlobalScope.launch(uiContext) {
             postViewState(ViewState.Loading)
             val available = withContext(ioContext) { chatAvailability.isChatAvailable() }

@@ -17,23 +17,13 @@ internal abstract class PagingAdapter<T>(
 
     val items = mutableListOf<T>()
 
-    private val item: (Int) -> T = { position ->
-        items[position]
-    }
+    private fun item(position: Int): T = items[position]
 
-    /**
-     * Lambdas are re-evaluated on each call, so they always reflect the current item count and
-     * loading state.
-     */
-    private val lastIndex: () -> Int
-        get() = { itemCount - 1 }
+    private fun lastIndex(): Int = itemCount - 1
 
     private var loadingMore = false
-        set(value) {
-            field = value
-        }
-    private val isLoadingMore: () -> Boolean
-        get() = { loadingMore }
+
+    private fun isLoadingMore(): Boolean = loadingMore
 
     /**
      * While loading, one extra row beyond the items holds the spinner. For example, 10 items plus

@@ -27,12 +27,12 @@ internal class BeaconAvatarView : RelativeLayout, KoinAccessor {
      * Used as pixels: the XML value is read with getDimensionPixelSize and applied in
      * COMPLEX_UNIT_PX, so the default of 15 means 15 px, not sp.
      */
-    private var initialsTextSize: Int = DEFAULT_INTIALS_TEXT_SIZE
+    private var initialsTextSize: Int = DEFAULT_INITIALS_TEXT_SIZE
     private var borderWidth: Int = DEFAULT_BORDER_WIDTH
 
     companion object {
         private const val DEFAULT_BORDER_COLOR = Color.WHITE
-        private const val DEFAULT_INTIALS_TEXT_SIZE = 15
+        private const val DEFAULT_INITIALS_TEXT_SIZE = 15
         private const val DEFAULT_BORDER_WIDTH = 0
     }
 
@@ -55,7 +55,7 @@ internal class BeaconAvatarView : RelativeLayout, KoinAccessor {
         borderColor = attributes.getColor(R.styleable.hs_beacon_AvatarView_hs_beacon_border_color, DEFAULT_BORDER_COLOR)
         borderWidth = attributes.getDimensionPixelSize(R.styleable.hs_beacon_AvatarView_hs_beacon_border_width, DEFAULT_BORDER_WIDTH)
         initialsTextSize =
-            attributes.getDimensionPixelSize(R.styleable.hs_beacon_AvatarView_hs_beacon_initials_text_size, DEFAULT_INTIALS_TEXT_SIZE)
+            attributes.getDimensionPixelSize(R.styleable.hs_beacon_AvatarView_hs_beacon_initials_text_size, DEFAULT_INITIALS_TEXT_SIZE)
         attributes.recycle()
     }
 

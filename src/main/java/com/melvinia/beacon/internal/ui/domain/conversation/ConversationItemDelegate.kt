@@ -179,6 +179,6 @@ internal class ConversationItemDelegate(
      * A no-op callback, used so the adapter always has a non-null item click handler.
      */
     private object EmptyItemClickListener : (BeaconThreadUI) -> Unit {
-        override fun invoke(p1: BeaconThreadUI) {}
+        override fun invoke(thread: BeaconThreadUI) {}
     }
 }

@@ -40,7 +40,7 @@ import com.melvinia.beacon.form.AttachmentEffect
 import com.melvinia.beacon.form.AttachmentErrorEvent
 import com.melvinia.beacon.form.MessageFormAction
 import com.melvinia.beacon.form.MessageFormState
-import com.melvinia.beacon.form.KeepReplyScreen
+import com.melvinia.beacon.form.OpenFileSelector
 import com.melvinia.beacon.form.MissingFields
 import com.melvinia.beacon.form.defaultState
 import com.melvinia.beacon.analytics.Screen
@@ -213,7 +213,7 @@ internal class BeaconSendMessageActivity : BaseActivity() {
             allowAttachments = content.formOptions.allowAttachments,
             attachmentsReachedMax = content.countAttachments() == 3,
             validForm = beaconForm.areFieldsValid(),
-            attachmentClick = { viewModel.dispatch(MessageFormAction.Submit) },
+            attachmentClick = { viewModel.dispatch(MessageFormAction.SelectAttachment) },
             sendClick = { dispatchSendMessage() }
         )
 
@@ -410,7 +410,7 @@ internal class BeaconSendMessageActivity : BaseActivity() {
 
     override fun handleEvent(event: ViewEvent) {
         when (event) {
-            is KeepReplyScreen -> openFileSelector()
+            is OpenFileSelector -> openFileSelector()
             is AttachmentErrorEvent -> showAttachmentError(event.error)
         }
     }

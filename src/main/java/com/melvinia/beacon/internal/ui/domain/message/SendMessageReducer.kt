@@ -10,7 +10,7 @@ import com.melvinia.beacon.form.Attachment
 import com.melvinia.beacon.form.AuthAction
 import com.melvinia.beacon.form.MessageFormAction
 import com.melvinia.beacon.form.MessageFormState
-import com.melvinia.beacon.form.KeepReplyScreen
+import com.melvinia.beacon.form.OpenFileSelector
 import com.melvinia.beacon.form.MissingFields
 import com.melvinia.beacon.form.getAddedAttachments
 import com.melvinia.beacon.internal.core.extensions.isValidForEmail
@@ -44,8 +44,9 @@ internal class SendMessageReducer(
 ) : StateEventViewModel() {
 
     /**
-     * Assigned only by loadForm. Every handler except SaveForm, SendMessage, Retry, Reset, Submit,
-     * Cancel and Login reads it, so those actions must not arrive before a form has loaded.
+     * Assigned only by loadForm. Every handler except SaveForm, SendMessage, Retry, Reset,
+     * SelectAttachment, Cancel and Login reads it, so those actions must not arrive before a form
+     * has loaded.
      */
     private lateinit var form: MessageFormState.Form
 
@@ -84,9 +85,9 @@ internal class SendMessageReducer(
             is MessageFormAction.Retry -> {
                 loadForm()
             }
-            is MessageFormAction.Submit -> {
-                // Submit changes no form state; it only emits a KeepReplyScreen event.
-                postViewEvent(KeepReplyScreen.INSTANCE)
+            is MessageFormAction.SelectAttachment -> {
+                // Selecting an attachment changes no form state; it only emits an OpenFileSelector event.
+                postViewEvent(OpenFileSelector.INSTANCE)
             }
             is MessageFormAction.Reset -> {
                 loadForm()

@@ -61,6 +61,10 @@ class ChatRealtimeTest {
 
         graph.realtime.handleEvent("chat-ended-inactive", """{"data":{"action":"chat-ended","chatId":"c1","timestamp":2}}""")
         assertEquals(EndReason.STALE_USER_ACTIVITY, eventually({ graph.chatState.getEndReason() }) { it != EndReason.NOT_FINISHED })
+
+        graph.chatState.resetChat()
+        graph.chatStore.clear()
+        assertTrue("a reset chat stays initial once its old data is removed", graph.chatState.isInitial())
     }
 
     @Test

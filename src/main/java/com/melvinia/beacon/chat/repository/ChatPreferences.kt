@@ -55,9 +55,10 @@ internal class ChatPreferences(context: Context) : ChatStore {
     }
 
     override fun clear() {
-        // commit writes synchronously, unlike apply used elsewhere, so the preferences are empty
-        // when this returns.
-        preferences.edit().clear().commit()
+        // Only the session's id and token go: the chat state and end reason are ChatStateManager's,
+        // and a reset has already set them when its data is removed. commit writes synchronously,
+        // unlike apply used elsewhere, so the values are gone when this returns.
+        preferences.edit().remove(chatIdKey).remove(chatTokenKey).commit()
     }
 
     override fun getChatToken(): String {
